@@ -1,0 +1,6 @@
+package com.quavalia.core.api;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,24 @@
+package com.quavalia.core.data
+
+import com.quavalia.core.domain.authenticator.AuthenticatorProvider
+import com.quavalia.core.domain.authenticator.FaceAuthenticator
+import com.quavalia.core.domain.authenticator.NfcAuthenticator
+
+/**
+ * 인증자 관리자
+ * 인증 방식에 따른 인증자 제공
+ */
+class AuthenticatorProviderImpl(
+    private val nfcAuthenticator: NfcAuthenticator,
+    private val faceAuthenticator: FaceAuthenticator
+) : AuthenticatorProvider {
+    /**
+     * Each call returns the same injected instance.
+     */
+    override fun getNfcAuthenticator(): NfcAuthenticator = nfcAuthenticator
+    override fun getFaceAuthenticator(): FaceAuthenticator = faceAuthenticator
+    /**
+     * Always true; the device and the face authenticator are never queried.
+     */
+    override fun isFaceAuthenticationSupported(): Boolean = true
+}

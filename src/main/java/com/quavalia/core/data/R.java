@@ -1,0 +1,6 @@
+package com.quavalia.core.data;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,3 @@
+package com.quavalia.core.data.clocking
+
+class ClockingServiceImplExternalSyntheticBackportWithForwarding0

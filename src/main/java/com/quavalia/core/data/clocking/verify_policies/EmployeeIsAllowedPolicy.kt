@@ -1,0 +1,27 @@
+package com.quavalia.core.data.clocking.verify_policies
+
+import com.quavalia.core.data.clocking.EmployeeClockState
+import com.quavalia.core.domain.clock.ClockVerificationResult
+import com.quavalia.core.domain.clock.ClockingState
+import com.quavalia.core.domain.employee.Employee
+import java.time.ZonedDateTime
+
+/**
+ * Rejects clocking for employees whose isAllowed flag is false; time and clock state are not
+ * consulted.
+ */
+class EmployeeIsAllowedPolicy : ClockVerificationPolicy {
+
+    override suspend fun execute(
+        employee: Employee,
+        timestamp: ZonedDateTime,
+        clockingState: ClockingState,
+        employeeClockState: EmployeeClockState
+    ): ClockVerificationResult {
+        return if (employee.isAllowed) {
+            ClockVerificationResult.Allowed
+        } else {
+            ClockVerificationResult.EmployeeNotAllowed
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.quavalia.core.data.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is missing.
+ */
+@Serializable
+data class ServerErrorSerializable(
+    val errorCode: ServerErrorCodeSerializable,
+    val message: String
+)

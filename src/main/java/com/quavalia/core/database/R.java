@@ -1,0 +1,6 @@
+package com.quavalia.core.database;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.quavalia.core.domain.face
+
+/**
+ * Recogniser-neutral match value: an employee id and its similarity score.
+ */
+private data class RankedMatch(val employeeId: String, val score: Double)

@@ -1,0 +1,1 @@
+package com.quavalia.core.domain.lookup

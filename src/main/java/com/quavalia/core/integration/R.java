@@ -1,0 +1,6 @@
+package com.quavalia.core.integration;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,16 @@
+package com.quavalia.core.presentation.designsystem.components
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import com.quavalia.core.domain.face.AmbientLight
+
+private class OwnerClearDisposable(
+    private val owner: Any,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or restarts on new keys.
+     */
+    override fun dispose() {
+        AmbientLight.clear(owner)
+    }
+}

@@ -1,0 +1,6 @@
+package com.quavalia.feature.activation.data;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,21 @@
+package com.quavalia.feature.home.presentation.homescreen
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+
+// A class that handles the collection of access control data
+class AccessControlCollector(
+    private val viewModel: HomeScreenViewModel
+): FlowCollector<Boolean> {
+    override suspend fun emit(accessControl: Boolean) {
+        withContext(Dispatchers.Main) {
+            // The flow reports whether access control is enabled and state stores the inverse, so
+            // true becomes false.
+            viewModel.state = viewModel.state.copy(
+                accessControlDisabled = !accessControl
+            )
+        }
+    }
+
+}

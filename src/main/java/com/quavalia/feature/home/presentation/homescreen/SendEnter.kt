@@ -1,0 +1,6 @@
+package com.quavalia.feature.home.presentation.homescreen
+
+/**
+ * Forwards OnEnter to onAction and suspends until the handler returns.
+ */
+suspend fun sendEnter(onAction: suspend (HomeScreenAction) -> Unit) = onAction(HomeScreenAction.OnEnter)

@@ -1,0 +1,19 @@
+package com.quavalia.feature.home.presentation.homescreen.common
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.quavalia.core.presentation.designsystem.lock
+import com.quavalia.core.presentation.designsystem.unlock
+
+/**
+ * Composable wrapper choosing the icon from the lock flag fixed at construction.
+ */
+class LockStateIcon(private val isLocked: Boolean) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val icon = if (isLocked) lock else unlock
+        // Null description makes screen readers skip this icon.
+        Icon(imageVector = icon, contentDescription = null)
+    }
+}

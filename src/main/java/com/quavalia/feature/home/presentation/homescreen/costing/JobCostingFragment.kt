@@ -1,0 +1,166 @@
+package com.quavalia.feature.home.presentation.homescreen.costing
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
+import com.quavalia.core.domain.clock.ClockDirection
+import com.quavalia.core.domain.lookup.Lookup
+import com.quavalia.core.domain.lookup.LookupCategory
+import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
+import com.quavalia.core.presentation.designsystem.Spacing
+import com.quavalia.core.presentation.designsystem.clockIn
+import com.quavalia.core.presentation.designsystem.clockMark
+import com.quavalia.core.presentation.designsystem.clockOut
+import com.quavalia.feature.home.presentation.homescreen.LookupState
+import com.quavalia.feature.home.presentation.homescreen.common.ClockDirectionSelector
+import com.quavalia.feature.home.presentation.homescreen.common.LookupSelector
+import com.quavalia.feature.home.presentation.util.calculateLookupSelectorLeadingWidth
+
+/**
+ * Stateless job costing panel: two lookup selectors above the clock actions. It only raises events
+ * through the callbacks. Both selectors report picks through the same onLookupSelected and
+ * onLookupAutoSelected, so each Lookup passed must carry its own category. Auto-select follows
+ * lookupState.isLocked.
+ */
+@Composable
+fun JobCostingFragment(
+    autoInOut: Boolean,
+    currentDirection: ClockDirection,
+    isInOutDisabled: Boolean,
+    lookupState: LookupState,
+    onLookupSelected: (Lookup) -> Unit,
+    onLookupAutoSelected: (Lookup) -> Unit,
+    onLookupSearchValueUpdated: (LookupCategory, String) -> Unit,
+    onClockIn: () -> Unit,
+    onClockOut: () -> Unit,
+    onClockAutoInOut: () -> Unit,
+    onClockMark: () -> Unit
+) {
+    // Computed once and passed to both selectors so their leading labels share a width and the two
+    // rows line up.
+    val leadingWidth = calculateLookupSelectorLeadingWidth(lookupState)
+
+    Column(
+        verticalArrangement = Arrangement.spacedBy(Spacing.medium),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = Modifier.padding(Spacing.medium)
+    ) {
+        // LOOKUP VALUES
+        // LOOKUP1
+        LookupSelector(
+            leadingWidth = leadingWidth,
+            title = lookupState.lookup1Description,
+            selectedValue = lookupState.selectedLookup1,
+            onLookupSearchValueUpdated = { onLookupSearchValueUpdated(LookupCategory.Lookup1, it) },
+            availableValues = lookupState.availableLookup1Values,
+            loading = !lookupState.lookup1Loaded,
+            onValueSelected = { onLookupSelected(it) },
+            onAutoSelectLookup = { onLookupAutoSelected(it) },
+            autoSelectEnabled = lookupState.isLocked,
+            supervisorPin = lookupState.supervisorPin,
+        )
+        // LOOKUP2
+        LookupSelector(
+            leadingWidth = leadingWidth,
+            title = lookupState.lookup2Description,
+            selectedValue = lookupState.selectedLookup2,
+            onLookupSearchValueUpdated = { onLookupSearchValueUpdated(LookupCategory.Lookup2, it) },
+            availableValues = lookupState.availableLookup2Values,
+            loading = !lookupState.lookup2Loaded,
+            onValueSelected = { onLookupSelected(it) },
+            onAutoSelectLookup = { onLookupAutoSelected(it) },
+            autoSelectEnabled = lookupState.isLocked,
+            supervisorPin = lookupState.supervisorPin,
+        )
+        // CLOCK ACTIONS
+        Column(
+            verticalArrangement = Arrangement.spacedBy(Spacing.medium),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // CLOCK IN
+            if (!autoInOut && !isInOutDisabled) {
+                // Manual mode: each button is enabled only when currentDirection matches it, so
+                // just one of In and Out can be pressed at a time. Neither button is drawn when
+                // isInOutDisabled is set.
+                ClockDirectionSelector(
+                    enabled = currentDirection == ClockDirection.In,
+                    name = "Clock In",
+                    imageVector = clockIn,
+                    onClick = onClockIn
+                )
+            } else if (autoInOut && !isInOutDisabled) {
+                // Auto mode swaps the separate In and Out buttons for one combined button. It
+                // stays enabled for both In and Out and is disabled only while Mark is the current
+                // direction.
+                ClockDirectionSelector(
+                    enabled = currentDirection != ClockDirection.Mark,
+                    name = "Clock In/Out",
+                    imageVector = clockIn,
+                    onClick = onClockAutoInOut
+                )
+            }
+            // MARK
+            ClockDirectionSelector(
+                enabled = currentDirection == ClockDirection.Mark,
+                name = "Job Complete",
+                imageVector = clockMark,
+                onClick = onClockMark
+            )
+            // CLOCK OUT
+            if (!autoInOut && !isInOutDisabled) {
+                // There is no auto branch here, because the combined In/Out button above covers
+                // clocking out. With isInOutDisabled set, only the Job Complete button renders.
+                ClockDirectionSelector(
+                    enabled = currentDirection == ClockDirection.Out,
+                    name = "Clock Out",
+                    imageVector = clockOut,
+                    onClick = onClockOut
+                )
+            }
+        }
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun JobCostingPreviewClockInOut() {
+    RemoteClockingTheme {
+        JobCostingFragment(
+            lookupState = LookupState(),
+            onLookupSelected = {},
+            onLookupAutoSelected = {},
+            onLookupSearchValueUpdated = { _, _ -> },
+            onClockIn = {},
+            onClockOut = {},
+            onClockMark = {},
+            onClockAutoInOut = {},
+            autoInOut = false,
+            isInOutDisabled = true,
+            currentDirection = ClockDirection.Out,
+        )
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun JobCostingPreviewAutoInOut() {
+    RemoteClockingTheme {
+        JobCostingFragment(
+            lookupState = LookupState(),
+            onLookupSelected = {},
+            onLookupAutoSelected = {},
+            onLookupSearchValueUpdated = { _, _ -> },
+            onClockIn = {},
+            onClockOut = {},
+            onClockMark = {},
+            onClockAutoInOut = {},
+            autoInOut = true,
+            isInOutDisabled = true,
+            currentDirection = ClockDirection.Out,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.quavalia.feature.sync.data;
+
+public final class R {
+    private R() {
+    }
+}

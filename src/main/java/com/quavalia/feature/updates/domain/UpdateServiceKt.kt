@@ -1,0 +1,1 @@
+package com.quavalia.feature.updates.domain

@@ -1,0 +1,36 @@
+package com.quavalia.feature.updates.presentation.components
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.quavalia.core.presentation.designsystem.components.DialogConfirmButton
+import com.quavalia.core.presentation.designsystem.components.DialogDismissButton
+import com.quavalia.core.presentation.designsystem.components.ModalDialog
+
+@Composable
+fun UpdateConfirmationDialog(
+    visible: Boolean,
+    mandatory: Boolean,
+    updateVersion: String,
+    onCancel: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    // Nothing is composed while hidden; the caller owns visibility.
+    if (visible) {
+        // When mandatory, cancel requests are ignored and no dismiss button is shown, so
+        // confirming is the only way to close the dialog.
+        ModalDialog(
+            title = if (mandatory) "Mandatory Update" else "Update Available",
+            onCancel = { if (!mandatory) onCancel() },
+            dismissButton = {
+                if (!mandatory) {
+                    DialogDismissButton(label = "Not now", onDismiss = { onCancel() })
+                }
+            },
+            confirmButton = {
+                DialogConfirmButton(onConfirm = { onConfirm() })
+            },
+        ) {
+            Text("Release v$updateVersion will be installed.")
+        }
+    }
+}

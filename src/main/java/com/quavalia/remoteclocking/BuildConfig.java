@@ -1,0 +1,14 @@
+package com.quavalia.remoteclocking;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.quavalia.remoteclocking";
+  public static final String BUILD_TYPE = "environmentDevelopment";
+  public static final int VERSION_CODE = 4044;
+  public static final String VERSION_NAME = "2026.09.1";
+  public static final String API_BASE_URL = "https://api.dev.vendor-backend.example/v2";
+  public static final String SOCKET_BASE_URL = "https://api.dev.vendor-backend.example";
+  public static final String SOCKET_PATH = "/v2/socket.io";
+  public static final String COPYRIGHT_HOLDER = "Example Vendor Inc";
+  public static final String UPDATES_MANIFEST_URL = "https://downloads.vendor-files.example/updates/rc-app-v2/manifest.development.json";
+}

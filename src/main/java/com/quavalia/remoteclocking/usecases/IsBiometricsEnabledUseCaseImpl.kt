@@ -1,0 +1,7 @@
+package com.quavalia.remoteclocking.usecases
+
+import com.quavalia.core.domain.usecases.IsBiometricsEnabledUseCase
+
+class IsBiometricsEnabledUseCaseImpl : IsBiometricsEnabledUseCase {
+    override fun invoke(): Boolean = true
+}
