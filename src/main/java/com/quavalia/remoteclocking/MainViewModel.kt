@@ -71,7 +71,7 @@ class MainViewModel(
             // still in progress.
             eventBus.events.filterIsInstance<AppEvent.DeviceLockedOut>().collect { event ->
                 state = state.copy(
-                    isLockedOut = true,
+                    isLocked = true,
                     lockoutReason = event.reason
                 )
             }

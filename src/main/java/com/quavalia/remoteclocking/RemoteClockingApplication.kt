@@ -116,10 +116,10 @@ class RemoteClockingApplication : Application() {
         // The file name and both key names must match whatever writes the activation data. A
         // missing URL becomes an empty string, and a missing kind reaches parseBackendKind as
         // null.
-        val prefs = EncryptedSharedPreferences(
+        val prefs = EncryptedSharedPreferences.create(
             this,
             "activation_info",
-            MasterKey(this),
+            MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )

@@ -32,8 +32,8 @@ class CrashActivity : ComponentActivity() {
             RemoteClockingTheme {
                 CrashScreen(
                     message = message,
-                    onShareClick = { shareCrashLog(filePath) },
-                    onDismissRequested = {
+                    onShare = { shareCrashLog(filePath) },
+                    onClose = {
                         finishAndRemoveTask()
                     },
                 )

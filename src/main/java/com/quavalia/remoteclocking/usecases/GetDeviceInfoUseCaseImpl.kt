@@ -16,12 +16,9 @@ class GetDeviceInfoUseCaseImpl : GetDeviceInfoUseCase {
         "2026.09.1-4044"
     )
 
-    override val versionCode: Long
-        get() = 4044L
+    override fun getVersionCode(): Long = 4044L
 
-    override val versionString: String
-        get() = "2026.09.1"
+    override fun getVersionString(): String = "2026.09.1"
 
-    override val buildType: String
-        get() = "environmentDevelopment"
+    override fun getBuildType(): String = "environmentDevelopment"
 }

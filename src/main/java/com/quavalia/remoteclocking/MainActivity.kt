@@ -1,0 +1,58 @@
+package com.quavalia.remoteclocking
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.compose.rememberNavController
+import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+/**
+ * The launcher activity. Keeps the starting theme (its window background is the splash) until
+ * MainViewModel has finished start-up, then shows NavigationRoot with the start graph that the
+ * NavigationConfig gives. Lifecycle events go to MainViewModel (event bus, NFC reader mode), and a
+ * lockout event sends the app to the lockout screen.
+ */
+class MainActivity : ComponentActivity() {
+
+    private val viewModel: MainViewModel by viewModel()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        viewModel.onLifecycleEventCreated(this)
+
+        setContent {
+            // Null while start-up runs: nothing is drawn, so the starting theme stays on screen.
+            val navigationConfig = viewModel.getNavigationConfig() ?: return@setContent
+            RemoteClockingTheme {
+                Scaffold {
+                    val navController = rememberNavController()
+                    NavigationRoot(navController, navigationConfig)
+
+                    val lockoutReason = viewModel.state.lockoutReason
+                    LaunchedEffect(viewModel.state.isLocked, lockoutReason) {
+                        if (viewModel.state.isLocked && lockoutReason != null) {
+                            navController.navigate(lockoutRoute(lockoutReason)) {
+                                popUpTo(0) { inclusive = true }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.onLifecycleEventResume(this)
+    }
+
+    override fun onPause() {
+        viewModel.onLifecycleEventPause(this)
+        super.onPause()
+    }
+}
