@@ -11,6 +11,7 @@ import androidx.navigation.navArgument
 
 import co.melvalor.feature.dev_menu.presentation.DevMenuScreenRoot
 
+import com.quavalia.biometrics.presentation.face_template_manager.FaceTemplateManagerRoot
 import com.quavalia.core.domain.device.DeviceType
 import com.quavalia.core.domain.events.LockoutReason
 import com.quavalia.feature.about.presentation.AboutScreenRoot
@@ -19,6 +20,7 @@ import com.quavalia.feature.activation.presentation.deactivate.DeactivateDeviceC
 import com.quavalia.feature.activation.presentation.intro.IntroScreenRoot
 import com.quavalia.feature.activation.presentation.lockout.LockoutScreenRoot
 import com.quavalia.feature.activation.presentation.permissions.PermissionScreenRoot
+import com.quavalia.feature.activation.presentation.setup.SetupCompleteScreen
 import com.quavalia.feature.advanced.presentation.AdvancedMenuButtonRoot
 import com.quavalia.feature.advanced.presentation.AdvancedScreenRoot
 import com.quavalia.feature.bluetooth.presentation.BluetoothSettingsScreenRoot
@@ -29,6 +31,9 @@ import com.quavalia.feature.employees.presentation.EmployeeDetailsScreenRoot
 import com.quavalia.feature.employees.presentation.EmployeesScreenRoot
 import com.quavalia.feature.home.presentation.homescreen.HomeScreenRoot
 import com.quavalia.feature.settings.presentation.SettingsScreenRoot
+import com.quavalia.feature.sync.presentation.SyncStatusCardRoot
+import com.quavalia.feature.sync.presentation.SyncStatusIndicatorRoot
+import com.quavalia.feature.updates.presentation.AutomaticUpdateCardRoot
 import com.quavalia.feature.updates.presentation.AutomaticUpdateScreenRoot
 import com.quavalia.weight_readings.presentation.WeightReadingsScreenRoot
 
@@ -132,7 +137,7 @@ private fun NavGraphBuilder.activationGraph(
 
         composable(ACTIVATION_UPDATES) {
             AutomaticUpdateScreenRoot(
-                onNavigateAway = {
+                onNoUpdateRequired = {
                     navController.navigate(navigationConfig.getPostUpdateDestination()) {
                         // Removes the whole activation graph, so back cannot return to the update
                         // screen.
@@ -145,12 +150,12 @@ private fun NavGraphBuilder.activationGraph(
         composable(ACTIVATION_INTRO) {
             // Nothing is popped, so back from permissions returns to the intro. restoreState
             // reuses permission screen state if it was saved before.
-            IntroScreenRoot(onNavigateAway = { navController.navigate(ACTIVATION_PERMISSIONS) { this.restoreState = true } })
+            IntroScreenRoot(onNextClick = { navController.navigate(ACTIVATION_PERMISSIONS) { this.restoreState = true } })
         }
 
         composable(ACTIVATION_PERMISSIONS) {
             PermissionScreenRoot(
-                onNavigateAway = {
+                onNextClick = {
                     if (navigationConfig.isActivated) {
                         navController.navigate(APP_HOME) {
                             popUpTo(GRAPH_ACTIVATION) { inclusive = true }
@@ -164,12 +169,12 @@ private fun NavGraphBuilder.activationGraph(
 
         composable(route = ACTIVATION_ACTIVATE) {
             ActivationScreenRoot(
-                onNavigateAway = {
+                onSuccessfulActivation = {
                     navController.navigate(APP_HOME) {
                         popUpTo(GRAPH_ACTIVATION) { inclusive = true }
                     }
                 },
-                onAlreadyActivated = {
+                onProvisioned = {
                     navController.navigate(ACTIVATION_SETUP_COMPLETE) {
                         popUpTo(GRAPH_ACTIVATION) { inclusive = true }
                     }
@@ -199,14 +204,14 @@ private fun NavGraphBuilder.activationGraph(
 
             LockoutScreenRoot(
                 reason = reason,
-                onReEnrollCompleted = {
+                onReEnroll = {
                     navController.navigate(ACTIVATION_ACTIVATE) {
                         // popUpTo(0) with inclusive clears the entire back stack, so back cannot
                         // reach the lockout screen or the app.
                         popUpTo(0) { inclusive = true }
                     }
                 },
-                onFactoryResetRequested = {
+                onDeprovisioned = {
                     navController.navigate(GRAPH_ACTIVATION) {
                         popUpTo(0) { inclusive = true }
                     }
@@ -233,12 +238,12 @@ private fun NavGraphBuilder.appGraph(navController: NavHostController){
              route = GRAPH_APP){
 
          composable(route = APP_HOME) { HomeScreenRoot(
-            topBarContent = {
-                ThemeSwitchButton()
+            syncIndicator = {
+                SyncStatusIndicatorRoot()
             },
-            fabContent = {
+            advancedMenuButton = {
                 AdvancedMenuButtonRoot(
-                    onClick = { navController.navigate(APP_ADVANCED) }
+                    onNavigate = { navController.navigate(APP_ADVANCED) }
                 )
             }
             )
@@ -247,15 +252,15 @@ private fun NavGraphBuilder.appGraph(navController: NavHostController){
         // All screens reached from here return with popBackStackIfResumed, so exiting goes back to
         // home.
         composable(route = APP_ADVANCED) { AdvancedScreenRoot(
-            onExit = { navController.popBackStackIfResumed()},
-            onSettingsNavigation = {navController.navigate(APP_SETTINGS)},
-            onClocksNavigation = {navController.navigate(APP_CLOCK_HISTORY)},
-            onDataManagementNavigation = {navController.navigate(APP_DATA_MANAGEMENT)},
-            onBluetoothSetupNavigation = { navController.navigate(APP_BLUETOOTH_SETUP) },
-            onWeightReadingsNavigation = { navController.navigate(APP_WEIGHT_READINGS) },
-            onEmployeesNavigation = { navController.navigate(APP_EMPLOYEES) },
-            onAboutNavigation = {navController.navigate(APP_ABOUT)},
-            onDevMenuNavigation = {navController.navigate(APP_DEV_MENU)}
+            onNavigateBack = { navController.popBackStackIfResumed()},
+            onNavigateSettings = {navController.navigate(APP_SETTINGS)},
+            onNavigateClockHistory = {navController.navigate(APP_CLOCK_HISTORY)},
+            onNavigateDataManagement = {navController.navigate(APP_DATA_MANAGEMENT)},
+            onNavigateBluetoothSetup = { navController.navigate(APP_BLUETOOTH_SETUP) },
+            onNavigateWeightReadings = { navController.navigate(APP_WEIGHT_READINGS) },
+            onNavigateEmployees = { navController.navigate(APP_EMPLOYEES) },
+            onNavigateAbout = {navController.navigate(APP_ABOUT)},
+            onNavigateDevMenu = {navController.navigate(APP_DEV_MENU)}
         ) }
 
         composable(route = APP_SETTINGS) { SettingsScreenRoot(
@@ -263,24 +268,24 @@ private fun NavGraphBuilder.appGraph(navController: NavHostController){
         ) }
 
         composable(route = APP_DATA_MANAGEMENT) { DataManagementScreenRoot(
-            goBack = {navController.popBackStackIfResumed()},
-            snackbarHost = {
-                // Nothing for now but might need to report errors see home screen as an example
+            onNavigateBack = {navController.popBackStackIfResumed()},
+            syncStatusCard = {
+                SyncStatusCardRoot()
             }
         ) }
 
         composable(route = APP_CLOCK_HISTORY) { ClockHistoryScreenRoot(
-            goBack = {navController.popBackStackIfResumed()}
+            onNavigateBack = {navController.popBackStackIfResumed()}
         ) }
 
         composable(route = APP_EMPLOYEES) { EmployeesScreenRoot(
-            onBack = { navController.popBackStackIfResumed() },
-            onEmployeeClick = { employeeId -> navController.navigate("app/employees/$employeeId") },
-            onScanCard = { navController.navigate(APP_EMPLOYEES_CARD_SCAN) },
+            onNavigateBack = { navController.popBackStackIfResumed() },
+            onNavigateToDetails = { employeeId -> navController.navigate("app/employees/$employeeId") },
+            onNavigateToCardScan = { navController.navigate(APP_EMPLOYEES_CARD_SCAN) },
         ) }
 
         composable(route = APP_EMPLOYEES_CARD_SCAN) { CardScanScreenRoot(
-            goBack = { navController.popBackStackIfResumed() }
+            onNavigateBack = { navController.popBackStackIfResumed() }
         ) }
 
         // Matches the "app/employees/$employeeId" route built in the employees list, e.g. id "42"
@@ -289,25 +294,25 @@ private fun NavGraphBuilder.appGraph(navController: NavHostController){
             route = "app/employees/{id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType })
         ) { EmployeeDetailsScreenRoot(
-            goBack = { navController.popBackStackIfResumed() },
-            topBarContent = {
-                ThemeSwitchButton()
+            onNavigateBack = { navController.popBackStackIfResumed() },
+            faceTemplateManager = { employee ->
+                employee?.let { FaceTemplateManagerRoot(it) }
             }
             ) }
 
         composable(route = APP_BLUETOOTH_SETUP) { BluetoothSettingsScreenRoot(
-            goBack = { navController.popBackStackIfResumed() }
+            onNavigateBack = { navController.popBackStackIfResumed() }
         ) }
 
         composable(route = APP_WEIGHT_READINGS) { WeightReadingsScreenRoot(
-            goBack = { navController.popBackStackIfResumed() }
+            onNavigateBack = { navController.popBackStackIfResumed() }
         ) }
 
         composable(route = APP_ABOUT) { AboutScreenRoot(
-            topBarContent = { ThemeSwitchButton() },
-            menuOptionsContent = {
+            updateApplicationCard = { AutomaticUpdateCardRoot() },
+            deactivateDeviceCard = {
                 DeactivateDeviceCardRoot(
-                    onNavigateToActivation = {
+                    onDeprovisioned = {
                         navController.navigate(GRAPH_ACTIVATION) {
                             // Deactivation drops every app screen from history and re-enters the
                             // activation graph at its start destination.
@@ -316,11 +321,11 @@ private fun NavGraphBuilder.appGraph(navController: NavHostController){
                     }
                 )
             },
-            onBack = { navController.popBackStackIfResumed() }
+            onNavigateBack = { navController.popBackStackIfResumed() }
         ) }
 
         composable(route = APP_DEV_MENU) { DevMenuScreenRoot(
-            onBack = { navController.popBackStackIfResumed() }
+            onNavigateBack = { navController.popBackStackIfResumed() }
         ) }
     }
 }
