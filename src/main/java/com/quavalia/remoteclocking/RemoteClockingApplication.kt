@@ -17,7 +17,7 @@ import com.quavalia.core.data.backend.StartupBackendConfig
 import com.quavalia.core.data.di.coreDataModule
 import com.quavalia.core.database.di.coreDatabaseModule
 import com.quavalia.feature.about.presentation.di.aboutFeaturePresentationModule
-import com.quavalia.feature.activation.data.di.activationFeatureDataModule
+import com.quavalia.feature.activation.data.di.activationDataModule
 import com.quavalia.feature.activation.presentation.di.activationFeaturePresentationModule
 import com.quavalia.feature.advanced.presentation.di.advancedFeaturePresentationModule
 import com.quavalia.feature.bluetooth.presentation.di.bluetoothSettingsFeaturePresentationModule
@@ -25,7 +25,7 @@ import com.quavalia.feature.clock_history.presentation.di.clockHistoryFeaturePre
 import com.quavalia.feature.data_management.data.di.dataManagementFeatureDataModule
 import com.quavalia.feature.data_management.presentation.di.dataManagementFeaturePresentationModule
 import com.quavalia.feature.employees.presentation.di.employeesScreenFeaturePresentationModule
-import com.quavalia.feature.home.presentation.di.homeScreenFeaturePresentationModule
+import com.quavalia.feature.home.presentation.di.homeScreenPresentationModule
 import com.quavalia.feature.settings.presentation.di.settingsFeaturePresentationModule
 import com.quavalia.feature.sync.data.di.syncFeatureDataModule
 import com.quavalia.feature.sync.presentation.di.syncFeaturePresentationModule
@@ -84,11 +84,11 @@ class RemoteClockingApplication : Application() {
                 coreIntegrationModule,
                 automaticUpdatesFeatureDataModule,
                 automaticUpdatesFeaturePresentationModule,
-                activationFeatureDataModule,
+                activationDataModule,
                 activationFeaturePresentationModule,
                 advancedFeaturePresentationModule,
                 settingsFeaturePresentationModule,
-                homeScreenFeaturePresentationModule,
+                homeScreenPresentationModule,
                 syncFeatureDataModule,
                 syncFeaturePresentationModule,
                 dataManagementFeaturePresentationModule,

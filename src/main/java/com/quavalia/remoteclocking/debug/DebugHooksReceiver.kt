@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import timber.log.Timber
@@ -48,6 +49,7 @@ class DebugHooksReceiver : BroadcastReceiver(), KoinComponent {
         }
     }
 
+    @OptIn(KoinInternalApi::class)
     private suspend fun handle(intent: Intent): Pair<Int, String> = when (intent.action) {
         ACTION_NFC_TAP -> {
             val cardBase64 = intent.getStringExtra(EXTRA_CARD)
