@@ -109,7 +109,7 @@ class MainViewModel(
         state = state.copy(
             isActivated = isActivated,
             hasPermissions = hasPermissions,
-            deviceType = deviceType
+            deviceType = deviceType ?: state.deviceType
         )
 
         storageManagementService.initialize()
