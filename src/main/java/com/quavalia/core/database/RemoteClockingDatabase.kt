@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 
 import com.quavalia.core.database.clock.ClockDao
 import com.quavalia.core.database.clock.ClockEntity
@@ -46,15 +45,6 @@ import timber.log.Timber
         SettingEntity::class,
         AuthenticationTemplateEntity::class,],
     version = 11, exportSchema = true
-)
-/**
- * Declared at database level, so these converters apply to every entity and DAO in it.
- */
-@TypeConverters(
-    TypeConverterInt::class,
-    TypeConverterLong::class,
-    TypeConverterDouble::class,
-    TypeConvertorList::class
 )
 abstract class RemoteClockingDatabase : RoomDatabase() {
     abstract val employeeDao: EmployeeDao

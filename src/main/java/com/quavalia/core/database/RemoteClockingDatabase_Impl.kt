@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.quavalia.core.database.clock.ClockDao
@@ -65,43 +65,43 @@ public class RemoteClockingDatabase_Impl : RemoteClockingDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT means SQLite never hands out a deleted row's id again. Ids only grow,
         // unlike a plain INTEGER PRIMARY KEY, which may reuse the largest freed id.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `clock` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `isLocal` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `serverId` TEXT, `employeeId` TEXT NOT NULL, `timeId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `mode` INTEGER NOT NULL, `direction` TEXT NOT NULL, `lookup1` TEXT NOT NULL, `lookup2` TEXT NOT NULL, `lookup3` TEXT NOT NULL, `quantity` REAL NOT NULL, `clockRawInboxId` TEXT, `localDate` TEXT, `coordinates` TEXT, `originalDirection` TEXT, `stateChangedAt` INTEGER, `editRefusalReason` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `clock` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `isLocal` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `serverId` TEXT, `employeeId` TEXT NOT NULL, `timeId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `mode` INTEGER NOT NULL, `direction` TEXT NOT NULL, `lookup1` TEXT NOT NULL, `lookup2` TEXT NOT NULL, `lookup3` TEXT NOT NULL, `quantity` REAL NOT NULL, `clockRawInboxId` TEXT, `localDate` TEXT, `coordinates` TEXT, `originalDirection` TEXT, `stateChangedAt` INTEGER, `editRefusalReason` TEXT)")
         // Only one clock row may exist per (timeId, timestamp) pair. A second insert with the same
         // pair violates this constraint, and the outcome depends on the conflict strategy used by
         // the inserting DAO method.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_clock_timeId_timestamp` ON `clock` (`timeId`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_isSynced` ON `clock` (`isSynced`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_timestamp` ON `clock` (`timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_isSynced_timestamp` ON `clock` (`isSynced`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_employeeId_timestamp` ON `clock` (`employeeId`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_employeeId_mode_timestamp` ON `clock` (`employeeId`, `mode`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_employeeId_direction_timestamp` ON `clock` (`employeeId`, `direction`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_mode_isLocal_timestamp` ON `clock` (`mode`, `isLocal`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clock_employeeId_mode_isLocal_timestamp` ON `clock` (`employeeId`, `mode`, `isLocal`, `timestamp`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_clock_timeId_timestamp` ON `clock` (`timeId`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_isSynced` ON `clock` (`isSynced`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_timestamp` ON `clock` (`timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_isSynced_timestamp` ON `clock` (`isSynced`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_employeeId_timestamp` ON `clock` (`employeeId`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_employeeId_mode_timestamp` ON `clock` (`employeeId`, `mode`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_employeeId_direction_timestamp` ON `clock` (`employeeId`, `direction`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_mode_isLocal_timestamp` ON `clock` (`mode`, `isLocal`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clock_employeeId_mode_isLocal_timestamp` ON `clock` (`employeeId`, `mode`, `isLocal`, `timestamp`)")
         // The primary key is the TEXT column id. Every other column is NOT NULL, so inserts must
         // supply all of them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `employee` (`isActive` INTEGER NOT NULL, `isAllowed` INTEGER NOT NULL, `employeeNumber` INTEGER NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT NOT NULL, `timeId` TEXT NOT NULL, `employeeGroupId` TEXT NOT NULL, `timeGroupId` TEXT NOT NULL, `jobDescriptionId` TEXT NOT NULL, `id` TEXT NOT NULL, `rev` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `employee` (`isActive` INTEGER NOT NULL, `isAllowed` INTEGER NOT NULL, `employeeNumber` INTEGER NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT NOT NULL, `timeId` TEXT NOT NULL, `employeeGroupId` TEXT NOT NULL, `timeGroupId` TEXT NOT NULL, `jobDescriptionId` TEXT NOT NULL, `id` TEXT NOT NULL, `rev` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // deletedAt and deletedBy are the only nullable columns in lookup.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lookup` (`description` TEXT NOT NULL, `code` TEXT NOT NULL, `category` INTEGER NOT NULL, `deletedAt` TEXT, `deletedBy` TEXT, `id` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `settings` (`id` TEXT NOT NULL, `value` TEXT NOT NULL, `type` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lookup` (`description` TEXT NOT NULL, `code` TEXT NOT NULL, `category` INTEGER NOT NULL, `deletedAt` TEXT, `deletedBy` TEXT, `id` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `settings` (`id` TEXT NOT NULL, `value` TEXT NOT NULL, `type` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The integer id is the primary key even though it is the last column. Both BLOB columns
         // are NOT NULL, so a template row always carries template and image bytes.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `authentication_templates` (`employeeId` TEXT NOT NULL, `templateType` INTEGER NOT NULL, `templateData` BLOB NOT NULL, `rawImageData` BLOB NOT NULL, `isLocal` INTEGER NOT NULL, `serverId` TEXT, `lastModified` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `authentication_templates` (`employeeId` TEXT NOT NULL, `templateType` INTEGER NOT NULL, `templateData` BLOB NOT NULL, `rawImageData` BLOB NOT NULL, `isLocal` INTEGER NOT NULL, `serverId` TEXT, `lastModified` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Room keeps one row with the fixed id 42 holding the schema hash. INSERT OR REPLACE
         // overwrites that row rather than adding a second one, so recreating the tables resets the
         // stored hash to this value.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '08976d781202c0eee765d4f7b5f3bb53')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '08976d781202c0eee765d4f7b5f3bb53')")
       }
 
       // Drops only the five entity tables. room_master_table stays, and the following
       // createAllTables overwrites its hash row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `clock`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `employee`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lookup`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `authentication_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `clock`")
+        connection.execSQL("DROP TABLE IF EXISTS `employee`")
+        connection.execSQL("DROP TABLE IF EXISTS `lookup`")
+        connection.execSQL("DROP TABLE IF EXISTS `settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `authentication_templates`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -116,7 +116,7 @@ public class RemoteClockingDatabase_Impl : RemoteClockingDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Removes FTS content-sync triggers before migrations run, so that migration statements
         // altering tables are not blocked by them.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -278,7 +278,7 @@ public class RemoteClockingDatabase_Impl : RemoteClockingDatabase() {
     _typeConvertersMap.put(EmployeeDao::class, EmployeeDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(LookupDao::class, LookupDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(SettingDao::class, SettingDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(AuthenticationTemplateDao::class, AuthenticationTemplateDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(AuthenticationTemplateDao::class, AuthenticationTemplateDao_Impl.requiredConverters)
     _typeConvertersMap.put(EmployeeClockDao::class, EmployeeClockDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }

@@ -29,10 +29,10 @@ interface ClockDao {
     @Query("SELECT * FROM clock WHERE employeeId = :employeeId ORDER BY timestamp DESC LIMIT 1")
     suspend fun getLastClockRecord(employeeId: String): ClockEntity?
 
-    @Query("SELECT * FROM clock WHERE employeeId = :employeeId AND mode = 0 ORDER BY timestamp DESC LIMIT 1")
+    @Query("SELECT * FROM clock WHERE employeeId = :employeeId AND direction IN ('in', 'out') ORDER BY timestamp DESC LIMIT 1")
     suspend fun getLastAttendanceRecord(employeeId: String): ClockEntity?
 
-    @Query("SELECT * FROM clock where isSynced=0 AND employeeId = :employeeId ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM clock WHERE employeeId = :employeeId AND isSynced = 0 ORDER BY timestamp ASC LIMIT :limit")
     suspend fun getUnsynchronizedClocks(employeeId: String, limit: Int): List<ClockEntity>
 
     @Query("SELECT count(*) FROM clock where isSynced=0")
@@ -44,46 +44,46 @@ interface ClockDao {
     @Query("SELECT count(*) FROM clock where isSynced=0")
     fun getUnsynchronizedCountAsFlow(): Flow<Int>
 
-    /** Removes synced clock rows older than [before]. */
-    @Query("DELETE from clock WHERE isSynced = 1 AND timestamp < :before")
-    suspend fun applyDataRetentionPolicy(before: Long)
-
     /**
-     * Also clears isLocal, so the row then counts as server-known.
-     */
-    @Query("update clock SET isSynced=1, isLocal=0, serverId=:serverId WHERE id = :id")
-    suspend fun markSynced(id: Long, serverId: String)
-
-    /**
-     * Marks the row with the given `(timeId, timestamp)` as synced under the
-     * server's [serverId] and [clockRawInboxId]. Returns the number of rows updated.
+     * Removes rows older than [before] that carry a serverId, keeping each employee's latest row
+     * and latest 'in'/'out' row.
      */
     @Query(
         """
-        UPDATE clock SET serverId = :serverId,
-                       clockRawInboxId = :clockRawInboxId,
-                       isSynced = 1,
-                       isLocal = 0
-        WHERE timeId = :timeId AND timestamp = :timestamp
-        """
+        DELETE FROM clock
+        WHERE timestamp < :before
+        AND serverId IS NOT NULL
+        AND NOT (timestamp = (SELECT MAX(timestamp) FROM clock AS c2 WHERE c2.employeeId = clock.employeeId))
+        AND NOT (direction IN ('in', 'out') AND timestamp = (SELECT MAX(timestamp) FROM clock AS c3 WHERE c3.employeeId = clock.employeeId AND c3.direction IN ('in', 'out')))
+    """
     )
-    /**
-     * Needs an exact timestamp match, unlike the 60-second window used for server state updates.
-     */
-    suspend fun adoptCanonicalId(timeId: String, timestamp: Long, serverId: String, clockRawInboxId: String): Int
+    suspend fun applyDataRetentionPolicy(before: Long)
 
-    @Query("select * from clock where id = :clockId")
+    /**
+     * Leaves isLocal as it is.
+     */
+    @Query("UPDATE clock SET isSynced = 1, serverId = :serverId WHERE id = :id")
+    suspend fun markSynced(id: Long, serverId: String)
+
+    /**
+     * Gives the row with the given `(timeId, timestamp)` the server's [serverId] and
+     * [clockRawInboxId], leaving its sync flags as they are. Returns the number of rows updated.
+     */
+    @Query("UPDATE clock SET serverId = :serverId, clockRawInboxId = :clockRawInboxId WHERE timeId = :timeId AND timestamp = :timestamp")
+    suspend fun adoptCanonicalId(timeId: String, timestamp: Long, serverId: String, clockRawInboxId: String?): Int
+
+    @Query("SELECT * FROM clock WHERE id = :clockId LIMIT 1")
     suspend fun getById(clockId: Long): ClockEntity?
 
     @Query("select * from clock where timeId = :timeId and timestamp = :timestamp limit 1")
     suspend fun getByNaturalKey(timeId: String, timestamp: Long): ClockEntity?
 
     @Query(
-        "select id, timeId, timestamp, originalDirection, stateChangedAt from clock " +
-            "where employeeId = :employeeId and timestamp between :from and :to",
+        "SELECT timeId, timestamp, direction FROM clock " +
+            "WHERE employeeId = :employeeId AND timestamp >= :from AND timestamp <= :to ORDER BY timestamp",
     )
     /**
-     * Both bounds are inclusive because of BETWEEN.
+     * Both bounds are inclusive.
      */
     suspend fun getEmployeeNaturalKeyRowsInRange(
         employeeId: String,
@@ -99,24 +99,10 @@ interface ClockDao {
     suspend fun getEmployeeUnsynchronizedClockCount(employeeId: String): Int
 
     /**
-     * For mode 0, each row adds the minutes from lookup2 to lookup1 on the clocking's local date.
-     * For example, lookup1 "17:30" and lookup2 "08:00" add 570. Other modes add quantity. The
-     * lookups must be "HH:MM", or JULIANDAY yields null and the row drops out. The result is null
-     * when no rows match.
+     * Sums quantity over the employee's rows of [mode] since [since]. The result is null when no
+     * rows match.
      */
-    @Query(
-        """
-        SELECT
-            SUM(
-            CASE WHEN mode = 0
-                THEN (JULIANDAY(date(timestamp/1000, 'unixepoch', 'localtime')||' '||`lookup1`||':00') - JULIANDAY(date(timestamp/1000, 'unixepoch', 'localtime')||' '||`lookup2`||':00')) * 24 * 60
-                ELSE quantity
-            END
-            )
-        FROM clock
-            WHERE mode = :mode AND isLocal IN (:isLocalValues) AND employeeId = :employeeId AND timestamp >= :since
-        """
-    )
+    @Query("SELECT SUM(quantity) FROM clock WHERE employeeId = :employeeId AND mode = :mode AND isLocal IN (:isLocalValues) AND timestamp >= :since")
     suspend fun getPickerTotalSince(
         mode: Int,
         employeeId: String,
@@ -124,39 +110,27 @@ interface ClockDao {
         isLocalValues: List<Boolean>,
     ): Double?
 
-    @Query(
-        """
-        SELECT
-            SUM(
-            CASE WHEN mode = 0
-                THEN (JULIANDAY(date(timestamp/1000, 'unixepoch', 'localtime')||' '||`lookup1`||':00') - JULIANDAY(date(timestamp/1000, 'unixepoch', 'localtime')||' '||`lookup2`||':00')) * 24 * 60
-                ELSE quantity
-            END
-            )
-        FROM clock
-            WHERE mode = :mode AND isLocal IN (:isLocalValues) AND timestamp >= :since
-        """
-    )
+    @Query("SELECT SUM(quantity) FROM clock WHERE mode = :mode AND isLocal IN (:isLocalValues) AND timestamp >= :since")
     /**
      * Same sum as getPickerTotalSince but across all employees, emitted again whenever the clock
      * table changes.
      */
-    fun getTeamTotalSince(mode: Int, since: Long, isLocalValues: List<Boolean>): Flow<Double?>
+    fun getTeamTotalSince(mode: Int, since: Long, isLocalValues: List<Boolean>): Flow<Double>
 
     /**
      * Applies a server-side state change to an already-synced clock row.
      * The caller chooses the [originalDirection] to store.
      */
     @Query(
-        "update clock set direction = :direction, " +
+        "UPDATE clock SET direction = :direction, " +
             "originalDirection = :originalDirection, " +
             "stateChangedAt = :stateChangedAt, " +
-            "isSynced = 1, isLocal = 0 " +
-            "where timeId = :timeId and isSynced = 1 and abs(timestamp - :timestamp) < 60000",
+            "editRefusalReason = NULL " +
+            "WHERE timeId = :timeId AND timestamp = :timestamp AND isSynced = 1",
     )
     /**
-     * Matches only synced rows of the timeId whose timestamp lies strictly within 60 seconds
-     * either side, so it can update several rows. A result of 0 means no synced row matched.
+     * Matches only synced rows with exactly this timeId and timestamp. A result of 0 means no
+     * synced row matched.
      */
     suspend fun updateSyncedStateFromServer(
         timeId: String,
@@ -167,20 +141,17 @@ interface ClockDao {
     ): Int
 
     @Query(
-        "select serverId from clock " +
-            "where employeeId = :employeeId and serverId is not null and timestamp between :from and :to",
+        "SELECT serverId FROM clock " +
+            "WHERE serverId NOT NULL AND employeeId = :employeeId AND timestamp >= :from AND timestamp <= :to ORDER BY timestamp",
     )
     /**
      * Includes unsynced rows that already carry a serverId.
      */
     suspend fun getEmployeeServerIdsInRange(employeeId: String, from: Long, to: Long): List<String>
 
-    @Query(
-        "select serverId from clock " +
-            "where isSynced = 1 and serverId is not null and timestamp between :from and :to",
-    )
+    @Query("SELECT serverId FROM clock WHERE timestamp >= :from AND timestamp <= :to")
     /**
-     * Only synced rows; the range is inclusive at both ends.
+     * The range is inclusive at both ends.
      */
     suspend fun getServerIdsInRange(from: Long, to: Long): List<String>
 
@@ -200,11 +171,12 @@ interface ClockDao {
         "update clock set direction = :direction, " +
             "originalDirection = :originalDirection, " +
             "stateChangedAt = :stateChangedAt, " +
-            "editRefusalReason = :reason " +
+            "editRefusalReason = :reason, " +
+            "isSynced = 1 " +
             "where id = :id",
     )
     /**
-     * Leaves isSynced and isLocal untouched.
+     * Sets isSynced, so a refused edit is not queued again; leaves isLocal untouched.
      */
     suspend fun applyRefusal(
         id: Long,
@@ -219,6 +191,7 @@ interface ClockDao {
         "update clock set originalDirection = coalesce(originalDirection, direction), " +
             "direction = :direction, " +
             "stateChangedAt = :changedAt, " +
+            "editRefusalReason = NULL, " +
             "isSynced = 0 " +
             "where id = :id",
     )
@@ -239,14 +212,13 @@ interface ClockDao {
      * `(timeId, timestamp)` key to the server-reported values.
      */
     @Query(
-        "update clock set " +
+        "UPDATE clock SET " +
             "originalDirection = :originalDirection, " +
-            "stateChangedAt = :stateChangedAt, " +
-            "isSynced = 1, isLocal = 0 " +
-            "where timeId = :timeId and isSynced = 1 and abs(timestamp - :timestamp) < 60000",
+            "stateChangedAt = :stateChangedAt " +
+            "WHERE timeId = :timeId AND timestamp = :timestamp AND isSynced = 1",
     )
     /**
-     * Uses the same 60-second match as updateSyncedStateFromServer but leaves direction unchanged.
+     * Uses the same exact match as updateSyncedStateFromServer but leaves direction unchanged.
      * Returns the count of rows updated.
      */
     suspend fun updateSyncedEditFieldsFromServer(

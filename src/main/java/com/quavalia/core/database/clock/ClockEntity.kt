@@ -5,18 +5,25 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The employeeId index is non-unique because one employee owns many clock rows.
+ * One row per (timeId, timestamp); the other indices are non-unique because one employee owns
+ * many clock rows.
  */
 @Entity(
     tableName = "clock",
     indices = [
+        Index("timeId", "timestamp", unique = true),
         Index("isSynced"),
-        Index("localDate"),
-        Index("employeeId", unique = false)
+        Index("timestamp"),
+        Index("isSynced", "timestamp"),
+        Index("employeeId", "timestamp"),
+        Index("employeeId", "mode", "timestamp"),
+        Index("employeeId", "direction", "timestamp"),
+        Index("mode", "isLocal", "timestamp"),
+        Index("employeeId", "mode", "isLocal", "timestamp")
     ]
 )
 data class ClockEntity(
-    @PrimaryKey val id: Long,
+    @PrimaryKey(autoGenerate = true) val id: Long,
     val isLocal: Boolean,
     val isSynced: Boolean,
     val serverId: String?,

@@ -34,14 +34,12 @@ class RoomLocalClockDataSource(
     private val clockDao: ClockDao
 ) : LocalClockDataSource {
 
-    override fun getCountAsFlow(): Flow<Loadable<Int>> = observedCount(
-        database,
+    override fun getCountAsFlow(): Flow<Loadable<Int>> = database.observedCount(
         clockDao.getCountAsFlow(),
         "clock"
     )
 
-    override fun getUnsynchronizedCountAsFlow(): Flow<Loadable<Int>> = observedCount(
-        database,
+    override fun getUnsynchronizedCountAsFlow(): Flow<Loadable<Int>> = database.observedCount(
         clockDao.getUnsynchronizedCountAsFlow(),
         "clock"
     )
@@ -100,7 +98,7 @@ class RoomLocalClockDataSource(
 
     override suspend fun markSyncedBatch(
         ids: List<Long>,
-        serverIds: List<String?>
+        serverIds: List<String>
     ): Result<Unit, DataError.Local> {
         return try {
             // A length mismatch returns before any row is touched, because ids and serverIds are
@@ -169,7 +167,7 @@ class RoomLocalClockDataSource(
 
     override fun getUnitTeamTotalSince(since: ZonedDateTime, useMultiDeviceTotals: Boolean): Flow<Double> {
         return clockDao.getTeamTotalSince(
-            fromClockMode(ClockMode.Piecework),
+            ClockMode.Piecework.fromClockMode(),
             since.toEpochMillisTimestamp(),
             when (useMultiDeviceTotals) {
                 // With multi-device totals both flag values are accepted. Otherwise only rows
@@ -187,7 +185,7 @@ class RoomLocalClockDataSource(
     ): Double {
         // A sum over no matching rows comes back null and is reported as 0.0.
         return clockDao.getPickerTotalSince(
-            fromClockMode(ClockMode.Piecework),
+            ClockMode.Piecework.fromClockMode(),
             employeeId,
             since.toEpochMillisTimestamp(),
             when (useMultiDeviceTotals) {
@@ -199,7 +197,7 @@ class RoomLocalClockDataSource(
 
     override fun getWeightTeamTotalSince(since: ZonedDateTime, useMultiDeviceTotals: Boolean): Flow<Double> {
         return clockDao.getTeamTotalSince(
-            fromClockMode(ClockMode.Weighing),
+            ClockMode.Weighing.fromClockMode(),
             since.toEpochMillisTimestamp(),
             when (useMultiDeviceTotals) {
                 true -> listOf(true, false)
@@ -214,7 +212,7 @@ class RoomLocalClockDataSource(
         useMultiDeviceTotals: Boolean
     ): Double {
         return clockDao.getPickerTotalSince(
-            fromClockMode(ClockMode.Weighing),
+            ClockMode.Weighing.fromClockMode(),
             employeeId,
             since.toEpochMillisTimestamp(),
             when (useMultiDeviceTotals) {

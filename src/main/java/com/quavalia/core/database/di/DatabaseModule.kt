@@ -40,19 +40,19 @@ val coreDatabaseModule = module {
     single { RoomLocalSettingDataSource(settingDao = get()) } bind LocalSettingDataSource::class
 
     single { get<RemoteClockingDatabase>().clockDao }
-    single { RoomLocalClockDataSource(db = get(), clockDao = get()) } bind LocalClockDataSource::class
+    single { RoomLocalClockDataSource(database = get(), clockDao = get()) } bind LocalClockDataSource::class
 
     single { get<RemoteClockingDatabase>().employeeDao }
-    single { RoomLocalEmployeeDataSource(db = get(), employeeDao = get()) } bind LocalEmployeeDataSource::class
+    single { RoomLocalEmployeeDataSource(database = get(), dao = get()) } bind LocalEmployeeDataSource::class
 
     single { get<RemoteClockingDatabase>().lookupDao }
-    single { RoomLocalLookupDataSource(db = get(), lookupDao = get()) } bind LocalLookupDataSource::class
+    single { RoomLocalLookupDataSource(database = get(), dao = get()) } bind LocalLookupDataSource::class
 
     single { get<RemoteClockingDatabase>().authenticationTemplateDao }
     single {
         RoomLocalAuthenticationTemplateDataSource(
-            db = get(),
-            templateDao = get()
+            database = get(),
+            authenticationTemplateDao = get()
         )
     } bind LocalAuthenticationTemplateDataSource::class
 
@@ -62,7 +62,7 @@ val coreDatabaseModule = module {
     // get<RoomLocalEmployeeClockDataSource>() will not resolve.
     single<LocalEmployeeClockDataSource> {
         RoomLocalEmployeeClockDataSource(
-            db = get(),
+            database = get(),
             employeeClockDao = get()
         )
     }

@@ -22,7 +22,7 @@ class EmployeeDao_Impl(
      * the same order.
      */
     private val __upsertAdapterOfEmployeeEntity = EntityUpsertAdapter<EmployeeEntity>(
-        insertEntityAdapter =
+        entityInsertAdapter =
             object : EntityInsertAdapter<EmployeeEntity>() {
                 override fun createQuery(): String =
                     "INSERT INTO `employee` (`isActive`,`isAllowed`,`employeeNumber`,`firstName`,`lastName`,`timeId`,`employeeGroupId`,`timeGroupId`,`jobDescriptionId`,`id`,`rev`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
@@ -51,7 +51,7 @@ class EmployeeDao_Impl(
                     statement.bindText(11, entity.rev)
                 }
             },
-        updateEntityAdapter =
+        updateAdapter =
             object : EntityDeleteOrUpdateAdapter<EmployeeEntity>() {
                 override fun createQuery(): String =
                     "UPDATE `employee` SET `isActive` = ?,`isAllowed` = ?,`employeeNumber` = ?,`firstName` = ?,`lastName` = ?,`timeId` = ?,`employeeGroupId` = ?,`timeGroupId` = ?,`jobDescriptionId` = ?,`id` = ?,`rev` = ? WHERE `id` = ?"

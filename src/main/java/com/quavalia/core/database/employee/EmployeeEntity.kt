@@ -2,19 +2,12 @@ package com.quavalia.core.database.employee
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The timeId index is unique, and REPLACE upserts resolve a clash by deleting the conflicting row,
- * so inserting an employee with another employee's timeId removes that other employee.
+ * timeId is not unique; lookups by timeId prefer the active row.
  */
-@Entity(
-    tableName = "employees",
-    indices = [
-        Index(value = ["timeId"], unique = true)
-    ]
-)
+@Entity(tableName = "employee")
 data class EmployeeEntity(
     @ColumnInfo(name = "isActive")
     val isActive: Boolean,

@@ -2,9 +2,8 @@ package com.quavalia.core.database.employee_auth
 
 import android.database.Cursor
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 import kotlinx.coroutines.flow.Flow
 
@@ -18,15 +17,14 @@ interface AuthenticationTemplateDao {
     @Query(
         value = """
             SELECT * FROM authentication_templates 
-            WHERE employee_id = :employeeId 
-            AND template_type = :templateType 
-            AND is_deleted = 0 
-            ORDER BY last_modified DESC
+            WHERE employeeId = :employeeId 
+            AND templateType = :templateType 
+            AND isDeleted = 0
     """
     )
     /**
-     * Newest edits come first. Soft-deleted rows never appear here, so a soft delete makes the
-     * Flow emit a list without that row.
+     * Soft-deleted rows never appear here, so a soft delete makes the Flow emit a list without
+     * that row.
      */
     fun getEmployeeTemplatesByType(
         employeeId: String,
@@ -34,16 +32,16 @@ interface AuthenticationTemplateDao {
     ): Flow<List<AuthenticationTemplateEntity>>
 
     /**
-     * There is no is_deleted filter, so soft-deleted rows are returned too. Null means no row
+     * There is no isDeleted filter, so soft-deleted rows are returned too. Null means no row
      * matched.
      */
-    @Query(value = "SELECT * FROM authentication_templates WHERE id = :id")
+    @Query(value = "SELECT * FROM authentication_templates WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): AuthenticationTemplateEntity?
 
-    @Query(value = "SELECT * FROM authentication_templates WHERE server_id = :serverId")
+    @Query(value = "SELECT * FROM authentication_templates WHERE serverId = :serverId LIMIT 1")
     suspend fun getByServerId(serverId: String): AuthenticationTemplateEntity?
 
-    @Query(value = "SELECT * FROM authentication_templates WHERE employee_id IN (:employeeIds) AND template_type IN (:templateTypes)")
+    @Query(value = "SELECT * FROM authentication_templates WHERE employeeId IN (:employeeIds) AND templateType IN (:templateTypes) AND isDeleted = 0 ORDER BY employeeId")
     suspend fun findMultipleByEmployeeAndType(
         employeeIds: List<String>,
         templateTypes: List<Int>,
@@ -52,25 +50,25 @@ interface AuthenticationTemplateDao {
     /**
      * All templates for an employee including soft-deleted ones.
      */
-    @Query(value = "SELECT * FROM authentication_templates WHERE employee_id = :employeeId")
+    @Query(value = "SELECT * FROM authentication_templates WHERE employeeId = :employeeId")
     suspend fun getAllEmployeeTemplatesIncludingDeleted(employeeId: String): List<AuthenticationTemplateEntity>
 
     /**
      * All templates by type, including soft-deleted entries.
      */
-    @Query(value = "SELECT * FROM authentication_templates WHERE template_type = :templateType")
+    @Query(value = "SELECT * FROM authentication_templates WHERE templateType = :templateType")
     suspend fun listByTypeIncludingDeleted(templateType: Int): List<AuthenticationTemplateEntity>
 
     // Upsert
-    @Insert(onConflict = OnConflictStrategy.Companion.REPLACE)
+    @Upsert
     suspend fun upsert(template: AuthenticationTemplateEntity): Long
 
     // Hard delete a single row by serverId
-    @Query(value = "DELETE FROM authentication_templates WHERE server_id = :serverId")
+    @Query(value = "DELETE FROM authentication_templates WHERE serverId = :serverId")
     fun hardDeleteTemplateByServerId(serverId: String)
 
     // Soft delete by local id
-    @Query("UPDATE authentication_templates SET is_deleted = 1 WHERE id = :id")
+    @Query("UPDATE authentication_templates SET isDeleted = 1 WHERE id = :id")
     fun softDeleteTemplateById(id: Long)
 
     // Hard delete by local id
@@ -82,38 +80,38 @@ interface AuthenticationTemplateDao {
     fun hardDeleteAll()
 
     /**
-     * The same three conditions appear in the two queries below. Keep all three identical so the
-     * count matches the rows they return.
+     * The same two conditions appear in the two queries below. Keep them identical so the count
+     * matches the rows they return.
      */
-    @Query("SELECT COUNT(*) FROM authentication_templates WHERE template_type = 0 AND raw_image_data IS NOT NULL AND is_deleted = 0")
+    @Query("SELECT COUNT(*) FROM authentication_templates WHERE templateType = 1 AND isDeleted = 0")
     fun getFaceTemplateCount(): Flow<Int>
 
     /**
      * This returns a live Cursor, not mapped entities and not observed. The caller must close it.
      */
-    @Query("SELECT * FROM authentication_templates WHERE template_type = 0 AND raw_image_data IS NOT NULL AND is_deleted = 0")
+    @Query("SELECT employeeId, templateData FROM authentication_templates WHERE templateType = 1 AND isDeleted = 0")
     fun getRawFaceTemplates(): Cursor
 
     /**
-     * Only two columns are read, skipping template_data. Room maps them onto EmployeeFaceImageData
+     * Only two columns are read, skipping templateData. They map onto EmployeeFaceImageData
      * by column name.
      */
-    @Query("SELECT employee_id, raw_image_data FROM authentication_templates WHERE template_type = 0 AND raw_image_data IS NOT NULL AND is_deleted = 0")
+    @Query("SELECT employeeId, rawImageData FROM authentication_templates WHERE templateType = 1 AND isDeleted = 0")
     fun getAllFaceImageData(): Flow<List<EmployeeFaceImageData>>
 
     // Local-only queries
     /** Marks a local-only record as synced by assigning its server ID. */
-    @androidx.room.Query("UPDATE authentication_templates SET server_id = :serverId, is_local = 0 WHERE id = :id")
+    @androidx.room.Query("UPDATE authentication_templates SET serverId = :serverId WHERE id = :id")
     suspend fun markSynced(id: Long, serverId: String)
 
     /**
      * Reassigns a local-only record to a real server-issued employeeId.
-     * Only touches rows where isLocal = 1 so server-backed records are never modified.
+     * Only touches rows without a serverId so server-backed records are never modified.
      */
-    @androidx.room.Query("UPDATE authentication_templates SET employee_id = :newId WHERE employee_id = :oldId AND is_local = 1")
+    @androidx.room.Query("UPDATE authentication_templates SET employeeId = :newId WHERE employeeId = :oldId AND serverId IS NULL")
     suspend fun reassignUnsyncedEmployeeId(oldId: String, newId: String)
 
     /** Returns the count of records that have not yet been synced to the server. */
-    @androidx.room.Query("SELECT COUNT(*) FROM authentication_templates WHERE is_local = 1")
+    @androidx.room.Query("SELECT COUNT(*) FROM authentication_templates WHERE serverId IS NULL AND isDeleted = 0")
     fun getUnsynchronizedCount(): Flow<Int>
 }

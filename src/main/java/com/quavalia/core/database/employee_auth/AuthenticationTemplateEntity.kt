@@ -1,42 +1,24 @@
 package com.quavalia.core.database.employee_auth
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The server_id index is not unique and server_id is nullable. Unsynced rows can all hold null,
- * and several rows may share one value.
+ * serverId is nullable: unsynced rows hold null, and several rows may share one value.
  */
-@Entity(
-    tableName = "authentication_templates",
-    indices = [
-        // Composite index covers queries on employee_id alone (leftmost prefix)
-        Index(value = ["employee_id", "template_type"], name = "idx_employee_type"),
-        Index(value = ["server_id"], name = "idx_template_server_id", unique = false),
-    ]
-)
+@Entity(tableName = "authentication_templates")
 /**
- * With autoGenerate, an id of 0 gets a fresh id on insert. An existing id makes the REPLACE upsert
- * overwrite that row.
+ * With autoGenerate, an id of 0 gets a fresh id on insert. An existing id makes the upsert
+ * update that row.
  */
 data class AuthenticationTemplateEntity(
-    @ColumnInfo(name = "employee_id")
     val employeeId: String,
-    @ColumnInfo(name = "template_type")
     val templateType: Int,
-    @ColumnInfo(name = "template_data")
     val templateData: ByteArray,
-    @ColumnInfo(name = "raw_image_data")
     val rawImageData: ByteArray,
-    @ColumnInfo(name = "is_local", defaultValue = "0")
     val isLocal: Boolean,
-    @ColumnInfo(name = "server_id")
     val serverId: String?,
-    @ColumnInfo(name = "last_modified")
     val lastModified: Long,
-    @ColumnInfo(name = "is_deleted", defaultValue = "0")
     val isDeleted: Boolean,
     @PrimaryKey(autoGenerate = true)
     val id: Long

@@ -23,7 +23,7 @@ class RoomLocalAuthenticationTemplateDataSource(
      * Returns null when no row has this id.
      */
     override suspend fun getTemplateById(id: Long) =
-        authenticationTemplateDao.getById(id)?.let { fromEntity(it) }
+        authenticationTemplateDao.getById(id)?.fromEntity()
 
     override suspend fun upsertTemplate(template: AuthenticationTemplate): Long {
         // When the server id already has a local row, that row's id is returned and the stored row
@@ -55,20 +55,20 @@ class RoomLocalAuthenticationTemplateDataSource(
     override suspend fun listByTypeIncludingDeleted(
         templateType: AuthenticationTemplateType,
     ) = authenticationTemplateDao
-        .listByTypeIncludingDeleted(fromAuthenticationTemplateType(templateType))
-        .map { fromEntity(it) }
+        .listByTypeIncludingDeleted(templateType.fromAuthenticationTemplateType())
+        .map { it.fromEntity() }
 
     override suspend fun getAllEmployeeTemplatesIncludingDeleted(
         employeeId: String,
-    ) = authenticationTemplateDao.getAllEmployeeTemplatesIncludingDeleted(employeeId).map { fromEntity(it) }
+    ) = authenticationTemplateDao.getAllEmployeeTemplatesIncludingDeleted(employeeId).map { it.fromEntity() }
 
     override suspend fun findMultipleByEmployeeAndType(
         employeeIds: List<String>,
         templateTypes: List<AuthenticationTemplateType>,
     ) = authenticationTemplateDao.findMultipleByEmployeeAndType(
         employeeIds,
-        templateTypes.map { fromAuthenticationTemplateType(it) },
-    ).map { fromEntity(it) }
+        templateTypes.map { it.fromAuthenticationTemplateType() },
+    ).map { it.fromEntity() }
 
     /**
      * Each list the DAO emits is converted as a whole, so every list the Flow emits holds domain
@@ -79,8 +79,8 @@ class RoomLocalAuthenticationTemplateDataSource(
         templateType: AuthenticationTemplateType,
     ) = authenticationTemplateDao.getEmployeeTemplatesByType(
         employeeId,
-        fromAuthenticationTemplateType(templateType),
-    ).map { list -> list.map { fromEntity(it) } }
+        templateType.fromAuthenticationTemplateType(),
+    ).map { list -> list.map { it.fromEntity() } }
 
     override fun getFaceTemplateCount() = database.observedCount(
         authenticationTemplateDao.getFaceTemplateCount(),
@@ -118,7 +118,7 @@ class RoomLocalAuthenticationTemplateDataSource(
 
     override suspend fun markSynced(
         id: Long,
-        serverId: String?,
+        serverId: String,
     ): Result<Unit, DataError.Local> {
         // Only a full disk becomes an error result. Any other exception from the DAO reaches the
         // caller.
@@ -132,7 +132,7 @@ class RoomLocalAuthenticationTemplateDataSource(
 
     override suspend fun markSyncedBatch(
         ids: List<Long>,
-        serverIds: List<String?>,
+        serverIds: List<String>,
     ): Result<Unit, DataError.Local> {
         // The two lists are paired by position, so a length mismatch is rejected before anything
         // is written.

@@ -1,20 +1,8 @@
 package com.quavalia.core.database.employee_clock
 
-import androidx.room.Entity
-import androidx.room.Index
-import androidx.room.PrimaryKey
-
 /**
- * These indices match the timestamp range, employeeNumber and mode filters used by the clocks
- * queries.
- */
-@Entity(
-    tableName = "clocks",
-    indices = [Index("timestamp"), Index("employeeNumber"), Index("mode")]
-)
-/**
- * id is supplied by the caller, not generated. timestamp holds epoch milliseconds, the unit the
- * DAO range bounds take.
+ * One row of the clock-employee-lookup join that EmployeeClockDao reads; no table of its own.
+ * id is the clock row's id. timestamp holds epoch milliseconds, the unit the DAO range bounds take.
  */
 data class EmployeeClockEntity(
     val employeeId: String,
@@ -22,7 +10,6 @@ data class EmployeeClockEntity(
     val employeeTimeId: String,
     val employeeFirstName: String,
     val employeeLastName: String,
-    @PrimaryKey
     val id: Long,
     val isLocal: Boolean = true,
     val isSynced: Boolean = false,

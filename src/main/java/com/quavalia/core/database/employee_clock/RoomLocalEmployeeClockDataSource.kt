@@ -54,7 +54,7 @@ class RoomLocalEmployeeClockDataSource(
         // under 999 parameters. For example, 2000 IDs run as chunks of 900, 900 and 200.
         val fromParam = from.toEpochMillisTimestamp()
         val toParam = to.toEpochMillisTimestamp()
-        val modesParam = modes.map { fromClockMode(it) }
+        val modesParam = modes.map { it.fromClockMode() }
 
         // Create a flow for each chunk from the Room Flow source
         val flows = chunks.map { chunk ->
@@ -87,7 +87,7 @@ class RoomLocalEmployeeClockDataSource(
         val chunks = employeeIds.chunked(EMPLOYEE_CHUNK_SIZE)
         val fromParam = from.toEpochMillisTimestamp()
         val toParam = to.toEpochMillisTimestamp()
-        val modesParam = modes.map { fromClockMode(it) }
+        val modesParam = modes.map { it.fromClockMode() }
 
         // Execute all queries in a single transaction
         val results = mutableListOf<EmployeeClock>()
@@ -113,7 +113,7 @@ class RoomLocalEmployeeClockDataSource(
     override suspend fun getClocksForExport(
         from: ZonedDateTime,
         to: ZonedDateTime,
-        employeeIds: List<String>?,
+        employeeIds: List<String>,
         modes: List<ClockMode>,
         onlyUnsynchronized: Boolean,
     ): List<EmployeeClock> {
@@ -126,7 +126,7 @@ class RoomLocalEmployeeClockDataSource(
 
         val fromTimestamp = from.toEpochMillisTimestamp()
         val toTimestamp = to.toEpochMillisTimestamp()
-        val clockModes = modes.map { fromClockMode(it) }
+        val clockModes = modes.map { it.fromClockMode() }
         // The DAO takes this flag as an integer: 1 when onlyUnsynchronized is true, 0 otherwise.
         val isSyncedValue = if (onlyUnsynchronized) 1 else 0
 
@@ -150,7 +150,7 @@ class RoomLocalEmployeeClockDataSource(
                 from = fromTimestamp,
                 to = toTimestamp,
                 modes = clockModes,
-                onlyUnsynchronized = isSyncedValue,
+                onlyUnsynced = isSyncedValue,
             )
             Timber.d("[Export] getClocksForExport (no employee filter) returned %d rows", allResults.size)
             // Returned in the order the query yields, with no sort here, unlike the chunked
@@ -176,7 +176,7 @@ class RoomLocalEmployeeClockDataSource(
                     to = toTimestamp,
                     employeeIds = chunk,
                     modes = clockModes,
-                    onlyUnsynchronized = isSyncedValue,
+                    onlyUnsynced = isSyncedValue,
                 )
                 results.addAll(chunkResults.map(EmployeeClockEntity::fromEntity))
             }
