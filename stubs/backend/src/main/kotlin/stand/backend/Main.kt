@@ -43,7 +43,10 @@ val HOST_NAMES = listOf("localhost", "api.dev.example", "api.dev.worktime.exampl
 
 /** A started stand-in: its store, the ports it took, and how to stop it. */
 class StandIn(val store: Store, val port: Int, val tlsPort: Int?, private val server: EmbeddedServer<NettyApplicationEngine, *>) {
-    fun stop() = server.stop(500, 2_000)
+    fun stop() {
+        store.hub.closeAll()
+        server.stop(500, 2_000)
+    }
 }
 
 fun start(args: List<String>): StandIn {

@@ -57,7 +57,7 @@ class Hub(private val pingIntervalMs: Long = 25_000, private val pingTimeoutMs: 
     /** DD long-poll: waits up to [holdMs] for a first notification, then takes all that are queued. */
     suspend fun pollDd(deviceId: String, holdMs: Long): List<DdNotificationDto> {
         val queue = ddQueue(deviceId)
-        val first = withTimeoutOrNull(holdMs) { queue.receive() } ?: return emptyList()
+        val first = withTimeoutOrNull(holdMs) { queue.receiveCatching().getOrNull() } ?: return emptyList()
         return listOf(first) + generateSequence { queue.tryReceive().getOrNull() }
     }
 
@@ -104,4 +104,11 @@ class Hub(private val pingIntervalMs: Long = 25_000, private val pingTimeoutMs: 
     }
 
     fun connectedSockets() = sessions.values.count { it.connected }
+
+    /** On shutdown: ends every held poll (Socket.IO close packet, empty DD answer). */
+    fun closeAll() {
+        sessions.values.forEach { it.outbox.trySend("1") }
+        sessions.clear()
+        ddQueues.values.forEach { it.close() }
+    }
 }

@@ -117,7 +117,7 @@ private fun Route.rc(store: Store) {
         }
         post("/telemetry") {
             store.recordTelemetry(call.device(store), call.body<SendDeviceTelemetryRequest>().deviceInfo)
-            call.respond(HttpStatusCode.NoContent)
+            call.respondText("{}", ContentType.Application.Json)
         }
         get("/lookup-definitions") {
             call.device(store)
@@ -223,7 +223,7 @@ private fun Route.dd(store: Store, pollHoldMs: Long) {
         val device = call.device(store)
         val t = call.body<DdTelemetryRequest>()
         store.recordTelemetry(device, DeviceInfo(t.make, t.model, t.platform, t.platformVersion, t.clientVersion))
-        call.respond(HttpStatusCode.NoContent)
+        call.respondText("{}", ContentType.Application.Json)
     }
     get("/notification") {
         val device = call.device(store)
