@@ -80,11 +80,15 @@ class RemoteClockingDatabaseTest {
             direction = direction, lookup1 = "7", quantity = quantity)
 
     @Test
-    fun `database opens at version 11 and every data source resolves`() = dbTest {
+    fun `database opens at version 11, every data source resolves and clearing empties it`() = dbTest {
         assertTrue(koin<DatabaseRepository>().initializeDatabase().isSuccess)
         assertEquals(11, koin<RemoteClockingDatabase>().openHelper.readableDatabase.version)
         koin<LocalClockDataSource>(); koin<LocalEmployeeDataSource>(); koin<LocalLookupDataSource>()
         koin<LocalAuthenticationTemplateDataSource>(); koin<LocalEmployeeClockDataSource>()
+
+        koin<LocalSettingDataSource>().upsertSetting(Setting(SettingId.SupervisorPin, "1234", SettingType.String))
+        koin<RemoteClockingDatabase>().clearAllTables()
+        assertEquals(emptyList<Setting>(), koin<LocalSettingDataSource>().getAllSettings())
     }
 
     @Test
