@@ -3,6 +3,7 @@ package com.quavalia.remoteclocking.di
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.quavalia.core.domain.lookup.RememberedLookupsUseCase
 import com.quavalia.core.domain.usecases.CheckRequiredPermissionsUseCase
 import com.quavalia.core.domain.usecases.GetCopyrightInformationUseCase
 import com.quavalia.core.domain.usecases.GetDeviceInfoUseCase
@@ -38,6 +39,7 @@ val appModule = module {
     singleOf(::GetSocketUriUseCaseImpl) bind GetSocketUriUseCase::class
     singleOf(::GetUpdatesManifestUrlUseCaseImpl) bind GetUpdatesManifestUrlUseCase::class
     singleOf(::IsBiometricsEnabledUseCaseImpl) bind IsBiometricsEnabledUseCase::class
+    singleOf(::RememberedLookupsUseCase)
 
     // The activation data (session storage): the same file and schemes RemoteClockingApplication
     // reads the backend config from before Koin starts.
