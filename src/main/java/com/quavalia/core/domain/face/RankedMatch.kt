@@ -3,4 +3,4 @@ package com.quavalia.core.domain.face
 /**
  * Recogniser-neutral match value: an employee id and its similarity score.
  */
-private data class RankedMatch(val employeeId: String, val score: Double)
+internal data class RankedMatch(val employeeId: String, val score: Double)

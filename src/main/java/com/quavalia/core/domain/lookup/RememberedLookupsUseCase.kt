@@ -52,7 +52,7 @@ class RememberedLookupsUseCase(
      */
     suspend fun remember(mode: ClockMode, lookup: Lookup) = withContext(Dispatchers.IO) {
         // Matches resolve(): without a setting id there is nowhere to store the code.
-        val id = rememberedLookupSettingId(mode, lookup.category) ?: return@withContext
+        val id = mode.rememberedLookupSettingId(lookup.category) ?: return@withContext
         settingRepository.upsertSetting(
             setting = Setting(id, lookup.code.toSettingValue(), SettingType.String)
         )
@@ -67,7 +67,7 @@ class RememberedLookupsUseCase(
     private suspend fun resolve(mode: ClockMode, category: LookupCategory): Lookup? {
         // A category with no backing setting never reads persisted state and always uses the
         // fallback.
-        val id = rememberedLookupSettingId(mode, category) ?: return firstNonZeroIn(category)
+        val id = mode.rememberedLookupSettingId(category) ?: return firstNonZeroIn(category)
         // A missing value becomes empty, so it skips the repository query just like a blank code.
         val code = settingRepository.getSetting(id).valueAsString.orEmpty()
         val remembered = if (code.isBlank()) {
@@ -77,7 +77,7 @@ class RememberedLookupsUseCase(
         }
         // Valid remembered code wins; otherwise fall back to the first non-zero
         // lookup.
-        val valid = remembered?.takeIf { !it.isZero() && !it.isDeleted }
+        val valid = remembered?.takeIf { !it.isZero && !it.isDeleted }
         return valid ?: firstNonZeroIn(category)
     }
 
@@ -87,5 +87,5 @@ class RememberedLookupsUseCase(
      */
     private suspend fun firstNonZeroIn(category: LookupCategory): Lookup? =
         lookupRepository.getFirstNonZeroLookup(category).firstOrNull()
-            ?.takeUnless { it.isZero() }
+            ?.takeUnless { it.isZero }
 }

@@ -1,0 +1,4 @@
+package com.quavalia.core.domain.face
+
+/** How many faces the detector boxed in a frame. */
+enum class BoxPresence { None, One, Many }
