@@ -31,7 +31,7 @@ class NetworkMonitorServiceImpl(
      * Starts offline until the first callback or recheckState reports a state.
      */
     private var mIsOnline = MutableStateFlow(false)
-    override val isOnline: StateFlow<Boolean> = mIsOnline.asStateFlow()
+    override fun isOnline(): StateFlow<Boolean> = mIsOnline.asStateFlow()
 
     /**
      * Conflated, so a slow event bus only sees the latest state. Intermediate flips are dropped,

@@ -12,11 +12,12 @@ import com.quavalia.core.domain.toZonedDateTime
  * Maps [ClockDto] (API format, epoch millis for timestamp) to/from [Clock] (domain format).
  */
 fun ClockDto.toClock(): Clock {
-    // The local id stays 0 and synced false; the server's _id is kept only as serverId.
+    // The local id stays 0; a server row is known to the server and synced, and its _id is kept
+    // only as serverId.
     return Clock(
         id = 0,
-        synced = false,
-        deleted = true,
+        isLocal = false,
+        isSynced = true,
         serverId = _id,
         employeeId = employeeId,
         timeId = timeId,

@@ -20,12 +20,12 @@ private const val ERR_PREFIX = "ERR:"
  * Maps a [DdClockRecordDto] returned by the server to the local [Clock] entity.
  */
 fun DdClockRecordDto.toClock(): Clock = Clock(
-    organisationUid        = 0L,
-    isSynced               = false,
-    isInbox                = true,
-    publicId               = publicId,
-    rawPublicId            = employeePublicId,
-    localEmployeePublicId  = employeePublicId,
+    id                     = 0L,
+    isLocal                = false,
+    isSynced               = true,
+    serverId               = publicId,
+    employeeId             = employeePublicId,
+    timeId                 = employeePublicId,
     timestamp              = timestamp.toZonedDateTime(),
     mode                   = mode.toClockMode(),
     direction              = attendanceState.toClockDirection(),
@@ -33,8 +33,8 @@ fun DdClockRecordDto.toClock(): Clock = Clock(
     lookup2               = lookup2ExportCode,
     lookup3               = lookup3ExportCode,
     quantity              = quantity,
-    rawClockLogDdPublicId = clockRawInboxPublicId,
-    date                   = localDate,
+    clockRawInboxId       = clockRawInboxPublicId,
+    localDate              = localDate,
     coordinates            = coordinates.toCoordinateString(),
 )
 
@@ -55,10 +55,10 @@ fun Clock.toDdClockPushDto(): DdClockPushDto {
         lookup1ExportCode      = lookup1,
         lookup2ExportCode      = lookup2,
         lookup3ExportCode      = lookup3,
-        location               = coordinates.toDdCoordinates(),
-        isEditEntry            = if (isEdit) true else null,
+        coordinates            = coordinates.toDdCoordinates(),
+        isStateEdit            = if (isEdit) true else null,
         originalAttendanceState = if (isEdit) originalDirection?.toClockDirection()?.toClockDirectionString() else null,
-        originalStateChangedAt = if (isEdit) stateChangedAt else null,
+        stateChangedAt         = if (isEdit) stateChangedAt else null,
     )
 }
 
@@ -71,16 +71,16 @@ fun DdEmployeeClockResponse.toUploadSlots(): List<ClockUploadSlot?> =
         if (!r.startsWith(ERR_PREFIX)) {
             // Any result not starting with the prefix is taken as the new public id, and its
             // position i matches the request order.
-            ClockUploadSlot.Accepted(publicId = r)
+            ClockUploadSlot.Accepted(serverId = r)
         } else {
             // Uses getOrNull, so a refused item whose index has no entry in serverStates, or with
             // no serverStates at all, becomes null rather than throwing.
             serverStates?.getOrNull(i)?.let { state ->
                 ClockUploadSlot.Refused(
-                    reason = r.removePrefix(ERR_PREFIX),
+                    code = r.removePrefix(ERR_PREFIX),
                     serverState = ClockServerState(
-                        state = state.attendanceState.toClockDirection().toClockDirectionString(),
-                        originalState = state.originalAttendanceState?.toClockDirection()?.toClockDirectionString(),
+                        direction = state.attendanceState.toClockDirection().toClockDirectionString(),
+                        originalDirection = state.originalAttendanceState?.toClockDirection()?.toClockDirectionString(),
                         stateChangedAt = state.stateChangedAt,
                     ),
                 )

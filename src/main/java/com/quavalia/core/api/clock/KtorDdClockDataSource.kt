@@ -38,7 +38,7 @@ class KtorDdClockDataSource(
 
     /**
      * Requests the clock records for the given window. The times are sent as epoch-millisecond
-     * timestamps, and the employeeId goes in the request's deviceId field.
+     * timestamps, and the employeeId goes in the request's employeePublicId field.
      */
     override suspend fun fetchMissingRemoteEmployeeRecords(
         from: ZonedDateTime,
@@ -54,7 +54,7 @@ class KtorDdClockDataSource(
                 contentType(ContentType.Application.Json)
                 setBody(
                     DdClockSyncRequest(
-                        deviceId = employeeId,
+                        employeePublicId = employeeId,
                         from = from.toEpochMillisTimestamp(),
                         to = to.toEpochMillisTimestamp(),
                         heldHash = heldHash,
@@ -230,7 +230,7 @@ class KtorDdClockDataSource(
     override suspend fun postEmployeeClockBatchWithSlots(
         employeeId: String,
         batch: List<Clock>,
-    ): Result<List<ClockUploadSlot>, DataError.Network> {
+    ): Result<List<ClockUploadSlot?>, DataError.Network> {
         // Sends the same request as postEmployeeClockBatch. Only the shape of the success value
         // differs.
         val result: Result<DdEmployeeClockResponse, DataError.Network> = try {

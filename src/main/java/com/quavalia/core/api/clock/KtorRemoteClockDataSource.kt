@@ -48,9 +48,9 @@ internal class KtorRemoteClockDataSource(
                 contentType(ContentType.Application.Json)
                 setBody(
                     SyncMissingV2Request(
-                        fromEpochMillis = toEpochMillisTimestamp(from),
-                        toEpochMillis = toEpochMillisTimestamp(to),
-                        heldHash = filter
+                        from = from.toEpochMillisTimestamp(),
+                        to = to.toEpochMillisTimestamp(),
+                        filter = filter
                     )
                 )
             }
@@ -94,8 +94,8 @@ internal class KtorRemoteClockDataSource(
             is Result.Error -> Result.Error(result.error)
             is Result.Success -> Result.Success(
                 ClockSyncResult(
-                    completeData = result.data.missing.map { it.toClock() },
-                    hasMore = false
+                    records = result.data.missing.map { it.toClock() },
+                    fullResend = false
                 )
             )
         }

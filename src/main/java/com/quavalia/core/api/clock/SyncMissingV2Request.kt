@@ -1,11 +1,9 @@
 package com.quavalia.core.api.clock
 
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
  * No field has a default, so from, to and filter are always encoded.
  */
-@InternalSerializationApi
 @Serializable
 internal data class SyncMissingV2Request(val from: Long, val to: Long, val filter: String)

@@ -1,11 +1,9 @@
 package com.quavalia.core.api.clock
 
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
  * missing has no default, so a response lacking it fails to decode.
  */
-@InternalSerializationApi
 @Serializable
 internal data class SyncMissingV2Response(val missing: List<ClockDto>)

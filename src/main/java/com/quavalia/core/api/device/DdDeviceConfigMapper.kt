@@ -15,11 +15,11 @@ fun DdDeviceConfigResponse.toDeviceConfiguration(): DeviceConfiguration {
     // false.
     return DeviceConfiguration(
         description = description,
-        supervisorEnabled = settings[KEY_SUPERVISOR_ENABLED]?.toBooleanStrictOrNull() ?: false,
-        supervisorLocked = settings[KEY_SUPERVISOR_LOCKED]?.toBooleanStrictOrNull() ?: false,
+        supervisorFeaturesEnabled = settings[KEY_SUPERVISOR_ENABLED]?.toBooleanStrictOrNull() ?: false,
+        supervisorFeaturesLocked = settings[KEY_SUPERVISOR_LOCKED]?.toBooleanStrictOrNull() ?: false,
         supervisorPin = settings[KEY_SUPERVISOR_PIN] ?: "",
         clockStateEditEnabled = settings[KEY_CLOCK_STATE_EDIT_ENABLED]?.toBooleanStrictOrNull() ?: false,
-        groups = emptyList(),
+        employeeIds = emptyList(),
         featureFlags = featureFlags.associate { it.key to it.value },
     )
 }

@@ -8,9 +8,9 @@ import com.quavalia.core.domain.mdm.DeviceProvisioningConfigV1
  */
 public fun DeviceProvisionConfigDto.fromDto(): DeviceProvisioningConfigV1 = DeviceProvisioningConfigV1(
     configVersion = configVersion,
-    deviceId = accountId,
-    deviceDescription = deviceId,
-    userName = username,
-    userPassword = password,
+    accountId = accountId,
+    deviceId = deviceId,
+    username = username,
+    password = password,
     userId = userId
 )

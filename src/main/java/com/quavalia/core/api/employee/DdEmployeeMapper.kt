@@ -12,19 +12,19 @@ import com.quavalia.core.domain.employee.Employee
 fun DdEmployeeDto.toEmployee(): Employee {
     // Only whether deletedAt is present matters; its timestamp is never parsed.
     val isDeletedRemotely = deletedAt != null
-    // A remotely deleted employee maps to inactive with isRemote false, whatever the payload's
+    // A remotely deleted employee maps to inactive with isAllowed false, whatever the payload's
     // isActive says.
     return Employee(
-        employeePublicId = employeePublicId,
-        employeeRevision = employeeRevision,
+        id = employeePublicId,
+        rev = employeeRevision,
         isActive = isActive && !isDeletedRemotely,
-        isRemote = !isDeletedRemotely,
+        isAllowed = !isDeletedRemotely,
         employeeNumber = employeeNumber?.toIntOrNull() ?: 0,
-        name = employeePublicId,
-        employeeFirstName = employeeFirstName,
-        employeeLastName = employeeLastName,
-        permission = "",
-        chargebackPress = "",
-        drafterOfClaim = "",
+        timeId = employeePublicId,
+        firstName = employeeFirstName,
+        lastName = employeeLastName,
+        employeeGroupId = "",
+        timeGroupId = "",
+        jobDescriptionId = "",
     )
 }

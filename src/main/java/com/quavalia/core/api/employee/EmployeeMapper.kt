@@ -3,7 +3,7 @@ package com.quavalia.core.api.employee
 import com.quavalia.core.domain.employee.Employee
 
 /**
- * number must parse as an Int or toInt throws NumberFormatException; isValid simply mirrors
+ * number must parse as an Int or toInt throws NumberFormatException; isAllowed simply mirrors
  * isActive.
  */
 fun EmployeeDto.toEmployee(): Employee {
@@ -11,8 +11,8 @@ fun EmployeeDto.toEmployee(): Employee {
         id = _id,
         rev = _rev,
         isActive = isActive,
-        isValid = isActive,
-        number = number.toInt(),
+        isAllowed = isActive,
+        employeeNumber = number.toInt(),
         timeId = timeId,
         firstName = firstName,
         lastName = lastName,

@@ -16,8 +16,8 @@ fun AuthenticationTemplate.toCreateSingleRequest(): CreateSingleBiometricTemplat
     )
 }
 /**
- * The result is always an unsynced, undeleted local record with id 0, and the server _id is kept
- * as remoteId. An unknown templateType throws.
+ * The result is always a server-known, undeleted record with id 0, and the server _id is kept
+ * as serverId. An unknown templateType throws.
  */
 fun AuthenticationTemplateDto.toAuthenticationTemplate(): AuthenticationTemplate {
     return AuthenticationTemplate(
@@ -26,9 +26,9 @@ fun AuthenticationTemplateDto.toAuthenticationTemplate(): AuthenticationTemplate
         templateType = templateType.toAuthenticationTemplateType(),
         templateData = templateData.decodeBase64Bytes(),
         rawImageData = rawImageData.decodeBase64Bytes(),
-        remoteId = _id,
-        syncedToRemote = false,
-        modifiedAt = modifiedAt.fromISOString(),
-        deleted = false
+        serverId = _id,
+        isLocal = false,
+        lastModified = modifiedAt.fromISOString(),
+        isDeleted = false
     )
 }

@@ -23,7 +23,7 @@ fun AuthenticationTemplate.toDdTemplatePayload(): DdBiometricTemplatePayload = D
 
 /**
  * Unlike the OrNull variant, a bad type, base64 or timestamp throws here. id is always 0, and
- * isDeleted and isDirty are always false.
+ * isDeleted and isLocal are always false.
  */
 fun DdBiometricTemplateDto.toAuthenticationTemplate(): AuthenticationTemplate = AuthenticationTemplate(
     id = 0,
@@ -31,10 +31,10 @@ fun DdBiometricTemplateDto.toAuthenticationTemplate(): AuthenticationTemplate = 
     templateType = templateType.toAuthenticationTemplateType(),
     templateData = templateData.decodeBase64Bytes(),
     rawImageData = rawImageData.decodeBase64Bytes(),
-    publicId = publicId,
+    serverId = publicId,
     isDeleted = false,
-    modifiedAt = fromISOString(modifiedAt),
-    isDirty = false
+    lastModified = modifiedAt.fromISOString(),
+    isLocal = false
 )
 
 fun DdBiometricTemplateDto.toAuthenticationTemplateOrNull(): AuthenticationTemplate? {
@@ -48,10 +48,10 @@ fun DdBiometricTemplateDto.toAuthenticationTemplateOrNull(): AuthenticationTempl
             templateType = resolvedType,
             templateData = templateData.decodeBase64Bytes(),
             rawImageData = rawImageData.decodeBase64Bytes(),
-            publicId = publicId,
+            serverId = publicId,
             isDeleted = false,
-            modifiedAt = fromISOString(modifiedAt),
-            isDirty = false
+            lastModified = modifiedAt.fromISOString(),
+            isLocal = false
         )
     } catch (e: Exception) {
         e.printStackTrace()

@@ -46,7 +46,7 @@ class KtorDdAuthenticationTemplateDataSource(
 
     override suspend fun syncEmployeeTemplates(
         employeeId: String,
-        since: ZonedDateTime,
+        since: ZonedDateTime?,
         unsynchronized: List<AuthenticationTemplate>,
         deletedIds: List<String>
     ): Result<SyncTemplatesResult, DataError.Network> {
@@ -54,7 +54,7 @@ class KtorDdAuthenticationTemplateDataSource(
         // parameters.
         val request = DdSyncBiometricTemplatesRequest(
             employeeId,
-            since.toISOString(),
+            since?.toISOString(),
             unsynchronized.map { it.toDdTemplatePayload() },
             deletedIds,
         )
@@ -72,8 +72,8 @@ class KtorDdAuthenticationTemplateDataSource(
                 val it = result.data
                 Result.Success(
                     SyncTemplatesResult(
-                        saveResults = it.saveResults,
-                        templates = it.templates.mapNotNull { dto -> dto.toAuthenticationTemplateOrNull() },
+                        serverIds = it.saveResults,
+                        newTemplates = it.templates.mapNotNull { dto -> dto.toAuthenticationTemplateOrNull() },
                         deletedIds = it.deletedIds,
                         syncedAt = it.syncedAt
                     )

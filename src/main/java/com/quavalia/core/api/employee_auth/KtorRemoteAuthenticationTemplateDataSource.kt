@@ -81,12 +81,12 @@ class KtorRemoteAuthenticationTemplateDataSource(
 
     override suspend fun syncEmployeeTemplates(
         employeeId: String,
-        since: ZonedDateTime,
+        since: ZonedDateTime?,
         unsynchronized: List<AuthenticationTemplate>,
         deletedIds: List<String>
     ): Result<SyncTemplatesResult, DataError.Network> {
         // The since timestamp goes in the query string, and the changes are sent in the JSON body.
-        val route = "/biometric-template/sync/" + employeeId + "?since=" + since.toISOString()
+        val route = "/biometric-template/sync/" + employeeId + "?since=" + since?.toISOString().orEmpty()
         val syncRequest = SyncBiometricTemplatesRequest(
             unsynchronized.map { it.toCreateSingleRequest() },
             deletedIds

@@ -10,9 +10,9 @@ fun DdLookupResponse.toDefinitions(): LookupCategoryDefinitions {
     // description.
     val byCat = groupings.associate { it.category to it.description }
     return LookupCategoryDefinitions(
-        lookup1 = byCat[LookupCategory.Lookup1.wireValue()].orEmpty(),
-        lookup2 = byCat[LookupCategory.Lookup2.wireValue()].orEmpty(),
-        lookup3 = byCat[LookupCategory.Lookup3.wireValue()].orEmpty(),
+        lookup1Description = byCat[LookupCategory.Lookup1.wireValue()].orEmpty(),
+        lookup2Description = byCat[LookupCategory.Lookup2.wireValue()].orEmpty(),
+        lookup3Description = byCat[LookupCategory.Lookup3.wireValue()].orEmpty(),
     )
 }
 
@@ -32,6 +32,7 @@ private fun DdLookupEntryDto.toLookup(category: LookupCategory): Lookup = Lookup
     code = exportCode,
     description = description,
     deletedAt = deletedAt,
+    deletedBy = null,
 )
 
 /**

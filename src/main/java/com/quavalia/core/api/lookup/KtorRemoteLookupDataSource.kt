@@ -30,13 +30,13 @@ class KtorRemoteLookupDataSource(private val httpClient: HttpClient) : RemoteLoo
         // The network error is passed through unchanged. Only the success data is converted.
         return when (result) {
             is Result.Error -> Result.Error(result.error)
-            is Result.Success -> Result.Success(fromDto(result.data))
+            is Result.Success -> Result.Success(result.data.fromDto())
         }
     }
 
     override suspend fun fetchLookupsForCategory(category: LookupCategory): Result<List<Lookup>, DataError.Network> {
         // The category goes into the path in its DTO form.
-        val dtoCategory = toDto(category)
+        val dtoCategory = category.toDto()
         val result = safeGet<GetLookupCategoryEntriesResponse>(
             route = "/state/device-config/lookup-entries/$dtoCategory"
         )
@@ -45,7 +45,7 @@ class KtorRemoteLookupDataSource(private val httpClient: HttpClient) : RemoteLoo
         return when (result) {
             is Result.Error -> Result.Error(result.error)
             is Result.Success -> Result.Success(
-                result.data.entries.map { entry -> fromDto(entry, category) }
+                result.data.entries.map { entry -> entry.fromDto(category) }
             )
         }
     }

@@ -9,9 +9,9 @@ import com.quavalia.core.domain.lookup.LookupCategoryDefinitions
  */
 fun LookupEntryDto.fromDto(category: LookupCategory): Lookup = Lookup(
     description = description,
-    backendId = _id,
+    code = _id,
     category = category,
-    systemId = "$category-$_id",
+    id = "$category-$_id",
     deletedAt = deletedAt,
     deletedBy = deletedBy
 )

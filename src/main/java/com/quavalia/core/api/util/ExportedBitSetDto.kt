@@ -1,6 +1,5 @@
 package com.quavalia.core.api.util
 
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,7 +7,6 @@ import kotlinx.serialization.Serializable
  * bit set to and from the server.
  */
 @Serializable
-@InternalSerializationApi
 data class ExportedBitSetDto(
     val size: Int,
     val content: String

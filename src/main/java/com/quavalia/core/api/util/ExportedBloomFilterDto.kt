@@ -1,6 +1,5 @@
 package com.quavalia.core.api.util
 
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,7 +7,6 @@ import kotlinx.serialization.Serializable
  * bloom filter to and from the server
  */
 @Serializable
-@InternalSerializationApi
 data class ExportedBloomFilterDto(
     val _size: Int,
     val _seed: Int,
