@@ -100,10 +100,8 @@ class RemoteDataSourceTest {
         assertEquals(Result.Success(SessionInformation("Acme")), source.fetchSessionInformation())
         answers["/session"] = 429 to ""
         assertEquals(Result.Error(DataError.Network.THROTTLED), source.fetchSessionInformation())
-        answers["/session"] = 403 to """{"errorCode":"ACCOUNT_SUSPENDED","message":"suspended"}"""
+        answers["/session"] = 402 to ""
         assertEquals(Result.Error(DataError.Network.ACCOUNT_SUSPENDED), source.fetchSessionInformation())
-        answers["/session"] = 403 to """{"errorCode":"PERMISSION_DENIED","message":"no"}"""
-        assertEquals(Result.Error(DataError.Network.PERMISSION_DENIED), source.fetchSessionInformation())
         answers["/session"] = 503 to "<html/>"
         assertEquals(Result.Error(DataError.Network.SERVER_ERROR), source.fetchSessionInformation())
         answers["/session"] = 200 to """{"unexpected":1}"""

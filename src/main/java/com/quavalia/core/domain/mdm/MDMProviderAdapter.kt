@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.StateFlow
 interface MDMProviderAdapter {
 
     /** Whether this device is managed by the MDM provider. */
-    val isManagedDevice: Boolean
+    fun isManagedDevice(): Boolean
 
     /** The current provisioning configuration from the MDM provider, if available. */
-    val provisioningConfig: DeviceProvisioningConfig?
+    fun getProvisioningConfig(): DeviceProvisioningConfig?
 
     /** Current connection state to the MDM provider's SDK. */
     val connected: StateFlow<Boolean>
