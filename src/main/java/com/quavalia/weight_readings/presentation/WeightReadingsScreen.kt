@@ -27,10 +27,10 @@ import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenDark
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenDarker
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenLight
-import com.quavalia.core.presentation.designsystem.remoteClockingWhite
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenDark
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenDarker
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenLight
+import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
 import com.quavalia.feature.weight_readings.presentation.R
 
 @Composable
@@ -92,17 +92,17 @@ private fun WeightReadingsScreen(
         WeightDisplay(
             title = "GROSS",
             value = state.grossWeight,
-            color = remoteClockingGreenLight
+            color = RemoteClockingGreenLight
         )
         WeightDisplay(
             title = "TARE",
             value = state.tareWeight,
-            color = remoteClockingGreenDark
+            color = RemoteClockingGreenDark
         )
         WeightDisplay(
             title = "NET",
             value = state.netWeight,
-            color = remoteClockingGreenDarker
+            color = RemoteClockingGreenDarker
         )
     }
 }
@@ -136,7 +136,7 @@ private fun WeightDisplay(
                 .background(color)
                 .padding(Spacing.medium),
             style = MaterialTheme.typography.headlineLarge,
-            color = remoteClockingWhite
+            color = RemoteClockingWhite
         )
     }
 }

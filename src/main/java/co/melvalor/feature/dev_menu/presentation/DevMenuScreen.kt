@@ -45,7 +45,7 @@ private fun DevMenuScreen(
 
     RCScaffold(
         title = stringResource(R.string.dev_menu_screen_title),
-        onBackClick = onNavigateBack,
+        onNavigateBack = onNavigateBack,
         contentContainerStyle = ContentContainerStyle.ScrollableColumn
     ) {
 

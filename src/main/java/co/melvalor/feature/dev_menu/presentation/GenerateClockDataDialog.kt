@@ -92,7 +92,7 @@ internal fun GenerateClockDataDialogContent(
             Text("From", style = MaterialTheme.typography.labelLarge)
             LocalDateTimePicker(
                 newFilterState.from,
-                onSelect = { newFilterState = newFilterState.copy(from = it) })
+                onUpdate = { newFilterState = newFilterState.copy(from = it) })
         }
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -101,7 +101,7 @@ internal fun GenerateClockDataDialogContent(
         ) {
             // The trailing spaces widen the label towards the width of "From".
             Text("To      ", style = MaterialTheme.typography.labelLarge)
-            LocalDateTimePicker(newFilterState.to, onSelect = { newFilterState = newFilterState.copy(to = it) })
+            LocalDateTimePicker(newFilterState.to, onUpdate = { newFilterState = newFilterState.copy(to = it) })
         }
         Row(
             verticalAlignment = Alignment.Top,
@@ -131,7 +131,7 @@ internal fun GenerateClockDataDialogContent(
             RCActionButton(
                 onClick = { onApply(newFilterState) },
                 isLoading = state.isGenerating,
-                buttonLabel = "Generate Records",
+                text = "Generate Records",
                 enabled = !state.isGenerating,
             )
         }

@@ -9,7 +9,7 @@ import com.quavalia.core.domain.authenticator.FaceRegistrationFrameAssessmentRes
 import com.quavalia.core.domain.authenticator.FaceRegistrationServiceState
 import com.quavalia.core.domain.authenticator.FaceRegistrationTargetProfile
 import com.quavalia.core.domain.employee.Employee
-import com.quavalia.core.presentation.designsystem.flipCamera
+import com.quavalia.core.presentation.designsystem.FlipCamera
 
 /**
  * Each composable lambda is held in an object val, so it is built once and the same instance is
@@ -17,7 +17,7 @@ import com.quavalia.core.presentation.designsystem.flipCamera
  */
 internal object `ComposableSingletons$RegisterFaceTemplateDialogKt` {
   internal val `lambda$2090158087`: @Composable () -> Unit = @Composable {
-    Icon(flipCamera, null)
+    Icon(FlipCamera, null)
   }
 
   internal val `lambda$-1108125403`: @Composable () -> Unit = @Composable {

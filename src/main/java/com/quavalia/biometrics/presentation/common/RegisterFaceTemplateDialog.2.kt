@@ -51,10 +51,10 @@ import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.CameraDisplayPreview
 import com.quavalia.core.presentation.designsystem.components.FaceCameraPreview
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
-import com.quavalia.core.presentation.designsystem.flashOff
-import com.quavalia.core.presentation.designsystem.flashOn
-import com.quavalia.core.presentation.designsystem.remoteClockingBlack
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.FlashOff
+import com.quavalia.core.presentation.designsystem.FlashOn
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlack
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
 import com.quavalia.feature.biometrics.presentation.R
 
 import kotlinx.coroutines.launch
@@ -174,23 +174,23 @@ fun RegisterFaceTemplateDialog(
                                     modifier = Modifier
                                         .fillMaxSize()
                                         .clip(CircleShape)
-                                        .background(remoteClockingBlack),
+                                        .background(RemoteClockingBlack),
                                     contentAlignment = Alignment.TopStart,
                                 ) {
                                     // Static placeholder in previews; the live camera only runs while the sheet is shown
                                     if (LocalInspectionMode.current)
                                         CameraDisplayPreview()
                                     else if (sheetState.targetValue != SheetValue.Hidden)
-                                        // flashAllowed is passed only when flash is both allowed
-                                        // and switched on. forceTorch follows flashEnabled alone.
+                                        // flashEnabled is passed only when flash is both allowed
+                                        // and switched on. flashMetadataLocked follows flashEnabled alone.
                                         FaceCameraPreview(
                                             lensFacing = lensFacing,
-                                            exposureTarget = registrationState?.exposure,
-                                            isCapturing = false,
-                                            flashAllowed = flashEnabled && flashAllowed,
+                                            exposure = registrationState?.exposure,
+                                            freezeCamera = false,
+                                            flashEnabled = flashEnabled && flashAllowed,
                                             onProcessFrame = onProcessFrame,
                                             modifier = Modifier.fillMaxSize(),
-                                            forceTorch = flashEnabled,
+                                            flashMetadataLocked = flashEnabled,
                                         )
                                 }
                                 // The flash toggle is only shown when flash is allowed. The
@@ -201,7 +201,7 @@ fun RegisterFaceTemplateDialog(
                                         modifier = Modifier.align(Alignment.Center).offset((-130).dp, (-130).dp),
                                     ) {
                                         Icon(
-                                            imageVector = if (flashEnabled) flashOn else flashOff,
+                                            imageVector = if (flashEnabled) FlashOn else FlashOff,
                                             contentDescription = stringResource(
                                                 if (flashEnabled) DesignSystemR.string.flash_on else DesignSystemR.string.flash_off,
                                             ),
@@ -224,7 +224,7 @@ fun RegisterFaceTemplateDialog(
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             InstructionHint(frameAssessmentResult)
-                            PrimaryInstructionIndicator(targetProfile, remoteClockingBlueMain)
+                            PrimaryInstructionIndicator(targetProfile, RemoteClockingBlueMain)
                             Text(
                                 text = stringResource(R.string.keep_your_eyes_open_and_look_at_the_screen),
                                 style = MaterialTheme.typography.bodyMedium,

@@ -20,10 +20,10 @@ import com.quavalia.core.domain.authenticator.FaceRegistrationFrameAssessmentRes
 import com.quavalia.core.domain.authenticator.FaceRegistrationTargetProfile
 import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.remoteClockingAmberMain
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
-import com.quavalia.core.presentation.designsystem.remoteClockingGreyLight
-import com.quavalia.core.presentation.designsystem.remoteClockingWhite
+import com.quavalia.core.presentation.designsystem.RemoteClockingAmberMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreyLight
+import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
 import com.quavalia.feature.biometrics.presentation.R
 
 /**
@@ -89,7 +89,7 @@ private fun PrimaryInstructionIndicator(
             .background(primaryInstructionColor)
             .padding(Spacing.small)
             .padding(horizontal = Spacing.medium),
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.headlineMedium,
     )
 }
@@ -102,9 +102,9 @@ private fun InstructionHint(
     // Colour and text are picked from the same result in two separate whens, so their branches
     // must stay in step.
     val color = when (frameAssessmentResult) {
-        FaceRegistrationFrameAssessmentResult.Waiting -> remoteClockingBlueMain
-        FaceRegistrationFrameAssessmentResult.OnePerson -> remoteClockingAmberMain
-        FaceRegistrationFrameAssessmentResult.Tracking -> remoteClockingGreyLight
+        FaceRegistrationFrameAssessmentResult.Waiting -> RemoteClockingBlueMain
+        FaceRegistrationFrameAssessmentResult.OnePerson -> RemoteClockingAmberMain
+        FaceRegistrationFrameAssessmentResult.Tracking -> RemoteClockingGreyLight
     }
     val text = when (frameAssessmentResult) {
         FaceRegistrationFrameAssessmentResult.Waiting ->
@@ -124,7 +124,7 @@ private fun InstructionHint(
             .background(color)
             .padding(Spacing.small)
             .padding(horizontal = Spacing.medium),
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.labelLarge,
     )
 }

@@ -35,10 +35,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import com.quavalia.core.presentation.designsystem.AppTheme
+import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.check
+import com.quavalia.core.presentation.designsystem.Check
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
 import com.quavalia.feature.biometrics.presentation.R
 
@@ -125,7 +125,7 @@ fun RegisterUserBiometricsDialog(
                 // state is cleared after a successful enrolment too.
                 RegisterFaceTemplateSequence(
                     modifier = Modifier
-                        .padding(Spacing.huge)
+                        .padding(Spacing.extraExtraLarge)
                         .fillMaxWidth(),
                     enrolmentState = uiState,
                     onStateChange = changeState,
@@ -169,7 +169,7 @@ private fun EnrolmentSuccessStatus(
                 )
         ) {
             Icon(
-                imageVector = check,
+                imageVector = Check,
                 contentDescription = null,
                 modifier = Modifier.size(128.dp),
                 tint = androidx.compose.material3.MaterialTheme.colorScheme.primary
@@ -203,7 +203,7 @@ private fun EnrolmentSuccessStatus(
 @Preview()
 @Composable
 private fun RegisterFaceTemplateDialogPreview() {
-    AppTheme {
+    RemoteClockingTheme {
         RegisterUserBiometricsDialog(
             initialState = EnrolmentState.UploadPicture,
             onRequestOpenCamera = {},

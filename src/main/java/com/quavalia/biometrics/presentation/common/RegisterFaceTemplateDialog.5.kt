@@ -27,7 +27,7 @@ import com.quavalia.core.domain.authenticator.FaceRegistrationCaptureFailureReas
 import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
-import com.quavalia.core.presentation.designsystem.cross
+import com.quavalia.core.presentation.designsystem.Cross
 import com.quavalia.core.presentation.ui.UiText
 import com.quavalia.feature.biometrics.presentation.R
 
@@ -55,7 +55,7 @@ private fun EnrolmentFailureStatus(
             // The icon is decorative. The title and reason text carry the meaning for
             // accessibility services.
             Icon(
-                imageVector = cross,
+                imageVector = Cross,
                 modifier = Modifier.size(128.dp),
                 tint = MaterialTheme.colorScheme.error,
                 contentDescription = null
@@ -127,7 +127,7 @@ private fun EnrolmentFailureStatus(
     RCActionButton(
         text = stringResource(R.string.action_ok),
         onClick = onDismiss,
-        containerColor = MaterialTheme.colorScheme.errorContainer,
-        contentColor = MaterialTheme.colorScheme.onErrorContainer
+        backgroundColour = MaterialTheme.colorScheme.errorContainer,
+        foregroundColor = MaterialTheme.colorScheme.onErrorContainer
     )
 }

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 import com.quavalia.core.domain.authenticator.FaceRegistrationCaptureFailureReason
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueLighter
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueLighter
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
 import com.quavalia.feature.biometrics.presentation.R
 
 /**
@@ -40,7 +40,7 @@ private fun EnrolmentProcessingStatus() {
                 Modifier
                     .size(128.dp)
                     .clip(CircleShape)
-                    .background(remoteClockingBlueLighter),
+                    .background(RemoteClockingBlueLighter),
             contentAlignment = Alignment.TopStart,
         ) {
             // The 8dp padding insets the ring from the edge of the lighter circle so the
@@ -50,7 +50,7 @@ private fun EnrolmentProcessingStatus() {
                     Modifier
                         .padding(8.dp)
                         .size(120.dp),
-                color = remoteClockingBlueMain,
+                color = RemoteClockingBlueMain,
                 strokeWidth = 10.dp,
             )
         }

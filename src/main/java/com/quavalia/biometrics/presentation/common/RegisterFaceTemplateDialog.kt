@@ -50,9 +50,9 @@ import com.quavalia.core.domain.authenticator.FaceRegistrationFrameAssessmentRes
 import com.quavalia.core.domain.authenticator.FaceRegistrationServiceState
 import com.quavalia.core.domain.authenticator.FaceRegistrationTargetProfile
 import com.quavalia.core.presentation.designsystem.InhibitDisplaySleepHelper
-import com.quavalia.core.presentation.designsystem.remoteClockingAmberMain
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingAmberMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenMain
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -93,9 +93,9 @@ fun RegisterFaceTemplateDialog(
     // The `when` covers every assessment result, so a new result must be given a colour here and a
     // message below.
     val indicationColor = when (frameAssessmentResult) {
-        FaceRegistrationFrameAssessmentResult.Waiting -> remoteClockingBlueMain
-        FaceRegistrationFrameAssessmentResult.Tracking -> remoteClockingGreenMain
-        FaceRegistrationFrameAssessmentResult.OnePerson -> remoteClockingAmberMain
+        FaceRegistrationFrameAssessmentResult.Waiting -> RemoteClockingBlueMain
+        FaceRegistrationFrameAssessmentResult.Tracking -> RemoteClockingGreenMain
+        FaceRegistrationFrameAssessmentResult.OnePerson -> RemoteClockingAmberMain
     }
     val animatedColor by animateColorAsState(
         targetValue = indicationColor,

@@ -15,8 +15,8 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.sync
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.Sync
 
 /**
  * Synced templates get a check mark on a neutral container; unsynced ones get a sync icon on the
@@ -25,9 +25,9 @@ import com.quavalia.core.presentation.designsystem.sync
 @Composable
 fun TemplateSyncStatusIndicator(isSynced: Boolean) {
 	val indicatorIcon = if (isSynced) {
-		check
+		Check
 	} else {
-		sync
+		Sync
 	}
 	val indicatorContainerColor = if (isSynced) {
 		MaterialTheme.colorScheme.surfaceContainerHigh

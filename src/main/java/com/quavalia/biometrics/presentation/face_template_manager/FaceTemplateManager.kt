@@ -40,8 +40,8 @@ import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.FaceVerificationDialog
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
 import com.quavalia.core.presentation.designsystem.components.Section
-import com.quavalia.core.presentation.designsystem.face
-import com.quavalia.core.presentation.designsystem.faceV2
+import com.quavalia.core.presentation.designsystem.Face
+import com.quavalia.core.presentation.designsystem.FaceV2
 import com.quavalia.core.presentation.ui.ObserveAsEvents
 import com.quavalia.core.presentation.ui.UiText
 import com.quavalia.feature.biometrics.presentation.R
@@ -211,7 +211,7 @@ internal fun FaceTemplateManager(
         if (state.faceTemplate == null) {
             RCActionButton(
                 text = stringResource(R.string.action_register_face),
-                icon = faceV2,
+                icon = FaceV2,
                 onClick = {
                     scope.launch {
                         onAction(FaceTemplateManagerAction.OnRegisterFaceClick)
@@ -240,7 +240,7 @@ internal fun FaceTemplateManager(
         if (state.faceTemplate != null) {
             RCActionButton(
                 text = "Check Face",
-                icon = face,
+                icon = Face,
                 onClick = {
                     scope.launch {
                         onAction(FaceTemplateManagerAction.OnVerifyFaceClick)
@@ -319,7 +319,7 @@ private fun FaceTemplateDataRow(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Icon(
-                imageVector = face,
+                imageVector = Face,
                 contentDescription = null,
             )
         }

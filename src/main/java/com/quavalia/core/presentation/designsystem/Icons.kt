@@ -1,5 +1,10 @@
 package com.quavalia.core.presentation.designsystem
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material.icons.filled.Flip
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
@@ -259,3 +264,18 @@ val FlashOn: ImageVector
 val FlashOff: ImageVector
     @Composable get() =
         ImageVector.vectorResource(R.drawable.flash_off)
+
+/**
+ * The four icons below have no drawable of their own: they come from the Material icons library.
+ */
+val Edit: ImageVector
+    @Composable get() = Icons.Default.Edit
+
+val Employee: ImageVector
+    @Composable get() = Icons.Default.Person
+
+val Fingerprint: ImageVector
+    @Composable get() = Icons.Default.Fingerprint
+
+val FlipVertical: ImageVector
+    @Composable get() = Icons.Default.Flip

@@ -3,6 +3,10 @@ package com.quavalia.core.presentation.designsystem
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,3 +80,16 @@ class Sounds(
         }
     }
 }
+
+// Provides a factory so the sounds are created with the current composition's context
+val LocalSounds = compositionLocalOf<(Context) -> Sounds> {
+    { context -> Sounds(context) }
+}
+
+/**
+ * Every read calls the provided factory, so the default factory builds a new Sounds on each
+ * access.
+ */
+val MaterialTheme.sounds: Sounds
+    @Composable
+    get() = LocalSounds.current(LocalContext.current)

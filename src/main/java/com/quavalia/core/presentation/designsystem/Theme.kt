@@ -9,7 +9,7 @@ fun RemoteClockingTheme(
 ) {
     // Shapes are not passed, so Material's default shapes still apply here.
     MaterialTheme(
-        colorScheme = remoteClockingColorScheme,
+        colorScheme = RemoteClockingColorScheme,
         typography = RemoteClockingTypography,
         content = content
     )

@@ -33,8 +33,8 @@ import androidx.compose.ui.tooling.preview.Preview
 import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.backspace
-import com.quavalia.core.presentation.designsystem.check
+import com.quavalia.core.presentation.designsystem.Backspace
+import com.quavalia.core.presentation.designsystem.Check
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -130,13 +130,13 @@ fun NumberKeypad(
             verticalAlignment = Alignment.Top,
         ) {
             KeypadIconButton(
-                icon = backspace,
+                icon = Backspace,
                 onClick = onBackspaceClick,
                 disabled = disabled,
             )
             KeypadButton("0", onKeyEntry, disabled = disabled)
             KeypadIconButton(
-                icon = check,
+                icon = Check,
                 onClick = onAcceptClick,
                 disabled = disabled,
             )

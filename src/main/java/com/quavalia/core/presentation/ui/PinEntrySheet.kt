@@ -76,7 +76,7 @@ fun PinEntrySheet(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     NumberKeypad(
-                        onKeyClick = { candidatePin -> tryPinAttempt(candidatePin) },
+                        onAccept = { candidatePin -> tryPinAttempt(candidatePin) },
                     )
                 }
             }

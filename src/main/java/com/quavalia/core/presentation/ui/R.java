@@ -63,6 +63,26 @@ public final class R {
 
     public static int invalid_tag_or_tag_type = 2131689783;
 
+    public static int left_index = 2131689888;
+
+    public static int left_middle = 2131689889;
+
+    public static int left_pinky = 2131689890;
+
+    public static int left_ring = 2131689891;
+
+    public static int left_thumb = 2131689892;
+
+    public static int right_index = 2131689893;
+
+    public static int right_middle = 2131689894;
+
+    public static int right_pinky = 2131689895;
+
+    public static int right_ring = 2131689896;
+
+    public static int right_thumb = 2131689897;
+
     private string() {
     }
   }

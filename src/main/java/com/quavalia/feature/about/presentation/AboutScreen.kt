@@ -26,10 +26,10 @@ import androidx.compose.ui.unit.dp
 import com.quavalia.core.domain.device.DeviceType
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenLight
-import com.quavalia.core.presentation.designsystem.remoteClockingWhite
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenLight
+import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
 import org.koin.compose.viewmodel.koinViewModel
@@ -67,8 +67,8 @@ fun AboutScreen(
     val context = LocalContext.current
     RCScaffold(
         title = stringResource(R.string.screen_title),
-        navigationIcon = onNavigateBack,
-        contentStyle = ContentContainerStyle.ScrollableColumn
+        onNavigateBack = onNavigateBack,
+        contentContainerStyle = ContentContainerStyle.ScrollableColumn
     ) {
         // Arguments are positional and the first two are both Strings, so swapping them still
         // compiles but shows the account name where the device description belongs.
@@ -94,8 +94,8 @@ fun AboutScreen(
 fun DeviceInfoCard(deviceName: String, organizationName: String, deviceType: DeviceType) {
     // Define the tint color based on the device type
     val starTint = if (deviceType is DeviceType.Standalone)
-        remoteClockingBlueMain else
-        remoteClockingGreenLight
+        RemoteClockingBlueMain else
+        RemoteClockingGreenLight
 
     // This is an exhaustive when expression with no else branch, so adding a DeviceType case fails
     // to compile until a label string is added here.
@@ -118,9 +118,9 @@ fun DeviceInfoCard(deviceName: String, organizationName: String, deviceType: Dev
         ) {
 
             CertificateStarIcon(
-                icon = check,
+                icon = Check,
                 starTint = starTint,
-                iconTint = remoteClockingWhite,
+                iconTint = RemoteClockingWhite,
                 standardRadius = 80.dp
             )
 

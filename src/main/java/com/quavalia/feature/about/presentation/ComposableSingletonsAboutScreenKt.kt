@@ -17,8 +17,8 @@ import androidx.compose.ui.res.stringResource
 
 import com.quavalia.core.domain.device.DeviceType
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.appInfo
-import com.quavalia.core.presentation.designsystem.remoteClockingGreyDarker
+import com.quavalia.core.presentation.designsystem.AppInfo
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreyDarker
 import com.quavalia.core.presentation.designsystem.components.PreviewCard
 
 @Suppress(
@@ -41,9 +41,9 @@ public object ComposableSingletonsAboutScreenKt {
       // The icon is decorative, so it has no content description; screen readers read the two text
       // lines beside it instead.
       Icon(
-        imageVector = appInfo,
+        imageVector = AppInfo,
         contentDescription = null,
-        tint = remoteClockingGreyDarker,
+        tint = RemoteClockingGreyDarker,
       )
       Column(
         verticalArrangement = Arrangement.spacedBy(Spacing.small),

@@ -53,9 +53,9 @@ fun AdvancedMenuButton(
 ) {
     // Display PIN entry prompt if it is open
     PinEntrySheet(
-        isVisible = state.isPinPromptOpen,
+        isOpen = state.isPinPromptOpen,
         onDismiss = { onAction(AdvancedMenuAction.CancelUnlock) },
-        onSubmit = { pin -> onAction(AdvancedMenuAction.AttemptUnlock(pin)) },
+        onPinEntryCompleted = { pin -> onAction(AdvancedMenuAction.AttemptUnlock(pin)) },
     )
 
     // The click always sends OpenAdvancedMenu, even when locked; any PIN prompt opens only through

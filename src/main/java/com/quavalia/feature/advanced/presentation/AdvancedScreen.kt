@@ -24,24 +24,24 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.bluetoothSettings
+import com.quavalia.core.presentation.designsystem.BluetoothSettings
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
-import com.quavalia.core.presentation.designsystem.database
-import com.quavalia.core.presentation.designsystem.developerMode
-import com.quavalia.core.presentation.designsystem.history
-import com.quavalia.core.presentation.designsystem.info
-import com.quavalia.core.presentation.designsystem.person
-import com.quavalia.core.presentation.designsystem.remoteClockingAmberDark
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueDarker
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenLight
-import com.quavalia.core.presentation.designsystem.remoteClockingGreyMain
-import com.quavalia.core.presentation.designsystem.remoteClockingPurpleMain
-import com.quavalia.core.presentation.designsystem.remoteClockingRedLight
-import com.quavalia.core.presentation.designsystem.remoteClockingRedMain
-import com.quavalia.core.presentation.designsystem.settingsToggle
-import com.quavalia.core.presentation.designsystem.weighing
+import com.quavalia.core.presentation.designsystem.Database
+import com.quavalia.core.presentation.designsystem.DeveloperMode
+import com.quavalia.core.presentation.designsystem.History
+import com.quavalia.core.presentation.designsystem.Info
+import com.quavalia.core.presentation.designsystem.Person
+import com.quavalia.core.presentation.designsystem.RemoteClockingAmberDark
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueDarker
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenLight
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreyMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingPurpleMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingRedLight
+import com.quavalia.core.presentation.designsystem.RemoteClockingRedMain
+import com.quavalia.core.presentation.designsystem.SettingsToggle
+import com.quavalia.core.presentation.designsystem.Weighing
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -94,7 +94,7 @@ fun AdvancedScreen(
     // The scrollable column lets the list scroll when all optional items are shown and the content
     // exceeds the screen height.
     RCScaffold(
-        pageName = stringResource(R.string.advanced_page_title),
+        title = stringResource(R.string.advanced_page_title),
         onNavigateBack = onNavigateBack,
         contentContainerStyle = ContentContainerStyle.ScrollableColumn,
     ) {
@@ -103,29 +103,29 @@ fun AdvancedScreen(
         AdvancedScreenListItem(
             stringResource(R.string.advanced_menu_item_title_settings),
             stringResource(R.string.advanced_menu_item_description_settings),
-            settingsToggle,
-            remoteClockingAmberDark,
+            SettingsToggle,
+            RemoteClockingAmberDark,
             onNavigateSettings
         )
         AdvancedScreenListItem(
             stringResource(R.string.advanced_menu_item_title_clock_history),
             stringResource(R.string.advanced_menu_item_description_clock_history),
-            history,
-            remoteClockingRedLight,
+            History,
+            RemoteClockingRedLight,
             onNavigateClockHistory
         )
         AdvancedScreenListItem(
             stringResource(R.string.advanced_menu_item_title_data_management),
             stringResource(R.string.advanced_menu_item_description_data_management),
-            database,
-            remoteClockingPurpleMain,
+            Database,
+            RemoteClockingPurpleMain,
             onNavigateDataManagement
         )
         AdvancedScreenListItem(
             stringResource(R.string.advanced_menu_item_title_employees),
             stringResource(R.string.advanced_menu_item_description_employees),
-            person,
-            remoteClockingGreenLight,
+            Person,
+            RemoteClockingGreenLight,
             onNavigateEmployees
         )
         // Bluetooth setup is listed only when the state flag is set. Otherwise the item and its
@@ -134,8 +134,8 @@ fun AdvancedScreen(
             AdvancedScreenListItem(
                 stringResource(R.string.advanced_menu_item_title_bluetooth_setup),
                 stringResource(R.string.advanced_menu_item_description_bluetooth_setup),
-                bluetoothSettings,
-                remoteClockingBlueMain,
+                BluetoothSettings,
+                RemoteClockingBlueMain,
                 onNavigateBluetoothSetup
             )
         }
@@ -144,8 +144,8 @@ fun AdvancedScreen(
             AdvancedScreenListItem(
                 stringResource(R.string.advanced_menu_item_title_weight_readings),
                 stringResource(R.string.advanced_menu_item_description_weight_readings),
-                weighing,
-                remoteClockingBlueDarker,
+                Weighing,
+                RemoteClockingBlueDarker,
                 onNavigateWeightReadings
             )
         }
@@ -154,16 +154,16 @@ fun AdvancedScreen(
             AdvancedScreenListItem(
                 stringResource(R.string.advanced_menu_item_title_dev_menu),
                 stringResource(R.string.advanced_menu_item_description_dev_menu),
-                developerMode,
-                remoteClockingRedMain,
+                DeveloperMode,
+                RemoteClockingRedMain,
                 onNavigateDevMenu
             )
         }
         AdvancedScreenListItem(
             stringResource(R.string.advanced_menu_item_title_about),
             stringResource(R.string.advanced_menu_item_description_about),
-            info,
-            remoteClockingGreyMain,
+            Info,
+            RemoteClockingGreyMain,
             onNavigateAbout
         )
     }

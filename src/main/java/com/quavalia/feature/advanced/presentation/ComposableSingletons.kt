@@ -2,7 +2,7 @@ package com.quavalia.feature.advanced.presentation
 
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.quavalia.core.presentation.designsystem.settings
+import com.quavalia.core.presentation.designsystem.Settings
 
 internal object ComposableSingletons {
     /**
@@ -10,7 +10,7 @@ internal object ComposableSingletons {
      */
     val lambda: @Composable () -> Unit = {
         Icon(
-            imageVector = settings,
+            imageVector = Settings,
             contentDescription = "advanced settings",
         )
     }

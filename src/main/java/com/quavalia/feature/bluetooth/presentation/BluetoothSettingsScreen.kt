@@ -36,10 +36,10 @@ import com.quavalia.core.domain.bluetooth.BluetoothDevice
 import com.quavalia.core.domain.bluetooth.BluetoothState
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.bluetooth
-import com.quavalia.core.presentation.designsystem.bluetoothConnected
-import com.quavalia.core.presentation.designsystem.bluetoothDisabled
-import com.quavalia.core.presentation.designsystem.bluetoothSearching
+import com.quavalia.core.presentation.designsystem.Bluetooth
+import com.quavalia.core.presentation.designsystem.BluetoothConnected
+import com.quavalia.core.presentation.designsystem.BluetoothDisabled
+import com.quavalia.core.presentation.designsystem.BluetoothSearching
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
 import com.quavalia.core.presentation.designsystem.components.Section
@@ -164,11 +164,11 @@ private fun BluetoothStateCard(
     // No else branch, so this when must list every BluetoothState; a new state fails to compile
     // here until it is handled. Disabled and Unsupported share one icon.
     val icon: ImageVector = when (state) {
-        BluetoothState.Connected -> bluetoothConnected
-        BluetoothState.Enabled -> bluetooth
-        BluetoothState.Unsupported -> bluetoothDisabled
-        BluetoothState.Disabled -> bluetoothDisabled
-        BluetoothState.Searching -> bluetoothSearching
+        BluetoothState.Connected -> BluetoothConnected
+        BluetoothState.Enabled -> Bluetooth
+        BluetoothState.Unsupported -> BluetoothDisabled
+        BluetoothState.Disabled -> BluetoothDisabled
+        BluetoothState.Searching -> BluetoothSearching
     }
 
     // Disabled and Unsupported fall to surfaceDim; Enabled and Searching share tertiary.
@@ -326,7 +326,7 @@ private fun DeviceListItem(
             } else {
                 // A connected device gets the connected icon in primary; any other device gets the
                 // plain icon in onSurface.
-                val icon: ImageVector = if (device.isConnected()) bluetoothConnected else bluetooth
+                val icon: ImageVector = if (device.isConnected()) BluetoothConnected else Bluetooth
                 val color: Color = if (device.isConnected()) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
                 Icon(
                     imageVector = icon,

@@ -6,7 +6,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import com.quavalia.core.domain.bluetooth.BluetoothDevice
 import com.quavalia.core.domain.bluetooth.BluetoothState
-import com.quavalia.core.presentation.designsystem.bluetoothSettings
+import com.quavalia.core.presentation.designsystem.BluetoothSettings
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 internal object ComposableSingletonsBluetoothSettingsScreen {
@@ -56,7 +56,7 @@ internal object ComposableSingletonsBluetoothSettingsScreen {
     @JvmStatic
     val iconLambda: @Composable () -> Unit = {
         Icon(
-            bluetoothSettings,
+            BluetoothSettings,
             contentDescription = null,
             tint = MaterialTheme.colorScheme.onSurface,
         )

@@ -42,10 +42,10 @@ import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.domain.employee_clock.EmployeeClock
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.edit
-import com.quavalia.core.presentation.designsystem.filter
-import com.quavalia.core.presentation.designsystem.sync
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.Edit
+import com.quavalia.core.presentation.designsystem.Filter
+import com.quavalia.core.presentation.designsystem.Sync
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
 import com.quavalia.core.presentation.designsystem.mappers.getIcon
@@ -112,7 +112,7 @@ fun ClockHistoryScreen(
     PinEntrySheet(
         isOpen = state.isPinEntryOpen,
         onDismiss = { onAction(ClockHistoryScreenAction.DismissEdit) },
-        onPinEntered = { pin -> onAction(ClockHistoryScreenAction.PinEntered(pin)) }
+        onPinEntryCompleted = { pin -> onAction(ClockHistoryScreenAction.PinEntered(pin)) }
     )
     // The dialog text is the employee's name followed by the record time in the device locale's
     // medium date-time style, for example "Alex Sample, " and then the formatted timestamp.
@@ -143,7 +143,7 @@ fun ClockHistoryScreen(
                 )
             ) {
                 Icon(
-                    imageVector = filter,
+                    imageVector = Filter,
                     contentDescription = null
                 )
             }
@@ -315,7 +315,7 @@ private fun EmployeeClockListItem(
                 onClick = onEdit,
                 modifier = Modifier.size(48.dp)
             ) {
-                Icon(imageVector = edit, contentDescription = null)
+                Icon(imageVector = Edit, contentDescription = null)
             }
         }
     }
@@ -329,7 +329,7 @@ fun SyncIndicator(isSynced: Boolean) {
     else MaterialTheme.colorScheme.primary
     val color = if (isSynced) MaterialTheme.colorScheme.onSurface
     else MaterialTheme.colorScheme.onPrimary
-    val icon = if (isSynced) check else sync
+    val icon = if (isSynced) Check else Sync
     Box(
         modifier = Modifier
             .clip(CircleShape)

@@ -9,8 +9,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.res.stringResource
 
 import com.quavalia.core.domain.device.DeviceType
-import com.quavalia.core.presentation.designsystem.arrowBack
-import com.quavalia.core.presentation.designsystem.wifi
+import com.quavalia.core.presentation.designsystem.ArrowBack
+import com.quavalia.core.presentation.designsystem.Wifi
 import com.quavalia.core.presentation.designsystem.components.PreviewCard
 import com.quavalia.core.presentation.designsystem.models.ClockRecordFiltersState
 import com.quavalia.feature.data_management.domain.BiometricDataExportFilters
@@ -20,8 +20,8 @@ import com.quavalia.feature.data_management.domain.BiometricDataExportFilters
  */
 internal object ComposableSingletonsDataManagementScreen {
     val screenTitleLambda: @Composable () -> Unit = { Text(text = stringResource(R.string.data_management_screen_title)) }
-    val backIconLambda: @Composable () -> Unit = { Icon(imageVector = arrowBack, contentDescription = "Back") }
-    val wifiIconLambda: @Composable () -> Unit = { Icon(imageVector = wifi, contentDescription = "open network settings") }
+    val backIconLambda: @Composable () -> Unit = { Icon(imageVector = ArrowBack, contentDescription = "Back") }
+    val wifiIconLambda: @Composable () -> Unit = { Icon(imageVector = Wifi, contentDescription = "open network settings") }
     val syncStatusCardLambda: @Composable () -> Unit = { PreviewCard(text = "Sync status card") }
     /**
      * Shows the screen loading on a standalone device with no machines. The callbacks do nothing,

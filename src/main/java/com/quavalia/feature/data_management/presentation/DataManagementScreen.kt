@@ -47,9 +47,9 @@ import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.components.ActionCard
-import com.quavalia.core.presentation.designsystem.exportFile
-import com.quavalia.core.presentation.designsystem.importFile
-import com.quavalia.core.presentation.designsystem.share
+import com.quavalia.core.presentation.designsystem.ExportFile
+import com.quavalia.core.presentation.designsystem.ImportFile
+import com.quavalia.core.presentation.designsystem.Share
 import com.quavalia.core.presentation.designsystem.models.ClockRecordFiltersState
 import com.quavalia.core.presentation.ui.ObserveAsEvents
 import com.quavalia.feature.data_management.domain.BiometricDataExportFilters
@@ -292,14 +292,14 @@ fun DataManagementScreen(
             ActionCard(
                 title = stringResource(R.string.label_export_clock_data),
                 description = stringResource(R.string.label_export_clock_data_description),
-                icon = exportFile,
+                icon = ExportFile,
                 onClick = { onAction(DataManagementScreenAction.ExportClockData) },
             )
 
             ActionCard(
                 title = stringResource(R.string.label_export_and_share_clock_data_title),
                 description = stringResource(R.string.label_export_and_share_clock_data_description),
-                icon = share,
+                icon = Share,
                 onClick = { onAction(DataManagementScreenAction.ExportAndShareClockData) },
             )
 
@@ -311,7 +311,7 @@ fun DataManagementScreen(
                     ActionCard(
                         title = stringResource(R.string.label_export_biometric_data_title),
                         description = stringResource(R.string.label_export_biometric_data_description),
-                        icon = exportFile,
+                        icon = ExportFile,
                         onClick = { onAction(DataManagementScreenAction.BeginBiometricDataExport) },
                     )
                 }
@@ -322,7 +322,7 @@ fun DataManagementScreen(
                 ActionCard(
                     title = stringResource(R.string.label_import_payroll_data_title),
                     description = stringResource(R.string.label_import_payroll_data_description),
-                    icon = importFile,
+                    icon = ImportFile,
                     onClick = { onAction(DataManagementScreenAction.BeginPayrollDataImport) },
                 )
 
@@ -330,7 +330,7 @@ fun DataManagementScreen(
                     ActionCard(
                         title = stringResource(R.string.label_import_biometric_data_title),
                         description = stringResource(R.string.label_import_biometric_data_description),
-                        icon = importFile,
+                        icon = ImportFile,
                         onClick = { onAction(DataManagementScreenAction.BeginBiometricDataImport) },
                     )
                 }

@@ -67,7 +67,7 @@ internal fun CardScanScreen(
 ) {
     RCScaffold(
         title = stringResource(R.string.card_scan_screen_title),
-        onNavigationIconClick = onNavigateBack,
+        onNavigateBack = onNavigateBack,
         contentContainerStyle = ContentContainerStyle.ScrollableColumn,
     ) {
         Column(

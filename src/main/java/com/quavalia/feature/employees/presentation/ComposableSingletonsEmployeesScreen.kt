@@ -7,10 +7,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import com.quavalia.core.presentation.designsystem.contactless
-import com.quavalia.core.presentation.designsystem.cross
-import com.quavalia.core.presentation.designsystem.face
-import com.quavalia.core.presentation.designsystem.search
+import com.quavalia.core.presentation.designsystem.Contactless
+import com.quavalia.core.presentation.designsystem.Cross
+import com.quavalia.core.presentation.designsystem.Face
+import com.quavalia.core.presentation.designsystem.Search
 
 /**
  * Shared composable lambda instances used by the employees screen and its previews.
@@ -18,12 +18,12 @@ import com.quavalia.core.presentation.designsystem.search
 internal object ComposableSingletonsEmployeesScreen {
 
     val cardScanIcon: @Composable () -> Unit = {
-        Icon(imageVector = contactless, contentDescription = stringResource(R.string.card_scan_content_description))
+        Icon(imageVector = Contactless, contentDescription = stringResource(R.string.card_scan_content_description))
     }
 
     val faceIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = face,
+            imageVector = Face,
             contentDescription = "Identify Face",
         )
     }
@@ -36,7 +36,7 @@ internal object ComposableSingletonsEmployeesScreen {
      * A null description marks the icon as decorative, so accessibility services skip it.
      */
     val searchIcon: @Composable () -> Unit = {
-        Icon(imageVector = search, contentDescription = null)
+        Icon(imageVector = Search, contentDescription = null)
     }
 
     /**
@@ -45,7 +45,7 @@ internal object ComposableSingletonsEmployeesScreen {
      */
     val crossIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = cross,
+            imageVector = Cross,
             contentDescription = null,
             tint = MaterialTheme.colorScheme.onSurface,
         )

@@ -46,8 +46,8 @@ import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
-import com.quavalia.core.presentation.designsystem.faceV2
-import com.quavalia.core.presentation.designsystem.warning
+import com.quavalia.core.presentation.designsystem.FaceV2
+import com.quavalia.core.presentation.designsystem.Warning
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -93,12 +93,12 @@ fun EmployeeDetailsScreen(
     RCScaffold(
         title = stringResource(R.string.employees_details_screen_title),
         onNavigateBack = onNavigateBack,
-        containerStyle = if (isLoadedAndReady) {
+        contentContainerStyle = if (isLoadedAndReady) {
             ContentContainerStyle.ScrollableColumn
         } else {
             ContentContainerStyle.FixedColumn
         },
-        tabRow = {
+        additionalTopBarContent = {
             if (isLoadedAndReady) {
                 PrimaryTabRow(
                     selectedTabIndex = selectedTabIndex,
@@ -167,7 +167,7 @@ private fun InvalidEmployeeSelectionState() {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Icon(
-            imageVector = warning,
+            imageVector = Warning,
             contentDescription = "warning icon",
             modifier = Modifier.size(64.dp),
         )
@@ -291,7 +291,7 @@ private fun EmployeeFaceImage(faceBitmap: Bitmap?) {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Icon(
-                    imageVector = faceV2,
+                    imageVector = FaceV2,
                     contentDescription = null,
                     modifier = Modifier.size(Spacing.extraExtraLarge),
                     tint = MaterialTheme.colorScheme.onSurface,

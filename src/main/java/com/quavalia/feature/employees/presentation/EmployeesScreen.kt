@@ -60,8 +60,8 @@ import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.FaceVerificationDialog
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
-import com.quavalia.core.presentation.designsystem.person
-import com.quavalia.core.presentation.designsystem.search
+import com.quavalia.core.presentation.designsystem.Person
+import com.quavalia.core.presentation.designsystem.Search
 import com.quavalia.core.presentation.ui.ObserveAsEvents
 import com.quavalia.feature.employees.presentation.R
 import kotlinx.coroutines.launch
@@ -159,10 +159,10 @@ internal fun EmployeesScreen(
     )
 
     RCScaffold(
-        topBarTitle = stringResource(R.string.employees_screen_title),
-        topBarNavigationIcon = onNavigateBack,
+        title = stringResource(R.string.employees_screen_title),
+        onNavigateBack = onNavigateBack,
 
-        topBarActions = {
+        actions = {
             IconButton(
                 onClick = { coroutineScope.launch { onAction(EmployeesScreenAction.OpenCardScan) } },
                 colors = IconButtonDefaults.iconButtonColors().copy(
@@ -195,9 +195,9 @@ internal fun EmployeesScreen(
             }
         },
 
-        containerStyle = ContentContainerStyle.FixedColumn,
+        contentContainerStyle = ContentContainerStyle.FixedColumn,
 
-        headingContent = {
+        additionalTopBarContent = {
             Row(
                 modifier = Modifier
                     .weight(1f)
@@ -262,7 +262,7 @@ internal fun EmployeesScreen(
             }
         },
 
-        supportingContent = {
+        content = {
             if (state.isLoading) {
                 // Loading takes priority over results. An empty list during loading shows the
                 // spinner, not the "no records" message.
@@ -286,7 +286,7 @@ internal fun EmployeesScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Icon(
-                        imageVector = search,
+                        imageVector = Search,
                         modifier = Modifier.size(32.dp),
                         contentDescription = null,
                     )
@@ -363,7 +363,7 @@ private fun EmployeeListItem(
                 contentAlignment = Alignment.TopStart,
             ) {
                 Icon(
-                    imageVector = person,
+                    imageVector = Person,
                     contentDescription = null,
                     tint = MaterialTheme.colorScheme.onSurface,
                 )

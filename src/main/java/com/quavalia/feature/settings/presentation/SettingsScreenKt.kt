@@ -749,9 +749,9 @@ internal fun SettingsScreen(
 
     // Supervisor PIN gate for the biometric debug actions (see BiometricDebugPinRequest)
     PinEntrySheet(
-        showSheet = pinRequest != null,
+        isOpen = pinRequest != null,
         onDismiss = { pinRequest = null },
-        onComplete = { enteredPin ->
+        onPinEntryCompleted = { enteredPin ->
             val request = pinRequest
             pinRequest = null
             if (enteredPin != supervisorPin) {

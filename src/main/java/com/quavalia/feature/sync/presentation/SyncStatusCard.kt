@@ -20,9 +20,9 @@ import com.quavalia.core.domain.toRelativeDateTimeString
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.RotatingIcon
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenDark
-import com.quavalia.core.presentation.designsystem.sync
-import com.quavalia.core.presentation.designsystem.syncProblem
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenDark
+import com.quavalia.core.presentation.designsystem.Sync
+import com.quavalia.core.presentation.designsystem.SyncProblem
 import com.quavalia.feature.sync.domain.ActiveSyncStatus
 import org.koin.compose.viewmodel.koinViewModel
 import java.time.ZonedDateTime
@@ -100,9 +100,9 @@ fun SyncStatusCard(
 fun StatusIdle(state: ActiveSyncState) {
     // No content description, since the text beside the icon already states the status.
     Icon(
-        imageVector = sync,
+        imageVector = Sync,
         contentDescription = null,
-        tint = remoteClockingGreenDark
+        tint = RemoteClockingGreenDark
     )
     Column(
         verticalArrangement = Arrangement.spacedBy(Spacing.small),
@@ -125,9 +125,9 @@ fun StatusSynchronizing(state: ActiveSyncState) {
     val context = LocalContext.current
     // Always rotating, because this composable is only shown while synchronizing.
     RotatingIcon(
-        isRotating = true,
-        imageVector = sync,
-        tint = remoteClockingGreenDark
+        rotate = true,
+        imageVector = Sync,
+        tint = RemoteClockingGreenDark
     )
     Column(
         verticalArrangement = Arrangement.spacedBy(Spacing.small),
@@ -149,7 +149,7 @@ fun StatusSynchronizing(state: ActiveSyncState) {
 @Composable
 fun StatusOffline(state: ActiveSyncState) {
     Icon(
-        imageVector = syncProblem,
+        imageVector = SyncProblem,
         contentDescription = null,
         tint = MaterialTheme.colorScheme.error
     )

@@ -23,9 +23,9 @@ import androidx.compose.ui.window.Dialog
 import com.quavalia.core.domain.util.DataError
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.sync
-import com.quavalia.core.presentation.designsystem.syncProblem
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.Sync
+import com.quavalia.core.presentation.designsystem.SyncProblem
 import com.quavalia.core.presentation.designsystem.components.RotatingIcon
 import com.quavalia.core.presentation.ui.asUiText
 import com.quavalia.feature.sync.domain.ActiveSyncStatus
@@ -81,7 +81,7 @@ fun IdleState() {
     // accessibility services.
     Icon(
         modifier = Modifier.size(128.dp),
-        imageVector = check,
+        imageVector = Check,
         contentDescription = null,
         tint = MaterialTheme.colorScheme.primary,
     )
@@ -100,7 +100,7 @@ fun IdleState() {
 fun OfflineState() {
     Icon(
         modifier = Modifier.size(128.dp),
-        imageVector = syncProblem,
+        imageVector = SyncProblem,
         contentDescription = null,
         tint = MaterialTheme.colorScheme.error,
     )
@@ -121,7 +121,7 @@ fun ErrorState(item: SynchronizationItem, dataError: DataError) {
     val context = LocalContext.current
     Icon(
         modifier = Modifier.size(128.dp),
-        imageVector = syncProblem,
+        imageVector = SyncProblem,
         contentDescription = null,
         tint = MaterialTheme.colorScheme.error,
     )
@@ -146,7 +146,7 @@ fun SynchronizingState(item: SynchronizationItem) {
     val context = LocalContext.current
     RotatingIcon(
         true,
-        icon = sync,
+        imageVector = Sync,
         modifier = Modifier.size(128.dp),
         tint = MaterialTheme.colorScheme.primary,
     )

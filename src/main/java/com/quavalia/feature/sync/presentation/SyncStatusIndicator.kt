@@ -6,8 +6,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.quavalia.core.presentation.designsystem.components.RotatingIcon
-import com.quavalia.core.presentation.designsystem.sync
-import com.quavalia.core.presentation.designsystem.syncProblem
+import com.quavalia.core.presentation.designsystem.Sync
+import com.quavalia.core.presentation.designsystem.SyncProblem
 import com.quavalia.feature.sync.domain.ActiveSyncStatus
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -45,13 +45,13 @@ fun SyncStatusIndicator(
             is ActiveSyncStatus.Synchronizing ->
                 RotatingIcon(
                     rotate = true,
-                    imageVector = sync,
+                    imageVector = Sync,
                     tint = ButtonDefaults.filledTonalButtonColors().contentColor,
                 )
 
             ActiveSyncStatus.Idle ->
                 Icon(
-                    imageVector = sync,
+                    imageVector = Sync,
                     contentDescription = null,
                 )
 
@@ -60,7 +60,7 @@ fun SyncStatusIndicator(
             is ActiveSyncStatus.SynchronizationError,
             ->
                 Icon(
-                    imageVector = syncProblem,
+                    imageVector = SyncProblem,
                     contentDescription = null,
                 )
         }

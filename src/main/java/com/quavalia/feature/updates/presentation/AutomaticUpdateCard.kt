@@ -29,8 +29,8 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.phone
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueDark
+import com.quavalia.core.presentation.designsystem.Phone
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueDark
 import com.quavalia.core.presentation.ui.ObserveAsEvents
 import com.quavalia.feature.updates.domain.UpdateCheckSource
 import com.quavalia.feature.updates.presentation.components.MeteredUpdateAdvisoryDialog
@@ -114,9 +114,9 @@ fun AutomaticUpdateCard(
         ) {
             // Device icon
             Icon(
-                phone,
+                Phone,
                 contentDescription = null,
-                tint = remoteClockingBlueDark,
+                tint = RemoteClockingBlueDark,
             )
 
             // State specific content

@@ -108,15 +108,15 @@ fun AutomaticUpdatesScreenRoot(
             title = if (state.isMandatory()) "Mandatory Update" else "Update Available",
             description = "Release v${state.updateVersion} will be installed.",
             // Mandatory updates cannot be dismissed
-            onDismissRequest = {
+            onDismiss = {
                 if (!state.isMandatory()) {
                     // For a mandatory update, back presses and outside taps do nothing, and there
                     // is no Cancel button, so Update is the only way out of the dialog.
                     onAction(AutomaticUpdatesScreenAction.CancelUpdate)
                 }
             },
-            confirmButton = { TextButton(onClick = { onConfirmUpdate() }) { Text("Update") } },
-            dismissButton = {
+            primaryButton = { TextButton(onClick = { onConfirmUpdate() }) { Text("Update") } },
+            secondaryButton = {
                 if (!state.isMandatory()) {
                     TextButton(onClick = { onAction(AutomaticUpdatesScreenAction.CancelUpdate) }) {
                         Text("Cancel")

@@ -5,7 +5,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import com.quavalia.core.presentation.designsystem.refresh
+import com.quavalia.core.presentation.designsystem.Refresh
 
 /**
  * Each lambda is created once, when this object initializes, and shared by every caller.
@@ -16,7 +16,7 @@ internal object `ComposableSingletons$AutomaticUpdateCardKt` {
      */
     val `lambda$-725805756`: @Composable () -> Unit = {
         Icon(
-            imageVector = refresh,
+            imageVector = Refresh,
             contentDescription = null,
         )
     }

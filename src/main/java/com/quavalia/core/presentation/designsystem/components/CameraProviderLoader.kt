@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Blocks on the provider future, so it runs off the main thread.
-private suspend fun Context.loadCameraProvider(): ProcessCameraProvider =
+internal suspend fun Context.loadCameraProvider(): ProcessCameraProvider =
     withContext(Dispatchers.IO) {
         // get() rethrows any failure of the future to the caller, wrapped in ExecutionException.
         ProcessCameraProvider.getInstance(this@loadCameraProvider).get()

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-private class CameraResourcesDisposable(
+internal class CameraResourcesDisposable(
     private val displayLock: Any,
     private val cameraExecutor: ExecutorService,
     private val latestDisplay: AtomicReference<Bitmap?>,

@@ -85,11 +85,11 @@ fun ClockRecordFilters(
                 // Both with() calls replace the whole date and the whole time, so now() is only a
                 // base and the value is exactly fromDate at fromTime.
                 LocalDateTimePicker(
-                    value = LocalDateTime
+                    initialValue = LocalDateTime
                         .now()
                         .with(newFilterState.fromDate)
                         .with(newFilterState.fromTime),
-                    onValueChange = { newValue ->
+                    onUpdate = { newValue ->
                         newFilterState = newFilterState.copy(
                             fromDate = newValue.toLocalDate(),
                             fromTime = newValue.toLocalTime(),
@@ -118,11 +118,11 @@ fun ClockRecordFilters(
                 // Same rebuild as the From picker. No check keeps To after From, so an inverted
                 // range is passed on as chosen.
                 LocalDateTimePicker(
-                    value = LocalDateTime
+                    initialValue = LocalDateTime
                         .now()
                         .with(newFilterState.toDate)
                         .with(newFilterState.toTime),
-                    onValueChange = { newValue ->
+                    onUpdate = { newValue ->
                         newFilterState = newFilterState.copy(
                             toDate = newValue.toLocalDate(),
                             toTime = newValue.toLocalTime(),
@@ -146,7 +146,7 @@ fun ClockRecordFilters(
             // The selection replaces clockModes wholesale rather than merging it with the previous
             // list.
             MultiSelectClockModeList(
-                selectedModes = newFilterState.clockModes,
+                currentSelection = newFilterState.clockModes,
                 onSelectionChange = { newSelection ->
                     newFilterState = newFilterState.copy(
                         clockModes = newSelection,
@@ -195,7 +195,7 @@ private fun EmployeeSelector(
         // Composed only while open. Confirm closes it and then reports the new selection. Dismiss
         // closes it and keeps the previous selection.
         EmployeeMultiSelectDialog(
-            allEmployees = availableEmployees,
+            availableEmployees = availableEmployees,
             currentSelection = currentSelection,
             onConfirm = { newSelection ->
                 isDialogOpen = false

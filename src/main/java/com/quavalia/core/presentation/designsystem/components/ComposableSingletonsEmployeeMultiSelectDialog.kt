@@ -4,20 +4,20 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import com.quavalia.core.domain.employee.Employee
-import com.quavalia.core.presentation.designsystem.deselectAll
-import com.quavalia.core.presentation.designsystem.selectAll
+import com.quavalia.core.presentation.designsystem.DeselectAll
+import com.quavalia.core.presentation.designsystem.SelectAll
 
 internal object `ComposableSingletons$EmployeeMultiSelectDialogKt` {
     //region EmployeeMultiSelectDialog.kt
     internal val `lambda$1813116043`: @Composable () -> Unit = {
         Icon(
-            imageVector = selectAll,
+            imageVector = SelectAll,
             contentDescription = "Select all",
         )
     }
     internal val `lambda$-55370828`: @Composable () -> Unit = {
         Icon(
-            imageVector = deselectAll,
+            imageVector = DeselectAll,
             contentDescription = "Deselect all",
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import com.quavalia.core.domain.authenticator.FaceVerificationFrameAssessmentResult
-import com.quavalia.core.presentation.designsystem.flipCamera
+import com.quavalia.core.presentation.designsystem.FlipCamera
 
 /**
  * The flip-camera icon passes a null content description, so accessibility services skip it.
@@ -13,7 +13,7 @@ internal object `ComposableSingletons$FaceVerificationDialogKt` {
     //region FaceVerificationDialog.kt
     internal val `lambda$-584100244`: @Composable () -> Unit = {
         Icon(
-            imageVector = flipCamera,
+            imageVector = FlipCamera,
             contentDescription = null,
         )
     }

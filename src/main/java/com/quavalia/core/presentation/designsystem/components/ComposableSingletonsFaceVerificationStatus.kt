@@ -3,7 +3,7 @@ package com.quavalia.core.presentation.designsystem.components
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import com.quavalia.core.domain.authenticator.FaceVerificationFrameAssessmentResult
-import com.quavalia.core.presentation.designsystem.remoteClockingAmberDark
+import com.quavalia.core.presentation.designsystem.RemoteClockingAmberDark
 
 /**
  * The Surface lambda reads the label lambda below only when it runs, after this object is
@@ -21,8 +21,8 @@ internal object `ComposableSingletons$FaceVerificationStatusKt` {
      */
     internal val `lambda$1726534140`: @Composable () -> Unit = {
         FaceVerificationStatusLabel(
-            frameAssessmentResult = FaceVerificationFrameAssessmentResult.Idle,
-            stateColor = remoteClockingAmberDark,
+            faceVerificationFrameAssessmentResult = FaceVerificationFrameAssessmentResult.Idle,
+            indicatorColor = RemoteClockingAmberDark,
         )
     }
     //endregion

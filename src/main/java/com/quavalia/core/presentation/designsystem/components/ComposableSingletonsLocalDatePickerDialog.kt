@@ -17,9 +17,9 @@ internal object `ComposableSingletons$LocalDatePickerDialogKt` {
      */
     internal val `lambda$-700405836`: @Composable () -> Unit = {
         LocalDatePickerDialog(
-            initialDate = LocalDate.now(),
-            onDateSelected = {},
+            initialValue = LocalDate.now(),
             onDismiss = {},
+            onValueChanged = {},
         )
     }
     //endregion

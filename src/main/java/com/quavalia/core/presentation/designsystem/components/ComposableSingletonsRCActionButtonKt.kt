@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.chevronRight
+import com.quavalia.core.presentation.designsystem.ChevronRight
 
 object `ComposableSingletons$RCActionButtonKt` {
 
@@ -31,13 +31,13 @@ object `ComposableSingletons$RCActionButtonKt` {
             RCActionButton(
                 text = "Different Colors",
                 onClick = {},
-                containerColor = MaterialTheme.colorScheme.surfaceBright,
-                contentColor = MaterialTheme.colorScheme.onSurface
+                backgroundColour = MaterialTheme.colorScheme.surfaceBright,
+                foregroundColor = MaterialTheme.colorScheme.onSurface
             )
             RCActionButton(
                 text = "With Icon",
                 onClick = {},
-                icon = chevronRight
+                icon = ChevronRight
             )
             RCActionButton(
                 text = "Disabled",
@@ -49,7 +49,7 @@ object `ComposableSingletons$RCActionButtonKt` {
                 text = "Disabled With Icon",
                 onClick = {},
                 enabled = false,
-                icon = chevronRight
+                icon = ChevronRight
             )
             // isLoading is set on its own, so the loading state is shown apart from the disabled
             // one.

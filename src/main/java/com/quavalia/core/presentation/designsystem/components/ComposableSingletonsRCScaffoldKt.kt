@@ -22,8 +22,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
-import com.quavalia.core.presentation.designsystem.remoteClockingWhite
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
 
 object `ComposableSingletons$RCScaffoldKt` {
   internal val `lambda$1155297138`: @Composable RowScope.() -> Unit = {}
@@ -36,7 +36,7 @@ object `ComposableSingletons$RCScaffoldKt` {
   internal val `lambda$1834797894`: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.clip(RoundedCornerShape(Spacing.medium)).background(color =
-          remoteClockingBlueMain).fillMaxSize().padding(all = Spacing.medium),
+          RemoteClockingBlueMain).fillMaxSize().padding(all = Spacing.medium),
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -44,13 +44,13 @@ object `ComposableSingletons$RCScaffoldKt` {
       // the blue background.
       Text(
         text = "FixedColumn",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.displayLarge,
       )
       Text(
         text =
             "You have complete control over the way the content inside the scaffold is laid out.",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.headlineSmall,
       )
@@ -62,10 +62,10 @@ object `ComposableSingletons$RCScaffoldKt` {
    */
   internal val `lambda$-360215216`: @Composable () -> Unit = {
     RCScaffold(
-      onBackButtonClick = {  },
+      onNavigateBack = {  },
       title = "Scaffold (Fixed)",
-      containerStyle = ContentContainerStyle.FixedColumn,
-      mainContent = `lambda$1834797894`,
+      contentContainerStyle = ContentContainerStyle.FixedColumn,
+      content = `lambda$1834797894`,
     )
   }
 
@@ -86,36 +86,36 @@ object `ComposableSingletons$RCScaffoldKt` {
   internal val `lambda$214176495`: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.clip(RoundedCornerShape(Spacing.medium)).background(color =
-          remoteClockingBlueMain).padding(all = Spacing.medium),
+          RemoteClockingBlueMain).padding(all = Spacing.medium),
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       Text(
         text = "ScrollableColumn",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.displayLarge,
       )
       Text(
         text = "Content is wrapped in a vertically scrollable column.",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.headlineSmall,
       )
     }
     Column(
       modifier = Modifier.clip(RoundedCornerShape(Spacing.medium)).background(color =
-          remoteClockingBlueMain).padding(all = Spacing.medium),
+          RemoteClockingBlueMain).padding(all = Spacing.medium),
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       Text(
         text = "ScrollableColumn",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.displayLarge,
       )
       Text(
         text = "Content is wrapped in a vertically scrollable column.",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.headlineSmall,
       )
@@ -128,11 +128,11 @@ object `ComposableSingletons$RCScaffoldKt` {
    */
   internal val `lambda$1460864805`: @Composable () -> Unit = {
     RCScaffold(
-      onBackButtonClick = {  },
+      onNavigateBack = {  },
       title = "Scaffold (Scrollable)",
-      containerStyle = ContentContainerStyle.ScrollableColumn,
+      contentContainerStyle = ContentContainerStyle.ScrollableColumn,
       contentArrangement = Arrangement.spacedBy(Spacing.medium),
-      mainContent = `lambda$214176495`,
+      content = `lambda$214176495`,
     )
   }
 
@@ -180,19 +180,19 @@ object `ComposableSingletons$RCScaffoldKt` {
   internal val `lambda$-1183742572`: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.clip(RoundedCornerShape(Spacing.medium)).background(color =
-          remoteClockingBlueMain).fillMaxSize().padding(all = Spacing.medium),
+          RemoteClockingBlueMain).fillMaxSize().padding(all = Spacing.medium),
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       Text(
         text = "FixedColumn",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.displayLarge,
       )
       Text(
         text =
             "You have complete control over the way the content inside the scaffold is laid out.",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.headlineSmall,
       )
@@ -201,11 +201,11 @@ object `ComposableSingletons$RCScaffoldKt` {
 
   internal val `lambda$1557999178`: @Composable () -> Unit = {
     RCScaffold(
-      onBackButtonClick = {  },
+      onNavigateBack = {  },
       title = "Scaffold (Fixed + Content)",
-      containerStyle = ContentContainerStyle.FixedColumn,
-      contentHeader = `lambda$-1291220821`,
-      mainContent = `lambda$-1183742572`,
+      contentContainerStyle = ContentContainerStyle.FixedColumn,
+      additionalTopBarContent = `lambda$-1291220821`,
+      content = `lambda$-1183742572`,
     )
   }
 
@@ -244,36 +244,36 @@ object `ComposableSingletons$RCScaffoldKt` {
   internal val `lambda$-587278645`: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.clip(RoundedCornerShape(Spacing.medium)).background(color =
-          remoteClockingBlueMain).padding(all = Spacing.medium),
+          RemoteClockingBlueMain).padding(all = Spacing.medium),
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       Text(
         text = "ScrollableColumn",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.displayLarge,
       )
       Text(
         text = "Content is wrapped in a vertically scrollable column.",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.headlineSmall,
       )
     }
     Column(
       modifier = Modifier.clip(RoundedCornerShape(Spacing.medium)).background(color =
-          remoteClockingBlueMain).padding(all = Spacing.medium),
+          RemoteClockingBlueMain).padding(all = Spacing.medium),
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       Text(
         text = "ScrollableColumn",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         style = MaterialTheme.typography.displayLarge,
       )
       Text(
         text = "Content is wrapped in a vertically scrollable column.",
-        color = remoteClockingWhite,
+        color = RemoteClockingWhite,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.headlineSmall,
       )
@@ -286,11 +286,11 @@ object `ComposableSingletons$RCScaffoldKt` {
    */
   internal val `lambda$-1993461803`: @Composable () -> Unit = {
     RCScaffold(
-      onBackButtonClick = {  },
+      onNavigateBack = {  },
       title = "Scaffold (Scrollable + Content)",
-      containerStyle = ContentContainerStyle.ScrollableColumn,
-      contentHeader = `lambda$1747986964`,
-      mainContent = `lambda$-587278645`,
+      contentContainerStyle = ContentContainerStyle.ScrollableColumn,
+      additionalTopBarContent = `lambda$1747986964`,
+      content = `lambda$-587278645`,
     )
   }
 

@@ -34,7 +34,7 @@ import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.presentation.designsystem.R
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.person
+import com.quavalia.core.presentation.designsystem.Person
 
 import java.util.UUID
 
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Bottom sheet for choosing employees by their id. Changes stay local until Confirm, which sends
- * the whole list to onSelectionChange. Dismissing the sheet calls onDismiss and never reports the
+ * the whole list to onConfirm. Dismissing the sheet calls onDismiss and never reports the
  * unconfirmed picks.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 fun EmployeeMultiSelectDialog(
     availableEmployees: List<Employee>,
     currentSelection: List<String>,
-    onSelectionChange: (List<String>) -> Unit,
+    onConfirm: (List<String>) -> Unit,
     onDismiss: () -> Unit,
 ) {
     ModalBottomSheet(
@@ -60,7 +60,7 @@ fun EmployeeMultiSelectDialog(
         SheetContent(
             availableEmployees = availableEmployees,
             currentSelection = currentSelection,
-            onConfirmSelection = onSelectionChange,
+            onConfirmSelection = onConfirm,
         )
     }
 }
@@ -119,7 +119,7 @@ private fun SheetContent(
 
             IconButton(onClick = { scope.launch { deselectAll() } }) {
                 Icon(
-                    imageVector = ImageVector.vectorResource(R.drawable.ic_pending),
+                    imageVector = ImageVector.vectorResource(R.drawable.pending),
                     contentDescription = "Deselect all",
                     tint = MaterialTheme.colorScheme.primary,
                 )
@@ -136,7 +136,7 @@ private fun SheetContent(
                 verticalArrangement = Arrangement.spacedBy(Spacing.large),
             ) {
                 Icon(
-                    imageVector = person,
+                    imageVector = Person,
                     contentDescription = null,
                     modifier = Modifier.size(Spacing.extraLarge),
                     tint = MaterialTheme.colorScheme.secondary,
@@ -192,9 +192,9 @@ private fun EmployeeMultiSelectDialogPreview() {
     RemoteClockingTheme {
         val employees =
             listOf(
-                Employee(UUID.randomUUID().toString(), "John", "Doe", false),
-                Employee(UUID.randomUUID().toString(), "Jane", "Smith", false),
-                Employee(UUID.randomUUID().toString(), "Alice", "Jones", true),
+                Employee(id = UUID.randomUUID().toString(), rev = "", isActive = true, isAllowed = false, employeeNumber = 0, timeId = "", firstName = "John", lastName = "Doe", employeeGroupId = "", timeGroupId = "", jobDescriptionId = ""),
+                Employee(id = UUID.randomUUID().toString(), rev = "", isActive = true, isAllowed = false, employeeNumber = 0, timeId = "", firstName = "Jane", lastName = "Smith", employeeGroupId = "", timeGroupId = "", jobDescriptionId = ""),
+                Employee(id = UUID.randomUUID().toString(), rev = "", isActive = true, isAllowed = true, employeeNumber = 0, timeId = "", firstName = "Alice", lastName = "Jones", employeeGroupId = "", timeGroupId = "", jobDescriptionId = ""),
             )
         // Starts with the first and third employees checked.
         var selectedIds by remember { mutableStateOf(listOf(employees[0].id, employees[2].id)) }
@@ -202,7 +202,7 @@ private fun EmployeeMultiSelectDialogPreview() {
         EmployeeMultiSelectDialog(
             availableEmployees = employees,
             currentSelection = selectedIds,
-            onSelectionChange = { selectedIds = it },
+            onConfirm = { selectedIds = it },
             onDismiss = { },
         )
     }

@@ -49,19 +49,20 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.quavalia.core.domain.authenticator.FaceVerificationFrameAssessmentResult
+import com.quavalia.core.domain.authenticator.ShownFaceWarning
 import com.quavalia.core.domain.face.FaceExposureTarget
 import com.quavalia.core.presentation.designsystem.InhibitDisplaySleepHelper
 import com.quavalia.core.presentation.designsystem.R
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.flashOff
-import com.quavalia.core.presentation.designsystem.flashOn
-import com.quavalia.core.presentation.designsystem.flipVertical
-import com.quavalia.core.presentation.designsystem.remoteClockingAmberDark
-import com.quavalia.core.presentation.designsystem.remoteClockingBlack
-import com.quavalia.core.presentation.designsystem.remoteClockingBlueMain
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenMain
-import com.quavalia.core.presentation.designsystem.remoteClockingPurpleMain
+import com.quavalia.core.presentation.designsystem.FlashOff
+import com.quavalia.core.presentation.designsystem.FlashOn
+import com.quavalia.core.presentation.designsystem.FlipVertical
+import com.quavalia.core.presentation.designsystem.RemoteClockingAmberDark
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlack
+import com.quavalia.core.presentation.designsystem.RemoteClockingBlueMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingPurpleMain
 import kotlinx.coroutines.launch
 
 /**
@@ -98,12 +99,12 @@ fun FaceVerificationDialog(
     val indicationColor = when (faceVerificationFrameAssessmentResult) {
         FaceVerificationFrameAssessmentResult.Idle,
         is FaceVerificationFrameAssessmentResult.ShowPrompt,
-        -> remoteClockingBlueMain
-        FaceVerificationFrameAssessmentResult.Collecting -> remoteClockingGreenMain
-        FaceVerificationFrameAssessmentResult.HoldSameEmployee -> remoteClockingPurpleMain
+        -> RemoteClockingBlueMain
+        FaceVerificationFrameAssessmentResult.Collecting -> RemoteClockingGreenMain
+        FaceVerificationFrameAssessmentResult.HoldSameEmployee -> RemoteClockingPurpleMain
         FaceVerificationFrameAssessmentResult.OnePersonHint,
         is FaceVerificationFrameAssessmentResult.Warning,
-        -> remoteClockingAmberDark
+        -> RemoteClockingAmberDark
     }
     // Any value other than "back", including an unknown string, selects the front lens.
     val lensFacing = if (cameraDirection == "back") {
@@ -193,7 +194,7 @@ fun FaceVerificationDialog(
                             modifier = Modifier
                                 .fillMaxSize()
                                 .clip(CircleShape)
-                                .background(remoteClockingBlack),
+                                .background(RemoteClockingBlack),
                             contentAlignment = Alignment.TopStart,
                         ) {
                             // Previews and the layout inspector get a static placeholder instead
@@ -234,7 +235,7 @@ fun FaceVerificationDialog(
                                 .offset(x = (-130).dp, y = (-130).dp),
                         ) {
                             Icon(
-                                imageVector = if (flashEnabled) flashOn else flashOff,
+                                imageVector = if (flashEnabled) FlashOn else FlashOff,
                                 contentDescription = stringResource(
                                     if (flashEnabled) R.string.flash_on else R.string.flash_off,
                                 ),
@@ -248,7 +249,7 @@ fun FaceVerificationDialog(
                             .align(Alignment.Center)
                             .offset(x = 130.dp, y = (-130).dp),
                     ) {
-                        Icon(flipVertical, contentDescription = "Flip Camera")
+                        Icon(FlipVertical, contentDescription = "Flip Camera")
                     }
                 }
 
@@ -258,7 +259,7 @@ fun FaceVerificationDialog(
                 ) {
                     FaceVerificationStatusLabel(
                         faceVerificationFrameAssessmentResult = faceVerificationFrameAssessmentResult,
-                        animatedColor = animatedColor,
+                        indicatorColor = animatedColor,
                     )
                 }
 
@@ -310,8 +311,7 @@ private fun FaceVerificationDialogPreview() {
             open = true,
             cameraDirection = "front",
             faceVerificationFrameAssessmentResult = FaceVerificationFrameAssessmentResult.Warning(
-                warningTextResId = R.string.components_facial_verification_dialog_side,
-                shouldProcessLuminanceBuffer = true,
+                reason = ShownFaceWarning.NotVisibleEnough,
             ),
             exposure = null,
             freezeCamera = false,

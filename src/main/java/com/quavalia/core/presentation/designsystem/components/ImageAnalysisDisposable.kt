@@ -3,7 +3,7 @@ package com.quavalia.core.presentation.designsystem.components
 import androidx.camera.core.ImageAnalysis
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ImageAnalysisDisposable(
+internal class ImageAnalysisDisposable(
     private val imageAnalysis: ImageAnalysis,
 ) : DisposableEffectResult {
     /**

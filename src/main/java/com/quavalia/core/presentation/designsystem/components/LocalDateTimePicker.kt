@@ -63,7 +63,7 @@ fun LocalDateTimePicker(
             onDismiss = {
                 isTimeSelectorOpen = false
             },
-            onValueChanged = { newTime ->
+            onConfirm = { newTime ->
                 isTimeSelectorOpen = false
                 val replacedValue = initialValue.with(newTime)
                 onUpdate(replacedValue)

@@ -30,7 +30,7 @@ fun LocalTimePickerDialog(
             is24Hour = true
         )
     ModalDialog(
-        dialogTitle = "",
+        title = "",
         onDismissRequest = { onDismiss() },
         confirmButton = { DialogConfirmButton(
             onClick = { onConfirm(getLocalTimeFromTimePickerState(timepickerState)) },

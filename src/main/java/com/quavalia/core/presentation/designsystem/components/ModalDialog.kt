@@ -31,7 +31,7 @@ import com.quavalia.core.presentation.designsystem.Spacing
  * allowing you to specify the title, buttons, and content as composable functions.
  *
  * @param title The title of the dialog; not shown when empty.
- * @param onDismiss Callback invoked when the dialog is dismissed.
+ * @param onDismissRequest Callback invoked when the dialog is dismissed.
  * @param confirmButton Composable for the confirm/action button.
  * @param dismissButton Composable for the dismiss/cancel button.
  * @param content Composable content displayed between the title and the buttons.
@@ -40,11 +40,11 @@ import com.quavalia.core.presentation.designsystem.Spacing
 @Composable
 fun ModalDialog(
     title: String,
-    onDismiss: () -> Unit,
+    onDismissRequest: () -> Unit,
     confirmButton: @Composable () -> Unit,
     dismissButton: @Composable () -> Unit,
     content: @Composable () -> Unit
-) = Dialog(onDismissRequest = onDismiss) {
+) = Dialog(onDismissRequest = onDismissRequest) {
     // Clip comes before background so the surface colour follows the rounded corners, and the
     // padding comes after both so it lies inside the coloured area. Only the top and sides are
     // padded, so the bottom edge sits directly below the button row.
@@ -114,6 +114,6 @@ private fun ModalDialogPreview() = RemoteClockingTheme {
         content = {
             Text("Hello! Delete this item?")
         },
-        onDismiss = { }
+        onDismissRequest = { }
     )
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
-import com.quavalia.core.domain.decimalUnitValueFormatter
+import com.quavalia.core.domain.DecimalUnitValueFormatter
 import java.text.ParseException
 import kotlinx.coroutines.launch
 
@@ -30,6 +30,7 @@ fun NumberInputField(
     modifier: Modifier = Modifier,
     value: Double,
     label: String? = null,
+    suffix: String? = null,
     onValueChanged: (Double) -> Unit,
     validateInput: (Double) -> String?
 ) {
@@ -37,7 +38,7 @@ fun NumberInputField(
     val scope = rememberCoroutineScope()
     val keyboardController = LocalSoftwareKeyboardController.current
 
-    val formattedInitialValue = decimalUnitValueFormatter.format(value)
+    val formattedInitialValue = DecimalUnitValueFormatter.format(value)
     // Remembered without keys, so the text comes from the first value only; later changes to value
     // do not replace it.
     var textFieldValue by remember {
@@ -59,7 +60,7 @@ fun NumberInputField(
                     if (newValue.text == ".") {
                         textFieldValue = textFieldValue.copy(text = "0.", selection = TextRange(2))
                     } else {
-                        decimalUnitValueFormatter.parse(newValue.text)?.let {
+                        DecimalUnitValueFormatter.parse(newValue.text)?.let {
                             // A non-null message rejects the edit: the field keeps its previous
                             // text and only a toast is shown.
                             validateInput(it.toDouble())?.let { errorMessage ->
@@ -103,6 +104,7 @@ fun NumberInputField(
             }
             .fillMaxWidth(),
         label = label?.let { { Text(it) } },
+        suffix = suffix?.let { { Text(it) } },
         keyboardOptions = KeyboardOptions(
             keyboardType = KeyboardType.Number,
             imeAction = ImeAction.Done

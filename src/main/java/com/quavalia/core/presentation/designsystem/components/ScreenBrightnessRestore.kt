@@ -4,7 +4,7 @@ import android.view.Window
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ScreenBrightnessRestore(
+internal class ScreenBrightnessRestore(
     private val window: Window,
     private val previous: Float,
 ) : DisposableEffectResult {

@@ -11,6 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.PreviewFontScale
+import androidx.compose.ui.tooling.preview.PreviewLightDark
 
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
@@ -67,15 +69,20 @@ private fun ClockModeTypeItem(
 }
 
 @Composable
-@ThemePreview
-@FontScalePreview
+@PreviewLightDark
+@PreviewFontScale
 private fun MultiSelectClockModeListPreview() {
-    // Shows every ClockMode entry with AUTO checked. Taps do nothing here.
+    // Shows every ClockMode with TimeAttendance checked. Taps do nothing here.
     RemoteClockingTheme {
         SingleSelectClockModeList(
-            availableModes = ClockMode.entries,
+            availableModes = listOf(
+                ClockMode.TimeAttendance,
+                ClockMode.JobCosting,
+                ClockMode.Piecework,
+                ClockMode.Weighing,
+            ),
             onSelectionChange = { },
-            currentSelection = ClockMode.AUTO
+            currentSelection = ClockMode.TimeAttendance
         )
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.presentation.designsystem.R
-import com.quavalia.core.presentation.designsystem.jobCosting
-import com.quavalia.core.presentation.designsystem.piecework
-import com.quavalia.core.presentation.designsystem.timeAttendance
-import com.quavalia.core.presentation.designsystem.weighing
+import com.quavalia.core.presentation.designsystem.JobCosting
+import com.quavalia.core.presentation.designsystem.Piecework
+import com.quavalia.core.presentation.designsystem.TimeAttendance
+import com.quavalia.core.presentation.designsystem.Weighing
 
 /**
  * Composable because stringResource reads the current resources, so call this only from
@@ -29,9 +29,9 @@ fun ClockMode.getTitle(): String {
 @Composable
 fun ClockMode.getIcon(): ImageVector {
     return when (this) {
-        ClockMode.TimeAttendance -> timeAttendance
-        ClockMode.Piecework -> piecework
-        ClockMode.Weighing -> weighing
-        ClockMode.JobCosting -> jobCosting
+        ClockMode.TimeAttendance -> TimeAttendance
+        ClockMode.Piecework -> Piecework
+        ClockMode.Weighing -> Weighing
+        ClockMode.JobCosting -> JobCosting
     }
 }

@@ -58,7 +58,7 @@ fun ActivationScreenRoot(
 
     // Events are handled once each as they arrive, unlike state, which is re-read on every
     // recomposition.
-    ObserveAsEvents(events = viewModel.events) { event ->
+    ObserveAsEvents(flow = viewModel.events) { event ->
         when (event) {
             is ActivationEvent.ActivationError -> {
                 Toast.makeText(
@@ -137,7 +137,7 @@ fun ActivationScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Icon(
-                            modifier = Modifier.size(Spacing.xl),
+                            modifier = Modifier.size(Spacing.extraLarge),
                             imageVector = Icons.Outlined.Wifi,
                             contentDescription = stringResource(R.string.network_settings),
                             tint = colorResource(R.color.leaf)
@@ -151,7 +151,7 @@ fun ActivationScreen(
                             tint = MaterialTheme.colorScheme.secondaryFixedDim
                         )
                         Icon(
-                            modifier = Modifier.size(Spacing.xl),
+                            modifier = Modifier.size(Spacing.extraLarge),
                             imageVector = Icons.Outlined.Settings,
                             contentDescription = stringResource(R.string.network_settings),
                             tint = colorResource(R.color.charcoal)

@@ -26,7 +26,7 @@ internal fun DeProvisionConfirmDialog(
     // either way of cancelling is handled the same.
     ModalDialog(
         title = stringResource(R.string.deprovision_dialog_title),
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             DialogConfirmButton(
                 text = stringResource(R.string.deprovision_confirm_button),

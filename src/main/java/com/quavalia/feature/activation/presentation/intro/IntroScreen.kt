@@ -17,7 +17,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.chevronRight
+import com.quavalia.core.presentation.designsystem.ChevronRight
 import com.quavalia.core.presentation.designsystem.components.AnimatedLogo
 import com.quavalia.core.presentation.designsystem.components.BodyText
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
@@ -84,7 +84,7 @@ fun IntroScreen(
 
             RCActionButton(
                 text = stringResource(R.string.activation_intro_continue_button),
-                icon = chevronRight,
+                icon = ChevronRight,
                 onClick = { onAction(IntroAction.OnNextClick) },
             )
         }

@@ -30,7 +30,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.chevronRight
+import com.quavalia.core.presentation.designsystem.ChevronRight
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
 import com.quavalia.core.presentation.designsystem.components.SubtitleText
 import com.quavalia.core.presentation.designsystem.components.TitleText
@@ -184,7 +184,7 @@ internal fun PermissionScreen(
 
             RCActionButton(
                 text = stringResource(R.string.activation_intro_continue_button),
-                icon = chevronRight,
+                icon = ChevronRight,
                 enabled = canContinue,
                 onClick = onNextClick,
             )

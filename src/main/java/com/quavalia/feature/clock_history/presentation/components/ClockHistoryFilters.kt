@@ -84,10 +84,10 @@ fun ClockHistoryFilters(
                 // with(LocalTime) the whole time, so the picker shows exactly fromDate plus
                 // fromTime.
                 LocalDateTimePicker(
-                    dateTime = LocalDateTime.now()
+                    initialValue = LocalDateTime.now()
                         .with(newFilterState.fromDate)
                         .with(newFilterState.fromTime),
-                    onDateTimeChange = {
+                    onUpdate = {
                         newFilterState = newFilterState.copy(
                             fromDate = it.toLocalDate(),
                             fromTime = it.toLocalTime()
@@ -108,10 +108,10 @@ fun ClockHistoryFilters(
                     style = MaterialTheme.typography.labelMedium
                 )
                 LocalDateTimePicker(
-                    dateTime = LocalDateTime.now()
+                    initialValue = LocalDateTime.now()
                         .with(newFilterState.toDate)
                         .with(newFilterState.toTime),
-                    onDateTimeChange = {
+                    onUpdate = {
                         newFilterState = newFilterState.copy(
                             toDate = it.toLocalDate(),
                             toTime = it.toLocalTime()
@@ -129,7 +129,7 @@ fun ClockHistoryFilters(
                 style = MaterialTheme.typography.labelLarge
             )
             MultiSelectClockModeList(
-                selectedModes = newFilterState.clockModes,
+                currentSelection = newFilterState.clockModes,
                 onSelectionChange = { newFilterState = newFilterState.copy(clockModes = it) }
             )
         }
@@ -173,7 +173,7 @@ private fun EmployeeSelector(
                 isDialogOpen = false
                 onSelectionChange(it)
             },
-            onCancel = { isDialogOpen = false }
+            onDismiss = { isDialogOpen = false }
         )
     }
 

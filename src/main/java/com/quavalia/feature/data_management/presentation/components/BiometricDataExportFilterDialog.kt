@@ -111,7 +111,7 @@ private fun BiometricDataFilters(
         // without pressing this leaves the parent's filters unchanged.
         RCActionButton(
             text = stringResource(R.string.action_confirm_export),
-            onClickWithMandatoryError = { onApply(newState) },
+            onClick = { onApply(newState) },
         )
     }
 }
@@ -196,7 +196,7 @@ private fun EmployeeSelector(
         EmployeeMultiSelectDialog(
             availableEmployees = availableEmployees,
             currentSelection = currentSelection,
-            onChangeSelection = {
+            onConfirm = {
                 isDialogOpen = false
                 onSelectionChange(it)
             },

@@ -3,7 +3,7 @@ package com.quavalia.feature.data_management.presentation.components
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
-import com.quavalia.core.presentation.designsystem.phone
+import com.quavalia.core.presentation.designsystem.Phone
 
 internal object `ComposableSingletons$ImportSourceSelectionDialogKt` {
   internal val `lambda$1823227796` =
@@ -15,7 +15,7 @@ internal object `ComposableSingletons$ImportSourceSelectionDialogKt` {
           ImportSource(
               isImportedFile = true,
               name = "Internal Storage",
-              icon = phone,
+              icon = Phone,
               onImport = {},
           )
         } else {

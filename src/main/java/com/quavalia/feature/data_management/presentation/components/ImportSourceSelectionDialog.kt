@@ -19,8 +19,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.tooling.preview.Preview
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.phone
-import com.quavalia.core.presentation.designsystem.usb
+import com.quavalia.core.presentation.designsystem.Phone
+import com.quavalia.core.presentation.designsystem.Usb
 
 @Composable
 fun ImportSourceSelectionDialog(
@@ -53,7 +53,7 @@ fun ImportSourceSelectionDialog(
                 } else {
                     "No data on internal storage"
                 },
-                phone,
+                Phone,
                 onClick = onInternalSelect
             )
             ImportSource(
@@ -63,7 +63,7 @@ fun ImportSourceSelectionDialog(
                 } else {
                     "No data on external storage"
                 },
-                usb,
+                Usb,
                 onClick = onExternalSelect
             )
         }

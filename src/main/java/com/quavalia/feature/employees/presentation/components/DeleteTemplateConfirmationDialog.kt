@@ -42,7 +42,7 @@ fun DeleteTemplateConfirmationDialog(
     // tapping outside have the same effect.
     ModalDialog(
         title = stringResource(R.string.delete_confirmation_title),
-        description = {
+        content = {
             Text(
                 text = stringResource(R.string.delete_confirmation_prompt),
                 textAlign = TextAlign.Center,
@@ -66,13 +66,13 @@ fun DeleteTemplateConfirmationDialog(
                 Text(text = postureText)
             }
         },
-        onDismiss = onDismiss,
-        positiveButton = {
+        onDismissRequest = onDismiss,
+        confirmButton = {
             DialogConfirmButton(
                 onClick = { onConfirm() },
             )
         },
-        negativeButton = {
+        dismissButton = {
             DialogDismissButton(
                 onClick = { onDismiss() },
             )

@@ -30,8 +30,8 @@ import com.quavalia.core.domain.employee_auth.FingerprintPosture
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
-import com.quavalia.core.presentation.designsystem.cross
-import com.quavalia.core.presentation.designsystem.fingerprint
+import com.quavalia.core.presentation.designsystem.Cross
+import com.quavalia.core.presentation.designsystem.Fingerprint
 import com.quavalia.core.presentation.ui.mappers.mapFingerprintPostureToUiText
 import com.quavalia.feature.employees.presentation.EnrolFingerprintProcessState
 
@@ -131,7 +131,7 @@ private fun CaptureSuccessStatus(posture: FingerprintPosture, onConfirmEnrol: ()
         // The icon has no content description, so screen readers rely on the texts below it.
         Icon(
             modifier = Modifier.size(size = 128.dp),
-            imageVector = fingerprint,
+            imageVector = Fingerprint,
             contentDescription = null,
             tint = MaterialTheme.colorScheme.primary
         )
@@ -158,7 +158,7 @@ private fun CaptureSuccessStatus(posture: FingerprintPosture, onConfirmEnrol: ()
     // This is the only place where onConfirmEnrol can be triggered, so confirming is possible only
     // after a successful capture.
     RCActionButton(
-        buttonText = "Save Fingerprint",
+        text = "Save Fingerprint",
         onClick = { onConfirmEnrol() }
     )
 }
@@ -172,7 +172,7 @@ private fun EnrolFailureStatus(posture: FingerprintPosture) {
     ) {
         Icon(
             modifier = Modifier.size(size = 128.dp),
-            imageVector = cross,
+            imageVector = Cross,
             contentDescription = null,
             tint = MaterialTheme.colorScheme.error
         )

@@ -30,8 +30,8 @@ import com.quavalia.core.domain.clock.ClockingServiceState
 import com.quavalia.core.domain.clock.SuccessfulClockStatus
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.cross
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.Cross
 import com.quavalia.core.presentation.ui.mappers.mapClockResultToUiText
 import com.quavalia.core.presentation.ui.mappers.toUiText
 
@@ -104,7 +104,7 @@ fun SuccessfulClockStatus(state: ClockingServiceState.SuccessfulClock) {
     ) {
         // The content description is null because the status text below carries the meaning.
         Icon(
-            imageVector = check,
+            imageVector = Check,
             contentDescription = null,
             modifier = Modifier.size(128.dp),
             tint = MaterialTheme.colorScheme.primary,
@@ -147,7 +147,7 @@ fun UnsuccessfulClockStatus(state: ClockingServiceState.UnsuccessfulClock) {
         contentAlignment = Alignment.TopStart,
     ) {
         Icon(
-            imageVector = cross,
+            imageVector = Cross,
             contentDescription = null,
             modifier = Modifier.size(128.dp),
             tint = MaterialTheme.colorScheme.error,

@@ -56,7 +56,7 @@ import androidx.compose.ui.unit.dp
 import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
-import com.quavalia.core.presentation.designsystem.lookupList
+import com.quavalia.core.presentation.designsystem.LookupList
 import com.quavalia.feature.home.presentation.R
 import kotlinx.coroutines.launch
 
@@ -246,7 +246,7 @@ private fun LookupSelectorHeader(
                 )
             ) {
                 Icon(
-                    imageVector = lookupList,
+                    imageVector = LookupList,
                     contentDescription = null
                 )
             }
@@ -406,7 +406,7 @@ private fun NoItems() {
         verticalArrangement = Arrangement.spacedBy(Spacing.large)
     ) {
         Icon(
-            imageVector = lookupList,
+            imageVector = LookupList,
             contentDescription = null,
             modifier = Modifier.size(Spacing.extraLarge),
             tint = MaterialTheme.colorScheme.secondary

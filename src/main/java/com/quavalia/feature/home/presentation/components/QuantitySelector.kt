@@ -126,7 +126,7 @@ fun QuantitySelector(
             NumberInputField(
                 modifier = Modifier.focusRequester(focusRequester),
                 value = newQuantity,
-                onValueChange = { scope.launch { newQuantity = it } },
+                onValueChanged = { scope.launch { newQuantity = it } },
                 validateInput = { quantity ->
                     when {
                         // Accepted range is 0.0 to 99999.99 inclusive. A null result means the

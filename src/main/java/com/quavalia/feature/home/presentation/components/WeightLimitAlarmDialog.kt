@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
 import com.quavalia.core.domain.formatAsWeight
-import com.quavalia.core.presentation.designsystem.cross
+import com.quavalia.core.presentation.designsystem.Cross
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 
@@ -64,7 +64,7 @@ fun WeightLimitAlarmDialog(
       ) {
         // The texts carry the message, so the icon has no content description.
         Icon(
-          imageVector = cross,
+          imageVector = Cross,
           contentDescription = null,
           modifier = Modifier.size(128.dp),
           tint = MaterialTheme.colorScheme.error,

@@ -8,16 +8,16 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.tooling.preview.PreviewLightDark
 
 import com.quavalia.core.domain.clock.ClockMode
-import com.quavalia.core.presentation.designsystem.TekLaunchTheme
-import com.quavalia.core.presentation.designsystem.settings
-import com.quavalia.core.presentation.designsystem.sync
+import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
+import com.quavalia.core.presentation.designsystem.Settings
+import com.quavalia.core.presentation.designsystem.Sync
 
 /**
  * The onClick handler is empty, so tapping in the preview does nothing. With a null content
  * description, accessibility services do not announce the icon.
  */
-private val syncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(sync, null) } }
-private val settingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(settings, null) } }
+private val syncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Sync, null) } }
+private val settingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Settings, null) } }
 
 /**
  * Both annotations apply, so each preview renders once plain and once each in light and dark mode.
@@ -26,7 +26,7 @@ private val settingsButton: @Composable () -> Unit = { FilledTonalIconButton(onC
 @PreviewLightDark
 @Composable
 private fun TimeAttendanceContentPreview() {
-    TekLaunchTheme {
+    RemoteClockingTheme {
         // Surface supplies the theme's background and content colour, so the screen stays readable
         // in the dark variant.
         Surface {
@@ -42,14 +42,14 @@ private fun TimeAttendanceContentPreview() {
     }
 }
 
-private val pieceworkSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(sync, null) } }
-private val pieceworkSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(settings, null) } }
+private val pieceworkSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Sync, null) } }
+private val pieceworkSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Settings, null) } }
 
 @Preview
 @PreviewLightDark
 @Composable
 private fun PieceworkContentPreview() {
-    TekLaunchTheme {
+    RemoteClockingTheme {
         Surface {
             // This preview differs from the time-attendance one only in selectedClockMode, so any
             // visual difference comes from the mode alone.
@@ -63,14 +63,14 @@ private fun PieceworkContentPreview() {
     }
 }
 
-private val weighingSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(sync, null) } }
-private val weighingSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(settings, null) } }
+private val weighingSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Sync, null) } }
+private val weighingSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Settings, null) } }
 
 @Preview
 @PreviewLightDark
 @Composable
 private fun WeighingContentPreview() {
-    TekLaunchTheme {
+    RemoteClockingTheme {
         Surface {
             HomeScreen(
                 state = HomeScreenState(selectedClockMode = ClockMode.Weighing, acceptingClockInEvents = true),
@@ -82,14 +82,14 @@ private fun WeighingContentPreview() {
     }
 }
 
-private val jobCostingSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(sync, null) } }
-private val jobCostingSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(settings, null) } }
+private val jobCostingSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Sync, null) } }
+private val jobCostingSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Settings, null) } }
 
 @Preview
 @PreviewLightDark
 @Composable
 private fun JobCostingContentPreview() {
-    TekLaunchTheme {
+    RemoteClockingTheme {
         Surface {
             HomeScreen(
                 state = HomeScreenState(selectedClockMode = ClockMode.JobCosting, acceptingClockInEvents = true),
@@ -101,14 +101,14 @@ private fun JobCostingContentPreview() {
     }
 }
 
-private val listSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(sync, null) } }
-private val listSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(settings, null) } }
+private val listSyncButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Sync, null) } }
+private val listSettingsButton: @Composable () -> Unit = { FilledTonalIconButton(onClick = {}) { Icon(Settings, null) } }
 
 @Preview
 @PreviewLightDark
 @Composable
 private fun ListScreenContentPreview() {
-    TekLaunchTheme {
+    RemoteClockingTheme {
         Surface {
             // activeClockModes holds all four modes with TimeAttendance selected, so this preview
             // shows the screen with several modes available at once.

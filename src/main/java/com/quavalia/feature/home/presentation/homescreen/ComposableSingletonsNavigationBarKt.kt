@@ -5,8 +5,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import com.quavalia.core.domain.clock.ClockMode
-import com.quavalia.core.presentation.designsystem.settings
-import com.quavalia.core.presentation.designsystem.sync
+import com.quavalia.core.presentation.designsystem.Settings
+import com.quavalia.core.presentation.designsystem.Sync
 
 // Shared composable content for the NavigationBar previews.
 internal object ComposableSingletonsNavigationBarKt {
@@ -14,7 +14,7 @@ internal object ComposableSingletonsNavigationBarKt {
    * A null contentDescription means screen readers skip this icon.
    */
   internal val `lambda$1780464217`: @Composable () -> Unit = {
-    Icon(imageVector = sync, contentDescription = null)
+    Icon(imageVector = Sync, contentDescription = null)
   }
 
   internal val `lambda$194954531`: @Composable () -> Unit = {
@@ -22,7 +22,7 @@ internal object ComposableSingletonsNavigationBarKt {
   }
 
   internal val `lambda$1956792474`: @Composable () -> Unit = {
-    Icon(imageVector = settings, contentDescription = null)
+    Icon(imageVector = Settings, contentDescription = null)
   }
 
   internal val `lambda$371282788`: @Composable () -> Unit = {
@@ -54,7 +54,7 @@ internal object ComposableSingletonsNavigationBarKt {
   }
 
   internal val `lambda$276545069`: @Composable () -> Unit = {
-    Icon(imageVector = sync, contentDescription = null)
+    Icon(imageVector = Sync, contentDescription = null)
   }
 
   internal val `lambda$-1629614941`: @Composable () -> Unit = {
@@ -62,7 +62,7 @@ internal object ComposableSingletonsNavigationBarKt {
   }
 
   internal val `lambda$1447753740`: @Composable () -> Unit = {
-    Icon(imageVector = settings, contentDescription = null)
+    Icon(imageVector = Settings, contentDescription = null)
   }
 
   internal val `lambda$-458406270`: @Composable () -> Unit = {

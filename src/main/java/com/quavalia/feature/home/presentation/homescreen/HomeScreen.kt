@@ -32,7 +32,7 @@ import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.bottomShadow
-import com.quavalia.core.presentation.designsystem.remoteClockingWhite
+import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
 import com.quavalia.core.presentation.ui.ObserveAsEvents
 import com.quavalia.feature.home.presentation.homescreen.attendance.TimeAttendanceFragment
 import com.quavalia.feature.home.presentation.homescreen.common.ClockingStatusDialog
@@ -219,7 +219,7 @@ fun HomeScreen(
                 Modifier
                     .windowInsetsPadding(TopAppBarDefaults.windowInsets)
                     .bottomShadow(32.dp)
-                    .background(color = remoteClockingWhite),
+                    .background(color = RemoteClockingWhite),
             ) {
                 Spacer(Modifier.size(Spacing.medium))
                 DateTimeDisplay()

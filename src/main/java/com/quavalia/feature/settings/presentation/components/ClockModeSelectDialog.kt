@@ -32,15 +32,15 @@ fun ClockModeSelectDialog(
         title = "Clock Modes",
         onDismissRequest = { onDismiss() },
         confirmButton = {
-            DialogConfirmButton(onConfirm = { onUpdate(selectedClockModes.sorted()) })
+            DialogConfirmButton(onClick = { onUpdate(selectedClockModes.sorted()) })
         },
         dismissButton = {
-            DialogDismissButton(onDismiss = { onDismiss() })
+            DialogDismissButton(onClick = { onDismiss() })
         },
     ) {
         // Converts the selection back to Ints so onUpdate gets the same form as `selected`.
         MultiSelectClockModeList(
-            selected = selected.map { it.toClockMode() },
+            currentSelection = selected.map { it.toClockMode() },
             onSelectionChange = { newSelection -> selectedClockModes = newSelection.map { it.fromClockMode() } },
             modifier = Modifier.fillMaxWidth()
         )

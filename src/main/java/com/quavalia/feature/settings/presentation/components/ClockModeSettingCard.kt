@@ -72,9 +72,9 @@ fun ClockModeSettingCard(
             },
             content = {
                 SingleSelectClockModeList(
-                    options = availableModes,
-                    value = newMode,
-                    onUpdate = { mode -> newMode = mode },
+                    availableModes = availableModes,
+                    currentSelection = newMode,
+                    onSelectionChange = { mode -> newMode = mode },
                     modifier = Modifier.fillMaxWidth()
                 )
             }

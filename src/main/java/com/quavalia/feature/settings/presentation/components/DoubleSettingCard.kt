@@ -94,10 +94,10 @@ fun DoubleSettingCard(
 
             NumberInputField(
                 modifier = Modifier.focusRequester(focusRequester),
-                number = newValue,
+                value = newValue,
                 suffix = if (asPercentage) "%" else null,
-                onUpdateNumber = { newNumber -> scope.launch { newValue = newNumber } },
-                validateNumber = { newNumber ->
+                onValueChanged = { newNumber -> scope.launch { newValue = newNumber } },
+                validateInput = { newNumber ->
                     when {
                         // Limits are compared in display units and are inclusive. With
                         // asPercentage, a minValue of 0.05 rejects anything below 5. A null

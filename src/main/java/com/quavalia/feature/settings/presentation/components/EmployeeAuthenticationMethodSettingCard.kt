@@ -17,7 +17,7 @@ import com.quavalia.core.presentation.designsystem.components.DialogConfirmButto
 import com.quavalia.core.presentation.designsystem.components.DialogDismissButton
 import com.quavalia.core.presentation.designsystem.components.ModalDialog
 import com.quavalia.core.presentation.designsystem.components.SingleSelectEmployeeAuthenticationMethodList
-import com.quavalia.core.presentation.designsystem.mappers.title
+import com.quavalia.core.presentation.designsystem.mappers.getTitle
 
 import kotlinx.coroutines.launch
 
@@ -57,7 +57,7 @@ fun EmployeeAuthenticationMethodSettingCard(
         title = title,
         description = description,
         onClick = { dialogOpen = true },
-        action = { ValuePill(value = value.title) },
+        action = { ValuePill(value = value.getTitle()) },
     )
     if (dialogOpen) {
         ModalDialog(
@@ -94,9 +94,9 @@ fun EmployeeAuthenticationMethodSettingCard(
             // Selecting an entry only updates the pending pick. Nothing is reported until the
             // confirm button is pressed.
             SingleSelectEmployeeAuthenticationMethodList(
-                values = availableMethods,
-                selected = newMode,
-                onSelected = { newMode = it },
+                availableMethods = availableMethods,
+                currentSelection = newMode,
+                onSelectionChange = { newMode = it },
                 modifier = Modifier.fillMaxWidth(),
             )
         }

@@ -84,7 +84,7 @@ fun IntegerSettingCard(
             IntegerInputField(
                 value = newValue,
                 modifier = Modifier.focusRequester(focusRequester),
-                onValueChange = { newValue = (it ?: 0) },
+                onValueChanged = { newValue = (it ?: 0) },
             )
         }
     }

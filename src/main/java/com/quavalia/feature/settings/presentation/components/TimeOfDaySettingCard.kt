@@ -65,7 +65,7 @@ fun TimeOfDaySettingCard(
         }
 
         LocalTimePickerDialog(
-            initialTime = initialTime,
+            initialValue = initialTime,
             onDismiss = onDismiss,
             onConfirm = onConfirm
         )

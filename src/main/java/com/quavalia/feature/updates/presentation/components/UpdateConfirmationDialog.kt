@@ -20,14 +20,14 @@ fun UpdateConfirmationDialog(
         // confirming is the only way to close the dialog.
         ModalDialog(
             title = if (mandatory) "Mandatory Update" else "Update Available",
-            onCancel = { if (!mandatory) onCancel() },
+            onDismissRequest = { if (!mandatory) onCancel() },
             dismissButton = {
                 if (!mandatory) {
-                    DialogDismissButton(label = "Not now", onDismiss = { onCancel() })
+                    DialogDismissButton(text = "Not now", onClick = { onCancel() })
                 }
             },
             confirmButton = {
-                DialogConfirmButton(onConfirm = { onConfirm() })
+                DialogConfirmButton(onClick = { onConfirm() })
             },
         ) {
             Text("Release v$updateVersion will be installed.")

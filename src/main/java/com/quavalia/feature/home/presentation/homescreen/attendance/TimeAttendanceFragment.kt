@@ -15,8 +15,8 @@ import androidx.compose.ui.tooling.preview.PreviewLightDark
 import com.quavalia.core.domain.clock.ClockDirection
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.clockIn
-import com.quavalia.core.presentation.designsystem.clockOut
+import com.quavalia.core.presentation.designsystem.ClockIn
+import com.quavalia.core.presentation.designsystem.ClockOut
 import com.quavalia.feature.home.presentation.R
 import com.quavalia.feature.home.presentation.homescreen.common.ClockDirectionSelector
 
@@ -62,7 +62,7 @@ fun TimeAttendanceFragment(
                     ClockDirectionSelector(
                         isClockIn = true,
                         text = "Clock In/Out",
-                        icon = clockIn,
+                        icon = ClockIn,
                         onClick = onClockAutoInOut,
                     )
                 }
@@ -79,7 +79,7 @@ fun TimeAttendanceFragment(
                         ClockDirectionSelector(
                             isClockIn = currentDirection == ClockDirection.In,
                             text = "Clock In",
-                            icon = clockIn,
+                            icon = ClockIn,
                             onClick = onClockIn
                         )
 
@@ -88,7 +88,7 @@ fun TimeAttendanceFragment(
                         ClockDirectionSelector(
                             isClockIn = currentDirection == ClockDirection.Out,
                             text = "Clock Out",
-                            icon = clockOut,
+                            icon = ClockOut,
                             onClick = onClockOut
                         )
                     }

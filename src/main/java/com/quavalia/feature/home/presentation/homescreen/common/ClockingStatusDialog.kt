@@ -30,8 +30,8 @@ import com.quavalia.core.domain.clock.EmployeeNumber
 import com.quavalia.core.domain.clock.UnsuccessfulClockContext
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.cross
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.Cross
 import com.quavalia.core.presentation.ui.mappers.mapClockResultToUiText
 import com.quavalia.core.presentation.ui.mappers.toUiText
 
@@ -110,7 +110,7 @@ fun SuccessfulClockStatus(state: ClockingServiceState.SuccessfulClock) {
     ) {
         // The icon is decorative; the texts below carry the outcome for accessibility services.
         Icon(
-            imageVector = check,
+            imageVector = Check,
             contentDescription = null,
             modifier =
             Modifier
@@ -156,7 +156,7 @@ fun UnsuccessfulClockStatus(state: ClockingServiceState.UnsuccessfulClock) {
         contentAlignment = Alignment.TopStart,
     ) {
         Icon(
-            imageVector = cross,
+            imageVector = Cross,
             contentDescription = null,
             modifier =
             Modifier

@@ -2,7 +2,7 @@ package com.quavalia.feature.home.presentation.homescreen.common
 
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import com.quavalia.core.presentation.designsystem.clockIn
+import com.quavalia.core.presentation.designsystem.ClockIn
 
 /**
  * Composable singletons for ClockDirectionSelector preview.
@@ -26,7 +26,7 @@ object `ComposableSingletons$ClockDirectionSelectorKt` {
             ClockDirectionSelector(
                 isClockingIn = false,
                 text = "Clock In",
-                icon = clockIn,
+                icon = ClockIn,
                 onClick = {},
             )
         }
@@ -41,7 +41,7 @@ object `ComposableSingletons$ClockDirectionSelectorKt` {
             ClockDirectionSelector(
                 isClockingIn = true,
                 text = "Clock In",
-                icon = clockIn,
+                icon = ClockIn,
                 onClick = {},
             )
         }

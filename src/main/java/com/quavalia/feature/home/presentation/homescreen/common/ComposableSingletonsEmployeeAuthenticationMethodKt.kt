@@ -12,7 +12,7 @@ import com.quavalia.core.domain.authenticator.FaceVerificationFrameAssessmentRes
 import com.quavalia.core.domain.clock.ClockDirection
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.employeeBadge
+import com.quavalia.core.presentation.designsystem.EmployeeBadge
 
 // Composable lambdas held once and shared by every use
 object ComposableSingletonsEmployeeAuthenticationMethodKt {
@@ -56,7 +56,7 @@ object ComposableSingletonsEmployeeAuthenticationMethodKt {
       * contentDescription keeps accessibility services from announcing the icon.
       */
      internal val `lambda-3`: @Composable RowScope.() -> Unit = {
-            Icon(imageVector = employeeBadge,
+            Icon(imageVector = EmployeeBadge,
                 contentDescription = null,
                 modifier = Modifier.padding(Spacing.small))
     }

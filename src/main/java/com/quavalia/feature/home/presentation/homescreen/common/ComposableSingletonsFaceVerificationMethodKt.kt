@@ -12,7 +12,7 @@ import com.quavalia.core.domain.authenticator.FaceVerificationFrameAssessmentRes
 import com.quavalia.core.domain.clock.ClockDirection
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.face
+import com.quavalia.core.presentation.designsystem.Face
 
 // Composable lambdas held once and shared by every use
 object ComposableSingletonsFaceVerificationMethodKt {
@@ -54,7 +54,7 @@ object ComposableSingletonsFaceVerificationMethodKt {
       * readers skip this face icon.
       */
      internal val `lambda-3`: @Composable RowScope.() -> Unit = {
-            Icon(imageVector = face,
+            Icon(imageVector = Face,
                 contentDescription = null,
                 modifier = Modifier.padding(Spacing.small))
     }

@@ -17,8 +17,8 @@ import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.domain.lookup.LookupCategory
 import com.quavalia.core.domain.lookup.emptyLookup
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.cross
-import com.quavalia.core.presentation.designsystem.search
+import com.quavalia.core.presentation.designsystem.Cross
+import com.quavalia.core.presentation.designsystem.Search
 import com.quavalia.feature.home.presentation.R
 
 val searchPlaceholder: @Composable () -> Unit = {
@@ -32,7 +32,7 @@ val searchPlaceholder: @Composable () -> Unit = {
  */
 val searchIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = search,
+        imageVector = Search,
         contentDescription = null
     )
 }
@@ -42,7 +42,7 @@ val searchIcon: @Composable () -> Unit = {
  */
 val crossIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = cross,
+        imageVector = Cross,
         contentDescription = null,
         tint = MaterialTheme.colorScheme.onSurface
     )

@@ -251,7 +251,7 @@ fun FaceVerificationDialog(
                 )
                 // This only notifies the caller and does not hide the sheet itself; the sheet
                 // hides when open turns false.
-                RCActionButton(title = "Cancel", onActionClick = { onDismiss() })
+                RCActionButton(text = "Cancel", onClick = { onDismiss() })
             }
 
             BackHandler {

@@ -27,10 +27,10 @@ import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.components.FaceVerificationDialog
-import com.quavalia.core.presentation.designsystem.lock
-import com.quavalia.core.presentation.designsystem.unlock
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenMain
-import com.quavalia.core.presentation.designsystem.remoteClockingWhite
+import com.quavalia.core.presentation.designsystem.Lock
+import com.quavalia.core.presentation.designsystem.Unlock
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
 import com.quavalia.core.presentation.designsystem.mappers.getIcon
 import com.quavalia.core.presentation.designsystem.mappers.getTitle
 
@@ -65,14 +65,14 @@ fun HomeScreenFaceVerificationDialog(
         open = open,
         cameraDirection = cameraDirection,
         faceVerificationFrameAssessmentResult = faceVerificationFrameAssessmentResult,
-        faceExposure = faceExposure,
-        faceFreezeCamera = faceFreezeCamera,
+        exposure = faceExposure,
+        freezeCamera = faceFreezeCamera,
         onDismiss = onDismiss,
         onFlipCameraDirection = onFlipCameraDirection,
         flashEnabled = flashEnabled,
         onToggleFlash = onToggleFlash,
         onProcessFrame = onProcessFrame,
-        headerContent = {
+        customContent = {
             ClockContextSummary(
                 clockMode = clockMode,
                 clockDirection = clockDirection,
@@ -145,9 +145,9 @@ fun ClockContextSummary(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(Spacing.Medium),
+                .padding(Spacing.medium),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Spacing.Medium),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
         ) {
             Icon(
                 imageVector = clockMode.getIcon(),
@@ -156,7 +156,7 @@ fun ClockContextSummary(
 
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(Spacing.ExtraSmall),
+                verticalArrangement = Arrangement.spacedBy(Spacing.extraSmall),
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
@@ -176,14 +176,14 @@ fun ClockContextSummary(
             if (canLock) {
                 IconButton(
                     colors = IconButtonDefaults.iconButtonColors().copy(
-                        containerColor = if (isLocked) remoteClockingGreenMain else MaterialTheme.colorScheme.surface,
-                        contentColor = if (isLocked) remoteClockingWhite else MaterialTheme.colorScheme.onSurface
+                        containerColor = if (isLocked) RemoteClockingGreenMain else MaterialTheme.colorScheme.surface,
+                        contentColor = if (isLocked) RemoteClockingWhite else MaterialTheme.colorScheme.onSurface
                     ),
                     onClick = onToggleLock
                 ) {
 
                     Icon(
-                        imageVector = if (isLocked) lock else unlock,
+                        imageVector = if (isLocked) Lock else Unlock,
                         contentDescription = null
                     )
                 }

@@ -53,7 +53,7 @@ import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.bottomShadow
-import com.quavalia.core.presentation.designsystem.search
+import com.quavalia.core.presentation.designsystem.Search
 import com.quavalia.core.presentation.ui.PinEntrySheet
 import com.quavalia.feature.home.presentation.R
 import kotlinx.coroutines.flow.first
@@ -245,12 +245,12 @@ fun LookupSelector(
 
     // Always composed. Whether it shows depends only on pinPromptOpen.
     PinEntrySheet(
-        visible = pinPromptOpen.value,
+        isOpen = pinPromptOpen.value,
         onDismiss = {
             pinPromptOpen.value = false
             selectionInProgress.value = false
         },
-        onSubmit = { entered ->
+        onPinEntryCompleted = { entered ->
             pinPromptOpen.value = false
             if (entered == supervisorPin) {
                 // The guard stays set on success. It is released only when the sheet later closes
@@ -314,7 +314,7 @@ private fun LookupSelectorHeader(
                     expanded = false,
                     onExpandedChange = {},
                     placeholder = { Text("Search") },
-                    leadingIcon = { Icon(search, contentDescription = null) },
+                    leadingIcon = { Icon(Search, contentDescription = null) },
                     trailingIcon = {
                         if (searchValue.isNotEmpty()) {
                             // Clearing goes through the same callback as typing, so local and
@@ -410,7 +410,7 @@ private fun NoItems() {
         verticalArrangement = Arrangement.Center,
     ) {
         Icon(
-            search,
+            Search,
             contentDescription = null,
             modifier = Modifier.size(Spacing.extraLarge),
         )

@@ -26,7 +26,7 @@ import androidx.compose.ui.window.Dialog
 import com.quavalia.core.domain.formatAsWeight
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.cross
+import com.quavalia.core.presentation.designsystem.Cross
 
 @Composable
 fun WeightLimitAlarmDialog(
@@ -57,7 +57,7 @@ fun WeightLimitAlarmDialog(
             // The Box has no size of its own, so the 128dp icon sets the diameter of the circular
             // errorContainer backdrop.
             Box (modifier = Modifier.clip(CircleShape).background(MaterialTheme.colorScheme.errorContainer)){
-                Icon(modifier = Modifier.size(128.dp), imageVector = cross, contentDescription  = null, tint = MaterialTheme.colorScheme.error)
+                Icon(modifier = Modifier.size(128.dp), imageVector = Cross, contentDescription  = null, tint = MaterialTheme.colorScheme.error)
             }
             Text("Limit: ${limit.formatAsWeight()}", style = MaterialTheme.typography.titleLarge)
 

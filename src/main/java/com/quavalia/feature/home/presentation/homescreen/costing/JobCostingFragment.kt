@@ -12,9 +12,9 @@ import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.domain.lookup.LookupCategory
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.clockIn
-import com.quavalia.core.presentation.designsystem.clockMark
-import com.quavalia.core.presentation.designsystem.clockOut
+import com.quavalia.core.presentation.designsystem.ClockIn
+import com.quavalia.core.presentation.designsystem.ClockMark
+import com.quavalia.core.presentation.designsystem.ClockOut
 import com.quavalia.feature.home.presentation.homescreen.LookupState
 import com.quavalia.feature.home.presentation.homescreen.common.ClockDirectionSelector
 import com.quavalia.feature.home.presentation.homescreen.common.LookupSelector
@@ -89,7 +89,7 @@ fun JobCostingFragment(
                 ClockDirectionSelector(
                     enabled = currentDirection == ClockDirection.In,
                     name = "Clock In",
-                    imageVector = clockIn,
+                    imageVector = ClockIn,
                     onClick = onClockIn
                 )
             } else if (autoInOut && !isInOutDisabled) {
@@ -99,7 +99,7 @@ fun JobCostingFragment(
                 ClockDirectionSelector(
                     enabled = currentDirection != ClockDirection.Mark,
                     name = "Clock In/Out",
-                    imageVector = clockIn,
+                    imageVector = ClockIn,
                     onClick = onClockAutoInOut
                 )
             }
@@ -107,7 +107,7 @@ fun JobCostingFragment(
             ClockDirectionSelector(
                 enabled = currentDirection == ClockDirection.Mark,
                 name = "Job Complete",
-                imageVector = clockMark,
+                imageVector = ClockMark,
                 onClick = onClockMark
             )
             // CLOCK OUT
@@ -117,7 +117,7 @@ fun JobCostingFragment(
                 ClockDirectionSelector(
                     enabled = currentDirection == ClockDirection.Out,
                     name = "Clock Out",
-                    imageVector = clockOut,
+                    imageVector = ClockOut,
                     onClick = onClockOut
                 )
             }

@@ -21,10 +21,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import com.quavalia.core.presentation.designsystem.remoteClockingAmberLight
-import com.quavalia.core.presentation.designsystem.remoteClockingAmberMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingAmberLight
+import com.quavalia.core.presentation.designsystem.RemoteClockingAmberMain
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.warning
+import com.quavalia.core.presentation.designsystem.Warning
 
 internal object `ComposableSingletons$RemoveWeightModalDialogKt` {
     /**
@@ -40,15 +40,15 @@ internal object `ComposableSingletons$RemoveWeightModalDialogKt` {
             .padding(vertical = Spacing.large), verticalArrangement = Arrangement.spacedBy(Spacing.large), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(modifier = Modifier
                 .clip(CircleShape)
-                .background(remoteClockingAmberMain)) {
+                .background(RemoteClockingAmberMain)) {
                 // The padding is applied after the 112.dp size, so the glyph is inset by
                 // Spacing.large on every side and the amber circle shows as a ring around it. A
                 // null description keeps screen readers from announcing the decorative icon.
-                Icon(imageVector = warning, contentDescription = null, modifier = Modifier.size(112.dp).padding(Spacing.large), tint = MaterialTheme.colorScheme.onSurface)
+                Icon(imageVector = Warning, contentDescription = null, modifier = Modifier.size(112.dp).padding(Spacing.large), tint = MaterialTheme.colorScheme.onSurface)
             }
             Text(modifier = Modifier
                 .clip(RoundedCornerShape(Spacing.small))
-                .background(remoteClockingAmberLight)
+                .background(RemoteClockingAmberLight)
                 .padding(Spacing.medium)
                 .fillMaxWidth(), text = "Remove Weight", textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleSmall)
         }

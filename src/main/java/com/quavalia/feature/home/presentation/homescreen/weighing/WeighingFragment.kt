@@ -15,7 +15,7 @@ import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.domain.lookup.LookupCategory
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenDarker
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenDarker
 import com.quavalia.feature.home.presentation.homescreen.LookupState
 import com.quavalia.feature.home.presentation.homescreen.common.LookupSelector
 import com.quavalia.feature.home.presentation.homescreen.common.TotalWell
@@ -113,7 +113,7 @@ fun WeighingFragment(
             // Shows the live reading, separate from the accumulated picker and team totals above.
             CurrentWeightIndicator(
                 weight = weighingState.currentMeasuredWeight,
-                containerColor = remoteClockingGreenDarker
+                containerColor = RemoteClockingGreenDarker
             )
         }
     }

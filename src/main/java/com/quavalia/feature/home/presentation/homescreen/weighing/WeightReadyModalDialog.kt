@@ -31,8 +31,8 @@ import androidx.compose.ui.window.DialogProperties
 import com.quavalia.core.domain.formatAsWeight
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.employee
-import com.quavalia.core.presentation.designsystem.weighing
+import com.quavalia.core.presentation.designsystem.Employee
+import com.quavalia.core.presentation.designsystem.Weighing
 
 /**
  * Shows a ready weight and puts the caller's employeeAuthenticationMethod content below it.
@@ -70,7 +70,7 @@ fun WeightReadyModalDialog(
                 // The 112dp size includes the Spacing.medium padding, so the glyph draws at 112dp
                 // minus twice that padding inside the circular primaryContainer backdrop.
                 Icon(
-                    imageVector = weighing,
+                    imageVector = Weighing,
                     contentDescription = null,
                     modifier = Modifier
                         .size(112.dp)
@@ -125,7 +125,7 @@ private fun WeightReadyModalDialogPreview() {
                     ) {
                         Icon(
                             modifier = Modifier.size(48.dp),
-                            imageVector = employee,
+                            imageVector = Employee,
                             contentDescription = null,
                         )
                         Spacer(modifier = Modifier.width(Spacing.small))
