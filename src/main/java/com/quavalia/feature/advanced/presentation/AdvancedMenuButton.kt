@@ -18,7 +18,7 @@ fun AdvancedMenuButtonRoot(
 ) {
     // Collect one-off events for navigation and PIN errors
     val context = LocalContext.current
-    com.quavalia.core.presentation.ui.ObserveAsEvents {
+    com.quavalia.core.presentation.ui.ObserveAsEvents(viewModel.events) {
         // Matching a sealed interface means a new AdvancedMenuEvent will not compile until it gets
         // a branch here.
         when (it) {

@@ -146,16 +146,16 @@ internal fun EmployeesScreen(
     // is null in previews. Frames go to onIdentifyFrame, which by default only recycles them.
     FaceVerificationDialog(
         window = window,
-        isFaceIdentifyDialogOpen = state.isFaceIdentifyDialogOpen,
+        open = state.isFaceIdentifyDialogOpen,
         cameraDirection = state.cameraDirection,
-        frameAssessmentResult = state.frameAssessmentResult,
-        faceExposure = state.faceExposure,
-        faceFreezeCamera = state.faceFreezeCamera,
-        onFlipCamera = { coroutineScope.launch { onAction(EmployeesScreenAction.FlipCamera) } },
+        faceVerificationFrameAssessmentResult = state.frameAssessmentResult,
+        exposure = state.faceExposure,
+        freezeCamera = state.faceFreezeCamera,
+        onFlipCameraDirection = { coroutineScope.launch { onAction(EmployeesScreenAction.FlipCamera) } },
         onSelectCamera = { coroutineScope.launch { onAction(EmployeesScreenAction.SelectCamera) } },
         flashEnabled = state.flashEnabled,
         onToggleFlash = { coroutineScope.launch { onAction(EmployeesScreenAction.ToggleFlash) } },
-        onIdentifyFrame = onIdentifyFrame,
+        onProcessFrame = onIdentifyFrame,
     )
 
     RCScaffold(

@@ -176,7 +176,7 @@ private fun AuthenticationTemplateTypeItem(
             onCheckedChange = { onClick() },
         )
         Text(
-            mapTemplateTypeToUiText(templateType).asString(),
+            templateType.mapTemplateTypeToUiText().asString(),
             style = MaterialTheme.typography.labelMedium,
         )
     }

@@ -59,7 +59,7 @@ fun HomeScreenRoot(
 
     // Events are one-shot and only play a sound. None of them changes what is drawn; any visible
     // result arrives through state.
-    com.quavalia.core.presentation.ui.ObserveAsEvents { event ->
+    com.quavalia.core.presentation.ui.ObserveAsEvents(viewModel.events) { event ->
         when (event) {
             HomeScreenEvent.OnClockSuccess -> sounds.playClockSuccessSound()
             HomeScreenEvent.OnClockFailure -> sounds.playClockErrorSound()

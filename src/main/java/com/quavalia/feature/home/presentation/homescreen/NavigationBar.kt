@@ -91,7 +91,7 @@ fun NavigationBar(
                 // The title next to it already names the mode, so the icon has no content
                 // description of its own.
                 Icon(
-                    painter = currentMode.getIcon(),
+                    imageVector = currentMode.getIcon(),
                     contentDescription = null,
                 )
                 // The title is kept to one line with an ellipsis, so a long mode title is cut off
