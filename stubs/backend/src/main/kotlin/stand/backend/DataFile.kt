@@ -14,6 +14,10 @@ data class DataFile(
     val activationTokens: List<String> = emptyList(),
     /** DD Connect enrolment codes accepted by POST /v1/device/auth/enroll. */
     val enrollmentCodes: List<String> = emptyList(),
+    /** RC devices provisioned beforehand (as an MDM's device_config names them): they log in at once. */
+    val managedDevices: List<ManagedDevice> = emptyList(),
+    /** DD devices provisioned beforehand (an MDM's auth.accessToken / auth.refreshToken). */
+    val managedDdDevices: List<ManagedDdDevice> = emptyList(),
     val device: DeviceConfig = DeviceConfig(),
     val employees: List<Employee> = emptyList(),
     val lookupDescriptions: List<String> = listOf("Lookup 1", "Lookup 2", "Lookup 3"),
@@ -24,6 +28,12 @@ data class DataFile(
     val refreshTokenDays: Long = 30,
     val update: Update = Update(),
 )
+
+@Serializable
+data class ManagedDevice(val username: String, val password: String)
+
+@Serializable
+data class ManagedDdDevice(val accessToken: String, val refreshToken: String)
 
 /** Configuration every new device starts with (both families read it). */
 @Serializable

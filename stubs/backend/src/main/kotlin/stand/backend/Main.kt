@@ -14,7 +14,7 @@
  *   -trust-out FILE   write that certificate as a PKCS12 trust store (password "changeit"),
  *                     for -Djavax.net.ssl.trustStore=FILE in the run that calls it
  *   -hosts-out FILE   write a hosts file pointing those names at 127.0.0.1 (-Djdk.net.hosts.file)
- *   -data FILE        the data file                                   default sample-data.json
+ *   -data FILE        the data file            default sample-data.json (here or in stubs/backend)
  *   -poll-hold-ms N   how long the DD notification long-poll is held  default 25000
  * On start it prints "stand-in backend listening on <url>" for each connector.
  */
@@ -53,8 +53,9 @@ fun start(args: List<String>): StandIn {
     fun arg(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     val port = arg("-port")?.toInt() ?: 8080
     val tlsPort = arg("-tls-port")?.toInt()
-    val dataFile = File(arg("-data") ?: "sample-data.json")
-    val data = if (dataFile.exists()) Store.json.decodeFromString<DataFile>(dataFile.readText()) else DataFile()
+    val dataFile = arg("-data")?.let(::File)
+        ?: listOf("sample-data.json", "stubs/backend/sample-data.json").map(::File).first { it.exists() }
+    val data = Store.json.decodeFromString<DataFile>(dataFile.readText())
     val served = servedUpdate(data.update, dataFile.absoluteFile.parentFile)
     val store = Store(data)
 

@@ -115,6 +115,14 @@ class Store(data: DataFile, val hub: Hub = Hub(), private val clock: () -> Insta
         val start = now().toString()
         data.employees.forEach { employees[it.id] = it.copy(changedAt = it.changedAt ?: start) }
         data.lookups.forEach { lookups[it.id] = it }
+        data.managedDevices.forEach { devices[it.username] = Device(it.username, "RC", it.username, it.password, defaultConfig) }
+        data.managedDdDevices.forEach {
+            val id = newId("dd-device")
+            devices[id] = Device(id, "DD", id, "", defaultConfig)
+            hub.registerDd(id)
+            ddAccess[it.accessToken] = id to now().plusSeconds(accessTtlSeconds)
+            ddRefresh[it.refreshToken] = id to now().plusSeconds(refreshTtlDays * 86_400)
+        }
     }
 
     private fun newId(prefix: String) = "$prefix-${seq.incrementAndGet()}"
