@@ -14,6 +14,7 @@ import java.net.http.HttpResponse
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
+/** The backend stand-in started in-process with the sample data, called over HTTP as the app calls it. */
 class StandInTest {
     private val standIn = start(listOf("-port", "0", "-data", "sample-data.json"))
     private val base = "http://127.0.0.1:${standIn.port}/v2"
