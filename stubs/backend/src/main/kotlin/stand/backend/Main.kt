@@ -54,7 +54,8 @@ fun start(args: List<String>): StandIn {
     val port = arg("-port")?.toInt() ?: 8080
     val tlsPort = arg("-tls-port")?.toInt()
     val dataFile = arg("-data")?.let(::File)
-        ?: listOf("sample-data.json", "stubs/backend/sample-data.json").map(::File).first { it.exists() }
+        ?: listOf("sample-data.json", "stubs/backend/sample-data.json").map(::File).firstOrNull { it.exists() }
+        ?: error("No data file here: give -data FILE (a sample is stubs/backend/sample-data.json)")
     val data = Store.json.decodeFromString<DataFile>(dataFile.readText())
     val served = servedUpdate(data.update, dataFile.absoluteFile.parentFile)
     val store = Store(data)
