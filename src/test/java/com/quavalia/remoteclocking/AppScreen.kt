@@ -1,0 +1,115 @@
+package com.quavalia.remoteclocking
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * Test-side view of the running app under Robolectric: lets the main looper and the app's
+ * background work run, reads the visible texts of every window, clicks a text, and draws the
+ * screen into a PNG (under @GraphicsMode(NATIVE)).
+ */
+object AppScreen {
+
+    /** Runs the main looper (advancing its clock frame by frame) for about [millis] of app time. */
+    fun run(millis: Long = 500) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((millis / 20).toInt().coerceAtLeast(1)) {
+            looper.idleFor(Duration.ofMillis(20))
+            // Start-up and repositories work on Dispatchers.IO: give those threads real time.
+            Thread.sleep(5)
+        }
+        looper.idle()
+    }
+
+    /** Runs the app until [condition] holds or [timeoutMillis] of app time have passed. */
+    fun runUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean): Boolean {
+        var waited = 0L
+        while (waited < timeoutMillis) {
+            if (condition()) return true
+            run(100)
+            waited += 100
+        }
+        return condition()
+    }
+
+    /** Runs the app until [text] is on screen. */
+    fun awaitText(text: String, timeoutMillis: Long = 20_000): Boolean =
+        runUntil(timeoutMillis) { visibleTexts().any { it.contains(text) } }
+
+    /** The root views of every window (activity, dialogs, popups), bottom first. */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isShown }
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap { composeRoots(it) }.flatMap {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            all += node
+            node.children.forEach(::walk)
+        }
+        walk(it.semanticsOwner.unmergedRootSemanticsNode)
+        all
+    }
+
+    /** The texts on screen, in reading order, text fields included. */
+    fun visibleTexts(): List<String> = nodes().flatMap { node ->
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        val edit = node.config.getOrNull(SemanticsProperties.EditableText)?.text
+        texts + listOfNotNull(edit)
+    }.filter { it.isNotBlank() }
+
+    /** Clicks the first clickable element that shows [text] (or whose child does). */
+    fun click(text: String): Boolean {
+        val node = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (listOf(node) + node.children).any { n ->
+                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+                }
+        } ?: return false
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        run(300)
+        return true
+    }
+
+    /** Draws every window of [activity]'s screen into a PNG at [file]. */
+    fun writePng(activity: Activity, file: File) {
+        val decor = activity.window.decorView
+        val width = decor.width.coerceAtLeast(1)
+        val height = decor.height.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows()) {
+            val save = canvas.save()
+            // Windows other than the activity's (dialogs) are drawn centred.
+            if (window !== decor) {
+                canvas.translate((width - window.width) / 2f, (height - window.height) / 2f)
+            }
+            window.draw(canvas)
+            canvas.restoreToCount(save)
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
