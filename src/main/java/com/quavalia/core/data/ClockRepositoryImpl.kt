@@ -171,8 +171,8 @@ class ClockRepositoryImpl(
                         is Result.Success -> {
                             val localIds = clocksToSync.map { it.id }
                             val localWriteResult = localClockDataSource.markSyncedBatch(
-                                perEmployeeRecordIds = localIds,
-                                serverGeneratedRecordIds = response.data
+                                ids = localIds,
+                                serverIds = response.data
                             )
                             // A failed local write is only logged and the sync still counts as a
                             // success. Those rows stay unsynchronized and are re-sent on a later
@@ -197,7 +197,7 @@ class ClockRepositoryImpl(
      * [LocalClockDataSource.applyRefusal]. An input item without a matching
      * slot is skipped.
      */
-    private suspend fun applyUploadSlots(clocksToSync: List<Clock>, slots: List<ClockUploadSlot>) {
+    private suspend fun applyUploadSlots(clocksToSync: List<Clock>, slots: List<ClockUploadSlot?>) {
         clocksToSync.indices.forEach { i ->
             val localId = clocksToSync[i].id
             // Slots are matched to clocks by list position only, so the server must answer in the
@@ -241,8 +241,8 @@ class ClockRepositoryImpl(
                     ddClockNaturalKey(it.timeId, it.timestamp.toEpochMillisTimestamp(), it.direction.toClockDirectionString())
                 }
                 ClockReconcileRequest.buildForDd(
-                    localNaturalKeys = localNaturalKeys,
-                    latestAttendanceNaturalKey = latestAttendanceNaturalKey,
+                    naturalKeys = localNaturalKeys,
+                    seedNaturalKey = latestAttendanceNaturalKey,
                     sizeHint = clockMissingSyncBloomFilterSizeHint
                 )
             } else {
@@ -251,8 +251,8 @@ class ClockRepositoryImpl(
                 val heldServerIds = localClockDataSource
                     .getEmployeeServerIdsInRange(employeeId, from, to)
                 ClockReconcileRequest.buildForRc(
-                    heldServerIds = heldServerIds,
-                    latestAttendanceRecordId = latestAttendance?.serverId,
+                    serverIds = heldServerIds,
+                    seedServerId = latestAttendance?.serverId,
                     sizeHint = clockMissingSyncBloomFilterSizeHint
                 )
             }
@@ -332,7 +332,7 @@ class ClockRepositoryImpl(
     }
 
     // Parses a server clock event (JSON) and upserts it locally.
-    override suspend fun upsertClockFromServerEvent(event: Any?) {
+    override suspend fun upsertClockFromServerEvent(event: Any) {
         // A null event is ignored.
         if (event == null) return
         // Any non-JSONObject event throws here rather than being skipped.
@@ -342,8 +342,6 @@ class ClockRepositoryImpl(
         // row, for example with timestamp 0.
         val clock = Clock(
             id = 0,
-            hasUnacknowledgedStateChange = false,
-            canOverrule = true,
             serverId = json.optString("_id", ""),
             employeeId = json.optString("employeeId", ""),
             timeId = json.optString("timeId", ""),

@@ -39,16 +39,16 @@ class DeviceConfigurationRepositoryImpl(
                 // These settings mirror the synced configuration, so both sources hold the same
                 // values after a successful sync.
                 settingRepository.upsertSetting(
-                    Setting(SettingId.SupervisorFeaturesEnabled, toSettingValue(config.supervisorFeaturesEnabled), SettingType.Boolean)
+                    Setting(SettingId.SupervisorFeaturesEnabled, config.supervisorFeaturesEnabled.toSettingValue(), SettingType.Boolean)
                 )
                 settingRepository.upsertSetting(
-                    Setting(SettingId.SupervisorFeaturesLocked, toSettingValue(config.supervisorFeaturesLocked), SettingType.Boolean)
+                    Setting(SettingId.SupervisorFeaturesLocked, config.supervisorFeaturesLocked.toSettingValue(), SettingType.Boolean)
                 )
                 settingRepository.upsertSetting(
-                    Setting(SettingId.SupervisorPin, toSettingValue(config.supervisorPin), SettingType.String)
+                    Setting(SettingId.SupervisorPin, config.supervisorPin.toSettingValue(), SettingType.String)
                 )
                 settingRepository.upsertSetting(
-                    Setting(SettingId.ClockStateEditEnabled, toSettingValue(config.clockStateEditEnabled), SettingType.Boolean)
+                    Setting(SettingId.ClockStateEditEnabled, config.clockStateEditEnabled.toSettingValue(), SettingType.Boolean)
                 )
 
                 return res
@@ -68,14 +68,14 @@ class DeviceConfigurationRepositoryImpl(
                 // Only the bloom filter size hint is kept from the tunable state; it is not stored
                 // in the session.
                 settingRepository.upsertSetting(
-                    Setting(SettingId.TunableClockMissingSyncBloomFilterSizeHint, toSettingValue(res.data.clockMissingSyncBloomFilterSizeHint), SettingType.Integer)
+                    Setting(SettingId.TunableClockMissingSyncBloomFilterSizeHint, res.data.clockMissingSyncBloomFilterSizeHint.toSettingValue(), SettingType.Integer)
                 )
                 return res
             }
         }
     }
 
-    override suspend fun updateConfigurationFromJsonEvent(event: Any?) {
+    override suspend fun updateConfigurationFromJsonEvent(event: Any) {
         val data = event as JSONObject
         // An absent or non-object "device" field drops the event. A null or non-JSONObject event
         // throws on the cast above instead.
@@ -103,17 +103,17 @@ class DeviceConfigurationRepositoryImpl(
         )
         sessionStorage.setConfiguration(newConfig)
         settingRepository.upsertSetting(
-            Setting(SettingId.SupervisorFeaturesEnabled, toSettingValue(newConfig.supervisorFeaturesEnabled), SettingType.Boolean)
+            Setting(SettingId.SupervisorFeaturesEnabled, newConfig.supervisorFeaturesEnabled.toSettingValue(), SettingType.Boolean)
         )
         settingRepository.upsertSetting(
-            Setting(SettingId.SupervisorFeaturesLocked, toSettingValue(newConfig.supervisorFeaturesLocked), SettingType.Boolean)
+            Setting(SettingId.SupervisorFeaturesLocked, newConfig.supervisorFeaturesLocked.toSettingValue(), SettingType.Boolean)
         )
         settingRepository.upsertSetting(
-            Setting(SettingId.SupervisorPin, toSettingValue(newConfig.supervisorPin), SettingType.String)
+            Setting(SettingId.SupervisorPin, newConfig.supervisorPin.toSettingValue(), SettingType.String)
         )
     }
 
-    override suspend fun sendTelemetry(deviceInfo: DeviceInfo?): Result<Unit, DataError.Network> {
+    override suspend fun sendTelemetry(deviceInfo: DeviceInfo): Result<Unit, DataError.Network> {
         return remoteDataSource.sendTelemetry(deviceInfo)
     }
 }

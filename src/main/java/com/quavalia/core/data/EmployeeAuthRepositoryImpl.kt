@@ -126,7 +126,7 @@ class EmployeeAuthRepositoryImpl(
             .maxOfOrNull { it.lastModified }
             ?: 0L.toZonedDateTime()
         val since = cursorStorage.getSyncCursor(cursorKey)
-            ?.let(::fromISOString)
+            ?.fromISOString()
             ?: latestModified
 
         // Soft-deleted templates without a server id also count as new here.
@@ -140,8 +140,8 @@ class EmployeeAuthRepositoryImpl(
         val bidiResult = remoteAuthenticationTemplateDataSource.syncEmployeeTemplates(
             employeeId = employeeId,
             since = since,
-            new = unsynchronized,
-            deleted = deletedServerIds
+            unsynchronized = unsynchronized,
+            deletedIds = deletedServerIds
         )
         if (bidiResult is Result.Error) {
             Timber.w("Failed to sync employee templates: ${bidiResult.error.name}")
@@ -160,7 +160,7 @@ class EmployeeAuthRepositoryImpl(
 
         // Mark successfully uploaded templates as synced
         when (val markResult = localAuthenticationTemplateDataSource.markSyncedBatch(
-            templateIds = unsynchronized.map { it.id },
+            ids = unsynchronized.map { it.id },
             serverIds = data.serverIds
         )) {
             is Result.Error -> {

@@ -30,13 +30,9 @@ class EmployeeClockRepositoryImpl(
     ): Flow<List<EmployeeClock>> =
             localEmployeeClockDataSource.getFilteredClocksAsFlow(from, to, employeeIds, modes)
 
-    /**
-     * Null bounds are passed through as given. How an open range is treated is decided by the data
-     * source.
-     */
     override suspend fun getFilteredClocks(
-        from: ZonedDateTime?,
-        to: ZonedDateTime?,
+        from: ZonedDateTime,
+        to: ZonedDateTime,
         employeeIds: List<String>,
         modes: List<ClockMode>,
     ): List<EmployeeClock> =
@@ -47,8 +43,8 @@ class EmployeeClockRepositoryImpl(
      * after export.
      */
     override suspend fun getClocksForExport(
-        from: ZonedDateTime?,
-        to: ZonedDateTime?,
+        from: ZonedDateTime,
+        to: ZonedDateTime,
         employeeIds: List<String>,
         modes: List<ClockMode>,
         onlyUnsynchronized: Boolean,

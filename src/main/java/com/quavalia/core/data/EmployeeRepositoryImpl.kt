@@ -25,7 +25,7 @@ class EmployeeRepositoryImpl(
 
     override fun getAll(): Flow<List<Employee>> = localDataSource.getAll()
 
-    override fun getAllSearched(searchTerm: String): Flow<List<Employee>> =
+    override fun getAllSearched(searchTerm: String?): Flow<List<Employee>> =
             localDataSource.getAllSearched(searchTerm)
 
     override fun getCountAsFlow(): Flow<Loadable<Int>> = localDataSource.getCountAsFlow()

@@ -65,7 +65,7 @@ class LookupRepositoryImpl(
                     // one combined write.
                     val lookup1Setting =
                         Setting(
-                            settingId = SettingId.Lookup1Description,
+                            id = SettingId.Lookup1Description,
                             value = lookupCats.lookup1Description,
                             type = SettingType.String
                         )
@@ -73,7 +73,7 @@ class LookupRepositoryImpl(
 
                     val lookup2Setting =
                         Setting(
-                            settingId = SettingId.Lookup2Description,
+                            id = SettingId.Lookup2Description,
                             value = lookupCats.lookup2Description,
                             type = SettingType.String
                         )
@@ -81,7 +81,7 @@ class LookupRepositoryImpl(
 
                     val lookup3Setting =
                         Setting(
-                            settingId = SettingId.Lookup3Description,
+                            id = SettingId.Lookup3Description,
                             value = lookupCats.lookup3Description,
                             type = SettingType.String
                         )

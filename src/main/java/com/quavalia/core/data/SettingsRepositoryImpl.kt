@@ -7,11 +7,12 @@ import com.quavalia.core.domain.settings.SettingRepository
 import com.quavalia.core.domain.settings.getSettingDefault
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 class SettingsRepositoryImpl(private val localSettingDataSource: LocalSettingDataSource) : SettingRepository {
     /**
-     * Only this call falls back to getSettingDefault when nothing is stored. Every other method
-     * passes the data source result straight through, so the flows get no default from this class.
+     * This call and the typed flows fall back to getSettingDefault when nothing is stored. Every
+     * other method passes the data source result straight through.
      */
     override suspend fun getSetting(id: SettingId) =
         localSettingDataSource.getSetting(id) ?: getSettingDefault(id)
@@ -29,23 +30,23 @@ class SettingsRepositoryImpl(private val localSettingDataSource: LocalSettingDat
         localSettingDataSource.deleteAllSettings()
 
     override fun getAllSettingsAsFlow() =
-        localSettingDataSource.getAllSettingsAsFlow()
+        localSettingDataSource.allSettingsAsFlow
 
     override fun getSettingAsFlow(id: SettingId) =
         localSettingDataSource.getSettingAsFlow(id)
 
     override fun getBooleanSettingAsFlow(id: SettingId) =
-        localSettingDataSource.getBooleanSettingAsFlow(id)
+        localSettingDataSource.getBooleanSettingAsFlow(id).map { it ?: getSettingDefault(id).valueAsBoolean!! }
 
     override fun getStringSettingAsFlow(id: SettingId) =
-        localSettingDataSource.getStringSettingAsFlow(id)
+        localSettingDataSource.getStringSettingAsFlow(id).map { it ?: getSettingDefault(id).valueAsString!! }
 
     override fun getIntSettingAsFlow(id: SettingId) =
-        localSettingDataSource.getIntSettingAsFlow(id)
+        localSettingDataSource.getIntSettingAsFlow(id).map { it ?: getSettingDefault(id).valueAsInt!! }
 
     override fun getIntListSettingAsFlow(id: SettingId) =
-        localSettingDataSource.getIntListSettingAsFlow(id)
+        localSettingDataSource.getIntListSettingAsFlow(id).map { it ?: getSettingDefault(id).valueAsIntList!! }
 
     override fun getDoubleSettingAsFlow(id: SettingId) =
-        localSettingDataSource.getDoubleSettingAsFlow(id)
+        localSettingDataSource.getDoubleSettingAsFlow(id).map { it ?: getSettingDefault(id).valueAsDouble!! }
 }

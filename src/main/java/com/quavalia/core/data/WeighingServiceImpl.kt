@@ -156,8 +156,8 @@ class WeighingServiceImpl(
                             weightLimit = config.weightLimit,
                             weightLimitEnabled = config.weightLimitEnabled,
                             weightLimitAlarmEnabled = config.weightLimitAlarmEnabled,
-                            grossWeight = grossWeight,
-                            uncappedNetWeight = uncappedNetWeight,
+                            normalizedGrossWeight = grossWeight,
+                            normalizedNetWeight = uncappedNetWeight,
                             cappedNetWeight = cappedNetWeight
                         )
                     }
@@ -169,9 +169,9 @@ class WeighingServiceImpl(
                 } else {
                     val notReadyState = with(newState) {
                         WeightNotReadyState(
-                            grossWeight = grossWeight,
-                            uncappedNetWeight = uncappedNetWeight,
-                            cappedNetWeight = cappedNetWeight
+                            normalizedGrossWeight = grossWeight,
+                            normalizedNet = uncappedNetWeight,
+                            cappedNet = cappedNetWeight
                         )
                     }
                     transitionTo(State.Weighing(state = notReadyState))
@@ -258,7 +258,7 @@ class WeighingServiceImpl(
             // the state machine rejects it without changing state, and a ready weight is held
             // until a zero or a stop.
             bluetoothService.liveData.collect { raw ->
-                mStateMachine.transition(Event.OnScaleReading(parseRawReading(raw)))
+                mStateMachine.transition(Event.OnScaleReading(parseRawReading(raw.decodeToString())))
             }
         }
     }
@@ -277,9 +277,9 @@ class WeighingServiceImpl(
         }
 
         return MonitoringState(
-            grossWeight = normalizedGross,
-            tareSample = config.tareSample,
-            netWeight = normalizedNet
+            gross = normalizedGross,
+            tare = config.tareSample,
+            nett = normalizedNet
         )
     }
 
@@ -301,7 +301,7 @@ class WeighingServiceImpl(
         var newState = WeighingState(
             isReady = false,
             grossWeight = normalizedGross,
-            weightLimitEnabled = config.weightLimitEnabled,
+            imposeWeightLimit = config.weightLimitEnabled,
             weightLimit = config.weightLimit,
             weightLimitAlarmEnabled = config.weightLimitAlarmEnabled,
             cappedNetWeight = normalizedNet,
@@ -359,7 +359,7 @@ class WeighingServiceImpl(
             newState = newState.copy(
                 isReady = true,
                 grossWeight = normalizedGross,
-                weightLimitEnabled = config.weightLimitEnabled,
+                imposeWeightLimit = config.weightLimitEnabled,
                 weightLimit = config.weightLimit,
                 weightLimitAlarmEnabled = config.weightLimitAlarmEnabled,
                 cappedNetWeight = normalizedNet,

@@ -8,11 +8,13 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.HttpRequestPipeline
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.AttributeKey
+import io.ktor.util.InternalAPI
 import io.ktor.util.KtorDsl
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
+@OptIn(InternalAPI::class)
 @KtorDsl
 class TokenAuth private constructor(
     private val tokenProvider: suspend () -> String?,

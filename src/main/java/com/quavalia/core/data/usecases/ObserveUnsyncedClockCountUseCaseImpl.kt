@@ -17,5 +17,5 @@ class ObserveUnsyncedClockCountUseCaseImpl(
     /**
      * Returns the repository flow unchanged, adding no mapping, buffering or de-duplication.
      */
-    override fun execute(): Flow<Loadable<Int>> = clockRepository.unsynchronizedCountAsFlow
+    override fun execute(): Flow<Loadable<Int>> = clockRepository.getUnsynchronizedCountAsFlow()
 }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import java.util.Base64
 import kotlin.math.ceil
 import kotlin.math.ln
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Standard Bloom Filter

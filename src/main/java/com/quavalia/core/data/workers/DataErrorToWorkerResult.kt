@@ -20,5 +20,6 @@ fun DataError.toWorkerResult(): ListenableWorker.Result =
         DataError.Network.PERMISSION_DENIED -> Result.retry()
         DataError.Network.REQUEST_TIMEOUT -> Result.retry()
         DataError.Network.SERVER_ERROR -> Result.retry()
+        DataError.Network.THROTTLED -> Result.retry()
         DataError.Network.UNAUTHORIZED -> Result.retry()
     }
