@@ -30,7 +30,7 @@ class EncryptedSessionStorage(
         // A missing key yields null. Stored JSON that no longer matches the DTO throws from
         // decodeFromString rather than returning null.
         sharedPreferences.getString(KEY_CREDENTIALS, null)?.let { json ->
-            fromDto(Json.decodeFromString(DeviceCredentialsDto.serializer(), json))
+            Json.decodeFromString(DeviceCredentialsDto.serializer(), json).fromDto()
         }
     }
 
@@ -47,7 +47,7 @@ class EncryptedSessionStorage(
 
     override suspend fun getConfiguration(): DeviceConfiguration? = withContext(Dispatchers.IO) {
         sharedPreferences.getString(KEY_CONFIGURATION, null)?.let { json ->
-            fromDto(Json.decodeFromString(DeviceConfigurationDto.serializer(), json))
+            Json.decodeFromString(DeviceConfigurationDto.serializer(), json).fromDto()
         }
     }
 
@@ -72,8 +72,8 @@ class EncryptedSessionStorage(
         }
     }
 
-    override suspend fun getAccountName(): String? = withContext(Dispatchers.IO) {
-        sharedPreferences.getString(KEY_ACCOUNT_NAME, null)
+    override suspend fun getAccountName(): String = withContext(Dispatchers.IO) {
+        sharedPreferences.getString(KEY_ACCOUNT_NAME, null).orEmpty()
     }
 
     override suspend fun setAccountName(accountName: String?): Unit = withContext(Dispatchers.IO) {
@@ -84,7 +84,7 @@ class EncryptedSessionStorage(
         }
     }
 
-    override suspend fun setDeviceType(deviceType: DeviceType) {
+    override suspend fun setDeviceType(deviceType: DeviceType?) {
         withContext(Dispatchers.IO) {
             // Exhaustive `when`: a new DeviceType will not compile until it gets its own stored
             // string, which getDeviceType must also map back.
@@ -92,6 +92,7 @@ class EncryptedSessionStorage(
                 DeviceType.Standalone -> DEVICE_TYPE_STANDALONE
                 DeviceType.Managed -> DEVICE_TYPE_MANAGED
                 DeviceType.Unmanaged -> DEVICE_TYPE_UNMANAGED
+                null -> null
             }
             sharedPreferences.edit().putString(KEY_DEVICE_TYPE, deviceTypeValue).commit()
         }
@@ -157,15 +158,9 @@ class EncryptedSessionStorage(
         sharedPreferences.getString(cursorPrefKey(key), null)
     }
 
-    override suspend fun setSyncCursor(key: String, value: String?) {
+    override suspend fun setSyncCursor(key: String, value: String) {
         withContext(Dispatchers.IO) {
-            // A null cursor removes the entry, so the next getSyncCursor for this key returns
-            // null.
-            if (value == null) {
-                sharedPreferences.edit().remove(cursorPrefKey(key)).commit()
-            } else {
-                sharedPreferences.edit().putString(cursorPrefKey(key), value).commit()
-            }
+            sharedPreferences.edit().putString(cursorPrefKey(key), value).commit()
         }
     }
 

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Ignores parameters; StartupBackendConfig comes from the scope on every invocation.
  */
-val backendProviderFactory: Scope.(ParametersHolder) -> BackendProviderImpl = {
+internal val backendProviderFactory: Scope.(ParametersHolder) -> BackendProviderImpl = {
     BackendProviderImpl(
         get<StartupBackendConfig>(),
     )

@@ -29,7 +29,7 @@ class MaybeMigrateToDdUseCaseImpl(
     override suspend fun execute() {
         // Checked before querying the MDM, so non-RC backends never call the adapter.
         if (backendProvider.kind != BackendKind.RC) return
-        val config = mdmProviderAdapter.getProvisioningConfig()
+        val config = mdmProviderAdapter.provisioningConfig
         if (config !is DeviceProvisioningConfigV2) return
 
         // MDM handed us tokens — persist them, then flip the provisioned
