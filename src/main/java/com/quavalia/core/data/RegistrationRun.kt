@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Job
 
-private class RegistrationRun(
+internal class RegistrationRun(
     val token: Long,
     val mailbox: BitmapMailbox = BitmapMailbox(),
 ) {
