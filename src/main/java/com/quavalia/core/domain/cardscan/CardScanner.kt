@@ -15,5 +15,7 @@ interface CardScanner {
     /**
      * Whether the scanner is in scan mode.
      */
-    var isScanMode: Boolean
+    val isScanMode: Boolean
+
+    fun setScanMode(enabled: Boolean)
 }

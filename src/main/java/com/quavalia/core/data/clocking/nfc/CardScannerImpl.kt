@@ -66,7 +66,7 @@ class CardScannerImpl(
                     // A null transceiver leaves withContext with NotDdConnect and skips the read
                     // entirely.
                     val t = transceiver() ?: return@withContext CardScanResult.NotDdConnect
-                    toCardScanResult(DdCard.read(t))
+                    DdCard.read(t).toCardScanResult()
                 } catch (e: CancellationException) {
                     // Without this rethrow, the Exception catch below would turn scope
                     // cancellation into a ReadFailed result.

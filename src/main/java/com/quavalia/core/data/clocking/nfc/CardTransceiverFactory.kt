@@ -5,9 +5,9 @@ import android.nfc.Tag
 /**
  * Maps an [android.nfc.Tag] to a [DdCard.CardTransceiver] bound to that tag.
  */
-internal fun interface CardTransceiverFactory {
+fun interface CardTransceiverFactory {
     /**
      * DdCard.read closes any transceiver passed to it, after one read.
      */
-    fun create(tag: Tag): DdCard.CardTransceiver
+    fun create(tag: Tag): DdCard.CardTransceiver?
 }

@@ -5,7 +5,7 @@ import java.time.ZonedDateTime
 /**
  * Verifies an [NfcCard] for clocking.
  */
-internal interface CardVerification {
+interface CardVerification {
     /**
      * Being suspend, this is callable only from a coroutine or another suspend function.
      */

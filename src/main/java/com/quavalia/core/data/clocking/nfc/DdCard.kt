@@ -121,7 +121,7 @@ public object DdCard {
         } catch (e: Exception) {
             // Exceptions outside the IOException contract, such as an out-of-range copy, also end
             // up as ReadFailed.
-            return if (e.isStaleNfcTagException()) CardResult.TagRemoved
+            return if (isStaleNfcTagException(e)) CardResult.TagRemoved
             else CardResult.ReadFailed(e.message ?: "IO error")
         } finally {
             // This runs on every path, including the early returns.
@@ -238,7 +238,7 @@ public object DdCard {
      * Abstraction over the card tech used by [read]; [MifareClassicTransceiver] wraps a
      * live MifareClassic.
      */
-    internal interface CardTransceiver {
+    interface CardTransceiver {
         @Throws(IOException::class)
         fun connect()
         /** @return true if auth succeeded, false if it was refused. Throws on transport/IO failure (e.g. TagLostException). */

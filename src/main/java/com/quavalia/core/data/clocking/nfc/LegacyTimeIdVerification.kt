@@ -44,7 +44,7 @@ class LegacyTimeIdVerification(
 
     private fun extractTimeIdFromCard(card: NfcCard): String {
         return try {
-            if (!card.isMifareClassic) return ""
+            if (!card.isMifareClassic()) return ""
 
             val ndef = card.cachedNdefMessage ?: return ""
             for (record in ndef.records) {

@@ -16,11 +16,13 @@ class MifareImageTransceiver(
     private val image = image.copyOf()
     private var authenticatedSector = -1
 
-    override val sectorCount = when (image.size) {
+    private val sectorCount = when (image.size) {
         SIZE_1K -> 16
         SIZE_4K -> 40
         else -> throw IllegalArgumentException("card image must be $SIZE_1K or $SIZE_4K bytes")
     }
+
+    override fun getSectorCount(): Int = sectorCount
 
     override fun connect() {}
 
@@ -41,7 +43,7 @@ class MifareImageTransceiver(
         if (sector != authenticatedSector) throw IOException("block $block: sector not authenticated")
         val data = image.copyOfRange(block * BLOCK, block * BLOCK + BLOCK)
         if (block == sectorToBlock(sector) + blockCount(sector) - 1) {
-            data.fill(0, startIndex = 0, endIndex = 6)   // key A reads as 00, as on hardware
+            data.fill(0, fromIndex = 0, toIndex = 6)   // key A reads as 00, as on hardware
         }
         return data
     }

@@ -7,7 +7,7 @@ interface NfcAuthenticator {
     /**
      * Callers receive verification outcomes from this channel, not as return values.
      */
-    fun getVerificationResult(): ReceiveChannel<NfcAuthenticatorVerifyResult>
+    val verificationResult: ReceiveChannel<NfcAuthenticatorVerifyResult>
 
     fun enableReaderMode(activity: Activity): Boolean
     fun disableReaderMode(activity: Activity): Boolean

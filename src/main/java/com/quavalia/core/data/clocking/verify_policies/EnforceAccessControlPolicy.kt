@@ -67,6 +67,8 @@ class EnforceAccessControlPolicy(
                             // A user can always mark
                             return ClockVerificationResult.Allowed
                         }
+                        // The service picks In or Out for Auto, so there is nothing to refuse.
+                        is ClockDirection.Auto -> {}
                     }
                 }
 
@@ -85,6 +87,7 @@ class EnforceAccessControlPolicy(
                             // A user cannot mark without clocking in first
                             return ClockVerificationResult.EmployeeNotClockedIn
                         }
+                        is ClockDirection.Auto -> {}
                     }
                 }
                 else -> {
