@@ -629,8 +629,8 @@ class FaceRegistrationServiceImpl(
         // through.
         val rows = gallery.map {
             StoredFaceRow(
-                identifier = it.employeeId,
-                lastModified = it.lastModified.toEpochMillisTimestamp(),
+                employeeId = it.employeeId,
+                lastModifiedEpochMs = it.lastModified.toEpochMillisTimestamp(),
                 templateData = it.templateData,
                 isDeleted = it.isDeleted,
             )
@@ -651,13 +651,17 @@ class FaceRegistrationServiceImpl(
         }
         // Excluding the current employee keeps a re-enrolment of their own face from matching
         // themselves.
-        val others = otherEmployeePacks(
-            packs = selectActivePacks(rows),
-            excludeEmployeeId = employeeId,
-        ).packsWithReferenceFaces(avatarReferences = avatars.mapValues { it.value.second }, models = models)
+        val others = packsWithReferenceFaces(
+            otherEmployeePacks(
+                packs = selectActivePacks(rows),
+                employeeId = employeeId,
+            ),
+            avatars.mapValues { it.value.second },
+            models,
+        )
 
         val duplicate = try {
-            findDuplicateEmployee(live = live, others = others)
+            findDuplicateEmployee(live = live, packs = others)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
@@ -679,8 +683,8 @@ class FaceRegistrationServiceImpl(
         }
         return if (other != null) {
             FaceRegistrationCaptureFailureReason.AlreadyRegisteredToAnotherEmployee(
-                otherEmployeeId = other.id,
-                otherEmployeeNumber = other.employeeNumber,
+                employeeId = other.id,
+                employeeNumber = other.employeeNumber,
             )
         } else {
             // The matched employee could not be found.

@@ -24,6 +24,7 @@ import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.domain.employee.EmployeeRepository
 import com.quavalia.core.domain.employee_auth.EmployeeAuthRepository
 import com.quavalia.core.domain.employee_auth.EmployeeAuthenticationMethod
+import com.quavalia.core.domain.employee_auth.toEmployeeAuthenticationMethod
 import com.quavalia.core.domain.face.FaceClipEvent
 import com.quavalia.core.domain.face.debug.FaceDebugClock
 import com.quavalia.core.domain.lookup.Lookup
@@ -33,6 +34,7 @@ import com.quavalia.core.domain.settings.SettingId
 import com.quavalia.core.domain.settings.SettingRepository
 import com.quavalia.core.domain.util.Result
 import com.quavalia.core.domain.weighing.WeighingService
+import com.quavalia.core.domain.weighing.WeighingServiceState
 import java.time.ZonedDateTime
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -71,7 +73,7 @@ class ClockingServiceImpl(
     private val mScope = CoroutineScope(Dispatchers.Default + SupervisorJob() + CoroutineExceptionHandler { _, t -> timber.log.Timber.e(t, "Coroutine failed") })
     private val mCurrentClockingState = AtomicReference(ClockingState())
     private val mWorkflowConfig = AtomicReference(ClockingWorkflowConfiguration())
-    private val mClockingEnabled = AtomicBoolean(false)
+    internal val mClockingEnabled = AtomicBoolean(false)
 
     // Active face clip session.
     private val faceSession = AtomicReference<FaceClipSession?>(null)
@@ -99,7 +101,7 @@ class ClockingServiceImpl(
     private val mClockingStateChannel = Channel<ClockingState>(Channel.RENDEZVOUS)
     override val clockingState: ReceiveChannel<ClockingState> get() = mClockingStateChannel
 
-    private val mServiceStateChannel = Channel<ClockingServiceState>(Channel.RENDEZVOUS)
+    internal val mServiceStateChannel = Channel<ClockingServiceState>(Channel.RENDEZVOUS)
     override val serviceState: ReceiveChannel<ClockingServiceState> get() = mServiceStateChannel
 
     override val faceClipEvents: ReceiveChannel<FaceClipEvent> get() = faceClipChannel
@@ -187,7 +189,7 @@ class ClockingServiceImpl(
 
     override fun setClockingContextLocked(locked: Boolean) {
         mWorkflowConfig.updateAndGet { config ->
-            config.copy(clockingContextLocked = locked)
+            config.copy(locked = locked)
         }
     }
 
@@ -308,7 +310,7 @@ class ClockingServiceImpl(
         }
 
     private fun noteFaceDebugClock(
-        run: FaceDebugRun,
+        run: FaceDebugRun?,
         employee: Employee,
         outcome: String,
         recordId: Long?,
@@ -378,10 +380,10 @@ class ClockingServiceImpl(
                 .flowOn(Dispatchers.IO)
                 .distinctUntilChanged()
                 .collect { value ->
-                    Timber.d("Time identification method: ${value.toAuthenticationMethod()}")
+                    Timber.d("Time identification method: ${value.toEmployeeAuthenticationMethod()}")
 
                     mWorkflowConfig.updateAndGet { config ->
-                        config.copy(timeAuthenticationMethod = value.toAuthenticationMethod())
+                        config.copy(timeAuthenticationMethod = value.toEmployeeAuthenticationMethod())
                     }
                 }
         }
@@ -390,10 +392,10 @@ class ClockingServiceImpl(
                 .flowOn(Dispatchers.IO)
                 .distinctUntilChanged()
                 .collect { value ->
-                    Timber.d("Unit identification method: ${value.toAuthenticationMethod()}")
+                    Timber.d("Unit identification method: ${value.toEmployeeAuthenticationMethod()}")
 
                     mWorkflowConfig.updateAndGet { config ->
-                        config.copy(unitAuthenticationMethod = value.toAuthenticationMethod())
+                        config.copy(unitAuthenticationMethod = value.toEmployeeAuthenticationMethod())
                     }
                 }
         }
@@ -404,19 +406,22 @@ class ClockingServiceImpl(
             weighingService.weighingState.receiveAsFlow().collect { weighingState ->
                 mCurrentClockingState.updateAndGet { state ->
                     when (weighingState) {
-                        is WeighingState.WeightChanged -> {
-                            state.copy(weighingQuantity = weighingState.weight)
+                        is WeighingServiceState.WeightNotReady -> {
+                            state.copy(weighingQuantity = weighingState.state.cappedNet)
                         }
 
-                        // Error and Stopped both zero the quantity, so a later Weighing clock
-                        // never stores a stale weight.
-                        WeighingState.Error -> {
+                        is WeighingServiceState.WeightReady -> {
+                            state.copy(weighingQuantity = weighingState.state.cappedNetWeight)
+                        }
+
+                        // Idle zeroes the quantity, so a later Weighing clock never stores a stale
+                        // weight.
+                        WeighingServiceState.Idle -> {
                             state.copy(weighingQuantity = 0.0)
                         }
 
-                        WeighingState.Stopped -> {
-                            state.copy(weighingQuantity = 0.0)
-                        }
+                        // Monitoring readings come through the monitoring flow, not this channel.
+                        is WeighingServiceState.MonitoringWeight -> state
                     }
                 }
 
@@ -424,27 +429,21 @@ class ClockingServiceImpl(
 
                 // Emit weighing operation state
                 when (weighingState) {
-                    is WeighingState.Stopped -> {
-                        mServiceStateChannel.send(ClockingServiceState.NoOperation)
+                    WeighingServiceState.Idle -> {
+                        mServiceStateChannel.send(ClockingServiceState.Idle)
                     }
 
-                    is WeighingState.WeightChanged -> {
-                        // Success requires a positive, stable weight. A stable zero or an unstable
-                        // reading is reported as still running.
-                        if (weighingState.weight > 0.0 && weighingState.isStable) {
-                            mServiceStateChannel.send(
-                                ClockingServiceState.OperationSucceded(
-                                    weighingState.weight
-                                )
-                            )
-                        } else {
-                            mServiceStateChannel.send(ClockingServiceState.OperationRunning)
-                        }
+                    // A reading is ready only once the scale reports it stable; until then the
+                    // weighing is reported as still running.
+                    is WeighingServiceState.WeightReady -> {
+                        mServiceStateChannel.send(ClockingServiceState.WeightReady(weighingState.state))
                     }
 
-                    WeighingState.Error -> {
-                        mServiceStateChannel.send(ClockingServiceState.OperationFailed)
+                    is WeighingServiceState.WeightNotReady -> {
+                        mServiceStateChannel.send(ClockingServiceState.Weighing(weighingState.state))
                     }
+
+                    is WeighingServiceState.MonitoringWeight -> {}
                 }
             }
         }
@@ -453,7 +452,7 @@ class ClockingServiceImpl(
     private fun monitorTotals() {
         // Team totals are re-queried whenever the reset point or the multi-device flag changes.
         val resetPointFlow = settingRepository.getStringSettingAsFlow(SettingId.PieceworkResetPoint)
-            .let { raw -> PieceworkResetPointMapping(raw) }
+            .let { raw -> TotalsMapFlow(raw) }
 
         // The reset point is read on the IO dispatcher. The same mapped flow also drives both
         // total queries below.
@@ -477,8 +476,7 @@ class ClockingServiceImpl(
             .launchIn(mScope)
 
         // Unit totals
-        combineWithFlatMapLatest(
-            resetPointFlow,
+        resetPointFlow.combineWithFlatMapLatest(
             multiDeviceTotalsFlow,
         ) { resetPoint, useMultiDeviceTotals ->
             clockRepository.getUnitTeamTotalSince(resetPoint, useMultiDeviceTotals)
@@ -496,8 +494,7 @@ class ClockingServiceImpl(
         }.launchIn(mScope)
 
         // Weight totals
-        combineWithFlatMapLatest(
-            resetPointFlow,
+        resetPointFlow.combineWithFlatMapLatest(
             multiDeviceTotalsFlow,
         ) { resetPoint, useMultiDeviceTotals ->
             clockRepository.getWeightTeamTotalSince(resetPoint, useMultiDeviceTotals)
@@ -518,22 +515,7 @@ class ClockingServiceImpl(
 
     private fun monitorNfcAuthenticator() {
         mScope.launch {
-            nfcAuthenticator.verificationResult.receiveAsFlow().collect { result ->
-                when (result) {
-                    is NfcReadResult.Success -> {
-                        // NFC clocks are stamped with the time the read result is handled.
-                        processClockingAttempt(result.employee, CurrentDateTime.asZoned())
-                    }
-
-                    NfcReadResult.InvalidTag -> {
-                        mServiceStateChannel.send(ClockingServiceState.UnsuccessfulClock(ClockVerificationResult.InvalidTag))
-                    }
-
-                    NfcReadResult.AuthenticatorFailure -> {
-                        mServiceStateChannel.send(ClockingServiceState.UnsuccessfulClock(ClockVerificationResult.AuthenticatorFailure))
-                    }
-                }
-            }
+            nfcAuthenticator.verificationResult.receiveAsFlow().collect(NfcAuthenticatorCollector(this@ClockingServiceImpl))
         }
     }
 
@@ -587,7 +569,7 @@ class ClockingServiceImpl(
      * Cancellation is rethrown so the scope can stop. The finally block closes the debug run on
      * every path, including cancellation and early returns.
      */
-    private suspend fun processClockingAttempt(employee: Employee, timestamp: ZonedDateTime) {
+    internal suspend fun processClockingAttempt(employee: Employee, timestamp: ZonedDateTime) {
         // The debug run is opened before clocking is checked, so disabled or rejected attempts
         // still leave a debug note.
         val debugRun = faceDebug.clockStarted()
@@ -611,7 +593,7 @@ class ClockingServiceImpl(
     private suspend fun processClockingAttemptOrThrow(
         employee: Employee,
         timestamp: ZonedDateTime,
-        debugRun: FaceDebugRun,
+        debugRun: FaceDebugRun?,
     ) {
         // Ignore attempts while clocking is disabled
         if (!mClockingEnabled.get()) {
@@ -654,19 +636,19 @@ class ClockingServiceImpl(
             ClockMode.JobCosting -> {
                 Clock(
                     employeeId = employee.id,
-                    timeIdentifier = employee.timeId,
+                    timeId = employee.timeId,
                     timestamp = timestamp,
                     mode = ClockMode.JobCosting,
                     direction = calculateNewClockDirection(timestamp, workflowConfig, clockingState, employeeClockState),
-                    lookupCode1 = clockingState.lookup1.code,
-                    lookupCode2 = clockingState.lookup2.code,
+                    lookup1 = clockingState.lookup1.code,
+                    lookup2 = clockingState.lookup2.code,
                 )
             }
 
             ClockMode.TimeAttendance -> {
                 Clock(
                     employeeId = employee.id,
-                    timeIdentifier = employee.timeId,
+                    timeId = employee.timeId,
                     timestamp = timestamp,
                     mode = ClockMode.TimeAttendance,
                     direction = calculateNewClockDirection(timestamp, workflowConfig, clockingState, employeeClockState),
@@ -676,12 +658,12 @@ class ClockingServiceImpl(
             ClockMode.Piecework -> {
                 Clock(
                     employeeId = employee.id,
-                    timeIdentifier = employee.timeId,
+                    timeId = employee.timeId,
                     timestamp = timestamp,
                     mode = ClockMode.Piecework,
                     direction = ClockDirection.Mark,
-                    lookupCode1 = clockingState.lookup1.code,
-                    lookupCode2 = clockingState.lookup2.code,
+                    lookup1 = clockingState.lookup1.code,
+                    lookup2 = clockingState.lookup2.code,
                     quantity = clockingState.pieceworkQuantity,
                 )
             }
@@ -689,12 +671,12 @@ class ClockingServiceImpl(
             ClockMode.Weighing -> {
                 Clock(
                     employeeId = employee.id,
-                    timeIdentifier = employee.timeId,
+                    timeId = employee.timeId,
                     timestamp = timestamp,
                     mode = ClockMode.Weighing,
                     direction = ClockDirection.Mark,
-                    lookupCode1 = clockingState.lookup1.code,
-                    lookupCode2 = clockingState.lookup2.code,
+                    lookup1 = clockingState.lookup1.code,
+                    lookup2 = clockingState.lookup2.code,
                     quantity = clockingState.weighingQuantity,
                 )
             }
@@ -731,7 +713,7 @@ class ClockingServiceImpl(
             employee.employeeNumber,
             employee.firstName,
             employee.lastName,
-            toSuccessfulClockStatus(clockingState.clockMode, newClockRecord.direction, newPickerTotal)
+            clockingState.clockMode.toSuccessfulClockStatus(newClockRecord.direction, newPickerTotal)
         )
         noteFaceDebugClock(debugRun, employee, "saved", recordId)
         Timber.d("Successful clock: $successfulClock")
@@ -742,13 +724,13 @@ class ClockingServiceImpl(
 
         if (clockingState.clockMode == ClockMode.Piecework) {
             mCurrentClockingState.updateAndGet { state ->
-                state.copy(pieceworkPickerTotal = newPickerTotal)
+                state.copy(unitPickerTotal = newPickerTotal)
             }
 
             mClockingStateChannel.send(mCurrentClockingState.get())
         } else if (clockingState.clockMode == ClockMode.Weighing) {
             mCurrentClockingState.updateAndGet { state ->
-                state.copy(weighingPickerTotal = newPickerTotal)
+                state.copy(weightPickerTotal = newPickerTotal)
             }
 
             mClockingStateChannel.send(mCurrentClockingState.get())
@@ -800,8 +782,8 @@ class ClockingServiceImpl(
 
         EmployeeClockState(
             employeeId = employeeId,
-            lastClockRecordId = lastRecord?.id,
-            lastClockRecordMode = lastRecord?.mode,
+            lastClockId = lastRecord?.id,
+            lastClockMode = lastRecord?.mode,
             lastClockTimestamp = lastRecord?.timestamp?.let { it.toEpochMillisTimestamp() } ?: 0L,
             lastAttendanceTimestamp = lastAttendanceRecord?.timestamp?.let { it.toEpochMillisTimestamp() } ?: 0L,
             lastClockAttendanceDirection = lastAttendanceRecord?.direction ?: ClockDirection.Out,

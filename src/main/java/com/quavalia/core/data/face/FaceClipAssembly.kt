@@ -49,11 +49,11 @@ internal fun exposureTarget(
 ): FaceExposureTarget? {
     if (width <= 0 || height <= 0) return null
     return FaceExposureTarget(
-        centerX = (cx / width).coerceIn(0f, 1f),
-        centerY = (cy / height).coerceIn(0f, 1f),
-        widthFraction = (maxOf(abs(boxW) / width, abs(boxH) / height)).coerceIn(0.05f, 1f),
-        targetFaceLuma = m.faceLuma,
-        meteredFaceLuma = m.sceneLuma,
+        centerXNormalized = (cx / width).coerceIn(0f, 1f),
+        centerYNormalized = (cy / height).coerceIn(0f, 1f),
+        size = (maxOf(abs(boxW) / width, abs(boxH) / height)).coerceIn(0.05f, 1f),
+        faceLuma = m.faceLuma,
+        sceneLuma = m.sceneLuma,
         clippedFraction = m.clippedFraction,
     )
 }
@@ -226,11 +226,11 @@ fun explainCandidates(
         val candidate = MatchCandidate(id, observations, shapeCos, whole)
         ExplainedCandidate(
             employeeId = id,
-            shapeCos = shapeCos,
+            shapeCosine = shapeCos,
             score = matchScore(live.regions, candidate),
-            painted = painted,
-            observations = observations,
-            wholeFaceCos = whole,
+            paintedRegions = painted,
+            parts = observations,
+            faceCosine = whole,
         )
     }.sortedByDescending { it.score ?: Double.NEGATIVE_INFINITY }.take(5)
 

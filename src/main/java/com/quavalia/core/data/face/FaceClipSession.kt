@@ -81,9 +81,9 @@ class FaceClipSession(
 
     private val random = Random.Default
     private val controller = FaceClockController(
-        elapsedNs = { frameTime },
-        leanRoll = { LeanPrompt.entries[random.nextInt(LeanPrompt.entries.size)] },
-        onPromptIssued = {
+        now = { frameTime },
+        nextPrompt = { LeanPrompt.entries[random.nextInt(LeanPrompt.entries.size)] },
+        onEmptyGap = {
             sunlightHint.reset()
             spoofWarned = false
         },
@@ -115,7 +115,7 @@ class FaceClipSession(
         val job = scope.launch(Dispatchers.Default) {
             // The gallery loads while models are acquired. As a child of this job, it is cancelled
             // with it.
-            galleryLoad = async { loadGallery(this@FaceClipSession) }
+            galleryLoad = async { loadStoredFaces() }
 
             val acquired = try {
                 FaceModelPool.acquire(appContext)
@@ -360,14 +360,14 @@ class FaceClipSession(
             // A match frame returns the match result and emits no guidance event.
             return match(models, exposure)
         } else {
-            val event = withLatchedWarning(guidance(decision.display, exposure, converged = false))
+            val event = guidance(decision.display, exposure, converged = false).withLatchedWarning()
             onEvent(event)
         }
         return false
     }
 
     // Matches the current look against the gallery and decides how the clock reacts.
-    private suspend fun match(models: FaceModels, exposure: FaceExposureTarget): Boolean {
+    private suspend fun match(models: FaceModels, exposure: FaceExposureTarget?): Boolean {
         // Work on a copy so that recycling or refilling `kept` later cannot change the frames this
         // look is judged on.
         val frames = kept.toList()
@@ -403,7 +403,7 @@ class FaceClipSession(
             if (refused) {
                 Timber.w(
                     "Face spoof refused lowestAntiSpoofReal=%s frames=%s moire=%.3f locked=%s",
-                    lowestAntiSpoofReal, antiSpoofScores, moire, controller.isSpoofLocked(),
+                    lowestAntiSpoofReal, antiSpoofScores, moire, controller.isSpoofLocked,
                 )
                 noteLook(frames, measureFrames, measureNs, 0, moire, chosenIdx, "deepfake", null, exposure, spoofReading)
                 lookFrames = 0
@@ -497,7 +497,7 @@ class FaceClipSession(
      */
     private suspend fun identify(
         employeeId: String,
-        exposure: FaceExposureTarget,
+        exposure: FaceExposureTarget?,
         observedLook: FaceDebugLook?,
     ): Boolean {
         val employee = try {
@@ -507,7 +507,7 @@ class FaceClipSession(
             throw e
         } catch (e: Exception) {
             // A failed lookup ends the clip as failed.
-            if (observedLook != null) publishLook(observedLook.copy(reason = "model_failed"))
+            if (observedLook != null) publishLook(observedLook.copy(outcome = "model_failed"))
             Timber.e(e, "Face match failed")
             // Cleared here as well because emitFailed skips everything once the session is closed
             // or the coroutine is inactive.
@@ -516,7 +516,7 @@ class FaceClipSession(
             return true
         }
         if (employee == null) {
-            if (observedLook != null) publishLook(observedLook.copy(reason = "no_employee_row"))
+            if (observedLook != null) publishLook(observedLook.copy(outcome = "no_employee_row"))
             // Cleared here as well because emitFailed skips everything once the session is closed
             // or the coroutine is inactive.
             accepting.set(false)
@@ -524,7 +524,7 @@ class FaceClipSession(
             return true
         }
         if (observedLook != null) {
-            publishLook(observedLook.copy(reason = "identified", employeeNumber = employee.employeeNumber))
+            publishLook(observedLook.copy(outcome = "identified", employeeNumber = employee.employeeNumber))
         }
         val signal = controller.onIdentified(employee.id)
         settled = true
@@ -590,7 +590,7 @@ class FaceClipSession(
      */
     private suspend fun warnAndContinue(
         reason: ClockRefusal,
-        exposure: FaceExposureTarget,
+        exposure: FaceExposureTarget?,
         sunHint: Boolean = false,
     ): Boolean {
         val signal = controller.onMatchDeclined(reason)
@@ -640,10 +640,10 @@ class FaceClipSession(
             val label =
                 rawCamera.ifBlank { "front" }
             sink.sessionFacts(
-                cameraLabel = label,
-                flashOnThisSignIn = flash,
+                cameraDirection = label,
+                flashEnabled = flash,
                 strictness = strictness(),
-                spoofChecksEnabled = spoofChecksEnabled(),
+                spoofChecksActive = spoofChecksEnabled(),
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops; only other failures are
@@ -663,8 +663,8 @@ class FaceClipSession(
         moire: Float?,
         shapeIndex: Int?,
         outcome: String,
-        live: LiveObservation,
-        exposure: FaceExposureTarget,
+        live: LiveObservation?,
+        exposure: FaceExposureTarget?,
         spoof: SpoofReading? = null,
     ) {
         val look =
@@ -735,7 +735,7 @@ class FaceClipSession(
                 spoof?.antiSpoofReal,
                 spoof?.antiSpoofFrames.orEmpty(),
                 spoof?.moireMax,
-                controller.isSpoofLocked(),
+                controller.isSpoofLocked,
                 strict,
                 gallery?.size ?: 0,
                 outcome,

@@ -44,7 +44,7 @@ import timber.log.Timber
  * Owns the MediaPipe face tasks, the TFLite encoders and the anti-spoof models, running them
  * on dedicated background threads. Public calls block until their work has finished.
  */
-internal class FaceModels(context: Context) : AutoCloseable {
+class FaceModels(context: Context) : AutoCloseable {
 
     /**
      * Volatile because callers read it on their own threads before any lock is taken.
@@ -434,9 +434,9 @@ internal class FaceModels(context: Context) : AutoCloseable {
     private fun faceCount(bitmap: Bitmap): Int {
         // Counting runs on a copy with a 320 long side; release frees it even when detection
         // throws.
-        val idle = bitmap.prepare(320)
+        val idle = prepare(bitmap, 320)
         return try {
-            idle.bitmap.withImage { detector.detect(it).detections().size }
+            withImage(idle.bitmap) { detector.detect(it).detections().size }
         } finally {
             idle.release()
         }
@@ -522,10 +522,10 @@ internal class FaceModels(context: Context) : AutoCloseable {
      */
     private fun embedStillLocked(bitmap: Bitmap): FloatArray? {
         if (bitmap.width <= 0 || bitmap.height <= 0) return null
-        val analysis = bitmap.prepare(640)
+        val analysis = prepare(bitmap, 640)
         return try {
             val faces = try {
-                analysis.bitmap.withImage { stillLandmarker().detect(it).faceLandmarks() }
+                withImage(analysis.bitmap) { stillLandmarker().detect(it).faceLandmarks() }
             } catch (error: Exception) {
                 Timber.w(error, "Reference face landmarker failed")
                 return null
@@ -595,7 +595,7 @@ internal class FaceModels(context: Context) : AutoCloseable {
         previous: FaceMeasurement?,
         encodeParts: Boolean,
     ): FaceMeasurement {
-        val analysis = bitmap.prepare(640)
+        val analysis = prepare(bitmap, 640)
         return try {
             var pixels = IntArray(0)
             var scaledWidth = 0
@@ -646,7 +646,7 @@ internal class FaceModels(context: Context) : AutoCloseable {
         readBeforeClose: (List<List<NormalizedLandmark>>) -> List<List<NormalizedLandmark>>,
     ): List<List<NormalizedLandmark>> {
         try {
-            return bitmap.withImage { image ->
+            return withImage(bitmap) { image ->
                 readBeforeClose(
                     landmarker.detectForVideo(image, nextTimestamp()).faceLandmarks(),
                 )
@@ -658,7 +658,7 @@ internal class FaceModels(context: Context) : AutoCloseable {
             landmarker = buildLandmarker(if (gpuLandmarker) Delegate.GPU else Delegate.CPU)
             // The fresh landmarker has seen no timestamps, so the counter restarts from the clock.
             lastVideoTimestampMs = 0L
-            return bitmap.withImage { image ->
+            return withImage(bitmap) { image ->
                 readBeforeClose(
                     landmarker.detectForVideo(image, nextTimestamp()).faceLandmarks(),
                 )
@@ -819,35 +819,35 @@ internal class FaceModels(context: Context) : AutoCloseable {
 
         return FaceMeasurement(
             presence = BoxPresence.One,
-            valid = shouldKeepFrame(1, interPupil, blur, clipped),
+            kept = shouldKeepFrame(1, interPupil, blur, clipped),
             yawDegrees = finiteOrZero(pose.yaw),
             pitchDegrees = finiteOrZero(pose.pitch),
-            interPupilPx = finiteOrZero(interPupil),
-            laplacianVariance = blur,
+            interEyePx = finiteOrZero(interPupil),
+            laplacian = blur,
             clippedFraction = clipped,
-            untunedFaceLuminance = meanLuma(
+            faceLuma = meanLuma(
                 pixels,
                 width,
                 height,
                 landmarkBox(norm, width, height),
             ),
-            torsoLuminance = meanLuma(
+            sceneLuma = meanLuma(
                 pixels,
                 width,
                 height,
                 null,
             ),
-            relativeMotion = motion,
-            planarMotion = planar,
-            rigidDepthResidual = rigidDepth,
+            motion = motion,
+            planarResidual = planar,
+            rigidResidual = rigidDepth,
             yawDeltaDegrees = yawDelta,
-            areaGrowthPerSecond = areaGrowth(previous, faceBox),
+            areaGrowth = areaGrowth(previous, faceBox),
             expressionMotion = expression,
-            parts = parts,
+            regionsPresent = parts,
             shape = shapeVector(norm, width, height),
             partDescriptors = descriptors,
-            chroma = color,
-            chromaUnclippedPixels = clippedByRegion,
+            regionChroma = color,
+            regionUnclippedPixels = clippedByRegion,
             faceBox = RectF(faceBox),
             trackNormXy = trackXy,
             trackNormXyz = trackXyz,
@@ -1238,22 +1238,24 @@ internal fun packNormXy(norm: NormLandmarks, indexes: IntArray): FloatArray {
  */
 internal fun absent(presence: BoxPresence) = FaceMeasurement(
     presence = presence,
-    accepted = false,
+    kept = false,
     yawDegrees = 0f,
     pitchDegrees = 0f,
-    meanLuma = 0f,
-    faceAreaFraction = 1f,
-    lapVar = 0f,
+    faceLuma = 0f,
+    areaGrowth = 1f,
+    laplacian = 0f,
     clippedFraction = 0f,
     planarResidual = 0f,
     rigidResidual = 0f,
     interEyePx = 0f,
-    shapeResidual = 0f,
-    expression = 0f,
-    presentRegions = emptySet(),
+    motion = 0f,
+    yawDeltaDegrees = 0f,
+    expressionMotion = 0f,
+    regionsPresent = emptySet(),
+    shape = FloatArray(0),
     trackNormXy = FloatArray(0),
-    embeddings = emptyMap(),
-    sessionEmbeddings = emptyMap(),
+    partDescriptors = emptyMap(),
+    regionChroma = emptyMap(),
     faceBox = null,
 )
 
@@ -1263,22 +1265,24 @@ internal fun absent(presence: BoxPresence) = FaceMeasurement(
  */
 internal fun boxOnly(faceBox: RectF, previous: FaceMeasurement?) = FaceMeasurement(
     presence = BoxPresence.One,
-    accepted = shouldKeepFrame(faceCount = 1, meanLuma = 0f, lapVar = 0f, clippedFraction = 0f),
+    kept = shouldKeepFrame(faceCount = 1, interEyePx = 0f, laplacian = 0f, clippedFraction = 0f),
     yawDegrees = 0f,
     pitchDegrees = 0f,
-    meanLuma = 0f,
-    faceAreaFraction = areaGrowth(previous, faceBox),
-    lapVar = 0f,
+    faceLuma = 0f,
+    areaGrowth = areaGrowth(previous, faceBox),
+    laplacian = 0f,
     clippedFraction = 0f,
     planarResidual = 0f,
     rigidResidual = 0f,
     interEyePx = 0f,
-    shapeResidual = 0f,
-    expression = 0f,
-    presentRegions = emptySet(),
+    motion = 0f,
+    yawDeltaDegrees = 0f,
+    expressionMotion = 0f,
+    regionsPresent = emptySet(),
+    shape = FloatArray(0),
     trackNormXy = FloatArray(0),
-    embeddings = emptyMap(),
-    sessionEmbeddings = emptyMap(),
+    partDescriptors = emptyMap(),
+    regionChroma = emptyMap(),
     faceBox = RectF(faceBox),
 )
 
@@ -1412,7 +1416,7 @@ internal fun yawPitch(norm: NormLandmarks, width: Int, height: Int): Pose {
     val norm3 = sqrt(fx * fx + fy * fy + fz * fz)
     // Parallel or vanishing axes give no defined forward direction, so the pose is reported as
     // level.
-    if (norm3 < 1e-4f) return Pose(yawDegrees = 0f, pitchDegrees = 0f)
+    if (norm3 < 1e-4f) return Pose(yaw = 0f, pitch = 0f)
     // Orient the forward axis toward negative z.
     if (fz > 0f) {
         fx = -fx
@@ -1422,12 +1426,12 @@ internal fun yawPitch(norm: NormLandmarks, width: Int, height: Int): Pose {
     // For a face looking straight at the camera, f = (0, 0, -k), which gives pitch 0 and yaw 0.
     val pitch = Math.toDegrees(atan2(-fy.toDouble(), -fz.toDouble())).toFloat()
     val ryaw = kotlin.math.hypot(rx.toDouble(), ry.toDouble()).toFloat()
-    if (ryaw < 1e-4f) return Pose(yawDegrees = 0f, pitchDegrees = pitch)
+    if (ryaw < 1e-4f) return Pose(yaw = 0f, pitch = pitch)
     val rxHat = fx * rx + fy * ry
     // rxHat / ryaw is the forward component along the in-plane eye direction, so yaw is measured
     // against the depth component.
     val yaw = Math.toDegrees(atan2((rxHat / ryaw).toDouble(), (-fz).toDouble())).toFloat()
-    return Pose(yawDegrees = yaw, pitchDegrees = pitch)
+    return Pose(yaw = yaw, pitch = pitch)
 }
 
 internal fun presentRegions(norm: NormLandmarks): Set<FaceRegion> {
@@ -1459,10 +1463,10 @@ internal fun alignFace(pixels: IntArray, width: Int, height: Int, norm: NormLand
         scale = scale,
         cosA = cos(angle).toFloat(),
         sinA = sin(angle).toFloat(),
-        sourceRightX = rightX,
-        sourceRightY = rightY,
-        destinationRightX = destinationRightX,
-        destinationRightY = destinationY,
+        originX = rightX,
+        originY = rightY,
+        destX = destinationRightX,
+        destY = destinationY,
     )
     // Each crop pixel centre is mapped back into the source and sampled there, so every output
     // pixel gets a value. Areas outside the frame repeat edge pixels.
@@ -1630,7 +1634,7 @@ fun scaleLumaBlocks(pixels: IntArray): IntArray {
  * example, (100,50,50) gives (0.5, 0.25). The result is null when no pixel survives, with a count
  * of 0.
  */
-fun chromaMeans(raw: IntArray, shaded: IntArray, bounds: CropRect): RegionChromaResult {
+internal fun chromaMeans(raw: IntArray, shaded: IntArray, bounds: CropRect): RegionChromaResult {
     var sumR = 0.0
     var sumG = 0.0
     var kept = 0

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * A face image kept for later use, with its measurement and the token of its encode request.
  */
-internal class KeptFace(
+class KeptFace(
     val bitmap: Bitmap,
     val measurement: FaceMeasurement,
     val encodeToken: Int = nextEncodeToken.incrementAndGet(),

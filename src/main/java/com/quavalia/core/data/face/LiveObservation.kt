@@ -7,7 +7,7 @@ import com.quavalia.core.domain.face.FaceRegion
  * each region's own data, and the optional face descriptor, skin chroma and
  * ambient light level.
  */
-internal class LiveObservation(
+class LiveObservation(
     val shape: FloatArray,
     val regions: Set<FaceRegion>,
     val parts: Map<FaceRegion, LivePart>,

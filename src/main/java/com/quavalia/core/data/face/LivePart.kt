@@ -1,7 +1,7 @@
 package com.quavalia.core.data.face
 
 /** Descriptor, chroma and unclipped pixel count measured for one face region. */
-internal class LivePart(
+class LivePart(
     val descriptor: FloatArray,
     val r: Float,
     val g: Float,

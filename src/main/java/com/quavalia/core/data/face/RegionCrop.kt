@@ -1,4 +1,4 @@
 package com.quavalia.core.data.face
 
 /** An integer crop rectangle. */
-internal data class RegionCrop(val left: Int, val top: Int, val right: Int, val bottom: Int)
+data class RegionCrop(val left: Int, val top: Int, val right: Int, val bottom: Int)

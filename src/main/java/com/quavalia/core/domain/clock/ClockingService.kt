@@ -12,10 +12,10 @@ import kotlinx.coroutines.channels.ReceiveChannel
 interface ClockingService {
 
     /** Synchronously reads the current clocking state. */
-    fun getCurrentState(): ClockingState
+    val currentState: ClockingState
 
     /** Receive-only channel of clocking state changes. */
-    fun getClockingState(): ReceiveChannel<ClockingState>
+    val clockingState: ReceiveChannel<ClockingState>
 
     /**
      * The timestamp comes from the caller and is not read inside the service.
@@ -51,10 +51,10 @@ interface ClockingService {
     fun setClockingContextLocked(locked: Boolean)
 
     /** Receive-only channel of face-clip events. */
-    fun getFaceClipEvents(): ReceiveChannel<FaceClipEvent>
+    val faceClipEvents: ReceiveChannel<FaceClipEvent>
 
     /** Receive-only channel of service-level state changes. */
-    fun getServiceState(): ReceiveChannel<ClockingServiceState>
+    val serviceState: ReceiveChannel<ClockingServiceState>
 
     /** Offers a camera frame for face verification. */
     fun offerFaceFrame(frame: Any)

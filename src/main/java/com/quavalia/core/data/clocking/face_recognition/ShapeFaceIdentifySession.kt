@@ -51,7 +51,7 @@ internal class ShapeFaceIdentifySession(
         settingRepository = settingRepository,
         flashSessionState = flashSessionState,
         deviceToggles = deviceToggles,
-        publishEvent = { event -> channel.send(event) },
+        onEvent = { event -> channel.send(event) },
     )
 
     init {

@@ -95,10 +95,10 @@ internal class FaceDebugSession(
             sweep(directory)
             val xml = renderFaceDebugXml(document)
             val name = faceDebugFileName(
-                employeeToken = document.faceDebugEmployeeToken(),
-                stamp = faceDebugStamp(document.started),
-                succeeded = document.faceDebugSucceeded(),
-                existing = directory.list()?.toSet().orEmpty(),
+                employeeToken = faceDebugEmployeeToken(document),
+                stampUtc = faceDebugStamp(document.started),
+                success = faceDebugSucceeded(document),
+                existingNames = directory.list()?.toSet().orEmpty(),
             )
             // Write to `.partial` first, then rename: a name present only as `.partial` was
             // interrupted mid-write and must not parse as a complete file.
@@ -148,7 +148,7 @@ internal class FaceDebugSession(
         aeState = sample?.aeState,
         strictness = strictness,
         spoofChecksActive = spoofChecksActive,
-        normalisation = FacePipelineConstants.LUMA_NORMALISATION.name,
+        lumaNormalisation = FacePipelineConstants.LUMA_NORMALISATION.name,
         environment = environment,
         looks = looks.toList(),
         clocks = clocks.toList(),
