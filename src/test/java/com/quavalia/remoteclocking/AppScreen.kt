@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -21,6 +22,19 @@ import java.time.Duration
  * screen into a PNG (under @GraphicsMode(NATIVE)).
  */
 object AppScreen {
+
+    /**
+     * Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity (MainActivity),
+     * created, started and resumed. The first use of the application context creates the
+     * manifest's Application (RemoteClockingApplication) first.
+     */
+    fun launch(): Activity {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val intent = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
 
     /** Runs the main looper (advancing its clock frame by frame) for about [millis] of app time. */
     fun run(millis: Long = 500) {

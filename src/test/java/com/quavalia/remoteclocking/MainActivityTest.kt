@@ -1,0 +1,113 @@
+package com.quavalia.remoteclocking
+
+import android.Manifest
+import android.app.Application
+import androidkeystore.standin.AndroidKeyStoreProvider
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import com.quavalia.core.domain.SessionStorage
+import com.quavalia.core.domain.device.DeviceType
+import com.quavalia.core.domain.employee.Employee
+import com.quavalia.core.domain.events.AppEvent
+import com.quavalia.core.domain.events.EventBus
+import com.quavalia.core.domain.events.LockoutReason
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Ignore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import com.quavalia.core.presentation.designsystem.R as DesignR
+import com.quavalia.feature.activation.presentation.R as ActivationR
+import com.quavalia.feature.updates.presentation.R as UpdatesR
+
+/** The start: RemoteClockingApplication, its Koin graph and MainActivity's start graph. */
+@Ignore("MainActivity and RemoteClockingApplication are not in the build yet (NavigationRoot's screens, the Application's modules)")
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MainActivityTest {
+
+    private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+    @Before
+    fun installKeyStore() = AndroidKeyStoreProvider.install()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+        AndroidKeyStoreProvider.uninstall()
+    }
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun launch() = AppScreen.launch()
+
+    @Test
+    fun `a new device shows the update check, then the intro`() {
+        val activity = launch()
+        val updateCheck = activity.getString(UpdatesR.string.title_system_update)
+        val intro = activity.getString(ActivationR.string.activation_intro_welcome_heading)
+        val seen = mutableListOf<String>()
+        AppScreen.runUntil {
+            AppScreen.visibleTexts().forEach { if (it !in seen) seen += it }
+            intro in seen
+        }
+        assertTrue(seen.toString(), updateCheck in seen && seen.indexOf(updateCheck) < seen.indexOf(intro))
+    }
+
+    @Test
+    fun `an activated device starts at home, and a lockout event shows the lockout screen`() {
+        // Offline activation leaves a standalone device with the "offline" session token.
+        app
+        runBlocking {
+            val storage = GlobalContext.get().get<SessionStorage>()
+            storage.setDeviceType(DeviceType.Standalone)
+            storage.setSessionToken("offline")
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        launch()
+        // Home's mode button shows the current clock mode's title.
+        val modeTitles = listOf(
+            DesignR.string.clock_mode_time_attendance, DesignR.string.clock_mode_piecework,
+            DesignR.string.clock_mode_weighing, DesignR.string.clock_mode_job_costing,
+        ).map { app.getString(it) }
+        assertTrue(AppScreen.runUntil { AppScreen.visibleTexts().any { it in modeTitles } })
+
+        // Posted from the main thread's scope: the bus hands the event to MainViewModel there.
+        CoroutineScope(Dispatchers.Main).launch {
+            GlobalContext.get().get<EventBus>().post(AppEvent.DeviceLockedOut(LockoutReason.Deactivated))
+        }
+        assertTrue(AppScreen.awaitText(app.getString(ActivationR.string.lockout_deactivated_title)))
+    }
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun `every definition of the Application's Koin modules resolves`() {
+        app
+        val koin = GlobalContext.get()
+        val failures = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct().mapNotNull { def ->
+            runCatching { koin.get<Any>(def.primaryType, def.qualifier) { parametersOf(EMPLOYEE, SavedStateHandle()) } }
+                .exceptionOrNull()?.let { "${def.primaryType.simpleName}: $it" }
+        }
+        assertEquals(emptyList<String>(), failures)
+    }
+
+    private companion object {
+        // For the view models that take their employee / saved state from the caller.
+        val EMPLOYEE = Employee("e1", "1", true, true, 1001, "T1001", "Ana", "Silva", "g", "t", "j")
+    }
+}
