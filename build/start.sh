@@ -21,5 +21,5 @@ backend=$!
 trap 'kill "$backend" 2>/dev/null || true' EXIT
 for _ in $(seq 100); do grep -q 'listening on https' "$log" && break; sleep 0.2; done
 grep -q 'listening on https' "$log" || { cat "$log"; exit 1; }
-MAVEN_OPTS=${MAVEN_OPTS:--Xmx3g} mvn -B -o -q test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false \
+MAVEN_OPTS=${MAVEN_OPTS:--Xmx3g} mvn -B -o -q -Dstyle.color=never test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false \
   -Dstart.payload="$payload" -Dstart.png="$PWD/target/start.png" -Dstart.truststore="$PWD/target/start-trust.p12"
