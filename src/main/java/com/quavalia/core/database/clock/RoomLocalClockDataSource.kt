@@ -98,7 +98,7 @@ class RoomLocalClockDataSource(
 
     override suspend fun markSyncedBatch(
         ids: List<Long>,
-        serverIds: List<String>
+        serverIds: List<String?>
     ): Result<Unit, DataError.Local> {
         return try {
             // A length mismatch returns before any row is touched, because ids and serverIds are

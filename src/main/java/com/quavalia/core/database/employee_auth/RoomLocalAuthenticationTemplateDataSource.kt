@@ -132,7 +132,7 @@ class RoomLocalAuthenticationTemplateDataSource(
 
     override suspend fun markSyncedBatch(
         ids: List<Long>,
-        serverIds: List<String>,
+        serverIds: List<String?>,
     ): Result<Unit, DataError.Local> {
         // The two lists are paired by position, so a length mismatch is rejected before anything
         // is written.

@@ -68,7 +68,7 @@ interface LocalClockDataSource {
     suspend fun markSynced(id: Long, serverId: String): Result<Unit, DataError.Local>
 
     /** Marks multiple clocks as synced. */
-    suspend fun markSyncedBatch(ids: List<Long>, serverIds: List<String>): Result<Unit, DataError.Local>
+    suspend fun markSyncedBatch(ids: List<Long>, serverIds: List<String?>): Result<Unit, DataError.Local>
 
     /** Upserts a clock received from the server. */
     suspend fun upsertClockFromServerEvent(clock: Clock): Result<Unit, DataError.Local>

@@ -52,5 +52,5 @@ interface LocalAuthenticationTemplateDataSource {
     /**
      * Batch version: marks many templates as synced.
      */
-    suspend fun markSyncedBatch(ids: List<Long>, serverIds: List<String>): Result<Unit, DataError.Local>
+    suspend fun markSyncedBatch(ids: List<Long>, serverIds: List<String?>): Result<Unit, DataError.Local>
 }
