@@ -30,9 +30,9 @@ import com.quavalia.core.domain.clock.ClockingServiceState
 import com.quavalia.core.domain.clock.SuccessfulClockStatus
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.cross
-import com.quavalia.core.presentation.ui.mappers.mapClockResultToUiText
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.Cross
+import com.quavalia.core.presentation.ui.toUiText
 import com.quavalia.core.presentation.ui.mappers.toUiText
 
 @Composable
@@ -104,7 +104,7 @@ fun SuccessfulClockStatus(state: ClockingServiceState.SuccessfulClock) {
     ) {
         // The content description is null because the status text below carries the meaning.
         Icon(
-            imageVector = check,
+            imageVector = Check,
             contentDescription = null,
             modifier = Modifier.size(128.dp),
             tint = MaterialTheme.colorScheme.primary,
@@ -147,7 +147,7 @@ fun UnsuccessfulClockStatus(state: ClockingServiceState.UnsuccessfulClock) {
         contentAlignment = Alignment.TopStart,
     ) {
         Icon(
-            imageVector = cross,
+            imageVector = Cross,
             contentDescription = null,
             modifier = Modifier.size(128.dp),
             tint = MaterialTheme.colorScheme.error,
@@ -158,7 +158,7 @@ fun UnsuccessfulClockStatus(state: ClockingServiceState.UnsuccessfulClock) {
         style = MaterialTheme.typography.titleLarge,
     )
     Text(
-        text = mapClockResultToUiText(state.reason).asString(),
+        text = state.reason.toUiText().asString(),
         modifier = Modifier
             .clip(RoundedCornerShape(Spacing.small))
             .background(MaterialTheme.colorScheme.error)
