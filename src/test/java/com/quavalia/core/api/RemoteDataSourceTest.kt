@@ -5,6 +5,7 @@ import com.quavalia.core.api.clock.DdClockRecordDto
 import com.quavalia.core.api.clock.KtorDdClockDataSource
 import com.quavalia.core.api.clock.KtorRemoteClockDataSource
 import com.quavalia.core.api.clock.toClock
+import com.quavalia.core.api.device.KtorRemoteDeviceConfigurationDataSource
 import com.quavalia.core.api.employee.DdEmployeeDto
 import com.quavalia.core.api.employee.toEmployee
 import com.quavalia.core.api.session.KtorRemoteSessionDataSource
@@ -14,6 +15,9 @@ import com.quavalia.core.domain.clock.ClockDirection
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.domain.clock.ClockServerState
 import com.quavalia.core.domain.clock.ClockUploadSlot
+import com.quavalia.core.domain.device.DeviceConfiguration
+import com.quavalia.core.domain.device.DeviceInfo
+import com.quavalia.core.domain.device.DeviceTunableState
 import com.quavalia.core.domain.session.SessionInformation
 import com.quavalia.core.domain.util.DataError
 import com.quavalia.core.domain.util.Result
@@ -91,6 +95,19 @@ class RemoteDataSourceTest {
         assertTrue(records.single().isSynced)
         val sent = Json.parseToJsonElement(requests.getValue("/clock/sync-v2/e1")).toString()
         assertEquals("""{"from":${at.toInstant().toEpochMilli()},"to":${at.plusDays(1).toInstant().toEpochMilli()},"filter":"bloom"}""", sent)
+    }
+
+    @Test
+    fun `the RC device configuration, tunables and telemetry travel under state device-config`() = runBlocking {
+        answers["/state/device-config"] = 200 to """{"device":{"description":"Gate","supervisorFeaturesEnabled":true,
+            "supervisorFeaturesLocked":false,"supervisorPin":"1234","employeeIds":["e1"]}}"""
+        answers["/state/device-config/tunable-state"] = 200 to """{"clockMissingSyncBloomFilterSizeHint":512}"""
+        answers["/state/device-config/telemetry"] = 204 to ""
+        val source = KtorRemoteDeviceConfigurationDataSource(client)
+        assertEquals(Result.Success(DeviceConfiguration("Gate", true, false, "1234", employeeIds = listOf("e1"))), source.getRemoteConfiguration())
+        assertEquals(Result.Success(DeviceTunableState(512)), source.getDeviceTunableState())
+        assertEquals(Result.Success(Unit), source.sendTelemetry(DeviceInfo("Acme", "K1", "Android", "15", "2.0")))
+        assertTrue(requests.getValue("/state/device-config/telemetry").contains(""""deviceInfo":{"make":"Acme""""))
     }
 
     @Test
