@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
@@ -19,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -42,7 +45,8 @@ import java.util.concurrent.atomic.AtomicReference
  * While [freezeCamera] is true no frame is handed on and the last one stays on screen. [exposure]
  * meters auto-exposure on the face, unless [flashMetadataLocked] holds the exposure while the
  * flash is on. [flashEnabled] lights the torch; a lens without a flash unit lights the screen at
- * full brightness instead, and the previous brightness returns when the preview leaves.
+ * full brightness instead, and the previous brightness returns when the preview leaves. While
+ * shown, the light sensor's readings are published to AmbientLight.
  */
 @Composable
 fun FaceCameraPreview(
@@ -141,6 +145,21 @@ fun FaceCameraPreview(
             ScreenBrightnessRestore(window, previous)
         } else {
             onDispose { }
+        }
+    }
+
+    // The owner key lets AmbientLight drop exactly this preview's reading when it leaves.
+    val ambientLux = remember { mutableFloatStateOf(Float.NaN) }
+    DisposableEffect(Unit) {
+        val owner = Any()
+        val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
+        if (lightSensor == null) {
+            OwnerClearDisposable(owner)
+        } else {
+            val listener = AmbientLightSensorListener(owner, ambientLux)
+            sensorManager.registerListener(listener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL)
+            SensorListenerDisposable(sensorManager, listener, owner)
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.quavalia.core.domain.face.AmbientLight
 
-private class OwnerClearDisposable(
+internal class OwnerClearDisposable(
     private val owner: Any,
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.quavalia.core.domain.face.AmbientLight
 
-private class SensorListenerDisposable(
+internal class SensorListenerDisposable(
     private val sensorManager: SensorManager,
     private val listener: AmbientLightSensorListener,
     private val owner: Any,
