@@ -32,7 +32,7 @@ import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Check
 import com.quavalia.core.presentation.designsystem.Cross
-import com.quavalia.core.presentation.ui.toUiText
+import com.quavalia.core.presentation.ui.mappers.mapClockResultToUiText
 import com.quavalia.core.presentation.ui.mappers.toUiText
 
 @Composable
@@ -158,7 +158,7 @@ fun UnsuccessfulClockStatus(state: ClockingServiceState.UnsuccessfulClock) {
         style = MaterialTheme.typography.titleLarge,
     )
     Text(
-        text = state.reason.toUiText().asString(),
+        text = state.reason.mapClockResultToUiText().asString(),
         modifier = Modifier
             .clip(RoundedCornerShape(Spacing.small))
             .background(MaterialTheme.colorScheme.error)
