@@ -35,7 +35,7 @@ val CLOCK_STATE_OPTIONS: List<ClockDirection> = listOf(
  * Mark has no branch of its own, so it falls to the else case and shows the General label. Any
  * option added to CLOCK_STATE_OPTIONS without a branch here would be labelled General as well.
  */
-fun ClockDirection.labelRes(): Int = when (this) {
+fun ClockDirection?.labelRes(): Int = when (this) {
     ClockDirection.In -> R.string.clock_state_in
     ClockDirection.Out -> R.string.clock_state_out
     else -> R.string.clock_state_general // every other direction maps to "General"
@@ -62,7 +62,7 @@ fun ClockDirection.labelRes(): Int = when (this) {
 @Composable
 fun ChangeClockStateDialog(
     subtitle: String,
-    selectedState: ClockDirection,
+    selectedState: ClockDirection?,
     isSaveEnabled: Boolean,
     onSelect: (ClockDirection) -> Unit,
     onSave: () -> Unit,
@@ -76,15 +76,15 @@ fun ChangeClockStateDialog(
             TextButton(
                 onClick = onSave,
                 enabled = isSaveEnabled,
-            ) { Text(text = stringResource(R.string.clock_state_save)) }
+            ) { Text(text = stringResource(R.string.clock_state_edit_save)) }
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-            ) { Text(text = stringResource(R.string.clock_state_dismiss)) }
+            ) { Text(text = stringResource(R.string.clock_state_edit_cancel)) }
         },
         title = {
-            Text(text = stringResource(R.string.change_clock_state_title))
+            Text(text = stringResource(R.string.clock_state_edit_title))
         },
         text = {
             Column {

@@ -101,7 +101,7 @@ fun ClockHistoryScreen(
     if (state.isFilterDialogOpen) {
         ClockHistoryFilterDialog(
             filterState = filterState,
-            employees = employees,
+            availableEmployees = employees,
             onDismiss = { onAction(ClockHistoryScreenAction.ToggleFilterDialog) },
             onApply = { onAction(ClockHistoryScreenAction.UpdateFilters(it)) }
         )
@@ -120,7 +120,7 @@ fun ClockHistoryScreen(
         ?.takeIf { state.isPickerOpen }
         ?.let { target ->
             ChangeClockStateDialog(
-                clockDescription = "${target.employeeFirstName} ${target.employeeLastName}, " +
+                subtitle = "${target.employeeFirstName} ${target.employeeLastName}, " +
                     target.timestamp.format(
                         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
                     ),
@@ -405,6 +405,7 @@ private fun ClockHistoryScreenPreview() {
             employees = emptyList(),
             records = listOf(
                 EmployeeClock(
+                    employeeId = "1", employeeNumber = "1", employeeTimeId = "1", id = 1L,
                     employeeFirstName = "Alex",
                     employeeLastName = "Sample",
                     timestamp = ZonedDateTime.now(),
@@ -419,6 +420,7 @@ private fun ClockHistoryScreenPreview() {
                     editRefusalReason = null
                 ),
                 EmployeeClock(
+                    employeeId = "2", employeeNumber = "2", employeeTimeId = "2", id = 2L,
                     employeeFirstName = "Alex",
                     employeeLastName = "Sample",
                     timestamp = ZonedDateTime.now(),
@@ -459,6 +461,7 @@ private fun EmployeeClockListItemTimeAttendancePreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "11", employeeNumber = "11", employeeTimeId = "11", id = 11L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -483,6 +486,7 @@ private fun EmployeeClockListItemPieceworkPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "12", employeeNumber = "12", employeeTimeId = "12", id = 12L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -511,6 +515,7 @@ private fun EmployeeClockListItemPieceworkWithDecimalsPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "13", employeeNumber = "13", employeeTimeId = "13", id = 13L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -535,6 +540,7 @@ private fun EmployeeClockListItemWeighingPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "14", employeeNumber = "14", employeeTimeId = "14", id = 14L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -563,6 +569,7 @@ private fun EmployeeClockListItemWeighingWithDecimalsPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "15", employeeNumber = "15", employeeTimeId = "15", id = 15L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -587,6 +594,7 @@ private fun EmployeeClockListItemJobCostingPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "16", employeeNumber = "16", employeeTimeId = "16", id = 16L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),

@@ -174,7 +174,7 @@ class ClockHistoryScreenViewModel(
                     val target = state.editTarget ?: return
                     // Correct PIN — replace the dialog with the state picker.
                     state = state.copy(
-                        isEditing = false,
+                        isPinEntryOpen = false,
                         selectedState = target.direction.toEditableState(),
                     )
                 } else {
@@ -204,7 +204,7 @@ class ClockHistoryScreenViewModel(
             supervisorPin.isEmpty() ->
                 _messages.tryEmit(R.string.clock_state_edit_needs_pin)
             else ->
-                state = state.copy(editTarget = record, isEditing = true, selectedState = null)
+                state = state.copy(editTarget = record, isPinEntryOpen = true, selectedState = null)
         }
     }
 
@@ -232,6 +232,6 @@ class ClockHistoryScreenViewModel(
     private fun closeEdit() {
         // All three edit fields are reset together so no stale target or selection survives into
         // the next edit.
-        state = state.copy(editTarget = null, isEditing = false, selectedState = null)
+        state = state.copy(editTarget = null, isPinEntryOpen = false, selectedState = null)
     }
 }
