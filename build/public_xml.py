@@ -12,9 +12,9 @@ for r in glob.glob('src/main/java/**/R.java', recursive=True):
         if m:
             kind = m.group(1)
             continue
-        m = re.match(r'\s*public static (?:final )?int (\w+) = (-?\d+);', line)
+        m = re.match(r'\s*public static (?:final )?int (\w+)\s*=\s*(0x[0-9a-fA-F]+|-?\d+);', line)
         if m and kind and kind != 'styleable':
-            ids.setdefault((kind, m.group(1)), int(m.group(2)) & 0xffffffff)
+            ids.setdefault((kind, m.group(1)), int(m.group(2), 0) & 0xffffffff)
 defined = set()
 for d in os.listdir(res):
     base = d.split('-')[0]

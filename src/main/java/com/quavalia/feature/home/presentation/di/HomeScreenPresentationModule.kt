@@ -1,15 +1,18 @@
 package com.quavalia.feature.home.presentation.di
 
+import com.quavalia.core.domain.lookup.RememberedLookupsUseCase
 import com.quavalia.feature.home.presentation.homescreen.HomeScreenViewModel
+import org.koin.core.module.dsl.factoryOf
 import org.koin.core.module.dsl.viewModelOf
 import org.koin.dsl.module
 
 /**
  * Koin DI module for the home screen presentation layer.
  *
- * Registers the HomeScreenViewModel as a Koin ViewModel.
+ * Registers the HomeScreenViewModel as a Koin ViewModel, and the RememberedLookupsUseCase it uses.
  */
-val homeScreenPresentationModule = module {
+val homeScreenFeaturePresentationModule = module {
     // Each ViewModelStoreOwner gets its own instance, which is kept across configuration changes.
     viewModelOf(::HomeScreenViewModel)
+    factoryOf(::RememberedLookupsUseCase)
 }

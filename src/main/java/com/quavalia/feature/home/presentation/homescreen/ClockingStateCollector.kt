@@ -15,19 +15,19 @@ internal class ClockingStateCollector(
             clockDirection = clockingState.clockDirection,
             pieceworkState =
                 viewModel.state.pieceworkState.copy(
-                    garmentCount = clockingState.pieceworkQuantity,
-                    unitPickerTotal = clockingState.unitPickerTotal,
-                    totalTeamCount = clockingState.unitTeamTotal,
+                    currentQuantity = clockingState.pieceworkQuantity,
+                    pickerTotal = clockingState.unitPickerTotal,
+                    teamTotal = clockingState.unitTeamTotal,
                 ),
             weighingState =
                 viewModel.state.weighingState.copy(
-                    weightPickerTotal = clockingState.weightPickerTotal,
-                    totalTeamWeight = clockingState.weightTeamTotal,
+                    pickerTotal = clockingState.weightPickerTotal,
+                    teamTotal = clockingState.weightTeamTotal,
                 ),
             lookupState =
                 viewModel.state.lookupState.copy(
-                    lookup1Name = clockingState.lookup1,
-                    lookup2Name = clockingState.lookup2,
+                    selectedLookup1 = clockingState.lookup1,
+                    selectedLookup2 = clockingState.lookup2,
                 ),
             showFaceVerificationTrigger = viewModel.checkShowFaceVerificationTrigger(
                 clockingState.clockMode,

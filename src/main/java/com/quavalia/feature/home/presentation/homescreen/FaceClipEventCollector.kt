@@ -14,19 +14,19 @@ internal class FaceClipEventCollector(
         when (event) {
             is FaceClipEvent.Guidance ->
                 viewModel.state = viewModel.state.copy(
-                    faceAssessment = event.assessment,
+                    faceVerificationFrameAssessmentResult = event.assessment,
                     faceExposure = event.exposure,
-                    freezeCamera = event.freezeCamera,
+                    faceFreezeCamera = event.freezeCamera,
                 )
 
             is FaceClipEvent.Identified -> {
                 // Only signals that write a clock record clock the identified employee.
-                if (event.signal.writesClock()) viewModel.clockingService.clockIdentifiedEmployee(event.employee, event.timestamp)
+                if (writesClock(event.signal)) viewModel.clockingService.clockIdentifiedEmployee(event.employee, event.timestamp)
             }
 
             // A failure freezes the camera but keeps the last guidance assessment and exposure.
             FaceClipEvent.Failed ->
-                viewModel.state = viewModel.state.copy(freezeCamera = true)
+                viewModel.state = viewModel.state.copy(faceFreezeCamera = true)
         }
     }
 }

@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.quavalia.core.domain.clock.ClockDirection
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.Spacing
@@ -59,7 +58,7 @@ fun HomeScreenRoot(
 
     // Events are one-shot and only play a sound. None of them changes what is drawn; any visible
     // result arrives through state.
-    com.quavalia.core.presentation.ui.ObserveAsEvents { event ->
+    ObserveAsEvents(viewModel.events) { event ->
         when (event) {
             HomeScreenEvent.OnClockSuccess -> sounds.playClockSuccessSound()
             HomeScreenEvent.OnClockFailure -> sounds.playClockErrorSound()
@@ -111,22 +110,22 @@ fun HomeScreen(
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 // Adding an observer to an owner that is already resumed replays ON_CREATE,
-                // ON_START and ON_RESUME, so OnLifecycleStart is sent three times in a row. Its
+                // ON_START and ON_RESUME, so OnEnter is sent three times in a row. Its
                 // handler must tolerate repeats.
                 Lifecycle.Event.ON_CREATE,
                 Lifecycle.Event.ON_START,
                 Lifecycle.Event.ON_RESUME,
                     -> coroutineScope.launch {
-                    onAction(HomeScreenAction.OnLifecycleStart)
+                    onAction(HomeScreenAction.OnEnter)
                 }
 
-                // A move to the background sends OnLifecycleStop once for ON_PAUSE and again for
+                // A move to the background sends OnLeave once for ON_PAUSE and again for
                 // ON_STOP, so the stop handler must also be safe to run repeatedly.
                 Lifecycle.Event.ON_PAUSE,
                 Lifecycle.Event.ON_STOP,
                 Lifecycle.Event.ON_DESTROY,
                     -> coroutineScope.launch {
-                    onAction(HomeScreenAction.OnLifecycleStop)
+                    onAction(HomeScreenAction.OnLeave)
                 }
 
                 else -> {}
@@ -149,60 +148,64 @@ fun HomeScreen(
     // The alarm shows the configured limit next to the measured net weight. Both retry and clear
     // go back through onAction, which decides whether the dialog closes.
     if (state.isWeightLimitAlarmDialogOpen) WeightLimitAlarmDialog(
-        weightLimit = state.weighingState.weightLimit,
+        limit = state.weighingState.weightLimit,
         actualNetWeight = state.weighingState.actualNetWeight,
-        onRetry = { coroutineScope.launch { onAction(HomeScreenAction.OnWeightLimitAlarmRetry) } },
-        onClear = { coroutineScope.launch { onAction(HomeScreenAction.OnWeightLimitAlarmClear) } },
+        onConfirm = { coroutineScope.launch { onAction(HomeScreenAction.AcceptWeightLimitAlarm) } },
+        onDismiss = { coroutineScope.launch { onAction(HomeScreenAction.CancelWeighingAttempt) } },
     )
 
     // Weighing mode runs authentication inside this dialog. The weight comes from readyWeight, not
-    // the piecework quantity. The inner cancel button is hidden because the dialog's own onCancel
-    // handles cancelling.
+    // the piecework quantity. The lock button is hidden (canLock = false), because the dialog's own
+    // onDismiss handles cancelling.
     if (state.isWeightReadyDialogOpen) WeightReadyModalDialog(
-        readyWeight = state.weighingState.readyWeight,
-        onCancel = {
+        weight = state.weighingState.readyWeight,
+        onDismiss = {
             coroutineScope.launch {
-                onAction(HomeScreenAction.OnWeightReadyCancel)
+                onAction(HomeScreenAction.CancelWeighingAttempt)
             }
         },
-        onValidated = {
+        employeeAuthenticationMethod = {
             EmployeeAuthenticationMethod(
-                showFaceVerificationTrigger = state.showFaceVerificationTrigger,
+                showFaceTrigger = state.showFaceVerificationTrigger,
                 showNfcPrompt = state.showNfcPrompt,
-                showFaceVerification = state.faceVerificationFrameAssessmentResult,
+                faceVerificationFrameAssessmentResult = state.faceVerificationFrameAssessmentResult,
                 faceExposure = state.faceExposure,
                 faceFreezeCamera = state.faceFreezeCamera,
                 isFaceVerificationDialogOpen = state.isFaceVerificationDialogOpen,
-                onFaceVerificationFailureTimeout = {
+                onTriggerFaceVerificationManually = {
                     coroutineScope.launch {
-                        onAction(HomeScreenAction.OnFaceVerificationFailureTimeout)
+                        onAction(HomeScreenAction.TriggerFaceVerification)
                     }
                 },
-                onFaceVerificationSuccessTimeout = {
+                onToggleLock = {
                     coroutineScope.launch {
-                        onAction(HomeScreenAction.OnFaceVerificationSuccessTimeout)
+                        onAction(HomeScreenAction.ToggleFaceVerificationContext)
                     }
                 },
-                onFaceFrame = onFaceFrame,
+                onProcessFaceVerificationFrame = onFaceFrame,
                 window = window,
-                currentMode = state.currentMode,
+                clockMode = state.currentMode,
                 clockDirection = state.clockDirection,
-                selectedLookup1 = state.lookupState.selectedLookup1,
-                selectedLookup2 = state.lookupState.selectedLookup2,
-                weight = state.weighingState.readyWeight,
-                isWeightReady = false,
-                isCancelButtonVisible = false,
-                onCancelButtonClick = {},
-                cameraDirection = state.cameraDirection,
-                onCameraDirectionToggle = {
+                lookup1 = state.lookupState.selectedLookup1,
+                lookup2 = state.lookupState.selectedLookup2,
+                quantity = state.weighingState.readyWeight,
+                canLock = false,
+                isLocked = false,
+                onCancelFaceVerification = {
                     coroutineScope.launch {
-                        onAction(HomeScreenAction.OnCameraDirectionToggled)
+                        onAction(HomeScreenAction.CancelFaceVerification)
                     }
                 },
-                isFlashEnabled = state.flashEnabled,
-                onFlashToggle = {
+                cameraDirection = state.cameraDirection,
+                onFlipCameraDirection = {
                     coroutineScope.launch {
-                        onAction(HomeScreenAction.OnFlashToggled)
+                        onAction(HomeScreenAction.ToggleCameraDirection)
+                    }
+                },
+                flashEnabled = state.flashEnabled,
+                onToggleFlash = {
+                    coroutineScope.launch {
+                        onAction(HomeScreenAction.ToggleFlash)
                     }
                 },
             )
@@ -231,15 +234,15 @@ fun HomeScreen(
                     isOfflineOnlyDevice = state.isOfflineOnlyDevice,
                     availableClockModes = state.availableClockModes,
                     currentMode = state.currentMode,
-                    isModeSelectDialogOpen = state.isModeSelectDialogOpen,
-                    onModeSelectClick = remember(coroutineScope, onAction) {
-                        { coroutineScope.launch { onAction(HomeScreenAction.OnModeSelectClick) } }
+                    modeSelectDialogOpen = state.isModeSelectDialogOpen,
+                    onModeSelectDialogToggle = remember(coroutineScope, onAction) {
+                        { coroutineScope.launch { onAction(HomeScreenAction.ToggleModeSelectDialog) } }
                     },
                     onModeSelected = remember(coroutineScope, onAction) {
                         { newMode: ClockMode ->
                             coroutineScope.launch {
                                 onAction(
-                                    HomeScreenAction.OnModeSelected(newMode)
+                                    HomeScreenAction.ModeSelected(newMode)
                                 )
                             }
                         }
@@ -271,18 +274,20 @@ fun HomeScreen(
                         WeighingFragment(
                             lookupState = state.lookupState,
                             weighingState = state.weighingState,
-                            onClientSelected = {
-                                coroutineScope.launch { onAction(HomeScreenAction.OnClientSelected(it)) }
+                            onLookupSelected = {
+                                coroutineScope.launch { onAction(HomeScreenAction.LookupSelected(it)) }
                             },
-                            onProductSelected = {
-                                coroutineScope.launch { onAction(HomeScreenAction.OnProductSelected(it)) }
+                            onLookupAutoSelected = {
+                                coroutineScope.launch { onAction(HomeScreenAction.LookupAutoSelected(it)) }
                             },
-                            onLookupSearch = { category, query ->
+                            onLookupSearchValueUpdated = { category, query ->
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnLookupSearch(
-                                            query = query,
-                                            category = category,
+                                        HomeScreenAction.LookupSearchValueUpdated(
+                                            LookupSearchEvent(
+                                                category = category,
+                                                searchValue = query,
+                                            )
                                         )
                                     )
                                 }
@@ -294,27 +299,29 @@ fun HomeScreen(
                         PieceworkFragment(
                             lookupState = state.lookupState,
                             pieceworkState = state.pieceworkState,
-                            onClientSelected = {
-                                coroutineScope.launch { onAction(HomeScreenAction.OnClientSelected(it)) }
+                            onLookupSelected = {
+                                coroutineScope.launch { onAction(HomeScreenAction.LookupSelected(it)) }
                             },
-                            onProductSelected = {
-                                coroutineScope.launch { onAction(HomeScreenAction.OnProductSelected(it)) }
+                            onLookupAutoSelected = {
+                                coroutineScope.launch { onAction(HomeScreenAction.LookupAutoSelected(it)) }
                             },
-                            onQuantityEnter = {
+                            onQuantityChanged = {
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnQuantityChanged(
+                                        HomeScreenAction.CurrentQuantityChanged(
                                             it
                                         )
                                     )
                                 }
                             },
-                            onLookupSearch = { category, query ->
+                            onLookupSearchValueUpdated = { category, query ->
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnLookupSearch(
-                                            query = query,
-                                            category = category,
+                                        HomeScreenAction.LookupSearchValueUpdated(
+                                            LookupSearchEvent(
+                                                category = category,
+                                                searchValue = query,
+                                            )
                                         )
                                     )
                                 }
@@ -324,30 +331,29 @@ fun HomeScreen(
 
                     is ClockMode.TimeAttendance -> {
                         // Time attendance and job costing send the same clock-in, clock-out and
-                        // automatic-toggle actions. Only the direction argument separates in from
-                        // out.
+                        // automatic in/out actions.
                         TimeAttendanceFragment(
-                            automaticInOut = state.automaticInOut,
-                            clockDirection = state.clockDirection,
-                            isClockInOutDisabled = state.isClockInOutDisabled,
-                            onAutomaticInOutChanged = {
+                            autoInOut = state.automaticInOut,
+                            currentDirection = state.clockDirection,
+                            isInOutDisabled = state.isClockInOutDisabled,
+                            onClockAutoInOut = {
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnAutomaticInOutCheckedChange
+                                        HomeScreenAction.ClockInOutAuto
                                     )
                                 }
                             },
-                            onActualClockInClick = {
+                            onClockIn = {
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnClockInOut(ClockDirection.In)
+                                        HomeScreenAction.ClockIn
                                     )
                                 }
                             },
-                            onActualClockOutClick = {
+                            onClockOut = {
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnClockInOut(ClockDirection.Out)
+                                        HomeScreenAction.ClockOut
                                     )
                                 }
                             },
@@ -356,63 +362,60 @@ fun HomeScreen(
 
                     is ClockMode.JobCosting -> {
                         JobCostingFragment(
-                            automaticInOut = state.automaticInOut,
-                            clockDirection = state.clockDirection,
-                            isClockInOutDisabled = state.isClockInOutDisabled,
+                            autoInOut = state.automaticInOut,
+                            currentDirection = state.clockDirection,
+                            isInOutDisabled = state.isClockInOutDisabled,
                             lookupState = state.lookupState,
-                            onActualClockInClick = {
+                            onClockIn = {
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnClockInOut(
-                                            ClockDirection.In
+                                        HomeScreenAction.ClockIn
+                                    )
+                                }
+                            },
+                            onClockOut = {
+                                coroutineScope.launch {
+                                    onAction(
+                                        HomeScreenAction.ClockOut
+                                    )
+                                }
+                            },
+                            onClockAutoInOut = {
+                                coroutineScope.launch {
+                                    onAction(
+                                        HomeScreenAction.ClockInOutAuto
+                                    )
+                                }
+                            },
+                            onLookupSearchValueUpdated = { category, query ->
+                                coroutineScope.launch {
+                                    onAction(
+                                        HomeScreenAction.LookupSearchValueUpdated(
+                                            LookupSearchEvent(
+                                                category = category,
+                                                searchValue = query,
+                                            )
                                         )
                                     )
                                 }
                             },
-                            onActualClockOutClick = {
+                            onLookupSelected = {
+                                coroutineScope.launch { onAction(HomeScreenAction.LookupSelected(it)) }
+                            },
+                            onLookupAutoSelected = {
                                 coroutineScope.launch {
                                     onAction(
-                                        HomeScreenAction.OnClockInOut(
-                                            ClockDirection.Out
-                                        )
-                                    )
-                                }
-                            },
-                            onAutomaticInOutChanged = {
-                                coroutineScope.launch {
-                                    onAction(
-                                        HomeScreenAction.OnAutomaticInOutCheckedChange
-                                    )
-                                }
-                            },
-                            onLookupSearch = { category, query ->
-                                coroutineScope.launch {
-                                    onAction(
-                                        HomeScreenAction.OnLookupSearch(
-                                            query = query,
-                                            category = category,
-                                        )
-                                    )
-                                }
-                            },
-                            onJobSelected = {
-                                coroutineScope.launch { onAction(HomeScreenAction.OnJobSelected(it)) }
-                            },
-                            onActivitySelected = {
-                                coroutineScope.launch {
-                                    onAction(
-                                        HomeScreenAction.OnActivitySelected(
+                                        HomeScreenAction.LookupAutoSelected(
                                             it
                                         )
                                     )
                                 }
                             },
-                            onClearLookupsClick = {
+                            onClockMark = {
                                 coroutineScope.launch {
-                                    // Clearing lookups is offered only in job costing mode. The
-                                    // other modes replace their selections through the lookup
-                                    // callbacks.
-                                    onAction(HomeScreenAction.OnClearLookups)
+                                    // Job complete (a Mark clock) is offered only in job costing
+                                    // mode.
+                                    onAction(HomeScreenAction.ClockMark)
                                 }
                             },
                         )
@@ -421,50 +424,50 @@ fun HomeScreen(
                 // Weighing mode uses the weight-ready modal instead.
                 if (state.currentMode !is ClockMode.Weighing) {
                     // Outside weighing, the weight passed is pieceworkState.currentQuantity in
-                    // every mode, and the cancel button appears only while the verification
-                    // context is locked. The face, camera and flash callbacks match the
+                    // every mode, and the lock button shows whether the verification context is
+                    // locked. The face, camera and flash callbacks match the
                     // weight-ready dialog's copy, so a change to one block should be made in both.
                     EmployeeAuthenticationMethod(
-                        showFaceVerificationTrigger = state.showFaceVerificationTrigger,
+                        showFaceTrigger = state.showFaceVerificationTrigger,
                         showNfcPrompt = state.showNfcPrompt,
-                        showFaceVerification = state.faceVerificationFrameAssessmentResult,
+                        faceVerificationFrameAssessmentResult = state.faceVerificationFrameAssessmentResult,
                         faceExposure = state.faceExposure,
                         faceFreezeCamera = state.faceFreezeCamera,
                         isFaceVerificationDialogOpen = state.isFaceVerificationDialogOpen,
-                        onFaceVerificationFailureTimeout = {
+                        onTriggerFaceVerificationManually = {
                             coroutineScope.launch {
-                                onAction(HomeScreenAction.OnFaceVerificationFailureTimeout)
+                                onAction(HomeScreenAction.TriggerFaceVerification)
                             }
                         },
-                        onFaceVerificationSuccessTimeout = {
+                        onToggleLock = {
                             coroutineScope.launch {
-                                onAction(HomeScreenAction.OnFaceVerificationSuccessTimeout)
+                                onAction(HomeScreenAction.ToggleFaceVerificationContext)
                             }
                         },
-                        onFaceFrame = onFaceFrame,
+                        onProcessFaceVerificationFrame = onFaceFrame,
                         window = window,
-                        currentMode = state.currentMode,
+                        clockMode = state.currentMode,
                         clockDirection = state.clockDirection,
-                        selectedLookup1 = state.lookupState.selectedLookup1,
-                        selectedLookup2 = state.lookupState.selectedLookup2,
-                        weight = state.pieceworkState.currentQuantity,
-                        isWeightReady = true,
-                        isCancelButtonVisible = state.isFaceVerificationContextLocked,
-                        onCancelButtonClick = {
+                        lookup1 = state.lookupState.selectedLookup1,
+                        lookup2 = state.lookupState.selectedLookup2,
+                        quantity = state.pieceworkState.currentQuantity,
+                        canLock = true,
+                        isLocked = state.isFaceVerificationContextLocked,
+                        onCancelFaceVerification = {
                             coroutineScope.launch {
-                                onAction(HomeScreenAction.OnFaceVerificationCancelled)
+                                onAction(HomeScreenAction.CancelFaceVerification)
                             }
                         },
                         cameraDirection = state.cameraDirection,
-                        onCameraDirectionToggle = {
+                        onFlipCameraDirection = {
                             coroutineScope.launch {
-                                onAction(HomeScreenAction.OnCameraDirectionToggled)
+                                onAction(HomeScreenAction.ToggleCameraDirection)
                             }
                         },
-                        isFlashEnabled = state.flashEnabled,
-                        onFlashToggle = {
+                        flashEnabled = state.flashEnabled,
+                        onToggleFlash = {
                             coroutineScope.launch {
-                                onAction(HomeScreenAction.OnFlashToggled)
+                                onAction(HomeScreenAction.ToggleFlash)
                             }
                         },
                     )

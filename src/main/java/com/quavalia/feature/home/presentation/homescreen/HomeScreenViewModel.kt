@@ -12,7 +12,9 @@ import com.quavalia.core.domain.clock.ClockDirection
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.domain.clock.ClockingService
 import com.quavalia.core.domain.clock.ClockingServiceState
+import com.quavalia.core.domain.clock.toClockMode
 import com.quavalia.core.domain.employee_auth.EmployeeAuthenticationMethod
+import com.quavalia.core.domain.employee_auth.toEmployeeAuthenticationMethod
 import com.quavalia.core.domain.events.AppEvent
 import com.quavalia.core.domain.events.EventBus
 import com.quavalia.core.domain.lookup.Lookup
@@ -42,7 +44,7 @@ import timber.log.Timber
 class HomeScreenViewModel(
     private val settingRepository: SettingRepository,
     private val lookupRepository: LookupRepository,
-    private val clockingService: ClockingService,
+    internal val clockingService: ClockingService,
     private val eventBus: EventBus,
     private val rememberedLookups: RememberedLookupsUseCase,
     private val flashSessionState: FlashSessionState,
@@ -62,7 +64,7 @@ class HomeScreenViewModel(
             currentMode = ClockMode.TimeAttendance,
         )
     )
-        private set
+        internal set
 
     /** Live latest values from the lookup flows (kept even while the lists are frozen during sync). */
     private var liveLookup1: List<Lookup> = emptyList()
@@ -78,10 +80,10 @@ class HomeScreenViewModel(
     private var lookupSyncInProgress = false
 
     /**
-     * Unbuffered, and receiveAsFlow hands each event to one collector only. Every send waits for
-     * the UI to collect.
+     * Buffered, and receiveAsFlow hands each event to one collector only. A send never waits for
+     * the UI to collect, so the service-state collector is not held up by it.
      */
-    private val channel = Channel<HomeScreenEvent>()
+    private val channel = Channel<HomeScreenEvent>(Channel.UNLIMITED)
     val events = channel.receiveAsFlow()
 
     /**
@@ -191,9 +193,7 @@ class HomeScreenViewModel(
 
     private fun monitorFaceClip() {
         viewModelScope.launch {
-            clockingService.faceClipEvents.receiveAsFlow().collect { clip ->
-                state = state.copy(faceVerificationClip = clip)
-            }
+            clockingService.faceClipEvents.receiveAsFlow().collect(FaceClipEventCollector(this@HomeScreenViewModel))
         }
     }
 
@@ -206,12 +206,20 @@ class HomeScreenViewModel(
                 .distinctUntilChanged()
                 .collect { serviceState ->
                     when (serviceState) {
-                        is ClockingServiceState.Attempt -> when (serviceState) {
-                            is ClockingServiceState.Attempt.Processing -> onClockingServiceProcessingClockAttempt()
+                        ClockingServiceState.Idle -> {}
 
-                            is ClockingServiceState.Attempt.Successful -> onClockingServiceSuccessfulClock()
+                        ClockingServiceState.ProcessingClockingAttempt,
+                        is ClockingServiceState.SuccessfulClock,
+                        is ClockingServiceState.UnsuccessfulClock -> {
+                            // The result dialog shows the latest clocking attempt.
+                            state = state.copy(lastClockingServiceState = serviceState)
+                            when (serviceState) {
+                                is ClockingServiceState.SuccessfulClock -> onClockingServiceSuccessfulClock()
 
-                            is ClockingServiceState.Attempt.Unsuccessful -> onClockingServiceUnsuccessfulClock()
+                                is ClockingServiceState.UnsuccessfulClock -> onClockingServiceUnsuccessfulClock()
+
+                                else -> onClockingServiceProcessingClockAttempt()
+                            }
                         }
 
                         is ClockingServiceState.Weighing -> onClockingServiceWeighing(serviceState.state)
@@ -227,17 +235,7 @@ class HomeScreenViewModel(
             clockingService.clockingState
                 .receiveAsFlow()
                 .distinctUntilChanged()
-                .collect { clockingState ->
-                    state = state.copy(
-                        currentMode = clockingState.clockMode,
-                        lookupState = state.lookupState.copy(
-                            valueLookup1 = clockingState.lookup1,
-                            valueLookup2 = clockingState.lookup2,
-                        ),
-                        clockQuantity = clockingState.clockQuantity,
-                        clockInOutMode = clockingState.clockDirection,
-                    )
-                }
+                .collect(ClockingStateCollector(this@HomeScreenViewModel))
         }
     }
 
@@ -245,7 +243,7 @@ class HomeScreenViewModel(
      * Whether the NFC prompt should show: time attendance and job costing use the time
      * authenticators, every other mode the unit authenticators; NFC or NFC-or-face qualifies.
      */
-    private fun checkShowNfcPrompt(
+    internal fun checkShowNfcPrompt(
         clockMode: ClockMode,
         timeAuthenticators: EmployeeAuthenticationMethod,
         unitAuthenticators: EmployeeAuthenticationMethod,
@@ -262,7 +260,7 @@ class HomeScreenViewModel(
     }
 
     /** Mirrors [checkShowNfcPrompt] for the face-verification trigger. */
-    private fun checkShowFaceVerificationTrigger(
+    internal fun checkShowFaceVerificationTrigger(
         clockMode: ClockMode,
         timeAuthenticators: EmployeeAuthenticationMethod,
         unitAuthenticators: EmployeeAuthenticationMethod,
@@ -280,10 +278,10 @@ class HomeScreenViewModel(
     private fun selectDefaultOperationMode() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                val modeSetting = settingRepository.getIntSetting(SettingId.DefaultOperationMode)
-                // Runs on IO while holding the mode lock. An unknown stored value leaves the mode
+                val modeSetting = settingRepository.getSetting(SettingId.DefaultOperationMode).valueAsInt
+                // Runs on IO while holding the mode lock. An unset value leaves the mode
                 // unchanged.
-                ClockMode.fromValue(modeSetting)?.let { applyClockMode(it) }
+                modeSetting?.toClockMode()?.let { applyClockMode(it) }
             }
         }
     }
@@ -293,12 +291,12 @@ class HomeScreenViewModel(
             settingRepository.getIntSettingAsFlow(SettingId.IdentificationMethodsTime)
                 .flowOn(Dispatchers.IO)
                 .collect { method ->
-                    val timeIdentification = EmployeeIdentificationMethod.from(method)
-                    // The barcode scanner is shown only when the time identification methods
-                    // include barcode.
+                    val timeIdentification = method.toEmployeeAuthenticationMethod()
+                    // The NFC prompt and face trigger follow the time identification methods.
                     state = state.copy(
-                        idMethodsTime = timeIdentification,
-                        showBarcodeScanner = timeIdentification.contains("barcode")
+                        timeAuthenticators = timeIdentification,
+                        showNfcPrompt = checkShowNfcPrompt(state.currentMode, timeIdentification, state.unitAuthenticators),
+                        showFaceVerificationTrigger = checkShowFaceVerificationTrigger(state.currentMode, timeIdentification, state.unitAuthenticators),
                     )
                 }
         }
@@ -307,15 +305,12 @@ class HomeScreenViewModel(
             settingRepository.getIntSettingAsFlow(SettingId.IdentificationMethodsUnits)
                 .flowOn(Dispatchers.IO)
                 .collect { method ->
-                    state = state.copy(idMethodsUnits = EmployeeIdentificationMethod.from(method))
-                }
-        }
-
-        viewModelScope.launch {
-            settingRepository.getBooleanSettingAsFlow(SettingId.EnforceAccessControl)
-                .flowOn(Dispatchers.IO)
-                .collect { enabled ->
-                    state = state.copy(isEnforceAccessControlSet = enabled)
+                    val unitIdentification = method.toEmployeeAuthenticationMethod()
+                    state = state.copy(
+                        unitAuthenticators = unitIdentification,
+                        showNfcPrompt = checkShowNfcPrompt(state.currentMode, state.timeAuthenticators, unitIdentification),
+                        showFaceVerificationTrigger = checkShowFaceVerificationTrigger(state.currentMode, state.timeAuthenticators, unitIdentification),
+                    )
                 }
         }
 
@@ -323,7 +318,7 @@ class HomeScreenViewModel(
             settingRepository.getBooleanSettingAsFlow(SettingId.IsOfflineOnly)
                 .flowOn(Dispatchers.IO)
                 .collect { enabled ->
-                    state = state.copy(isOfflineOnly = enabled)
+                    state = state.copy(isOfflineOnlyDevice = enabled)
                 }
         }
 
@@ -339,7 +334,7 @@ class HomeScreenViewModel(
             settingRepository.getIntListSettingAsFlow(SettingId.EnabledClockModes)
                 .flowOn(Dispatchers.IO)
                 .collect { enabledModeValues ->
-                    state = state.copy(enabledModes = ClockMode.fromValues(enabledModeValues))
+                    state = state.copy(availableClockModes = enabledModeValues.map { it.toClockMode() })
                 }
         }
 
@@ -349,7 +344,7 @@ class HomeScreenViewModel(
                 .collect { description ->
                     state = state.copy(
                         lookupState = state.lookupState.copy(
-                            lookup1DescriptionSetting = description
+                            lookup1Description = description
                         )
                     )
                 }
@@ -361,7 +356,7 @@ class HomeScreenViewModel(
                 .collect { description ->
                     state = state.copy(
                         lookupState = state.lookupState.copy(
-                            lookup2DescriptionSetting = description
+                            lookup2Description = description
                         )
                     )
                 }
@@ -371,7 +366,7 @@ class HomeScreenViewModel(
             settingRepository.getBooleanSettingAsFlow(SettingId.LockPieceworkQuantity)
                 .flowOn(Dispatchers.IO)
                 .collect { enabled ->
-                    state = state.copy(isPieceworkQuantityLocked = enabled)
+                    state = state.copy(pieceworkState = state.pieceworkState.copy(isQuantityLocked = enabled))
                 }
         }
 
@@ -379,7 +374,7 @@ class HomeScreenViewModel(
             settingRepository.getBooleanSettingAsFlow(SettingId.LockLookups)
                 .flowOn(Dispatchers.IO)
                 .collect { enabled ->
-                    state = state.copy(isLookupsLocked = enabled)
+                    state = state.copy(lookupState = state.lookupState.copy(isLocked = enabled))
                 }
         }
 
@@ -387,7 +382,7 @@ class HomeScreenViewModel(
             settingRepository.getStringSettingAsFlow(SettingId.SupervisorPin)
                 .flowOn(Dispatchers.IO)
                 .collect { pin ->
-                    state = state.copy(supervisorPin = pin)
+                    state = state.copy(lookupState = state.lookupState.copy(supervisorPin = pin))
                 }
         }
     }
@@ -500,8 +495,8 @@ class HomeScreenViewModel(
                     displayedLookup2(),
                     LookupCategory.Lookup2,
                 ),
-                lookup1ValuesLoaded = lookup1Loaded,
-                lookup2ValuesLoaded = lookup2Loaded,
+                lookup1Loaded = lookup1Loaded,
+                lookup2Loaded = lookup2Loaded,
             ),
         )
     }
@@ -549,10 +544,10 @@ class HomeScreenViewModel(
                 // dropped and recycled instead of forwarded.
                 faceVerificationOpen = false
                 state = state.copy(
-                    isFaceVerificationTriggerPending = false,
+                    isFaceVerificationDialogOpen = false,
                     isFaceVerificationContextLocked = false,
-                    faceVerificationClip = null,
-                    isFaceVerificationClipVisible = false,
+                    faceExposure = null,
+                    faceFreezeCamera = false,
                 )
                 clockingService.endFaceVerification()
             }
@@ -568,11 +563,11 @@ class HomeScreenViewModel(
                 // by offerFaceFrame rather than reaching a pipeline that has not started.
                 faceVerificationOpen = true
                 state = state.copy(
-                    isFaceVerificationTriggerPending = true,
+                    isFaceVerificationDialogOpen = true,
                     // Start from an explicit Idle assessment.
-                    faceVerificationAssessment = FaceVerificationFrameAssessmentResult.Idle,
-                    faceVerificationClip = null,
-                    isFaceVerificationClipVisible = false,
+                    faceVerificationFrameAssessmentResult = FaceVerificationFrameAssessmentResult.Idle,
+                    faceExposure = null,
+                    faceFreezeCamera = false,
                 )
             }
             HomeScreenAction.ToggleCameraDirection -> {
@@ -599,7 +594,7 @@ class HomeScreenViewModel(
                 state = state.copy(
                     isFaceVerificationContextLocked = isLocked
                 )
-                clockingService.setClockingContextLocked(contextLocked = isLocked)
+                clockingService.setClockingContextLocked(locked = isLocked)
             }
         }
     }
@@ -686,7 +681,7 @@ class HomeScreenViewModel(
     }
 
     private fun showClockResultDialog() {
-        state = state.copy(clockResultDialogVisible = true)
+        state = state.copy(isClockResultDialogOpen = true)
         // Each new result restarts the countdown, so results that follow one another keep the
         // dialog visible.
         clockResultDialogCountdownTimer.startOrReset()
@@ -697,7 +692,7 @@ class HomeScreenViewModel(
      */
     private fun hideClockResultDialog() {
         Timber.d("HomeScreenViewModel: hideClockResultDialog")
-        state = state.copy(clockResultDialogVisible = false)
+        state = state.copy(isClockResultDialogOpen = false)
         clockResultDialogCountdownTimer.stop()
     }
 
@@ -714,7 +709,7 @@ class HomeScreenViewModel(
         // Close the face-verification screen unless the user has locked it.
         if (!state.isFaceVerificationContextLocked) {
             faceVerificationOpen = false
-            state = state.copy(isFaceVerificationTriggerPending = false)
+            state = state.copy(isFaceVerificationDialogOpen = false)
             clockingService.endFaceVerification()
         }
     }
@@ -723,21 +718,19 @@ class HomeScreenViewModel(
         Timber.d("Weight ready: $weighingState")
         state = state.copy(
             weighingState = state.weighingState.copy(
-                weight = weighingState.cappedNetWeight,
+                currentMeasuredWeight = weighingState.cappedNetWeight,
                 weightLimit = weighingState.weightLimit,
-                liveWeight = weighingState.normalizedNetWeight,
+                actualNetWeight = weighingState.normalizedNetWeight,
                 readyWeight = weighingState.cappedNetWeight
             )
         )
         // The alarm and weight-ready flags are set on mutually exclusive branches.
         if (weighingState.shouldTriggerAlarm()) {
-            // The channel is a rendezvous channel, so send suspends this state collector until the
-            // UI receives the event. The alarm flag is set only after that.
             channel.send(HomeScreenEvent.OnWeightAlarm)
-            state = state.copy(weightLimitAlarmVisible = true)
+            state = state.copy(isWeightLimitAlarmDialogOpen = true)
         } else {
             channel.send(HomeScreenEvent.OnWeightReady)
-            state = state.copy(isWeightReady = true)
+            state = state.copy(isWeightReadyDialogOpen = true)
         }
     }
 
@@ -749,10 +742,10 @@ class HomeScreenViewModel(
         Timber.d("Weight not ready")
         state = state.copy(
             weighingState = state.weighingState.copy(
-                weight = weighingState.cappedNet,
-                liveWeight = weighingState.normalizedNet,
+                currentMeasuredWeight = weighingState.cappedNet,
+                actualNetWeight = weighingState.normalizedNet,
             ),
-            isWeightReady = false,
+            isWeightReadyDialogOpen = false,
             // Auto-dismiss the remove weight dialog once the scale reads zero
             isRemoveWeightDialogOpen = state.isRemoveWeightDialogOpen && weighingState.normalizedGrossWeight != 0.0,
         )
@@ -781,18 +774,18 @@ class HomeScreenViewModel(
      * After a recorded weight, the remove-weight dialog opens when the countdown finishes.
      */
     private fun onWeightRecorded() {
-        state = state.copy(weightLimitAlarmVisible = false, isWeightReady = false)
+        state = state.copy(isWeightLimitAlarmDialogOpen = false, isWeightReadyDialogOpen = false)
         removeWeightDialogCountdownTimer.startOrReset()
     }
 
     private fun acceptWeightLimitAlarm() {
-        state = state.copy(weightLimitAlarmVisible = false, isWeightReady = true)
+        state = state.copy(isWeightLimitAlarmDialogOpen = false, isWeightReadyDialogOpen = true)
     }
 
     private fun cancelWeighingAttempt(
         delayed: Boolean = false
     ) {
-        state = state.copy(weightLimitAlarmVisible = false, isWeightReady = false)
+        state = state.copy(isWeightLimitAlarmDialogOpen = false, isWeightReadyDialogOpen = false)
         clockingService.cancelWeighingAttempt()
 
         // ask to remove a ready weight, now or after the countdown

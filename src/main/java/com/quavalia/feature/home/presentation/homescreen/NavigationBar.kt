@@ -25,6 +25,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
+import com.quavalia.core.presentation.designsystem.sync
 import com.quavalia.core.presentation.designsystem.mappers.getIcon
 import com.quavalia.core.presentation.designsystem.mappers.getTitle
 import com.quavalia.feature.home.presentation.homescreen.common.ModeSelectDialog
@@ -53,7 +54,7 @@ fun NavigationBar(
         ModeSelectDialog(
             availableClockModes = availableClockModes,
             currentMode = currentMode,
-            onModeSelectDialogToggle = onModeSelectDialogToggle,
+            onDismiss = onModeSelectDialogToggle,
             onModeSelected = onModeSelected
         )
     }
@@ -91,7 +92,7 @@ fun NavigationBar(
                 // The title next to it already names the mode, so the icon has no content
                 // description of its own.
                 Icon(
-                    painter = currentMode.getIcon(),
+                    imageVector = currentMode.getIcon(),
                     contentDescription = null,
                 )
                 // The title is kept to one line with an ellipsis, so a long mode title is cut off
@@ -121,12 +122,12 @@ private fun NavigationBarOnlineDevicePreview() {
                 // The trailing lambda fills advancedMenuButton, the last parameter.
                 NavigationBar(
                     availableClockModes = listOf(
-                        ClockMode.CLOCK_IN,
-                        ClockMode.CLOCK_ON_BREAK,
-                        ClockMode.CLOCK_OFF_BREAK,
-                        ClockMode.CLOCK_OUT
+                        ClockMode.TimeAttendance,
+                        ClockMode.Piecework,
+                        ClockMode.Weighing,
+                        ClockMode.JobCosting
                     ),
-                    currentMode = ClockMode.CLOCK_IN,
+                    currentMode = ClockMode.TimeAttendance,
                     modeSelectDialogOpen = false,
                     onModeSelectDialogToggle = {},
                     onModeSelected = {},
@@ -140,10 +141,9 @@ private fun NavigationBarOnlineDevicePreview() {
                                 contentColor = MaterialTheme.colorScheme.onSecondaryContainer
                             )
                         ) {
-                            SyncIndicator(
-                                syncState = SyncState.NeedsSync as SyncState,
-                                lastSyncLabel = "3d ago",
-                                onSyncClick = {},
+                            Icon(
+                                imageVector = sync,
+                                contentDescription = null
                             )
                         }
                     }) {
@@ -181,12 +181,12 @@ private fun NavigationBarOfflineDevicePreview() {
                 // drawn. This preview shows only the mode button and the menu button.
                 NavigationBar(
                     availableClockModes = listOf(
-                        ClockMode.CLOCK_IN,
-                        ClockMode.CLOCK_ON_BREAK,
-                        ClockMode.CLOCK_OFF_BREAK,
-                        ClockMode.CLOCK_OUT
+                        ClockMode.TimeAttendance,
+                        ClockMode.Piecework,
+                        ClockMode.Weighing,
+                        ClockMode.JobCosting
                     ),
-                    currentMode = ClockMode.CLOCK_IN,
+                    currentMode = ClockMode.TimeAttendance,
                     modeSelectDialogOpen = false,
                     onModeSelectDialogToggle = {},
                     onModeSelected = {},
@@ -200,10 +200,9 @@ private fun NavigationBarOfflineDevicePreview() {
                                 contentColor = MaterialTheme.colorScheme.onSecondaryContainer
                             )
                         ) {
-                            SyncIndicator(
-                                syncState = SyncState.SyncingOffline,
-                                lastSyncLabel = "",
-                                onSyncClick = {},
+                            Icon(
+                                imageVector = sync,
+                                contentDescription = null
                             )
                         }
                     }) {

@@ -24,10 +24,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import com.quavalia.core.domain.clock.ClockStatus
+import com.quavalia.core.domain.clock.ClockVerificationResult
 import com.quavalia.core.domain.clock.ClockingServiceState
-import com.quavalia.core.domain.clock.EmployeeNumber
-import com.quavalia.core.domain.clock.UnsuccessfulClockContext
+import com.quavalia.core.domain.clock.SuccessfulClockStatus
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.check
@@ -169,7 +168,7 @@ fun UnsuccessfulClockStatus(state: ClockingServiceState.UnsuccessfulClock) {
         style = MaterialTheme.typography.titleLarge,
     )
     Text(
-        text = mapClockResultToUiText(state.reason).asString(),
+        text = state.reason.mapClockResultToUiText().asString(),
         modifier =
         Modifier
             .clip(RoundedCornerShape(Spacing.small))
@@ -189,10 +188,12 @@ private fun SuccessfulClockAttemptPreview() =
         ClockingStatusDialog(
             state =
             ClockingServiceState.SuccessfulClock(
-                employeeNumber = EmployeeNumber("12345"),
+                recordId = 1L,
+                employeeId = "1",
+                employeeNumber = 12345,
                 employeeFirstName = "Barry",
                 employeeLastName = "Trotter",
-                status = ClockStatus.CLOCKED_IN,
+                status = SuccessfulClockStatus.ClockedIn,
             ),
         )
     }
@@ -211,6 +212,6 @@ private fun VerifyingClockAttemptPreview() =
 private fun UnsuccessfulClockAttemptPreview() =
     RemoteClockingTheme {
         ClockingStatusDialog(
-            state = ClockingServiceState.UnsuccessfulClock(UnsuccessfulClockContext.INCORRECT_DEVICEPIN),
+            state = ClockingServiceState.UnsuccessfulClock(ClockVerificationResult.EmployeeNotAllowed),
         )
     }

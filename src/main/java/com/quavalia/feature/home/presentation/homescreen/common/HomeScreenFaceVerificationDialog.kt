@@ -24,6 +24,7 @@ import com.quavalia.core.domain.face.FaceExposureTarget
 import com.quavalia.core.domain.formatAsUnits
 import com.quavalia.core.domain.formatAsWeight
 import com.quavalia.core.domain.lookup.Lookup
+import com.quavalia.core.domain.lookup.LookupCategory
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.components.FaceVerificationDialog
@@ -65,14 +66,14 @@ fun HomeScreenFaceVerificationDialog(
         open = open,
         cameraDirection = cameraDirection,
         faceVerificationFrameAssessmentResult = faceVerificationFrameAssessmentResult,
-        faceExposure = faceExposure,
-        faceFreezeCamera = faceFreezeCamera,
+        exposure = faceExposure,
+        freezeCamera = faceFreezeCamera,
         onDismiss = onDismiss,
         onFlipCameraDirection = onFlipCameraDirection,
         flashEnabled = flashEnabled,
         onToggleFlash = onToggleFlash,
         onProcessFrame = onProcessFrame,
-        headerContent = {
+        customContent = {
             ClockContextSummary(
                 clockMode = clockMode,
                 clockDirection = clockDirection,
@@ -145,9 +146,9 @@ fun ClockContextSummary(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(Spacing.Medium),
+                .padding(Spacing.medium),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Spacing.Medium),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
         ) {
             Icon(
                 imageVector = clockMode.getIcon(),
@@ -156,7 +157,7 @@ fun ClockContextSummary(
 
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(Spacing.ExtraSmall),
+                verticalArrangement = Arrangement.spacedBy(Spacing.extraSmall),
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
@@ -199,7 +200,7 @@ fun ClockContextSummary(
 private fun ClockContextSummaryTAPreview() {
     RemoteClockingTheme {
         ClockContextSummary(
-            clockMode = ClockMode.JobCosting(),
+            clockMode = ClockMode.JobCosting,
             clockDirection = ClockDirection.In,
             lookup1 = previewLookup("Employees", "1", "John Doe"),
             lookup2 = previewLookup("Jobs", "A1", "Job 1"),
@@ -210,3 +211,14 @@ private fun ClockContextSummaryTAPreview() {
         )
     }
 }
+
+/** A lookup for the previews; the category name only goes into its id. */
+private fun previewLookup(category: String, code: String, description: String): Lookup =
+    Lookup(
+        description = description,
+        code = code,
+        category = LookupCategory.Lookup1,
+        id = "$category-$code",
+        deletedAt = null,
+        deletedBy = null,
+    )

@@ -50,6 +50,7 @@ import androidx.compose.ui.tooling.preview.PreviewScreenSizes
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.quavalia.core.domain.lookup.Lookup
+import com.quavalia.core.domain.lookup.LookupCategory
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.bottomShadow
@@ -245,12 +246,12 @@ fun LookupSelector(
 
     // Always composed. Whether it shows depends only on pinPromptOpen.
     PinEntrySheet(
-        visible = pinPromptOpen.value,
+        isOpen = pinPromptOpen.value,
         onDismiss = {
             pinPromptOpen.value = false
             selectionInProgress.value = false
         },
-        onSubmit = { entered ->
+        onPinEntryCompleted = { entered ->
             pinPromptOpen.value = false
             if (entered == supervisorPin) {
                 // The guard stays set on success. It is released only when the sheet later closes
@@ -523,4 +524,13 @@ private fun SelectLookupEmptySheetContentPreview() {
             onValueChange = {},
         )
     }
+}
+
+/** Lookups for the previews: a short list, the selected entry from it, and an empty list. */
+private object PreviewLookups {
+    val lookups = listOf("Packing", "Picking", "Sorting").mapIndexed { index, description ->
+        Lookup(description, "${index + 1}", LookupCategory.Lookup1, "${index + 1}", null, null)
+    }
+    val selected = lookups.first()
+    val empty = emptyList<Lookup>()
 }

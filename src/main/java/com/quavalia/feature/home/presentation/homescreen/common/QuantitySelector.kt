@@ -126,7 +126,7 @@ fun QuantitySelector(
         }
 
         Text(
-            text = formatAsUnits(currentValue),
+            text = currentValue.formatAsUnits(),
             color = MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.labelMedium,
         )
@@ -135,7 +135,7 @@ fun QuantitySelector(
     if (isDialogOpen) {
         ModalDialog(
             title = "Quantity",
-            onDismissAction = {
+            onDismiss = {
                 scope.launch {
                     // Closing without confirming never calls onValueChange, so the draft is thrown
                     // away.
@@ -172,12 +172,12 @@ fun QuantitySelector(
                 NumberInputField(
                     modifier = Modifier.focusRequester(focusRequester),
                     value = newQuantity,
-                    onValueChange = { quantity ->
+                    onValueChanged = { quantity ->
                         scope.launch {
                             newQuantity = quantity
                         }
                     },
-                    errorChecker = { quantity ->
+                    validateInput = { quantity ->
                         if (quantity < 0.0) {
                             UiText.StringResource(
                                 R.string.error_piecework_quantity_too_low,

@@ -53,27 +53,27 @@ fun JobCostingFragment(
         // LOOKUP1
         LookupSelector(
             leadingWidth = leadingWidth,
-            title = lookupState.lookup1Description,
-            selectedValue = lookupState.selectedLookup1,
-            onLookupSearchValueUpdated = { onLookupSearchValueUpdated(LookupCategory.Lookup1, it) },
+            label = lookupState.lookup1Description,
+            currentValue = lookupState.selectedLookup1,
+            onSearchValueChanged = { onLookupSearchValueUpdated(LookupCategory.Lookup1, it) },
             availableValues = lookupState.availableLookup1Values,
-            loading = !lookupState.lookup1Loaded,
-            onValueSelected = { onLookupSelected(it) },
-            onAutoSelectLookup = { onLookupAutoSelected(it) },
-            autoSelectEnabled = lookupState.isLocked,
+            isLoading = !lookupState.lookup1Loaded,
+            onValueChange = { onLookupSelected(it) },
+            onAutoSelect = { onLookupAutoSelected(it) },
+            isLocked = lookupState.isLocked,
             supervisorPin = lookupState.supervisorPin,
         )
         // LOOKUP2
         LookupSelector(
             leadingWidth = leadingWidth,
-            title = lookupState.lookup2Description,
-            selectedValue = lookupState.selectedLookup2,
-            onLookupSearchValueUpdated = { onLookupSearchValueUpdated(LookupCategory.Lookup2, it) },
+            label = lookupState.lookup2Description,
+            currentValue = lookupState.selectedLookup2,
+            onSearchValueChanged = { onLookupSearchValueUpdated(LookupCategory.Lookup2, it) },
             availableValues = lookupState.availableLookup2Values,
-            loading = !lookupState.lookup2Loaded,
-            onValueSelected = { onLookupSelected(it) },
-            onAutoSelectLookup = { onLookupAutoSelected(it) },
-            autoSelectEnabled = lookupState.isLocked,
+            isLoading = !lookupState.lookup2Loaded,
+            onValueChange = { onLookupSelected(it) },
+            onAutoSelect = { onLookupAutoSelected(it) },
+            isLocked = lookupState.isLocked,
             supervisorPin = lookupState.supervisorPin,
         )
         // CLOCK ACTIONS
@@ -83,31 +83,31 @@ fun JobCostingFragment(
         ) {
             // CLOCK IN
             if (!autoInOut && !isInOutDisabled) {
-                // Manual mode: each button is enabled only when currentDirection matches it, so
-                // just one of In and Out can be pressed at a time. Neither button is drawn when
+                // Manual mode: each button is marked only when currentDirection matches it, so
+                // just one of In and Out is marked at a time. Neither button is drawn when
                 // isInOutDisabled is set.
                 ClockDirectionSelector(
-                    enabled = currentDirection == ClockDirection.In,
-                    name = "Clock In",
-                    imageVector = clockIn,
+                    isClockIn = currentDirection == ClockDirection.In,
+                    text = "Clock In",
+                    icon = clockIn,
                     onClick = onClockIn
                 )
             } else if (autoInOut && !isInOutDisabled) {
                 // Auto mode swaps the separate In and Out buttons for one combined button. It
-                // stays enabled for both In and Out and is disabled only while Mark is the current
+                // stays marked for both In and Out and is unmarked only while Mark is the current
                 // direction.
                 ClockDirectionSelector(
-                    enabled = currentDirection != ClockDirection.Mark,
-                    name = "Clock In/Out",
-                    imageVector = clockIn,
+                    isClockIn = currentDirection != ClockDirection.Mark,
+                    text = "Clock In/Out",
+                    icon = clockIn,
                     onClick = onClockAutoInOut
                 )
             }
             // MARK
             ClockDirectionSelector(
-                enabled = currentDirection == ClockDirection.Mark,
-                name = "Job Complete",
-                imageVector = clockMark,
+                isClockIn = currentDirection == ClockDirection.Mark,
+                text = "Job Complete",
+                icon = clockMark,
                 onClick = onClockMark
             )
             // CLOCK OUT
@@ -115,9 +115,9 @@ fun JobCostingFragment(
                 // There is no auto branch here, because the combined In/Out button above covers
                 // clocking out. With isInOutDisabled set, only the Job Complete button renders.
                 ClockDirectionSelector(
-                    enabled = currentDirection == ClockDirection.Out,
-                    name = "Clock Out",
-                    imageVector = clockOut,
+                    isClockIn = currentDirection == ClockDirection.Out,
+                    text = "Clock Out",
+                    icon = clockOut,
                     onClick = onClockOut
                 )
             }

@@ -13,6 +13,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import com.quavalia.core.domain.UnitType
 import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.domain.lookup.LookupCategory
+import com.quavalia.core.domain.lookup.emptyLookup
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.feature.home.presentation.homescreen.LookupState
@@ -22,7 +23,7 @@ import com.quavalia.feature.home.presentation.homescreen.common.TotalWell
 import com.quavalia.feature.home.presentation.util.calculateLookupSelectorLeadingWidth
 
 /**
- * Preview leaves selectedLookup2 null, so the second selector renders with nothing selected.
+ * Preview leaves selectedLookup2 empty, so the second selector renders with nothing selected.
  */
 @Preview
 @Composable
@@ -31,18 +32,18 @@ private fun PieceworkFragmentPreview() {
         PieceworkFragment(
             lookupState = LookupState(
                 lookup1Description = "Clocking-Type",
-                lookup1Values = listOf(
-                    Lookup("1", "Damp box", LookupCategory.Lookup1),
-                    Lookup("2", "Bundles", LookupCategory.Lookup1)
+                availableLookup1Values = listOf(
+                    Lookup("1", "Damp box", LookupCategory.Lookup1, "1", null, null),
+                    Lookup("2", "Bundles", LookupCategory.Lookup1, "2", null, null)
                 ),
-                selectedLookup1 = Lookup("100", "MM Bags", LookupCategory.Lookup1),
+                selectedLookup1 = Lookup("100", "MM Bags", LookupCategory.Lookup1, "100", null, null),
 
                 lookup2Description = "Task",
-                lookup2Values = listOf(
-                    Lookup("1", "Switch tunnel", LookupCategory.Lookup1),
-                    Lookup("2", "From farm to warehouse", LookupCategory.Lookup1)
+                availableLookup2Values = listOf(
+                    Lookup("1", "Switch tunnel", LookupCategory.Lookup1, "1", null, null),
+                    Lookup("2", "From farm to warehouse", LookupCategory.Lookup1, "2", null, null)
                 ),
-                selectedLookup2 = null
+                selectedLookup2 = emptyLookup(LookupCategory.Lookup2)
             ),
             pieceworkState = PieceworkState(
                 currentQuantity = 0.0,
@@ -86,18 +87,18 @@ fun PieceworkFragment(
         // Search text is tagged with Lookup1 here, but selections are forwarded without a
         // category, so the handlers must route them by the Lookup itself.
         LookupSelector(
-            leadingElementWidth = leadingElementWidth,
-            labelText = lookupState.lookup1Description,
-            value = lookupState.selectedLookup1,
-            onSearchValueUpdated = { searchValue ->
+            leadingWidth = leadingElementWidth,
+            label = lookupState.lookup1Description,
+            currentValue = lookupState.selectedLookup1,
+            onSearchValueChanged = { searchValue ->
                 onLookupSearchValueUpdated.invoke(LookupCategory.Lookup1, searchValue)
             },
-            availableLookups = lookupState.availableLookup1Values,
+            availableValues = lookupState.availableLookup1Values,
             isLoading = !lookupState.lookup1Loaded,
-            onLookupSelected = { lookup ->
+            onValueChange = { lookup ->
                 onLookupSelected.invoke(lookup)
             },
-            onLookupAutoSelected = { lookup ->
+            onAutoSelect = { lookup ->
                 onLookupAutoSelected.invoke(lookup)
             },
             isLocked = lookupState.isLocked,
@@ -108,18 +109,18 @@ fun PieceworkFragment(
         // selectors share one isLocked flag and supervisorPin, so locking applies to them
         // together.
         LookupSelector(
-            leadingElementWidth = leadingElementWidth,
-            labelText = lookupState.lookup2Description,
-            value = lookupState.selectedLookup2,
-            onSearchValueUpdated = { searchValue ->
+            leadingWidth = leadingElementWidth,
+            label = lookupState.lookup2Description,
+            currentValue = lookupState.selectedLookup2,
+            onSearchValueChanged = { searchValue ->
                 onLookupSearchValueUpdated.invoke(LookupCategory.Lookup2, searchValue)
             },
-            availableLookups = lookupState.availableLookup2Values,
+            availableValues = lookupState.availableLookup2Values,
             isLoading = !lookupState.lookup2Loaded,
-            onLookupSelected = { lookup ->
+            onValueChange = { lookup ->
                 onLookupSelected.invoke(lookup)
             },
-            onLookupAutoSelected = { lookup ->
+            onAutoSelect = { lookup ->
                 onLookupAutoSelected.invoke(lookup)
             },
             isLocked = lookupState.isLocked,
@@ -130,9 +131,9 @@ fun PieceworkFragment(
         // independently of the lookups.
         QuantitySelector(
             isLocked = pieceworkState.isQuantityLocked,
-            leadingElementWidth = leadingElementWidth,
-            quantity = pieceworkState.currentQuantity,
-            onQuantityChange = onQuantityChanged)
+            leadingWidth = leadingElementWidth,
+            currentValue = pieceworkState.currentQuantity,
+            onValueChange = onQuantityChanged)
 
         // Equal 0.5 weights split the row width evenly between the two totals.
         Row(
@@ -141,19 +142,19 @@ fun PieceworkFragment(
         ) {
             TotalWell(
                 modifier = Modifier.weight(0.5f),
-                title = "Picker Total",
-                total = pieceworkState.pickerTotal,
-                unitType = UnitType.Units,
-                backgroundColor = MaterialTheme.colorScheme.primary,
-                forgroundColor = MaterialTheme.colorScheme.onPrimary
+                description = "Picker Total",
+                value = pieceworkState.pickerTotal,
+                valueUnit = UnitType.Units,
+                cardColor = MaterialTheme.colorScheme.primary,
+                textColor = MaterialTheme.colorScheme.onPrimary
             )
             TotalWell(
                 modifier = Modifier.weight(0.5f),
-                title = "Team Total",
-                total = pieceworkState.teamTotal,
-                unitType = UnitType.Units,
-                backgroundColor = MaterialTheme.colorScheme.tertiary,
-                forgroundColor = MaterialTheme.colorScheme.onTertiary
+                description = "Team Total",
+                value = pieceworkState.teamTotal,
+                valueUnit = UnitType.Units,
+                cardColor = MaterialTheme.colorScheme.tertiary,
+                textColor = MaterialTheme.colorScheme.onTertiary
             )
         }
 

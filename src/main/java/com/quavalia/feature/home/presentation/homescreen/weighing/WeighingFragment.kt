@@ -55,28 +55,28 @@ fun WeighingFragment(
         // apart from the Lookup itself.
         LookupSelector(
             leadingWidth = leadingWidth,
-            description = lookup1Description,
-            selectedItem = selectedLookup1,
-            onSearchValueUpdated = { value -> onLookupSearchValueUpdated(LookupCategory.Lookup1, value) },
-            items = lookup1Lookups,
+            label = lookup1Description,
+            currentValue = selectedLookup1,
+            onSearchValueChanged = { value -> onLookupSearchValueUpdated(LookupCategory.Lookup1, value) },
+            availableValues = lookup1Lookups,
             isLoading = !lookupState.lookup1Loaded,
-            onItemSelected = { lookup -> onLookupSelected(lookup) },
-            onLookupAutoSelected = { lookup -> onLookupAutoSelected(lookup) },
+            onValueChange = { lookup -> onLookupSelected(lookup) },
+            onAutoSelect = { lookup -> onLookupAutoSelected(lookup) },
             isLocked = lookupState.isLocked,
-            correctSupervisorPin = lookupState.supervisorPin,
+            supervisorPin = lookupState.supervisorPin,
         )
 
         LookupSelector(
             leadingWidth = leadingWidth,
-            description = lookup2Description,
-            selectedItem = selectedLookup2,
-            onSearchValueUpdated = { value -> onLookupSearchValueUpdated(LookupCategory.Lookup2, value) },
-            items = lookup2Lookups,
+            label = lookup2Description,
+            currentValue = selectedLookup2,
+            onSearchValueChanged = { value -> onLookupSearchValueUpdated(LookupCategory.Lookup2, value) },
+            availableValues = lookup2Lookups,
             isLoading = !lookupState.lookup2Loaded,
-            onItemSelected = { lookup -> onLookupSelected(lookup) },
-            onLookupAutoSelected = { lookup -> onLookupAutoSelected(lookup) },
+            onValueChange = { lookup -> onLookupSelected(lookup) },
+            onAutoSelect = { lookup -> onLookupAutoSelected(lookup) },
             isLocked = lookupState.isLocked,
-            correctSupervisorPin = lookupState.supervisorPin,
+            supervisorPin = lookupState.supervisorPin,
         )
 
         // Start alignment here overrides the outer CenterHorizontally, so the totals row and
@@ -93,27 +93,27 @@ fun WeighingFragment(
                 // values' widths.
                 TotalWell(
                     modifier = Modifier.weight(0.5f),
-                    label = "Picker Total",
+                    description = "Picker Total",
                     value = weighingState.pickerTotal,
-                    type = UnitType.Weight,
-                    containerColor = MaterialTheme.colorScheme.primary,
-                    contentColor = MaterialTheme.colorScheme.onPrimary,
+                    valueUnit = UnitType.Weight,
+                    cardColor = MaterialTheme.colorScheme.primary,
+                    textColor = MaterialTheme.colorScheme.onPrimary,
                 )
 
                 TotalWell(
                     modifier = Modifier.weight(0.5f),
-                    label = "Team Total",
+                    description = "Team Total",
                     value = weighingState.teamTotal,
-                    type = UnitType.Weight,
-                    containerColor = MaterialTheme.colorScheme.tertiary,
-                    contentColor = MaterialTheme.colorScheme.onTertiary,
+                    valueUnit = UnitType.Weight,
+                    cardColor = MaterialTheme.colorScheme.tertiary,
+                    textColor = MaterialTheme.colorScheme.onTertiary,
                 )
             }
 
             // Shows the live reading, separate from the accumulated picker and team totals above.
             CurrentWeightIndicator(
-                weight = weighingState.currentMeasuredWeight,
-                containerColor = remoteClockingGreenDarker
+                value = weighingState.currentMeasuredWeight,
+                textColor = remoteClockingGreenDarker
             )
         }
     }
@@ -129,7 +129,6 @@ private fun WeighingFragmentPreview() {
         Surface {
             WeighingFragment(
                 lookupState = LookupState(
-                    region = "DD",
                     lookup1Description = "Racks",
                     lookup2Description = "Varieties"
                 ),

@@ -91,7 +91,7 @@ fun WeightReadyModalDialog(
                     .background(MaterialTheme.colorScheme.primary)
                     .padding(Spacing.medium)
                     .fillMaxWidth(),
-                text = formatAsWeight(weight),
+                text = weight.formatAsWeight(),
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleSmall,
                 color = MaterialTheme.colorScheme.onPrimary,
