@@ -11,7 +11,7 @@ import org.koin.dsl.module
  *
  * Registers the HomeScreenViewModel as a Koin ViewModel, and the RememberedLookupsUseCase it uses.
  */
-val homeScreenFeaturePresentationModule = module {
+val homeScreenPresentationModule = module {
     // Each ViewModelStoreOwner gets its own instance, which is kept across configuration changes.
     viewModelOf(::HomeScreenViewModel)
     factoryOf(::RememberedLookupsUseCase)

@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,6 +22,7 @@ import com.quavalia.core.domain.face.FaceExposureTarget
 import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
+import com.quavalia.core.presentation.designsystem.contactless
 
 /**
  * Lays out the NFC indicator and face verification controls in one centered row.
@@ -63,6 +66,9 @@ fun EmployeeAuthenticationMethod(
                 colors = ButtonDefaults.filledTonalButtonColors()
                     .copy(disabledContentColor = MaterialTheme.colorScheme.onSurface)
             ) {
+                Icon(imageVector = contactless, contentDescription = null)
+                Spacer(modifier = Modifier.size(Spacing.small))
+                Text(text = "Scan your card")
             }
         }
 
