@@ -1,18 +1,15 @@
 package com.quavalia.feature.home.presentation.di
 
-import com.quavalia.core.domain.lookup.RememberedLookupsUseCase
 import com.quavalia.feature.home.presentation.homescreen.HomeScreenViewModel
-import org.koin.core.module.dsl.factoryOf
 import org.koin.core.module.dsl.viewModelOf
 import org.koin.dsl.module
 
 /**
  * Koin DI module for the home screen presentation layer.
  *
- * Registers the HomeScreenViewModel as a Koin ViewModel, and the RememberedLookupsUseCase it uses.
+ * Registers the HomeScreenViewModel as a Koin ViewModel.
  */
 val homeScreenPresentationModule = module {
     // Each ViewModelStoreOwner gets its own instance, which is kept across configuration changes.
     viewModelOf(::HomeScreenViewModel)
-    factoryOf(::RememberedLookupsUseCase)
 }
