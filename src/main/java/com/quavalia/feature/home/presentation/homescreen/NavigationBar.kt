@@ -25,7 +25,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import com.quavalia.core.domain.clock.ClockMode
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.sync
+import com.quavalia.core.presentation.designsystem.Sync
 import com.quavalia.core.presentation.designsystem.mappers.getIcon
 import com.quavalia.core.presentation.designsystem.mappers.getTitle
 import com.quavalia.feature.home.presentation.homescreen.common.ModeSelectDialog
@@ -142,7 +142,7 @@ private fun NavigationBarOnlineDevicePreview() {
                             )
                         ) {
                             Icon(
-                                imageVector = sync,
+                                imageVector = Sync,
                                 contentDescription = null
                             )
                         }
@@ -201,7 +201,7 @@ private fun NavigationBarOfflineDevicePreview() {
                             )
                         ) {
                             Icon(
-                                imageVector = sync,
+                                imageVector = Sync,
                                 contentDescription = null
                             )
                         }

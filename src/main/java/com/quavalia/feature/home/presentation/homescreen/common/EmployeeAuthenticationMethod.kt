@@ -22,7 +22,7 @@ import com.quavalia.core.domain.face.FaceExposureTarget
 import com.quavalia.core.domain.lookup.Lookup
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.contactless
+import com.quavalia.core.presentation.designsystem.Contactless
 
 /**
  * Lays out the NFC indicator and face verification controls in one centered row.
@@ -66,7 +66,7 @@ fun EmployeeAuthenticationMethod(
                 colors = ButtonDefaults.filledTonalButtonColors()
                     .copy(disabledContentColor = MaterialTheme.colorScheme.onSurface)
             ) {
-                Icon(imageVector = contactless, contentDescription = null)
+                Icon(imageVector = Contactless, contentDescription = null)
                 Spacer(modifier = Modifier.size(Spacing.small))
                 Text(text = "Scan your card")
             }
