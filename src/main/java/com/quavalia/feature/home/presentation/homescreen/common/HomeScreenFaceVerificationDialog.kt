@@ -28,10 +28,10 @@ import com.quavalia.core.domain.lookup.LookupCategory
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.components.FaceVerificationDialog
-import com.quavalia.core.presentation.designsystem.lock
-import com.quavalia.core.presentation.designsystem.unlock
-import com.quavalia.core.presentation.designsystem.remoteClockingGreenMain
-import com.quavalia.core.presentation.designsystem.remoteClockingWhite
+import com.quavalia.core.presentation.designsystem.Lock
+import com.quavalia.core.presentation.designsystem.Unlock
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
 import com.quavalia.core.presentation.designsystem.mappers.getIcon
 import com.quavalia.core.presentation.designsystem.mappers.getTitle
 
@@ -177,14 +177,14 @@ fun ClockContextSummary(
             if (canLock) {
                 IconButton(
                     colors = IconButtonDefaults.iconButtonColors().copy(
-                        containerColor = if (isLocked) remoteClockingGreenMain else MaterialTheme.colorScheme.surface,
-                        contentColor = if (isLocked) remoteClockingWhite else MaterialTheme.colorScheme.onSurface
+                        containerColor = if (isLocked) RemoteClockingGreenMain else MaterialTheme.colorScheme.surface,
+                        contentColor = if (isLocked) RemoteClockingWhite else MaterialTheme.colorScheme.onSurface
                     ),
                     onClick = onToggleLock
                 ) {
 
                     Icon(
-                        imageVector = if (isLocked) lock else unlock,
+                        imageVector = if (isLocked) Lock else Unlock,
                         contentDescription = null
                     )
                 }

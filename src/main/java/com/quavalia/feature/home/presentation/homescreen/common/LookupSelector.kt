@@ -54,7 +54,7 @@ import com.quavalia.core.domain.lookup.LookupCategory
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.bottomShadow
-import com.quavalia.core.presentation.designsystem.search
+import com.quavalia.core.presentation.designsystem.Search
 import com.quavalia.core.presentation.ui.PinEntrySheet
 import com.quavalia.feature.home.presentation.R
 import kotlinx.coroutines.flow.first
@@ -315,7 +315,7 @@ private fun LookupSelectorHeader(
                     expanded = false,
                     onExpandedChange = {},
                     placeholder = { Text("Search") },
-                    leadingIcon = { Icon(search, contentDescription = null) },
+                    leadingIcon = { Icon(Search, contentDescription = null) },
                     trailingIcon = {
                         if (searchValue.isNotEmpty()) {
                             // Clearing goes through the same callback as typing, so local and
@@ -411,7 +411,7 @@ private fun NoItems() {
         verticalArrangement = Arrangement.Center,
     ) {
         Icon(
-            search,
+            Search,
             contentDescription = null,
             modifier = Modifier.size(Spacing.extraLarge),
         )

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.quavalia.core.domain.decimalUnitValueFormatter
+import com.quavalia.core.domain.DecimalUnitValueFormatter
 import com.quavalia.core.domain.formatAsUnits
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
@@ -135,7 +135,7 @@ fun QuantitySelector(
     if (isDialogOpen) {
         ModalDialog(
             title = "Quantity",
-            onDismiss = {
+            onDismissRequest = {
                 scope.launch {
                     // Closing without confirming never calls onValueChange, so the draft is thrown
                     // away.
@@ -181,12 +181,12 @@ fun QuantitySelector(
                         if (quantity < 0.0) {
                             UiText.StringResource(
                                 R.string.error_piecework_quantity_too_low,
-                                decimalUnitValueFormatter.format(0.0),
+                                DecimalUnitValueFormatter.format(0.0),
                             ).asString(context)
                         } else if (quantity > 99999.99) {
                             UiText.StringResource(
                                 R.string.error_piecework_quantity_too_high,
-                                decimalUnitValueFormatter.format(99999.99),
+                                DecimalUnitValueFormatter.format(99999.99),
                             ).asString(context)
                         } else {
                             // Null means no error. The accepted range is 0.0 to 99999.99
