@@ -227,7 +227,7 @@ val coreDataModule = module {
         // class is registered by its concrete type, so it is resolved here by that type.
         DdCardVerification(
             employeeRepository = get(),
-            legacyFallback = get<LegacyTimeIdVerification>(),
+            fallback = get<LegacyTimeIdVerification>(),
         )
     }
 
