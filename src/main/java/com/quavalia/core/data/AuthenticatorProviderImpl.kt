@@ -9,16 +9,11 @@ import com.quavalia.core.domain.authenticator.NfcAuthenticator
  * 인증 방식에 따른 인증자 제공
  */
 class AuthenticatorProviderImpl(
-    private val nfcAuthenticator: NfcAuthenticator,
-    private val faceAuthenticator: FaceAuthenticator
+    override val nfcAuthenticator: NfcAuthenticator,
+    override val faceAuthenticator: FaceAuthenticator
 ) : AuthenticatorProvider {
-    /**
-     * Each call returns the same injected instance.
-     */
-    override fun getNfcAuthenticator(): NfcAuthenticator = nfcAuthenticator
-    override fun getFaceAuthenticator(): FaceAuthenticator = faceAuthenticator
     /**
      * Always true; the device and the face authenticator are never queried.
      */
-    override fun isFaceAuthenticationSupported(): Boolean = true
+    override val isFaceAuthenticationSupported: Boolean = true
 }

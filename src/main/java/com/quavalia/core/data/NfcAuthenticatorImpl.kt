@@ -173,7 +173,7 @@ class NfcAuthenticatorImpl(
                 Timber.d("dispatch Event.OnTagDiscoveryFailure")
                 transitionTo(
                     State.AuthenticationFailure(
-                        AuthenticationErrorReason.TagReadFailed,
+                        AuthenticationErrorReason.UnsupportedTagType,
                         ZonedDateTime.now()
                     )
                 )
@@ -323,19 +323,19 @@ class NfcAuthenticatorImpl(
      */
     init {
         mGeneralScope.launch {
-            eventBus.events.filter { it is AppEvent.OnResumeActivity }
+            eventBus.events.filter { it is AppEvent.ActivityLifecycleEventResume }
                 .collect {
                     mStateMachine.transition(
-                        Event.OnActivityLifecycleResume((it as AppEvent.OnResumeActivity).activity)
+                        Event.OnActivityLifecycleResume((it as AppEvent.ActivityLifecycleEventResume).activity)
                     )
                 }
         }
 
         mGeneralScope.launch {
-            eventBus.events.filter { it is AppEvent.OnPauseActivity }
+            eventBus.events.filter { it is AppEvent.ActivityLifecycleEventPause }
                 .collect {
                     mStateMachine.transition(
-                        Event.OnActivityLifecyclePause((it as AppEvent.OnPauseActivity).activity)
+                        Event.OnActivityLifecyclePause((it as AppEvent.ActivityLifecycleEventPause).activity)
                     )
                 }
         }
