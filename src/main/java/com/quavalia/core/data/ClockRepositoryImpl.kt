@@ -171,9 +171,8 @@ class ClockRepositoryImpl(
                         is Result.Success -> {
                             val localIds = clocksToSync.map { it.id }
                             val localWriteResult = localClockDataSource.markSyncedBatch(
-                                // Records the server returned no id for are left unsynced.
-                                ids = localIds.filterIndexed { i, _ -> response.data.getOrNull(i) != null },
-                                serverIds = response.data.filterNotNull()
+                                ids = localIds,
+                                serverIds = response.data
                             )
                             // A failed local write is only logged and the sync still counts as a
                             // success. Those rows stay unsynchronized and are re-sent on a later
