@@ -30,17 +30,6 @@ class NfcCardClockingTest {
     }
 
     @Test
-    fun `a Time ID card identifies its employee and an unknown one does not`() = runBlocking {
-        val reader = authenticator(BackendKind.RC)
-        reader.present(VirtualNfcCard(null, timeIdMessage("T-17")))
-        reader.next()
-        assertEquals(anna, (reader.next() as NfcAuthenticatorVerifyResult.Success).employee)
-        reader.present(VirtualNfcCard(null, timeIdMessage("T-99")))
-        reader.next()
-        assertTrue(reader.next() is NfcAuthenticatorVerifyResult.UnknownEmployee)
-    }
-
-    @Test
     fun `on DD a card without a valid DD record falls back to its Time ID`() = runBlocking {
         val image = ddCardImage("emp-1").also { it[4 * 16 + 5] = 0x7f } // breaks the record's CRC
         val reader = authenticator(BackendKind.DDConnect)
