@@ -42,8 +42,10 @@ rm -rf "$target/app-res"; cp -r src/main/res "$target/app-res"
 python3 build/public_xml.py src/main/res "$target/app-res/values/public.xml"
 gen="$target/generated-sources/r"
 rm -rf "$gen"; mkdir -p "$gen"
+# The app's assets (the face models' placeholder files) go into the APK as well.
+assets_args=(); [ -d src/main/assets ] && assets_args=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$fw" \
-  -S "$target/app-res" "${res_args[@]}" -F "$target/remoteclocking.ap_" -J "$gen" --extra-packages "$extra"
+  -S "$target/app-res" "${res_args[@]}" "${assets_args[@]}" -F "$target/remoteclocking.ap_" -J "$gen" --extra-packages "$extra"
 for p in $own; do rm -f "$gen/${p//.//}/R.java"; done
 # Robolectric finds the resource APK through this file on the test class path.
 mkdir -p "$target/test-classes/com/android/tools"
@@ -51,4 +53,5 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(realpath "$target/remoteclocking.ap_")
 android_merged_manifest=$(realpath src/main/AndroidManifest.xml)
 android_custom_package=com.quavalia.remoteclocking
+$([ -d src/main/assets ] && echo "android_merged_assets=$(realpath src/main/assets)")
 PROPS
