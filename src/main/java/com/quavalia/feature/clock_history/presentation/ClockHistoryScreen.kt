@@ -42,10 +42,10 @@ import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.domain.employee_clock.EmployeeClock
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
-import com.quavalia.core.presentation.designsystem.check
-import com.quavalia.core.presentation.designsystem.edit
-import com.quavalia.core.presentation.designsystem.filter
-import com.quavalia.core.presentation.designsystem.sync
+import com.quavalia.core.presentation.designsystem.Check
+import com.quavalia.core.presentation.designsystem.Edit
+import com.quavalia.core.presentation.designsystem.Filter
+import com.quavalia.core.presentation.designsystem.Sync
 import com.quavalia.core.presentation.designsystem.components.ContentContainerStyle
 import com.quavalia.core.presentation.designsystem.components.RCScaffold
 import com.quavalia.core.presentation.designsystem.mappers.getIcon
@@ -101,7 +101,7 @@ fun ClockHistoryScreen(
     if (state.isFilterDialogOpen) {
         ClockHistoryFilterDialog(
             filterState = filterState,
-            employees = employees,
+            availableEmployees = employees,
             onDismiss = { onAction(ClockHistoryScreenAction.ToggleFilterDialog) },
             onApply = { onAction(ClockHistoryScreenAction.UpdateFilters(it)) }
         )
@@ -112,7 +112,7 @@ fun ClockHistoryScreen(
     PinEntrySheet(
         isOpen = state.isPinEntryOpen,
         onDismiss = { onAction(ClockHistoryScreenAction.DismissEdit) },
-        onPinEntered = { pin -> onAction(ClockHistoryScreenAction.PinEntered(pin)) }
+        onPinEntryCompleted = { pin -> onAction(ClockHistoryScreenAction.PinEntered(pin)) }
     )
     // The dialog text is the employee's name followed by the record time in the device locale's
     // medium date-time style, for example "Alex Sample, " and then the formatted timestamp.
@@ -120,7 +120,7 @@ fun ClockHistoryScreen(
         ?.takeIf { state.isPickerOpen }
         ?.let { target ->
             ChangeClockStateDialog(
-                clockDescription = "${target.employeeFirstName} ${target.employeeLastName}, " +
+                subtitle = "${target.employeeFirstName} ${target.employeeLastName}, " +
                     target.timestamp.format(
                         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
                     ),
@@ -143,7 +143,7 @@ fun ClockHistoryScreen(
                 )
             ) {
                 Icon(
-                    imageVector = filter,
+                    imageVector = Filter,
                     contentDescription = null
                 )
             }
@@ -315,7 +315,7 @@ private fun EmployeeClockListItem(
                 onClick = onEdit,
                 modifier = Modifier.size(48.dp)
             ) {
-                Icon(imageVector = edit, contentDescription = null)
+                Icon(imageVector = Edit, contentDescription = null)
             }
         }
     }
@@ -329,7 +329,7 @@ fun SyncIndicator(isSynced: Boolean) {
     else MaterialTheme.colorScheme.primary
     val color = if (isSynced) MaterialTheme.colorScheme.onSurface
     else MaterialTheme.colorScheme.onPrimary
-    val icon = if (isSynced) check else sync
+    val icon = if (isSynced) Check else Sync
     Box(
         modifier = Modifier
             .clip(CircleShape)
@@ -405,6 +405,7 @@ private fun ClockHistoryScreenPreview() {
             employees = emptyList(),
             records = listOf(
                 EmployeeClock(
+                    employeeId = "1", employeeNumber = "1", employeeTimeId = "1", id = 1L,
                     employeeFirstName = "Alex",
                     employeeLastName = "Sample",
                     timestamp = ZonedDateTime.now(),
@@ -419,6 +420,7 @@ private fun ClockHistoryScreenPreview() {
                     editRefusalReason = null
                 ),
                 EmployeeClock(
+                    employeeId = "2", employeeNumber = "2", employeeTimeId = "2", id = 2L,
                     employeeFirstName = "Alex",
                     employeeLastName = "Sample",
                     timestamp = ZonedDateTime.now(),
@@ -459,6 +461,7 @@ private fun EmployeeClockListItemTimeAttendancePreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "11", employeeNumber = "11", employeeTimeId = "11", id = 11L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -483,6 +486,7 @@ private fun EmployeeClockListItemPieceworkPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "12", employeeNumber = "12", employeeTimeId = "12", id = 12L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -511,6 +515,7 @@ private fun EmployeeClockListItemPieceworkWithDecimalsPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "13", employeeNumber = "13", employeeTimeId = "13", id = 13L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -535,6 +540,7 @@ private fun EmployeeClockListItemWeighingPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "14", employeeNumber = "14", employeeTimeId = "14", id = 14L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -563,6 +569,7 @@ private fun EmployeeClockListItemWeighingWithDecimalsPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "15", employeeNumber = "15", employeeTimeId = "15", id = 15L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),
@@ -587,6 +594,7 @@ private fun EmployeeClockListItemJobCostingPreview() {
     RemoteClockingTheme {
         EmployeeClockListItem(
             record = EmployeeClock(
+                employeeId = "16", employeeNumber = "16", employeeTimeId = "16", id = 16L,
                 employeeFirstName = "Alex",
                 employeeLastName = "Sample",
                 timestamp = ZonedDateTime.now(),

@@ -111,7 +111,7 @@ private fun BiometricDataFilters(
         // without pressing this leaves the parent's filters unchanged.
         RCActionButton(
             text = stringResource(R.string.action_confirm_export),
-            onClickWithMandatoryError = { onApply(newState) },
+            onClick = { onApply(newState) },
         )
     }
 }
@@ -176,7 +176,7 @@ private fun AuthenticationTemplateTypeItem(
             onCheckedChange = { onClick() },
         )
         Text(
-            mapTemplateTypeToUiText(templateType).asString(),
+            templateType.mapTemplateTypeToUiText().asString(),
             style = MaterialTheme.typography.labelMedium,
         )
     }
@@ -196,7 +196,7 @@ private fun EmployeeSelector(
         EmployeeMultiSelectDialog(
             availableEmployees = availableEmployees,
             currentSelection = currentSelection,
-            onChangeSelection = {
+            onConfirm = {
                 isDialogOpen = false
                 onSelectionChange(it)
             },
