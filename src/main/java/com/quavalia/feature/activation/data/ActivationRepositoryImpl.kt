@@ -89,11 +89,11 @@ class ActivationRepositoryImpl(
         sessionStorage.setDeviceType(DeviceType.Standalone)
         sessionStorage.setConfiguration(
             DeviceConfiguration(
-                name = payload.deviceName,
-                isRegistered = true,
-                startInKioskMode = false,
-                serviceUrl = "",
-                ancillaryTenantIds = emptyList(),
+                description = payload.deviceName,
+                supervisorFeaturesEnabled = true,
+                supervisorFeaturesLocked = false,
+                supervisorPin = "",
+                employeeIds = emptyList(),
             )
         )
         settingRepository.upsertSetting(Setting(SettingId.IsOfflineOnly, "true", SettingType.Boolean))
@@ -114,7 +114,7 @@ class ActivationRepositoryImpl(
             val response = httpClient.post {
                 url(constructRoute("/device/activate/$activationToken"))
                 contentType(ContentType.Application.Json)
-                setBody(ActivateDeviceRequest(device = deviceInfo.toDto()))
+                setBody(ActivateDeviceRequest(deviceInfo = deviceInfo.toDto()))
             }
             if (response.status.value in 200..299) {
                 Result.Success(response.body<ActivateDeviceResponse>())
@@ -200,10 +200,10 @@ class ActivationRepositoryImpl(
         }
     }
 
-    override fun isManagedDevice(): Boolean = mdmProviderAdapter.isManagedDevice()
+    override fun isManagedDevice(): Boolean = mdmProviderAdapter.isManagedDevice
 
     override fun getManagedCredentials(): DeviceCredentials {
-        val provisioningConfig = mdmProviderAdapter.getProvisioningConfig()
+        val provisioningConfig = mdmProviderAdapter.provisioningConfig
         return when (provisioningConfig) {
             is DeviceProvisioningConfigV1 -> {
                 DeviceCredentials(
@@ -243,8 +243,8 @@ class ActivationRepositoryImpl(
         )
     }
 
-    override fun getManagedProvisioningConfig(): DeviceProvisioningConfig =
-        mdmProviderAdapter.getProvisioningConfig()
+    override fun getManagedProvisioningConfig(): DeviceProvisioningConfig? =
+        mdmProviderAdapter.provisioningConfig
 
     private suspend fun persistDdProvisioning(
         baseUrl: String,

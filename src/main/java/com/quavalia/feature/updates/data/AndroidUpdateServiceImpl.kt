@@ -79,7 +79,7 @@ class AndroidUpdateServiceImpl (
     override fun enqueueDownload(manifest: UpdateManifest): Long {
         // Get the download manager
         val downloadManager = applicationContext
-            .getSystemService(DownloadManager::class.java)
+            .getSystemService(DownloadManager::class.java)!!
 
         // Create output file
         val file = applicationContext.externalCacheDir?.let(manifest::getDestinationFilename)
@@ -122,7 +122,7 @@ class AndroidUpdateServiceImpl (
      * @param activityContext The Activity context for launching the installation intent.
      * @param packageUri The URI of the package file to install.
      */
-    override suspend fun installUpdate(activityContext: Any?, packageUri: String?) {
+    override suspend fun installUpdate(activityContext: Any, packageUri: String) {
         val packageInstaller = PackageInstaller.getInstance(applicationContext)
         val packageFileUri = Uri.parse(packageUri)
 
@@ -176,7 +176,7 @@ class AndroidUpdateServiceImpl (
     override fun checkDownloadStatus(downloadId: Long): UpdateServiceStatus {
         // Get the download manager
         val downloadManager = applicationContext
-            .getSystemService(DownloadManager::class.java)
+            .getSystemService(DownloadManager::class.java)!!
 
         // Query the download by id
         val result = downloadManager

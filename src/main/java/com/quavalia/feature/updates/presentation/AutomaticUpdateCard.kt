@@ -47,7 +47,7 @@ fun AutomaticUpdateCardRoot(viewModel: AutomaticUpdateViewModel = koinViewModel(
             // StartInstallation needs a Context and the event carries none, so the composable that
             // observes it supplies its own.
             AutomaticUpdateEvent.OnUpdateReadyForInstallation ->
-                viewModel.onAction(AutomaticUpdateAction.StartInstallation(context = context))
+                viewModel.onAction(AutomaticUpdateAction.StartInstallation(activityContext = context))
 
             is AutomaticUpdateEvent.OnUpdateFailed -> {
                 Toast.makeText(
@@ -87,17 +87,17 @@ fun AutomaticUpdateCard(
     // Confirmation prompt
     UpdateConfirmationDialog(
         visible = state.isConfirmationPromptOpen,
-        isUpdate = false,
-        versionCode = state.updateVersion,
-        onDismiss = { onAction(AutomaticUpdateAction.CancelUpdate) },
+        mandatory = state.isMandatory,
+        updateVersion = state.updateVersion,
+        onCancel = { onAction(AutomaticUpdateAction.CancelUpdate) },
         onConfirm = { onAction(AutomaticUpdateAction.ConfirmUpdate) }
     )
 
     // Show metered update advisory warning
     MeteredUpdateAdvisoryDialog(
         visible = state.isMeteredAdvisoryOpen,
-        onDismiss = { onAction(AutomaticUpdateAction.CancelUpdate) },
-        onConfirm = { onAction(AutomaticUpdateAction.ConfirmMeteredDownload) }
+        onCancel = { onAction(AutomaticUpdateAction.CancelUpdate) },
+        onDownloadAnyway = { onAction(AutomaticUpdateAction.ConfirmMeteredDownload) }
     )
 
     // Automatic update card

@@ -99,10 +99,10 @@ fun AutomaticUpdateScreen(
     // Dismissing the prompt cancels the update. The view model then emits OnUpdateCancelled, which
     // leads on to the app.
     UpdateConfirmationDialog(
-        isOpen = state.isConfirmationPromptOpen,
-        isMandatory = state.isMandatory,
-        targetVersion = state.updateVersion,
-        onDismiss = { onAction(AutomaticUpdateAction.CancelUpdate) },
+        visible = state.isConfirmationPromptOpen,
+        mandatory = state.isMandatory,
+        updateVersion = state.updateVersion,
+        onCancel = { onAction(AutomaticUpdateAction.CancelUpdate) },
         onConfirm = onConfirmUpdate
     )
 
@@ -210,7 +210,7 @@ private fun AutomaticUpdatesScreenRootPreviewDownloading() {
     RemoteClockingTheme {
         AutomaticUpdateScreen(
             state = AutomaticUpdateState(
-                processState = AutomaticUpdateProcessState.DownloadingUpdate(),
+                processState = AutomaticUpdateProcessState.DownloadingUpdate,
                 isConfirmationPromptOpen = false,
                 downloadProgress = 0.75f
             ),

@@ -106,20 +106,20 @@ class AutomaticUpdateViewModel(
             is AutomaticUpdateAction.ConfirmUpdate -> {
                 // The prompt is hidden before the download starts so it is not shown again while
                 // downloading.
-                state = state.copy(showConfirmationPrompt = false)
+                state = state.copy(isConfirmationPromptOpen = false)
                 downloadUpdate()
             }
 
             AutomaticUpdateAction.ConfirmMeteredDownload -> {
                 // User explicitly consented to downloading over a metered connection.
                 // Dismiss the advisory and proceed with the download.
-                state = state.copy(showMeteredAdvisory = false)
+                state = state.copy(isMeteredAdvisoryOpen = false)
                 downloadUpdate()
             }
 
             AutomaticUpdateAction.DismissMeteredBlock -> {
                 // User dismissed the metered-blocked notice; no download is started.
-                state = state.copy(meteredBlockedVersionString = null)
+                state = state.copy(meteredBlockedVersion = null)
                 // Dismissing the block is reported to the UI as no update available.
                 emitEvent(AutomaticUpdateEvent.OnNoUpdateAvailable)
             }
@@ -129,8 +129,8 @@ class AutomaticUpdateViewModel(
             AutomaticUpdateAction.CancelUpdate -> {
                 state = state.copy(
                     processState = AutomaticUpdateProcessState.Idle,
-                    showConfirmationPrompt = false,
-                    showMeteredAdvisory = false,
+                    isConfirmationPromptOpen = false,
+                    isMeteredAdvisoryOpen = false,
                 )
                 emitEvent(AutomaticUpdateEvent.OnUpdateCancelled)
             }
@@ -194,18 +194,18 @@ class AutomaticUpdateViewModel(
                 UpdateGateOutcome.ShowMeteredBlockedMessage -> {
                     state = state.copy(
                         processState = AutomaticUpdateProcessState.Idle,
-                        updateAvailable = true,
-                        meteredBlockedVersionString = updateVersionString,
-                        updatedVersionString = updateVersionString,
+                        hasAvailableUpdate = true,
+                        meteredBlockedVersion = updateVersionString,
+                        updateVersion = updateVersionString,
                     )
                 }
 
                 UpdateGateOutcome.ShowMeteredAdvisory -> {
                     state = state.copy(
                         processState = AutomaticUpdateProcessState.Idle,
-                        updateAvailable = true,
-                        showMeteredAdvisory = true,
-                        updatedVersionString = updateVersionString,
+                        hasAvailableUpdate = true,
+                        isMeteredAdvisoryOpen = true,
+                        updateVersion = updateVersionString,
                     )
                 }
 
@@ -214,9 +214,9 @@ class AutomaticUpdateViewModel(
                 UpdateGateOutcome.ForceDownload -> {
                     state = state.copy(
                         processState = AutomaticUpdateProcessState.Idle,
-                        updateAvailable = true,
-                        mandatory = craftedManifest.mandatory,
-                        updatedVersionString = updateVersionString,
+                        hasAvailableUpdate = true,
+                        isMandatory = craftedManifest.mandatory,
+                        updateVersion = updateVersionString,
                     )
                     downloadUpdate()
                 }
@@ -227,10 +227,10 @@ class AutomaticUpdateViewModel(
     private fun openConfirmationPrompt(craftedManifest: UpdateManifest, updateVersionString: String) {
         state = state.copy(
             processState = AutomaticUpdateProcessState.Idle,
-            updateAvailable = true,
-            mandatory = craftedManifest.mandatory,
-            showConfirmationPrompt = true,
-            updatedVersionString = updateVersionString,
+            hasAvailableUpdate = true,
+            isMandatory = craftedManifest.mandatory,
+            isConfirmationPromptOpen = true,
+            updateVersion = updateVersionString,
         )
     }
 
@@ -284,7 +284,7 @@ class AutomaticUpdateViewModel(
                         Timber.d("Download complete for ID: $downloadId")
                         downloadFinished = true
                         emitEvent(AutomaticUpdateEvent.OnUpdateReadyForInstallation)
-                        state = state.copy(progressPercent = 1f)
+                        state = state.copy(downloadProgress = 1f)
                     }
 
                     is UpdateServiceStatus.DownloadFailed -> {
@@ -297,7 +297,7 @@ class AutomaticUpdateViewModel(
                         // Progress is a fraction, e.g. 0.42 is logged as 42.0% and stored as 0.42.
                         Timber.d("Downloading: ${downloadStatus.progress * 100}%")
                         downloadFinished = false
-                        state = state.copy(progressPercent = downloadStatus.progress)
+                        state = state.copy(downloadProgress = downloadStatus.progress)
                     }
 
                     else -> {

@@ -33,11 +33,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
-import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.quavalia.core.presentation.designsystem.Spacing
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreenMain
+import com.quavalia.core.presentation.designsystem.RemoteClockingGreyDarker
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.components.CameraDisplay
 import com.quavalia.core.presentation.designsystem.components.CameraDisplayPreview
@@ -139,8 +140,8 @@ fun ActivationScreen(
                         Icon(
                             modifier = Modifier.size(Spacing.xl),
                             imageVector = Icons.Outlined.Wifi,
-                            contentDescription = stringResource(R.string.network_settings),
-                            tint = colorResource(R.color.leaf)
+                            contentDescription = stringResource(R.string.buttton_text_network_settings),
+                            tint = RemoteClockingGreenMain
                         )
                         // Decorative, so it has no content description, unlike the two icons on
                         // either side.
@@ -153,8 +154,8 @@ fun ActivationScreen(
                         Icon(
                             modifier = Modifier.size(Spacing.xl),
                             imageVector = Icons.Outlined.Settings,
-                            contentDescription = stringResource(R.string.network_settings),
-                            tint = colorResource(R.color.charcoal)
+                            contentDescription = stringResource(R.string.buttton_text_network_settings),
+                            tint = RemoteClockingGreyDarker
                         )
                     }
                 }

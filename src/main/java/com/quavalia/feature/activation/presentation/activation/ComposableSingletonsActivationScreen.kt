@@ -22,10 +22,10 @@ import com.quavalia.core.presentation.designsystem.components.TitleText
 import com.quavalia.feature.activation.presentation.R
 
 /**
- * The events passed to onEvent are discarded, so only the isLoading = false layout is shown.
+ * The events passed to onEvent are discarded, so only the isActivating = false layout is shown.
  */
 internal val lambda448328094: @Composable ((PaddingValues) -> Unit) = { paddingValues ->
-    ActivationScreen(state = ActivationState(isLoading = false), onEvent = {})
+    ActivationScreen(state = ActivationState(isActivating = false), onAction = {})
 }
 
 internal val lambda817977041: @Composable (() -> Unit) = {
@@ -35,10 +35,10 @@ internal val lambda817977041: @Composable (() -> Unit) = {
 }
 
 /**
- * Same as the other ActivationScreen lambda except isLoading = true.
+ * Same as the other ActivationScreen lambda except isActivating = true.
  */
 internal val lambda346727970: @Composable ((PaddingValues) -> Unit) = { paddingValues ->
-    ActivationScreen(state = ActivationState(isLoading = true), onEvent = {})
+    ActivationScreen(state = ActivationState(isActivating = true), onAction = {})
 }
 
 internal val lambda2145243987: @Composable (() -> Unit) = {

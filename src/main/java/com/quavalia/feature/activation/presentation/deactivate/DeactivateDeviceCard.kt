@@ -22,6 +22,6 @@ fun DeactivateDeviceCard(onClick: () -> Unit) {
             contentColor = MaterialTheme.colorScheme.onErrorContainer,
         )
     ) {
-        Text(stringResource(R.string.deactivate_device_button))
+        Text(stringResource(R.string.label_deactivate_device))
     }
 }

@@ -11,7 +11,7 @@ import com.quavalia.core.domain.usecases.DeProvisionDeviceUseCase
 import com.quavalia.core.domain.usecases.ObserveUnsyncedClockCountUseCase
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
@@ -41,13 +41,13 @@ class DeProvisionViewModel(
 
     fun onAction(action: DeProvisionAction) {
         when (action) {
-            DeProvisionAction.Request -> state = state.copy(showConfirmDialog = true)
-            DeProvisionAction.Dismiss -> state = state.copy(showConfirmDialog = false)
+            DeProvisionAction.Request -> state = state.copy(isConfirmDialogOpen = true)
+            DeProvisionAction.Dismiss -> state = state.copy(isConfirmDialogOpen = false)
             DeProvisionAction.Confirm -> viewModelScope.launch {
                 // One copy hides the dialog and sets the busy flag together.
-                state = state.copy(showConfirmDialog = false, isDeprovisioning = true)
+                state = state.copy(isConfirmDialogOpen = false, isWorking = true)
                 deProvisionDeviceUseCase.deProvision()
-                state = state.copy(isDeprovisioning = false)
+                state = state.copy(isWorking = false)
                 // Sent only after deProvision returns, so the screen reacts to a finished
                 // deprovision.
                 channel.send(DeProvisionEvent.Deprovisioned)

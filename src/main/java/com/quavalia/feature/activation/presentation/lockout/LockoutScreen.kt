@@ -99,7 +99,7 @@ fun LockoutScreen(
                 enabled = !isWorking,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(text = stringResource(R.string.lockout_reenroll_button))
+                Text(text = stringResource(R.string.lockout_button_reenroll))
             }
 
             OutlinedButton(
@@ -107,7 +107,7 @@ fun LockoutScreen(
                 enabled = !isWorking,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(text = stringResource(R.string.lockout_settings_wiped_button))
+                Text(text = stringResource(R.string.lockout_button_factory_reset))
             }
         }
     }

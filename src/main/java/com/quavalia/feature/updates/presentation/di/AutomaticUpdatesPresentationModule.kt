@@ -13,10 +13,10 @@ val automaticUpdatesFeaturePresentationModule = module {
     // another loaded Koin module, or creation fails when the screen first asks for it.
     viewModel {
         AutomaticUpdateViewModel(
-            application   = androidApplication(),
-            deviceInfo    = get<GetDeviceInfoUseCase>(),
+            applicationContext = androidApplication(),
+            getDeviceInfoUseCase = get<GetDeviceInfoUseCase>(),
             updateService = get<UpdateService>(),
-            networkMonitor = get<NetworkMonitorService>(),
+            networkMonitorService = get<NetworkMonitorService>(),
         )
     }
 }
