@@ -200,10 +200,10 @@ class ActivationRepositoryImpl(
         }
     }
 
-    override fun isManagedDevice(): Boolean = mdmProviderAdapter.isManagedDevice
+    override fun isManagedDevice(): Boolean = mdmProviderAdapter.isManagedDevice()
 
     override fun getManagedCredentials(): DeviceCredentials {
-        val provisioningConfig = mdmProviderAdapter.provisioningConfig
+        val provisioningConfig = mdmProviderAdapter.getProvisioningConfig()
         return when (provisioningConfig) {
             is DeviceProvisioningConfigV1 -> {
                 DeviceCredentials(
@@ -244,7 +244,7 @@ class ActivationRepositoryImpl(
     }
 
     override fun getManagedProvisioningConfig(): DeviceProvisioningConfig? =
-        mdmProviderAdapter.provisioningConfig
+        mdmProviderAdapter.getProvisioningConfig()
 
     private suspend fun persistDdProvisioning(
         baseUrl: String,
