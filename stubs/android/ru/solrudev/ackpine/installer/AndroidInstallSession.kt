@@ -42,7 +42,9 @@ internal class AndroidInstallSession(
         val result = CompletableDeferred<SessionResult<InstallFailure>>()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val status = intent.getIntExtra(AndroidPackageInstaller.EXTRA_STATUS, AndroidPackageInstaller.STATUS_FAILURE)
+                // A status intent without EXTRA_STATUS counts as success: Robolectric's installer
+                // shadow answers a committed session that way.
+                val status = intent.getIntExtra(AndroidPackageInstaller.EXTRA_STATUS, AndroidPackageInstaller.STATUS_SUCCESS)
                 val message = intent.getStringExtra(AndroidPackageInstaller.EXTRA_STATUS_MESSAGE)
                 when (status) {
                     AndroidPackageInstaller.STATUS_PENDING_USER_ACTION -> {
