@@ -18,7 +18,7 @@ fun AdvancedMenuButtonRoot(
 ) {
     // Collect one-off events for navigation and PIN errors
     val context = LocalContext.current
-    com.quavalia.core.presentation.ui.ObserveAsEvents {
+    com.quavalia.core.presentation.ui.ObserveAsEvents(viewModel.events) {
         // Matching a sealed interface means a new AdvancedMenuEvent will not compile until it gets
         // a branch here.
         when (it) {
@@ -53,9 +53,9 @@ fun AdvancedMenuButton(
 ) {
     // Display PIN entry prompt if it is open
     PinEntrySheet(
-        isVisible = state.isPinPromptOpen,
+        isOpen = state.isPinPromptOpen,
         onDismiss = { onAction(AdvancedMenuAction.CancelUnlock) },
-        onSubmit = { pin -> onAction(AdvancedMenuAction.AttemptUnlock(pin)) },
+        onPinEntryCompleted = { pin -> onAction(AdvancedMenuAction.AttemptUnlock(pin)) },
     )
 
     // The click always sends OpenAdvancedMenu, even when locked; any PIN prompt opens only through
