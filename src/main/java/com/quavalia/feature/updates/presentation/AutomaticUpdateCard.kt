@@ -68,6 +68,17 @@ fun AutomaticUpdateCardRoot(viewModel: AutomaticUpdateViewModel = koinViewModel(
                     Toast.LENGTH_SHORT
                 ).show()
             }
+
+            AutomaticUpdateEvent.OnDownloadFailed -> {
+                Toast.makeText(
+                    context,
+                    context.getString(R.string.error_download_failed),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+
+            // The view model has already returned the card to Idle.
+            AutomaticUpdateEvent.OnUpdateCancelled -> Unit
         }
     }
 
