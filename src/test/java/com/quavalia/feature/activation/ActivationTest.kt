@@ -1,0 +1,157 @@
+package com.quavalia.feature.activation
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.quavalia.core.data.EventBusImpl
+import com.quavalia.core.data.SettingsRepositoryImpl
+import com.quavalia.core.data.auth.EncryptedSessionStorage
+import com.quavalia.core.data.networking.ApiBaseUrl
+import com.quavalia.core.database.di.coreDatabaseModule
+import com.quavalia.core.domain.DdTokenStorage
+import com.quavalia.core.domain.ProvisioningStore
+import com.quavalia.core.domain.SessionStorage
+import com.quavalia.core.domain.device.DeviceInfo
+import com.quavalia.core.domain.device.DeviceType
+import com.quavalia.core.domain.events.EventBus
+import com.quavalia.core.domain.mdm.MDMProviderAdapter
+import com.quavalia.core.domain.settings.SettingRepository
+import com.quavalia.core.domain.usecases.GetDeviceInfoUseCase
+import com.quavalia.feature.StandInBackend
+import com.quavalia.feature.activation.data.di.activationDataModule
+import com.quavalia.feature.activation.presentation.activation.ActivationAction
+import com.quavalia.feature.activation.presentation.activation.ActivationEvent
+import com.quavalia.feature.activation.presentation.activation.ActivationViewModel
+import com.quavalia.feature.activation.presentation.activation.QrScanResult
+import com.quavalia.feature.activation.presentation.di.activationFeaturePresentationModule
+import com.quavalia.feature.awaitOnMain
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.binds
+import org.koin.dsl.module
+import org.koin.mp.KoinPlatform
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The activation route's view model as Koin builds it, given QR payloads, against the backend
+ * stand-in (accepts token v2-sample-activation-token and code DD-SAMPLE-CODE).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ActivationTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val events = mutableListOf<ActivationEvent>()
+    private val scope = CoroutineScope(Dispatchers.Main)
+    private val defaultBaseUrl = ApiBaseUrl.resolver
+
+    @Before
+    fun start() {
+        ApiBaseUrl.resolver = { backend.url("api.dev.example") }
+        startKoin {
+            androidContext(app)
+            modules(
+                coreDatabaseModule,
+                activationDataModule,
+                activationFeaturePresentationModule,
+                module {
+                    single { HttpClient(OkHttp) { install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) } } }
+                    single { EncryptedSessionStorage(app.getSharedPreferences("activation_info", Context.MODE_PRIVATE)) } binds
+                        arrayOf(SessionStorage::class, DdTokenStorage::class, ProvisioningStore::class)
+                    single<SettingRepository> { SettingsRepositoryImpl(get()) }
+                    single<EventBus> { EventBusImpl() }
+                    single<MDMProviderAdapter> {
+                        object : MDMProviderAdapter {
+                            override fun isManagedDevice() = false
+                            override fun getProvisioningConfig() = null
+                            override val connected = MutableStateFlow(false)
+                            override val configChanges = MutableSharedFlow<Unit>()
+                            override val isAvailable = false
+                            override fun initialize() = false
+                        }
+                    }
+                    single<GetDeviceInfoUseCase> {
+                        object : GetDeviceInfoUseCase {
+                            override fun execute() = DeviceInfo("make", "model", "Android", "15", "2026.09.1-4044")
+                            override fun getVersionString() = "2026.09.1"
+                            override fun getVersionCode() = 4044L
+                            override fun getBuildType() = "environmentDevelopment"
+                        }
+                    }
+                },
+            )
+        }
+    }
+
+    @After
+    fun stop() {
+        scope.cancel()
+        stopKoin()
+        ApiBaseUrl.resolver = defaultBaseUrl
+    }
+
+    private fun scan(payload: String): ActivationEvent {
+        val vm = KoinPlatform.getKoin().get<ActivationViewModel>()
+        scope.launch { vm.events.collect { events += it } }
+        vm.onAction(ActivationAction.QrScanned(QrScanResult(success = true, value = payload)))
+        awaitOnMain { events.isNotEmpty() && !vm.state.isActivating }
+        return events.single()
+    }
+
+    private inline fun <reified T : Any> stored(): T = KoinPlatform.getKoin().get<T>()
+
+    @Test
+    fun `an RC token activates the device and logs it in`() {
+        assertEquals(ActivationEvent.ActivationSuccess, scan("v2-sample-activation-token"))
+        runBlocking {
+            assertNotNull(stored<SessionStorage>().getCredentials())
+            assertNotNull(stored<SessionStorage>().getSessionToken())
+            assertEquals(DeviceType.Standalone, stored<SessionStorage>().getDeviceType())
+        }
+    }
+
+    @Test
+    fun `a DD Connect code enrols the device and asks for a restart`() {
+        val payload = """{"v":1,"baseUrl":"${backend.url("api.dev.example")}","code":"DD-SAMPLE-CODE"}"""
+        assertEquals(ActivationEvent.ProvisionedRestartRequired, scan(payload))
+        runBlocking { assertNotNull(stored<DdTokenStorage>().getRefreshToken()) }
+    }
+
+    @Test
+    fun `a refused RC token shows the error and stores nothing`() {
+        val event = scan("v2-unknown-token") as ActivationEvent.ActivationError
+        assertEquals("An unknown error occurred", event.message.asString(app))
+        runBlocking { assertEquals(null, stored<SessionStorage>().getCredentials()) }
+    }
+
+    companion object {
+        private lateinit var backend: StandInBackend
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend = StandInBackend()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.close()
+    }
+}
