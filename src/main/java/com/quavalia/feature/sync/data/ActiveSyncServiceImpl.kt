@@ -60,13 +60,13 @@ class ActiveSyncServiceImpl(
     private val sessionInformationRepository: SessionInformationRepository,
     private val deviceConfigurationRepository: DeviceConfigurationRepository,
     private val getSocketUriUseCase: GetSocketUriUseCase,
-    private val networkMonitorService: NetworkMonitorService,
+    internal val networkMonitorService: NetworkMonitorService,
     private val eventBus: EventBus,
     private val getDeviceInfoUseCase: GetDeviceInfoUseCase,
     private val mdmProvider: MDMProviderAdapter,
     private val isBiometricsEnabledUseCase: IsBiometricsEnabledUseCase,
-    private val realtimeSyncChannel: RealtimeSyncChannel,
-    private val maybeMigrateToDdUseCase: MaybeMigrateToDdUseCase,
+    internal val realtimeSyncChannel: RealtimeSyncChannel,
+    internal val maybeMigrateToDdUseCase: MaybeMigrateToDdUseCase,
     private val backendProvider: BackendProvider,
 ) : ActiveSyncService {
     /**
@@ -83,11 +83,11 @@ class ActiveSyncServiceImpl(
     private val mLastSyncTimestamp: MutableStateFlow<ZonedDateTime> = MutableStateFlow(ZonedDateTime.now())
     override val lastSync: SharedFlow<ZonedDateTime> = mLastSyncTimestamp.asSharedFlow()
 
-    private val mIsOfflineOnly = MutableStateFlow(false)
+    internal val mIsOfflineOnly = MutableStateFlow(false)
     override val isOfflineOnly: SharedFlow<Boolean> = mIsOfflineOnly.asSharedFlow()
 
     // Online sync stays gated while the device is locked; it starts out locked.
-    private var mIsLocked = true
+    internal var mIsLocked = true
 
     private val mServiceScope = CoroutineScope(Dispatchers.IO)
     private val mSyncMutex = Mutex()
@@ -113,7 +113,7 @@ class ActiveSyncServiceImpl(
             .onEach {
                 // The stored text comes from ZonedDateTime.toString() in handleSyncSuccess, which
                 // is the format parse expects.
-                val time = ZonedDateTime.parse(it.value)
+                val time = ZonedDateTime.parse(it?.value ?: return@onEach)
                 mLastSyncTimestamp.value = time
             }
             .launchIn(mServiceScope)
@@ -146,7 +146,7 @@ class ActiveSyncServiceImpl(
             eventBus.events
                 .filter { it is AppEvent.DeviceLockedOut }
                 .collectLatest { event ->
-                    mIsLocked = true
+                    DeviceLockoutAction(this@ActiveSyncServiceImpl)(event)
                     mStatusFlow.update {
                         ActiveSyncStatus.MDMError(
                             "This device is locked (${(event as AppEvent.DeviceLockedOut).reason.name}). It can only be unlocked through the settings."
@@ -164,6 +164,16 @@ class ActiveSyncServiceImpl(
                     mIsLocked = false
                     mStatusFlow.value = ActiveSyncStatus.Idle
                 }
+        }
+
+        // Home posts UnlockSync once it is shown, activation posts OnlineActivation: both unlock
+        // sync and start the realtime channel.
+        mServiceScope.launch {
+            UnlockSyncFlow(eventBus.events).collect { OnlineStateHandler(this@ActiveSyncServiceImpl)(it) }
+        }
+
+        mServiceScope.launch {
+            OnlineActivationFlow(eventBus.events).collect { OnlineActivationHandler(this@ActiveSyncServiceImpl)(it) }
         }
 
         mServiceScope.launch {
@@ -192,7 +202,7 @@ class ActiveSyncServiceImpl(
 
     }
 
-    private suspend fun onNetworkStateChanged(event: AppEvent.NetworkStateChanged) {
+    internal suspend fun onNetworkStateChanged(event: AppEvent.NetworkStateChanged) {
         // While the device is locked we don't react to network transitions.
         if (mIsLocked) return
 
@@ -211,7 +221,7 @@ class ActiveSyncServiceImpl(
         }
     }
 
-    private fun onRealtimeSignal(signal: RealtimeSignal) {
+    internal fun onRealtimeSignal(signal: RealtimeSignal) {
         when (signal) {
             RealtimeSignal.SyncNow -> triggerManualSync()
             RealtimeSignal.EmployeesChanged ->
@@ -222,7 +232,7 @@ class ActiveSyncServiceImpl(
                 mRealtimeSyncCoalescer.request(SyncKind.DeviceConfig)
             is RealtimeSignal.ClocksChanged -> {
                 // Either apply the clock record inline or pull the employee's clocks.
-                when (val action = toClockAction(signal)) {
+                when (val action = signal.toClockAction()) {
                     is RealtimeClockAction.ApplyInline -> {
                         // Apply the received clock record to local storage.
                         mServiceScope.launch {
@@ -330,7 +340,7 @@ class ActiveSyncServiceImpl(
             Timber.d("Sending device telemetry")
             val deviceInfo = getDeviceInfoUseCase.execute()
             deviceConfigurationRepository.sendTelemetry(
-                deviceInfo = deviceInfo
+                deviceInfo = deviceInfo!!
             )
         } catch (e: Throwable) {
             // ignore error

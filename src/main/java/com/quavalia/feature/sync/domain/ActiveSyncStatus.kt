@@ -16,4 +16,9 @@ sealed interface ActiveSyncStatus {
         val error: DataError
     ) : ActiveSyncStatus
     data object Offline : ActiveSyncStatus
+    /**
+     * The device is locked out or deactivated; [message] says why. Online sync stays refused until
+     * the device is unlocked.
+     */
+    data class MDMError(val message: String) : ActiveSyncStatus
 }

@@ -13,12 +13,12 @@ object ComposableSingletonsSyncStatusCardKt {
 
     /**
      * The timestamp is taken from the clock each time this runs, so every recomposition gets a new
-     * one. cancelSync does nothing here.
+     * one. onAction does nothing here.
      */
     internal val idleCard: @Composable () -> Unit = {
         val activeSyncState =
-            ActiveSyncState(clockData = false, status = ActiveSyncStatus.Idle, lastProgressEvent = ZonedDateTime.now())
-        SyncStatusCard(data = activeSyncState, cancelSync = {})
+            ActiveSyncState(isSyncStatusDialogOpen = false, syncStatus = ActiveSyncStatus.Idle, lastSync = ZonedDateTime.now())
+        SyncStatusCard(state = activeSyncState, onAction = {})
     }
 
     /**
@@ -30,11 +30,11 @@ object ComposableSingletonsSyncStatusCardKt {
 
     internal val synchronizingCard: @Composable () -> Unit = {
         val activeSyncState = ActiveSyncState(
-            clockData = false,
-            status = ActiveSyncStatus.Synchronizing(item = SynchronizationItem.LocalClockData(1)),
-            lastProgressEvent = ZonedDateTime.now(),
+            isSyncStatusDialogOpen = false,
+            syncStatus = ActiveSyncStatus.Synchronizing(item = SynchronizationItem.LocalClockData(1)),
+            lastSync = ZonedDateTime.now(),
         )
-        SyncStatusCard(data = activeSyncState, cancelSync = {})
+        SyncStatusCard(state = activeSyncState, onAction = {})
     }
 
     internal val surfaceSynchronizing: @Composable () -> Unit = {
@@ -43,11 +43,11 @@ object ComposableSingletonsSyncStatusCardKt {
 
     internal val offlineCard: @Composable () -> Unit = {
         val activeSyncState = ActiveSyncState(
-            clockData = false,
-            status = ActiveSyncStatus.Offline,
-            lastProgressEvent = ZonedDateTime.now(),
+            isSyncStatusDialogOpen = false,
+            syncStatus = ActiveSyncStatus.Offline,
+            lastSync = ZonedDateTime.now(),
         )
-        SyncStatusCard(data = activeSyncState, cancelSync = {})
+        SyncStatusCard(state = activeSyncState, onAction = {})
     }
 
     internal val surfaceOffline: @Composable () -> Unit = {

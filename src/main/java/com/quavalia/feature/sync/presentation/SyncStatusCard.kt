@@ -24,6 +24,7 @@ import com.quavalia.core.presentation.designsystem.RemoteClockingGreenDark
 import com.quavalia.core.presentation.designsystem.Sync
 import com.quavalia.core.presentation.designsystem.SyncProblem
 import com.quavalia.feature.sync.domain.ActiveSyncStatus
+import com.quavalia.feature.sync.domain.SynchronizationItem
 import org.koin.compose.viewmodel.koinViewModel
 import java.time.ZonedDateTime
 
@@ -86,6 +87,10 @@ fun SyncStatusCard(
 
                 is ActiveSyncStatus.SynchronizationError -> {
                     StatusIdle(state)
+                }
+
+                is ActiveSyncStatus.MDMError -> {
+                    StatusOffline(state)
                 }
             }
         }
@@ -192,7 +197,7 @@ private fun SyncStatusCardPreviewSynchronizing() {
             state = ActiveSyncState(
                 lastSync = null,
                 syncStatus = ActiveSyncStatus.Synchronizing(
-                    item = SyncItem.Settings
+                    item = SynchronizationItem.DeviceConfiguration
                 )
             ),
             onAction = {}

@@ -69,6 +69,11 @@ fun SyncStatusDialog(
                         status.item,
                         status.error
                     )
+                    is ActiveSyncStatus.MDMError -> Text(
+                        text = status.message,
+                        textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.bodyLarge
+                    )
                 }
             }
         }

@@ -25,8 +25,8 @@ fun SyncStatusIndicator(
     onAction: (ActiveSyncAction) -> Unit,
 ) {
     SyncStatusDialog(
-        open = state.isSyncStatusDialogOpen,
-        syncStatus = state.syncStatus,
+        visible = state.isSyncStatusDialogOpen,
+        status = state.syncStatus,
         onDismiss = remember(onAction) { { onAction(ActiveSyncAction.DismissSyncStatusDialog) } },
     )
 
@@ -58,6 +58,7 @@ fun SyncStatusIndicator(
             // Offline and SynchronizationError share one problem icon.
             ActiveSyncStatus.Offline,
             is ActiveSyncStatus.SynchronizationError,
+            is ActiveSyncStatus.MDMError,
             ->
                 Icon(
                     imageVector = SyncProblem,

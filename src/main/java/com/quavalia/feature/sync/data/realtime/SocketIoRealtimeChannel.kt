@@ -82,13 +82,13 @@ class SocketIoRealtimeChannel(
                 close()
                 // Offline exits without retrying; the NetworkStateChanged collector calls recreate
                 // again once online.
-                if (!networkMonitorService.isOnline.value) return
+                if (!networkMonitorService.isOnline().value) return
                 val options = IO.Options.builder()
-                    .setPath(getSocketUriUseCase.path)
+                    .setPath(getSocketUriUseCase.getPath())
                     .setQuery("authorization=$sessionToken")
                     .setReconnection(true)
                     .build()
-                val newSocket = IO.socket(getSocketUriUseCase.baseUrl, options)
+                val newSocket = IO.socket(getSocketUriUseCase.getBaseUrl(), options)
                 newSocket.on(EVENT_TRIGGER_SYNC) { _signals.tryEmit(RealtimeSignal.SyncNow) }
                 newSocket.on(EVENT_ALLOWED_EMPLOYEES_CHANGED) { _signals.tryEmit(RealtimeSignal.EmployeesChanged) }
                 newSocket.on(EVENT_LOOKUPS_UPDATED) { _signals.tryEmit(RealtimeSignal.LookupsChanged) }
