@@ -10,6 +10,7 @@ import com.quavalia.core.domain.bluetooth.BluetoothState
 import com.quavalia.core.domain.settings.LocalSettingDataSource
 import com.quavalia.core.domain.weighing.WeighingServiceState
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -53,6 +54,8 @@ class WeighingServiceImplTest {
         suspend fun next() = withTimeout(5_000) { service.weighingState.receive() }
         service.startWeighing()
         assertTrue(next() is WeighingServiceState.WeightNotReady)
+        // The stored settings reach the service through their own collectors; let them land first.
+        delay(1_000)
 
         // A zero line arms the attempt; the zero it leaves in the buffer needs a full second round
         // of equal readings, and the change to 4.6 needs one repeat before it is ready.
