@@ -36,9 +36,9 @@ private fun DevMenuScreen(
     // CloseGenerateClockRecordsOptions so the view model decides when it clears.
     if (state.isGenerateClockDataDialogOpen) {
         GenerateClockDataDialog(
-            dialogState = state.generateClockData,
-            onDismissRequest = { onAction(DevMenuAction.CloseGenerateClockRecordsOptions) },
-            onInputChange = { onAction(DevMenuAction.BeginGeneratingClockData(it)) }
+            state = state.generateClockData,
+            onDismiss = { onAction(DevMenuAction.CloseGenerateClockRecordsOptions) },
+            onApply = { onAction(DevMenuAction.BeginGeneratingClockData(it)) }
         )
     }
 

@@ -33,11 +33,11 @@ class DevMenuScreenViewModel(
     fun onAction(action: DevMenuAction) {
         when (action) {
             DevMenuAction.OpenGenerateClockRecordsOptions -> {
-                state = state.copy(isGenerateClockDataActive = true)
+                state = state.copy(isGenerateClockDataDialogOpen = true)
             }
 
             DevMenuAction.CloseGenerateClockRecordsOptions -> {
-                state = state.copy(isGenerateClockDataActive = false)
+                state = state.copy(isGenerateClockDataDialogOpen = false)
             }
 
             is DevMenuAction.BeginGeneratingClockData -> {
@@ -77,8 +77,14 @@ class DevMenuScreenViewModel(
             val allowedIds = employeeRepository.getAllowedIds()
             // Ids with no stored employee are dropped.
             val allowedEmployees = allowedIds.mapNotNull { employeeRepository.getById(it) }
-            // An empty list here makes the per-employee division below throw.
             val employees = allowedEmployees.filter { e -> e.timeId != generateState.excludeTimeId }
+            if (employees.isEmpty()) {
+                state = state.copy(
+                    generateClockData = generateState.copy(isGenerating = false),
+                    isGenerateClockDataDialogOpen = false
+                )
+                return@launch
+            }
 
             // Two records per employee are the clock-in and the clock-out.
             val maxRecordsPerEmployee =
@@ -90,9 +96,10 @@ class DevMenuScreenViewModel(
             val timeTo =
                 generateState.to.toInstant(ZoneOffset.UTC).toEpochMilli()
             val timeDiff = timeTo - timeFrom
-            // Long division throws if maxRecordsPerEmployee is 0. Example: 100 records over 3
-            // employees gives 100 / 3 - 2 = 31 marks, and a 31-hour span gives a 1-hour stride.
-            val maxStepDiff = floor((timeDiff / maxRecordsPerEmployee).toDouble()).toLong()
+            // Example: 100 records over 3 employees gives 100 / 3 - 2 = 31 marks, and a 31-hour
+            // span gives a 1-hour stride. With no marks per employee there is no stride.
+            val maxStepDiff =
+                if (maxRecordsPerEmployee > 0) floor((timeDiff / maxRecordsPerEmployee).toDouble()).toLong() else 0L
 
             // first() suspends until the flow emits and throws if it completes empty.
             val lookup1 =
@@ -104,8 +111,8 @@ class DevMenuScreenViewModel(
 
                 val clock = Clock(
                     employeeId = emp.id,
-                    timeRecordId = emp.timeId,
-                    timestamp = randomizeOffset(timeFrom).toZonedDateTime(),
+                    timeId = emp.timeId,
+                    timestamp = timeFrom.toZonedDateTime(),
                     mode = ClockMode.TimeAttendance,
                     direction = ClockDirection.In,
                 )
@@ -126,23 +133,21 @@ class DevMenuScreenViewModel(
                     }
                 }
 
-                // The range is inclusive, so this writes maxRecordsPerEmployee + 1 marks; a
-                // negative count writes none.
-                for (i in 0..maxRecordsPerEmployee) {
+                // A negative count writes no marks.
+                for (i in 0 until maxRecordsPerEmployee) {
                     val step = i * maxStepDiff
-                    // Marks land within ±step of timeFrom, not at timeFrom + step; i = 0 always
-                    // lands exactly on timeFrom.
-                    val jitter = randomizeOffset(step)
+                    // Each mark lands at a random point of its own stride after timeFrom.
+                    val jitter = maxStepDiff / 2 + randomizeOffset(maxStepDiff / 2)
 
                     val clock = Clock(
                         employeeId = emp.id,
-                        timeRecordId = emp.timeId,
-                        timestamp = (timeFrom + jitter).toZonedDateTime(),
+                        timeId = emp.timeId,
+                        timestamp = (timeFrom + step + jitter).toZonedDateTime(),
                         mode = ClockMode.Piecework,
                         direction = ClockDirection.Mark,
-                        lookupLy1 = lookup1.code,
-                        lookupLy2 = lookup2.code,
-                        productionUnits = 1.0,
+                        lookup1 = lookup1?.code ?: "0",
+                        lookup2 = lookup2?.code ?: "0",
+                        quantity = 1.0,
                     )
 
                     val result = clockRepository.upsertClock(clock = clock)
@@ -165,8 +170,8 @@ class DevMenuScreenViewModel(
 
                 val clock2 = Clock(
                     employeeId = emp.id,
-                    timeRecordId = emp.timeId,
-                    timestamp = randomizeOffset(timeTo).toZonedDateTime(),
+                    timeId = emp.timeId,
+                    timestamp = timeTo.toZonedDateTime(),
                     mode = ClockMode.TimeAttendance,
                     direction = ClockDirection.Out,
                 )
@@ -193,7 +198,7 @@ class DevMenuScreenViewModel(
             // run.
             state = state.copy(
                 generateClockData = generateState.copy(isGenerating = false),
-                isGenerateClockDataActive = false
+                isGenerateClockDataDialogOpen = false
             )
         }
     }

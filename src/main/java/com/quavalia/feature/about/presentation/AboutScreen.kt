@@ -80,6 +80,7 @@ fun AboutScreen(
         }
         OpenAppInfoCard(onOpenAppDetails)
         updateApplicationCard()
+        deactivateDeviceCard()
 
         Text(
             text = state.copyrightText,
@@ -121,7 +122,7 @@ fun DeviceInfoCard(deviceName: String, organizationName: String, deviceType: Dev
                 icon = Check,
                 starTint = starTint,
                 iconTint = RemoteClockingWhite,
-                standardRadius = 80.dp
+                size = 80.dp
             )
 
 
@@ -158,7 +159,7 @@ fun OpenAppInfoCard(onClick: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = stringResource(com.quavalia.feature.about.presentation.R.string.open_application_info),
+                text = stringResource(com.quavalia.feature.about.presentation.R.string.label_application_details),
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodySmall
             )

@@ -68,9 +68,11 @@ class AboutScreenViewModel(
                 sessionStorage.getDeviceType()
             }
 
-            state = state.copy(
-                deviceType = deviceType
-            )
+            deviceType?.let {
+                state = state.copy(
+                    deviceType = it
+                )
+            }
         }
     }
 

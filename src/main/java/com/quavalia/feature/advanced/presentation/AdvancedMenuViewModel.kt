@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
@@ -43,8 +43,8 @@ class AdvancedMenuViewModel(
                     // these copies one after another, so one flow's update does not drop a field
                     // set by another.
                     state = state.copy(
-                        isBluetoothWeighingEnabled = useBluetoothWeighing,
-                        isWeighingVisible = useBluetoothWeighing,
+                        isBluetoothOptionsAvailable = useBluetoothWeighing,
+                        isWeighingOptionsAvailable = useBluetoothWeighing,
                     )
                 }
             }
@@ -80,7 +80,7 @@ class AdvancedMenuViewModel(
         val buildType = getDeviceInfoUseCase.getBuildType()
         // Only these two build types count as development builds.
         state = state.copy(
-            isDevelopmentBuild = arrayOf(
+            isDevelopmentOptionsAvailable = arrayOf(
                 "environmentDevelopment",
                 "environmentTesting"
             ).contains(buildType)
@@ -97,7 +97,7 @@ class AdvancedMenuViewModel(
 
     private fun onAttemptUnlock(pin: String) {
         // The prompt closes on every attempt, whether the PIN matches or not.
-        state = state.copy(isPinPromptVisible = false)
+        state = state.copy(isPinPromptOpen = false)
         // Compares against the PIN most recently emitted by the SupervisorPin setting.
         if (pin == state.menuPin) {
             viewModelScope.launch {
@@ -112,7 +112,7 @@ class AdvancedMenuViewModel(
     }
 
     private fun onCancelUnlock() {
-        state = state.copy(isPinPromptVisible = false)
+        state = state.copy(isPinPromptOpen = false)
     }
 
     private fun onOpenAdvancedMenu() {
@@ -131,7 +131,7 @@ class AdvancedMenuViewModel(
                 eventChannel.send(AdvancedMenuEvent.OnNavigateToAdvancedSettings)
             } else {
                 Timber.d("Prompting for supervisor pin")
-                state = state.copy(isPinPromptVisible = true)
+                state = state.copy(isPinPromptOpen = true)
             }
         }
     }
