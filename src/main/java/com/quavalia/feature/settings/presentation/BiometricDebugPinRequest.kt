@@ -1,9 +1,9 @@
 package com.quavalia.feature.settings.presentation
 
 /**
- * Private, so only code in this file can refer to these values.
+ * Which supervisor-PIN-gated debug action the settings screen asked for.
  */
-private enum class BiometricDebugPinRequest {
+internal enum class BiometricDebugPinRequest {
     Enable,
     Disable,
     Share,

@@ -143,7 +143,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.available_clock_modes_title),
                 description = stringResource(R.string.available_clock_modes_description),
                 value = state.getIntList(SettingId.EnabledClockModes),
-                onClick = { newClockModes ->
+                onUpdate = { newClockModes ->
 
                     if (newClockModes.isNotEmpty()) {
                         // Update enabled clock modes
@@ -170,7 +170,7 @@ internal fun SettingsScreen(
                         }
                     }
                 },
-                dialog = { onUpdate, onDismiss ->
+                content = { onUpdate, onDismiss ->
                     ClockModeSelectDialog(
                         state.getIntList(SettingId.EnabledClockModes),
                         onUpdate,
@@ -184,9 +184,9 @@ internal fun SettingsScreen(
             ClockModeSettingCard(
                 title = stringResource(R.string.operation_mode_title),
                 description = stringResource(R.string.operation_mode_description),
-                clockModes = state.getClockModeList(SettingId.EnabledClockModes),
-                selected = state.getClockMode(SettingId.DefaultOperationMode),
-                onClick = { newClockMode ->
+                availableModes = state.getClockModeList(SettingId.EnabledClockModes),
+                value = state.getClockMode(SettingId.DefaultOperationMode),
+                onUpdate = { newClockMode ->
                     onAction(
                         SettingsScreenAction.SetIntegerSettingValue(
                             SettingId.DefaultOperationMode, newClockMode.fromClockMode()
@@ -201,9 +201,9 @@ internal fun SettingsScreen(
                 EmployeeAuthenticationMethodSettingCard(
                     title = stringResource(R.string.authentication_method_time_title),
                     description = stringResource(R.string.authentication_method_time_description),
-                    authenticationMethods = state.availableAuthenticationMethods,
-                    selected = state.getAuthenticationMethod(SettingId.IdentificationMethodsTime),
-                    onClick = { newAuthenticationMethod ->
+                    availableMethods = state.availableAuthenticationMethods,
+                    value = state.getAuthenticationMethod(SettingId.IdentificationMethodsTime),
+                    onUpdate = { newAuthenticationMethod ->
                         onAction(
                             SettingsScreenAction.SetIntegerSettingValue(
                                 SettingId.IdentificationMethodsTime, newAuthenticationMethod.fromAuthenticationTemplateType()
@@ -215,9 +215,9 @@ internal fun SettingsScreen(
                 EmployeeAuthenticationMethodSettingCard(
                     title = stringResource(R.string.authentication_method_units_title),
                     description = stringResource(R.string.authentication_method_units_description),
-                    authenticationMethods = state.availableAuthenticationMethods,
-                    selected = state.getAuthenticationMethod(SettingId.IdentificationMethodsUnits),
-                    onClick = { newAuthenticationMethod ->
+                    availableMethods = state.availableAuthenticationMethods,
+                    value = state.getAuthenticationMethod(SettingId.IdentificationMethodsUnits),
+                    onUpdate = { newAuthenticationMethod ->
                         onAction(
                             SettingsScreenAction.SetIntegerSettingValue(
                                 SettingId.IdentificationMethodsUnits, newAuthenticationMethod.fromAuthenticationTemplateType()
@@ -232,7 +232,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.show_seconds_in_history_view_title),
                 description = stringResource(R.string.show_seconds_in_history_view_description),
                 value = state.getBoolean(SettingId.ShowSecondsInHistoryView),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetBooleanSettingValue(SettingId.ShowSecondsInHistoryView, newValue))
                 }
             )
@@ -241,9 +241,9 @@ internal fun SettingsScreen(
             IntegerSettingCard(
                 title = stringResource(R.string.data_retention_period_title),
                 description = stringResource(R.string.data_retention_period_description),
-                unitLabel = "days",
+                unit = "days",
                 value = state.getInt(SettingId.DataRetentionPolicyDays),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
 
                     // Only 1 to 31 days are accepted
                     if (newValue < 1) {
@@ -281,9 +281,9 @@ internal fun SettingsScreen(
                 IntegerSettingCard(
                     title = stringResource(R.string.periodic_sync_interval_title),
                     description = stringResource(R.string.periodic_sync_interval_description),
-                    unitLabel = "min",
+                    unit = "min",
                     value = state.getInt(SettingId.PeriodicSyncInterval),
-                    onClick = { newValue ->
+                    onUpdate = { newValue ->
                         // No safety checks, any value is valid.
                         onAction(
                             SettingsScreenAction.SetIntegerSettingValue(
@@ -298,7 +298,7 @@ internal fun SettingsScreen(
                     title = stringResource(R.string.use_multi_device_totals_title),
                     description = stringResource(R.string.use_multi_device_totals_description),
                     value = state.getBoolean(SettingId.UseMultiDeviceTotals),
-                    onClick = { newValue ->
+                    onUpdate = { newValue ->
                         onAction(
                             SettingsScreenAction.SetBooleanSettingValue(
                                 SettingId.UseMultiDeviceTotals, newValue
@@ -316,7 +316,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.disable_clock_in_out_title),
                 description = stringResource(R.string.disable_clock_in_out_description),
                 value = state.getBoolean(SettingId.DisableClockInOut),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetBooleanSettingValue(SettingId.DisableClockInOut, newValue))
                 }
             )
@@ -326,7 +326,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.enforce_access_control_title),
                 description = stringResource(R.string.enforce_access_control_description),
                 value = state.getBoolean(SettingId.EnforceAccessControl),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetBooleanSettingValue(SettingId.EnforceAccessControl, newValue))
                 }
             )
@@ -339,9 +339,9 @@ internal fun SettingsScreen(
                     IntegerSettingCard(
                         title = stringResource(R.string.attendance_state_reset_interval_title),
                         description = stringResource(R.string.attendance_state_reset_interval_description),
-                        unitLabel = "hrs",
+                        unit = "hrs",
                         value = state.getInt(SettingId.AttendanceStateResetInterval),
-                        onClick = { newValue ->
+                        onUpdate = { newValue ->
                             // No safety checks, any value is valid.
                             onAction(
                                 SettingsScreenAction.SetIntegerSettingValue(
@@ -357,9 +357,9 @@ internal fun SettingsScreen(
             IntegerSettingCard(
                 title = stringResource(R.string.min_time_between_records_title),
                 description = stringResource(R.string.min_time_between_records_description),
-                unitLabel = "sec",
+                unit = "sec",
                 value = state.getInt(SettingId.MinTimeBetweenRecords),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(
                         SettingsScreenAction.SetIntegerSettingValue(
                             SettingId.MinTimeBetweenRecords, newValue
@@ -373,7 +373,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.lock_piecework_quantity_title),
                 description = stringResource(R.string.lock_piecework_quantity_description),
                 value = state.getBoolean(SettingId.LockPieceworkQuantity),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetBooleanSettingValue(SettingId.LockPieceworkQuantity, newValue))
 
                     // Reset the piecework quantity to 1 whenever the lock is toggled
@@ -401,7 +401,7 @@ internal fun SettingsScreen(
                 description = description,
                 value = state.getBoolean(SettingId.LockLookups),
                 enabled = supervisorPinIsSet,
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetBooleanSettingValue(SettingId.LockLookups, newValue))
                 }
             )
@@ -411,7 +411,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.remember_last_lookups_title),
                 description = stringResource(R.string.remember_last_lookups_description),
                 value = state.getBoolean(SettingId.RememberLastLookups),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetBooleanSettingValue(SettingId.RememberLastLookups, newValue))
                 }
             )
@@ -422,11 +422,11 @@ internal fun SettingsScreen(
                 DoubleSettingCard(
                     title = stringResource(R.string.piecework_quantity_title),
                     description = stringResource(R.string.piecework_quantity_description),
-                    unitLabel = "",
+                    unit = "",
                     value = state.getDouble(SettingId.PieceworkQuantity),
-                    min = 0.0,
-                    max = 99999.99,
-                    onClick = { newValue ->
+                    minValue = 0.0,
+                    maxValue = 99999.99,
+                    onUpdate = { newValue ->
                         onAction(SettingsScreenAction.SetDoubleSettingValue(SettingId.PieceworkQuantity, newValue))
                     }
                 )
@@ -438,7 +438,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.piecework_reset_point_title),
                 description = stringResource(R.string.piecework_reset_point_description),
                 value = state.getString(SettingId.PieceworkResetPoint),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetStringSettingValue(SettingId.PieceworkResetPoint, newValue))
                 }
             )
@@ -453,7 +453,7 @@ internal fun SettingsScreen(
                     title = stringResource(R.string.liveness_check_title),
                     description = stringResource(R.string.liveness_check_description),
                     value = state.livenessEnabled,
-                    onClick = { newValue ->
+                    onUpdate = { newValue ->
                         onAction(SettingsScreenAction.SetLivenessEnabled(newValue))
                     }
                 )
@@ -463,7 +463,7 @@ internal fun SettingsScreen(
                     title = stringResource(R.string.flash_setting_title),
                     description = stringResource(R.string.flash_setting_description),
                     value = state.flashEnabled,
-                    onClick = { newValue ->
+                    onUpdate = { newValue ->
                         onAction(SettingsScreenAction.SetFlashEnabled(newValue))
                     }
                 )
@@ -473,10 +473,10 @@ internal fun SettingsScreen(
                     title = stringResource(R.string.face_match_strictness_title),
                     description = stringResource(R.string.face_match_strictness_description),
                     value = state.getDouble(SettingId.FaceMatchStrictness),
-                    min = 0.0,
-                    max = 1.0,
-                    showAsPercent = true,
-                    onClick = { newValue ->
+                    minValue = 0.0,
+                    maxValue = 1.0,
+                    asPercentage = true,
+                    onUpdate = { newValue ->
                         onAction(SettingsScreenAction.SetDoubleSettingValue(SettingId.FaceMatchStrictness, newValue))
                     }
                 )
@@ -490,7 +490,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.enable_bluetooth_weighing_title),
                 description = stringResource(R.string.enable_bluetooth_weighing_description),
                 value = state.getBoolean(SettingId.WeighingEnabled),
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetBooleanSettingValue(SettingId.WeighingEnabled, newValue))
                 }
             )
@@ -502,11 +502,11 @@ internal fun SettingsScreen(
                 DoubleSettingCard(
                     title = stringResource(R.string.weight_threshold_title),
                     description = stringResource(R.string.weight_threshold_description),
-                    unitLabel = "kg",
+                    unit = "kg",
                     value = state.getDouble(SettingId.WeighingThreshold),
-                    min = state.getDouble(SettingId.WeighingTareSample),
-                    max = state.getDouble(SettingId.WeighingLimit),
-                    onClick = { newValue ->
+                    minValue = state.getDouble(SettingId.WeighingTareSample),
+                    maxValue = state.getDouble(SettingId.WeighingLimit),
+                    onUpdate = { newValue ->
                         onAction(SettingsScreenAction.SetDoubleSettingValue(SettingId.WeighingThreshold, newValue))
                     }
                 )
@@ -515,9 +515,9 @@ internal fun SettingsScreen(
                 DoubleSettingCard(
                     title = stringResource(R.string.tare_sample_title),
                     description = stringResource(R.string.tare_sample_description),
-                    unitLabel = "kg",
+                    unit = "kg",
                     value = state.getDouble(SettingId.WeighingTareSample),
-                    onClick = { newValue ->
+                    onUpdate = { newValue ->
 
                         // Checks
                         if (newValue >= state.getDouble(SettingId.WeighingThreshold)) {
@@ -551,7 +551,7 @@ internal fun SettingsScreen(
                     title = stringResource(R.string.weight_impose_limit_title),
                     description = stringResource(R.string.weight_impose_limit_description),
                     value = state.getBoolean(SettingId.WeighingImposeWeightLimit),
-                    onClick = { newValue ->
+                    onUpdate = { newValue ->
                         onAction(
                             SettingsScreenAction.SetBooleanSettingValue(
                                 SettingId.WeighingImposeWeightLimit, newValue
@@ -593,9 +593,9 @@ internal fun SettingsScreen(
                     DoubleSettingCard(
                         title = stringResource(R.string.weight_limit_title),
                         description = stringResource(R.string.weight_limit_description),
-                        unitLabel = "kg",
+                        unit = "kg",
                         value = state.getDouble(SettingId.WeighingLimit),
-                        onClick = { newValue ->
+                        onUpdate = { newValue ->
 
                             if (newValue == 0.0) {
                                 // Zero is rejected outright, before any comparison.
@@ -638,7 +638,7 @@ internal fun SettingsScreen(
                         title = stringResource(R.string.weight_limit_alarm_title),
                         description = stringResource(R.string.weight_limit_alarm_description),
                         value = state.getBoolean(SettingId.WeighingLimitAlarmEnabled),
-                        onClick = { newValue ->
+                        onUpdate = { newValue ->
                             onAction(
                                 SettingsScreenAction.SetBooleanSettingValue(
                                     SettingId.WeighingLimitAlarmEnabled, newValue
@@ -653,7 +653,7 @@ internal fun SettingsScreen(
                     title = stringResource(R.string.high_sensitivity_mode_title),
                     description = stringResource(R.string.high_sensitivity_mode_description),
                     value = state.getBoolean(SettingId.WeighingHighSensitivityModeEnabled),
-                    onClick = { newValue ->
+                    onUpdate = { newValue ->
                         onAction(
                             SettingsScreenAction.SetBooleanSettingValue(
                                 SettingId.WeighingHighSensitivityModeEnabled, newValue
@@ -672,7 +672,7 @@ internal fun SettingsScreen(
                 title = stringResource(R.string.enable_debug_logging_title),
                 description = stringResource(R.string.enable_debug_logging_description),
                 value = state.enableDebugLogging,
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     onAction(SettingsScreenAction.SetDebugLogging(context, newValue))
                 }
             )
@@ -689,7 +689,7 @@ internal fun SettingsScreen(
                 },
                 value = state.createBiometricDebugFiles,
                 enabled = supervisorPinIsSet,
-                onClick = { newValue ->
+                onUpdate = { newValue ->
                     pinRequest = if (newValue) BiometricDebugPinRequest.Enable
                     else BiometricDebugPinRequest.Disable
                 }
@@ -735,11 +735,11 @@ internal fun SettingsScreen(
                 TextButton(onClick = {
                     confirmDeleteDebugFiles = false
                     onAction(SettingsScreenAction.DeleteBiometricDebugFiles(context))
-                }) { Text(stringResource(R.string.supervisor_pin_delete_confirm_delete)) }
+                }) { Text(stringResource(R.string.delete_biometric_debug_files_title)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDeleteDebugFiles = false }) {
-                    Text(stringResource(R.string.supervisor_pin_delete_confirm_cancel))
+                    Text(stringResource(com.quavalia.core.presentation.designsystem.R.string.cancel))
                 }
             },
             title = { Text(stringResource(R.string.delete_biometric_debug_files_title)) },

@@ -55,7 +55,7 @@ class SettingsScreenViewModel(
                     listOf(
                         EmployeeAuthenticationMethod.Nfc
                     ),
-            isBiometricsEnabled = biometricsEnabled,
+            biometricsEnabled = biometricsEnabled,
             flashEnabled = deviceToggleStore.flashEnabled,
             livenessEnabled = deviceToggleStore.livenessEnabled
         )
@@ -88,9 +88,11 @@ class SettingsScreenViewModel(
             val deviceType = withContext(Dispatchers.IO) {
                 sessionStorage.getDeviceType()
             }
-            state = state.copy(
-                deviceType = deviceType
-            )
+            deviceType?.let {
+                state = state.copy(
+                    deviceType = it
+                )
+            }
         }
     }
 
@@ -168,8 +170,8 @@ class SettingsScreenViewModel(
                 // Absent keys read as false, so a fresh install shows both debug switches off.
                 val prefs = debugPreferences(action.context)
                 state = state.copy(
-                    debugLoggingEnabled = prefs.getBoolean("enable_logging", false),
-                    biometricDebugFiles = prefs.getBoolean("create_biometric_debug_files", false),
+                    enableDebugLogging = prefs.getBoolean("enable_logging", false),
+                    createBiometricDebugFiles = prefs.getBoolean("create_biometric_debug_files", false),
                 )
             }
             is SettingsScreenAction.SetDebugLogging -> {
@@ -177,13 +179,13 @@ class SettingsScreenViewModel(
                 debugPreferences(action.context).edit(commit = true) {
                     putBoolean("enable_logging", action.value)
                 }
-                state = state.copy(debugLoggingEnabled = action.value)
+                state = state.copy(enableDebugLogging = action.value)
             }
             is SettingsScreenAction.SetBiometricDebugFiles -> {
                 debugPreferences(action.context).edit(commit = true) {
                     putBoolean("create_biometric_debug_files", action.value)
                 }
-                state = state.copy(biometricDebugFiles = action.value)
+                state = state.copy(createBiometricDebugFiles = action.value)
             }
             is SettingsScreenAction.DeleteBiometricDebugFiles -> {
                 viewModelScope.launch {

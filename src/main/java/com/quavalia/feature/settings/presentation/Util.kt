@@ -27,45 +27,37 @@ private inline fun <reified T> getSettingValue(
     } as T
 }
 
-fun getBoolean(
-    state: SettingsScreenState,
+fun SettingsScreenState.getBoolean(
     settingId: SettingId
-): Boolean = getSettingValue(state, settingId)
+): Boolean = getSettingValue(this, settingId)
 
-fun getDouble(
-    state: SettingsScreenState,
+fun SettingsScreenState.getDouble(
     settingId: SettingId
-): Double = getSettingValue(state, settingId)
+): Double = getSettingValue(this, settingId)
 
-fun getInt(
-    state: SettingsScreenState,
+fun SettingsScreenState.getInt(
     settingId: SettingId
-): Int = getSettingValue(state, settingId)
+): Int = getSettingValue(this, settingId)
 
-fun getString(
-    state: SettingsScreenState,
+fun SettingsScreenState.getString(
     settingId: SettingId
-): String = getSettingValue(state, settingId)
+): String = getSettingValue(this, settingId)
 
-fun getIntList(
-    state: SettingsScreenState,
+fun SettingsScreenState.getIntList(
     settingId: SettingId
-): List<Int> = getSettingValue(state, settingId)
+): List<Int> = getSettingValue(this, settingId)
 
 /**
  * Relies on the setting being stored as Integer.
  */
-fun getClockMode(
-    state: SettingsScreenState,
+fun SettingsScreenState.getClockMode(
     settingId: SettingId
-): ClockMode = getInt(state, settingId).toClockMode()
+): ClockMode = getInt(settingId).toClockMode()
 
-fun getClockModeList(
-    state: SettingsScreenState,
+fun SettingsScreenState.getClockModeList(
     settingId: SettingId
-): List<ClockMode> = getIntList(state, settingId).map { it.toClockMode() }
+): List<ClockMode> = getIntList(settingId).map { it.toClockMode() }
 
-fun getAuthenticationMethod(
-    state: SettingsScreenState,
+fun SettingsScreenState.getAuthenticationMethod(
     settingId: SettingId
-): EmployeeAuthenticationMethod = getInt(state, settingId).toEmployeeAuthenticationMethod()
+): EmployeeAuthenticationMethod = getInt(settingId).toEmployeeAuthenticationMethod()

@@ -12,8 +12,8 @@ internal object BooleanSettingCardSingletons {
         BooleanSettingCard(
             title = "Boolean Setting",
             description = "Some description for the setting.",
-            checked = false,
-            onCheckedChange = {},
+            value = false,
+            onUpdate = {},
         )
     }
 

@@ -45,8 +45,8 @@ fun ClockModeSettingCard(
     SettingCard(
         title = title,
         description = description,
-        onSelectCard = { dialogOpen = true },
-        action = { ValuePill(value = value.getTitle()) }
+        onClick = { dialogOpen = true },
+        interactionElement = { ValuePill(text = value.getTitle()) }
     )
 
     // The dialog is only composed while open; dismissing closes it without calling onUpdate, so

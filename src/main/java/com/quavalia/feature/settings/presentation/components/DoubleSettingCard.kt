@@ -14,7 +14,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
 
-import com.quavalia.core.domain.decimalUnitValueFormatter
+import com.quavalia.core.domain.DecimalUnitValueFormatter
 import com.quavalia.core.domain.formatAsUnits
 import com.quavalia.core.domain.hasDecimals
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
@@ -66,7 +66,7 @@ fun DoubleSettingCard(
         // The pill shows the saved value, not the draft, so edits appear only after the caller
         // applies onUpdate.
         ValuePill(
-            text = if (asPercentage) formatPercent(value) else formatAsUnits(value, unit),
+            text = if (asPercentage) formatPercent(value) else value.formatAsUnits(unit),
         )
     }
 
@@ -105,13 +105,13 @@ fun DoubleSettingCard(
                         displayMin != null && newNumber < displayMin ->
                             UiText.StringResource(
                                     R.string.error_number_input_too_low,
-                                    arrayOf(formatLimit(displayMin, asPercentage)),
+                                    *arrayOf(formatLimit(displayMin, asPercentage)),
                                 )
                                 .asString(context)
                         displayMax != null && newNumber > displayMax ->
                             UiText.StringResource(
                                     R.string.error_number_input_too_high,
-                                    arrayOf(formatLimit(displayMax, asPercentage)),
+                                    *arrayOf(formatLimit(displayMax, asPercentage)),
                                 )
                                 .asString(context)
                         else -> null
@@ -151,5 +151,5 @@ private fun formatNumber(value: Double): String =
     when {
         // Whole numbers drop their decimals, so 12.0 is shown as "12".
         !value.hasDecimals() -> value.toInt().toString()
-        else -> decimalUnitValueFormatter.format(value)
+        else -> DecimalUnitValueFormatter.format(value)
     }

@@ -57,7 +57,7 @@ fun EmployeeAuthenticationMethodSettingCard(
         title = title,
         description = description,
         onClick = { dialogOpen = true },
-        action = { ValuePill(value = value.getTitle()) },
+        interactionElement = { ValuePill(text = value.getTitle()) },
     )
     if (dialogOpen) {
         ModalDialog(
@@ -112,10 +112,10 @@ private fun EmployeeAuthenticationMethodSettingCardPreview() {
             description = "Valid authentication methods",
             availableMethods =
                 listOf(
-                    EmployeeAuthenticationMethod.Barcode,
-                    EmployeeAuthenticationMethod.ManualCode,
+                    EmployeeAuthenticationMethod.Nfc,
+                    EmployeeAuthenticationMethod.Face,
                 ),
-            value = EmployeeAuthenticationMethod.Barcode,
+            value = EmployeeAuthenticationMethod.Nfc,
             onUpdate = {},
         )
     }
