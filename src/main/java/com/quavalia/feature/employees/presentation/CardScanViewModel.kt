@@ -45,7 +45,7 @@ class CardScanViewModel(
         // OnPause still update the state.
         viewModelScope.launch {
             cardScanner.events.collect { event ->
-                state = state.copy(uiState = event.toUiState())
+                state = state.copy(scan = event.toUiState())
             }
         }
     }

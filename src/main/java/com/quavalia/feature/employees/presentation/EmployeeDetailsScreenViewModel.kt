@@ -67,7 +67,7 @@ class EmployeeDetailsScreenViewModel(
         viewModelScope.launch {
             employeeAuthRepository.getEmployeeTemplatesByType(
                 employeeId = employeeId,
-                type = AuthenticationTemplateType.Face
+                templateType = AuthenticationTemplateType.Face
             ).collect { templates ->
                 if (templates.isEmpty()) {
                     state = state.copy(employeeFace = null)

@@ -136,7 +136,7 @@ internal fun EmployeesScreen(
     val window = remember { if (isPreview) null else (context as ComponentActivity).window }
     val searchBarState = rememberSearchBarState()
     // Kept locally so the field updates immediately. The view model receives each change through
-    // UpdateQuery.
+    // OnSearchValueChanged.
     var currentSearchText by remember { mutableStateOf("") }
     val keyboardController = LocalSoftwareKeyboardController.current
     // Remembered so the scroll position survives recomposition while results change.
@@ -151,8 +151,8 @@ internal fun EmployeesScreen(
         faceVerificationFrameAssessmentResult = state.frameAssessmentResult,
         exposure = state.faceExposure,
         freezeCamera = state.faceFreezeCamera,
-        onFlipCameraDirection = { coroutineScope.launch { onAction(EmployeesScreenAction.FlipCamera) } },
-        onSelectCamera = { coroutineScope.launch { onAction(EmployeesScreenAction.SelectCamera) } },
+        onFlipCameraDirection = { coroutineScope.launch { onAction(EmployeesScreenAction.ToggleCameraDirection) } },
+        onDismiss = { coroutineScope.launch { onAction(EmployeesScreenAction.CancelFaceIdentify) } },
         flashEnabled = state.flashEnabled,
         onToggleFlash = { coroutineScope.launch { onAction(EmployeesScreenAction.ToggleFlash) } },
         onProcessFrame = onIdentifyFrame,
@@ -180,7 +180,7 @@ internal fun EmployeesScreen(
                 IconButton(
                     onClick = {
                         coroutineScope.launch {
-                            onAction(EmployeesScreenAction.OpenFaceDialog)
+                            onAction(EmployeesScreenAction.StartFaceIdentify)
                         }
                     },
                     colors = IconButtonDefaults.iconButtonColors().copy(
@@ -218,13 +218,13 @@ internal fun EmployeesScreen(
                                     // The field text is set before the query action, so the typed
                                     // text shows even while onAction is suspended.
                                     currentSearchText = query
-                                    onAction(EmployeesScreenAction.UpdateQuery(query))
+                                    onAction(EmployeesScreenAction.OnSearchValueChanged(query))
                                 }
                             },
                             onSearch = {
                                 coroutineScope.launch {
                                     // Only hides the keyboard. No action is sent, because
-                                    // UpdateQuery already ran for every keystroke.
+                                    // OnSearchValueChanged already ran for every keystroke.
                                     keyboardController?.hide()
                                 }
                             },
@@ -240,12 +240,12 @@ internal fun EmployeesScreen(
                             trailingIcon = {
                                 if (currentSearchText.isNotEmpty()) {
                                     // Shown only while there is text. The field is cleared right
-                                    // away, and ClearQuery is then sent in a coroutine.
+                                    // away, and an empty query is then sent in a coroutine.
                                     IconButton(
                                         onClick = {
                                             currentSearchText = ""
                                             coroutineScope.launch {
-                                                onAction(EmployeesScreenAction.ClearQuery)
+                                                onAction(EmployeesScreenAction.OnSearchValueChanged(""))
                                             }
                                         },
                                     ) {

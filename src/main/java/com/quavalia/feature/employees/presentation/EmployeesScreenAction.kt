@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 sealed interface EmployeesScreenAction {
     data class OnSearchValueChanged(val searchValue: String) : EmployeesScreenAction
     data object OpenCardScan : EmployeesScreenAction
+    data object ViewDetail : EmployeesScreenAction
     data object ToggleFlash : EmployeesScreenAction
     data object ToggleCameraDirection : EmployeesScreenAction
     data object StartFaceIdentify : EmployeesScreenAction
