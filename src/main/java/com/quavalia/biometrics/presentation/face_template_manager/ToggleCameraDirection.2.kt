@@ -1,8 +1,0 @@
-package com.quavalia.biometrics.presentation.face_template_manager
-
-/**
- * The action names no target direction, so the handler must work it out from current state.
- */
-suspend fun toggleCameraDirection(onAction: suspend (FaceTemplateManagerAction) -> Unit) {
-    onAction(FaceTemplateManagerAction.ToggleCameraDirection)
-}
