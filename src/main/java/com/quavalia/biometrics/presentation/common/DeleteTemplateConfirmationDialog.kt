@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import java.time.ZonedDateTime
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -69,8 +70,15 @@ private fun DeleteTemplateConfirmationDialogFacePreview() {
     RemoteClockingTheme {
         DeleteTemplateConfirmationDialog(
             template = AuthenticationTemplate(
-                relativePath = "templates/face_template_older.jpg",
+                id = 1L,
+                employeeId = "1",
                 templateType = AuthenticationTemplateType.Face,
+                templateData = byteArrayOf(),
+                rawImageData = byteArrayOf(),
+                serverId = null,
+                isLocal = true,
+                lastModified = ZonedDateTime.now(),
+                isDeleted = false,
             ),
             onConfirm = { },
             onDismiss = { },

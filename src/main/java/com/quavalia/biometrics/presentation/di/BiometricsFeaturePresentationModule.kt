@@ -23,8 +23,8 @@ val biometricsFeaturePresentationModule = module {
     // first instance back.
     viewModel { (employee: Employee) ->
         FaceTemplateManagerViewModel(
-            selectedEmployee = employee,
-            settings = get<SettingRepository>(),
+            employee = employee,
+            settingRepository = get<SettingRepository>(),
             employeeAuthRepository = get<EmployeeAuthRepository>(),
             faceRegistrationService = get<FaceRegistrationService>(),
             faceAuthenticator = get<FaceAuthenticator>(),

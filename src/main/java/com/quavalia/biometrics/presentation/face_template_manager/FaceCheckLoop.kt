@@ -18,9 +18,9 @@ internal fun FaceTemplateManagerViewModel.runFaceCheck(session: FaceIdentifySess
                 is FaceClipEvent.Guidance -> {
                     _state.update {
                         it.copy(
-                            checkAssessment = event.assessment,
-                            checkExposure = event.exposure,
-                            freezeCamera = event.freezeCamera,
+                            verificationFrameAssessmentResult = event.assessment,
+                            verificationExposure = event.exposure,
+                            verificationFreezeCamera = event.freezeCamera,
                         )
                     }
                 }
@@ -43,7 +43,7 @@ internal fun FaceTemplateManagerViewModel.runFaceCheck(session: FaceIdentifySess
                 // Unlike Identified, a failed check does not call stopFaceCheck, so the loop keeps
                 // reading events.
                 FaceClipEvent.Failed -> {
-                    _state.update { it.copy(freezeCamera = true) }
+                    _state.update { it.copy(verificationFreezeCamera = true) }
 
                     channel.send(element = FaceTemplateManagerEvent.OnVerificationFailure)
                 }

@@ -15,6 +15,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.camera.core.CameraSelector
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,6 +36,8 @@ import com.quavalia.biometrics.presentation.common.TemplateSourceIndicator
 import com.quavalia.biometrics.presentation.common.TemplateSyncStatusIndicator
 import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.domain.employee_auth.AuthenticationTemplate
+import com.quavalia.core.domain.employee_auth.AuthenticationTemplateType
+import java.time.ZonedDateTime
 import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Spacing
@@ -131,49 +135,50 @@ internal fun FaceTemplateManager(
                 // onAction is suspending, so each UI callback launches it in the composition's
                 // scope. These jobs are cancelled when FaceTemplateManager leaves composition.
                 scope.launch {
-                    onAction(FaceTemplateManagerAction.OnConfirmDeleteTemplate(state.faceTemplate))
+                    onAction(FaceTemplateManagerAction.ConfirmFaceDataDelete(state.faceTemplate.id))
                 }
             },
             {
                 scope.launch {
-                    onAction(FaceTemplateManagerAction.OnDismissDeleteDialog)
+                    onAction(FaceTemplateManagerAction.CancelFaceDataDelete)
                 }
             },
         )
     }
 
     RegisterFaceTemplateDialog(
-        state.registrationProcessState,
-        state.registrationState,
-        state.registrationFrameAssessmentResult,
-        state.registrationProcessState !is RegistrationProcessState.Idle,
-        state.cameraDirection,
-        state.isRegistrationInProgress,
-        {
+        livePreviewAllowed = state.registrationProcessState !is RegistrationProcessState.Idle,
+        registrationState = state.registrationState,
+        isRegistering = state.isRegistrationInProgress,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        registrationProcessState = state.registrationProcessState,
+        flashAllowed = state.cameraDirection == "back",
+        flashEnabled = state.flashEnabled,
+        lensFacing = if (state.cameraDirection == "back") CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT,
+        onToggleFlash = {
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnCloseRegistrationDialog)
+                onAction(FaceTemplateManagerAction.ToggleFlash)
             }
         },
-        {
+        onFlipCameraDirection = {
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnStartRegistration)
+                onAction(FaceTemplateManagerAction.ToggleCameraDirection)
             }
         },
-        { templateId ->
+        onProcessFrame = onRegistrationFrame,
+        onStartRegistration = {
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnRegistrationComplete(templateId))
+                onAction(FaceTemplateManagerAction.StartRegistrationProcess)
             }
         },
-        onRegistrationFrame,
-        {
+        onConfirmEnrol = { templateId ->
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnSwitchCamera)
+                onAction(FaceTemplateManagerAction.ConfirmFaceRegister(templateId))
             }
         },
-        state.flashEnabled,
-        {
+        onDismiss = {
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnToggleFlash)
+                onAction(FaceTemplateManagerAction.CancelFaceRegister)
             }
         },
     )
@@ -188,18 +193,18 @@ internal fun FaceTemplateManager(
         state.verificationFreezeCamera,
         {
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnCloseVerificationDialog)
+                onAction(FaceTemplateManagerAction.StopFaceCheck)
             }
         },
         {
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnSwitchCamera)
+                onAction(FaceTemplateManagerAction.ToggleCameraDirection)
             }
         },
         state.flashEnabled,
         {
             scope.launch {
-                onAction(FaceTemplateManagerAction.OnToggleFlash)
+                onAction(FaceTemplateManagerAction.ToggleFlash)
             }
         },
         onVerificationFrame,
@@ -214,7 +219,7 @@ internal fun FaceTemplateManager(
                 icon = FaceV2,
                 onClick = {
                     scope.launch {
-                        onAction(FaceTemplateManagerAction.OnRegisterFaceClick)
+                        onAction(FaceTemplateManagerAction.BeginFaceRegister)
                     }
                 },
             )
@@ -224,7 +229,7 @@ internal fun FaceTemplateManager(
                 isLocal = state.faceTemplate.isLocal,
                 onDelete = {
                     scope.launch {
-                        onAction(FaceTemplateManagerAction.OnDeleteTemplateClick)
+                        onAction(FaceTemplateManagerAction.RequestFaceDataDelete)
                     }
                 },
             )
@@ -243,7 +248,7 @@ internal fun FaceTemplateManager(
                 icon = Face,
                 onClick = {
                     scope.launch {
-                        onAction(FaceTemplateManagerAction.OnVerifyFaceClick)
+                        onAction(FaceTemplateManagerAction.BeginFaceCheck)
                     }
                 },
             )
@@ -259,7 +264,7 @@ private fun WithoutTemplatePreview() {
         // onAction. With faceTemplate left null, it shows the register button.
         FaceTemplateManager(
             state = FaceTemplateManagerState(
-                mode = FaceTemplateManagerMode.EDIT,
+                employee = Employee("1", "1", true, true, 1, "1", "Jane", "Doe", "", "", ""),
             ),
             onAction = {},
         )
@@ -273,19 +278,17 @@ private fun WithTemplatePreview() {
         // serverId is null here, so the row shows as not synced and local.
         FaceTemplateManager(
             state = FaceTemplateManagerState(
-                mode = FaceTemplateManagerMode.EDIT,
+                employee = Employee("1", "1", true, true, 1, "1", "Jane", "Doe", "", "", ""),
                 faceTemplate = AuthenticationTemplate(
-                    id = "template-id-001",
+                    id = 1L,
+                    employeeId = "1",
+                    templateType = AuthenticationTemplateType.Face,
+                    templateData = byteArrayOf(),
+                    rawImageData = byteArrayOf(),
                     serverId = null,
-                    serverVersion = 0L,
-                    localVersion = 1L,
                     isLocal = true,
-                    isActive = true,
-                    isPasswordEnabled = false,
-                    isPapEnabled = false,
-                    isPinEnabled = false,
-                    isFaceEnabled = true,
-                    isFingerprintEnabled = false,
+                    lastModified = ZonedDateTime.now(),
+                    isDeleted = false,
                 ),
             ),
             onAction = {},

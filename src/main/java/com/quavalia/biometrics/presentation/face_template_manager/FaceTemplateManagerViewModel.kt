@@ -5,9 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.quavalia.core.domain.authenticator.FaceAuthenticator
 import com.quavalia.core.domain.authenticator.FaceIdentifySession
-import com.quavalia.core.domain.authenticator.FaceIdentifyState
 import com.quavalia.core.domain.authenticator.FaceRegistrationCaptureFailureReason
-import com.quavalia.core.domain.authenticator.FaceRegistrationCaptureState
 import com.quavalia.core.domain.authenticator.FaceRegistrationService
 import com.quavalia.core.domain.authenticator.FaceVerificationFrameAssessmentResult
 import com.quavalia.core.domain.employee.Employee
@@ -34,25 +32,24 @@ import kotlinx.coroutines.flow.update
 import timber.log.Timber
 
 class FaceTemplateManagerViewModel(
-  private val employee: Employee,
+  internal val employee: Employee,
   private val settingRepository: SettingRepository,
-  private val employeeAuthRepository: EmployeeAuthRepository,
+  internal val employeeAuthRepository: EmployeeAuthRepository,
   private val faceRegistrationService: FaceRegistrationService,
   private val faceAuthenticator: FaceAuthenticator,
   private val flashSessionState: FlashSessionState
 ) : ViewModel() {
 
-  private val _state = MutableStateFlow(FaceTemplateManagerState(employee =  employee))
+  internal val _state = MutableStateFlow(FaceTemplateManagerState(employee =  employee))
   val state: StateFlow<FaceTemplateManagerState> = _state.asStateFlow()
 
   /**
    * This is a rendezvous channel: send suspends until a collector takes the event, and each event
    * reaches only one collector.
    */
-  private val channel = Channel<FaceTemplateManagerEvent>()
+  internal val channel = Channel<FaceTemplateManagerEvent>()
   val events: Flow<FaceTemplateManagerEvent> = channel.receiveAsFlow()
 
-  private var identifyJob: Job? = null
   @Volatile
   private var identifySession: FaceIdentifySession? = null
 
@@ -84,7 +81,7 @@ class FaceTemplateManagerViewModel(
 
   sealed class RegistrationSideEffect
 
-  private val mRegistrationStateMachine = StateMachine.create<RegistrationState, RegistrationEvent, RegistrationSideEffect> {
+  internal val mRegistrationStateMachine = StateMachine.create<RegistrationState, RegistrationEvent, RegistrationSideEffect> {
     initialState(RegistrationState.Idle)
 
     state<RegistrationState.Idle> {
@@ -219,7 +216,7 @@ class FaceTemplateManagerViewModel(
 
         _state.update {
           it.copy(
-            registrationProcessState = RegistrationProcessState.Failure(failure = reason)
+            registrationProcessState = RegistrationProcessState.Failure(reason = reason)
           )
         }
       }
@@ -238,71 +235,32 @@ class FaceTemplateManagerViewModel(
     viewModelScope.launch {
       settingRepository
         .getStringSettingAsFlow(SettingId.LastUsedCameraDirection)
-        .collect { setting ->
-          _state.update {
-            // A missing setting means the front camera.
-            it.copy(
-              cameraDirection = setting ?: "front"
-            )
-          }
-        }
+        .collect(CameraDirectionCollector(this@FaceTemplateManagerViewModel))
     }
 
     viewModelScope.launch {
-      flashSessionState.enabled.collect { flash ->
-        _state.update {
-          it.copy(
-            flash = flash
-          )
-        }
-      }
+      flashSessionState.enabled.collect(FlashEnabledCollector(this@FaceTemplateManagerViewModel))
     }
 
     viewModelScope.launch {
       try {
         employeeAuthRepository
           .getEmployeeTemplatesByType(employeeId = employee.id, templateType = AuthenticationTemplateType.Face)
-          .collect { templates ->
-            _state.update {
-              it.copy(
-                templates = templates,
-                errorMessage = null,
-              )
-            }
-          }
+          .collect(TemplatesCollector(this@FaceTemplateManagerViewModel))
       } catch (exception: Exception) {
         _state.update {
           it.copy(
-            templates = null,
-            errorMessage = "Failed to load data: ${exception.message}",
+            faceTemplate = null,
+            error = "Failed to load data: ${exception.message}",
           )
         }
       }
     }
 
     viewModelScope.launch {
-      faceRegistrationService
-        .getState()
+      faceRegistrationService.state
         .receiveAsFlow()
-        .collect { state ->
-          when (state) {
-            is FaceRegistrationCaptureState.Capturing -> {
-              // Service states arrive as machine events. An event with no handler in the current
-              // state leaves the Tinder StateMachine unchanged, so a late Capturing or Success
-              // after OnEndCapture is dropped.
-              mRegistrationStateMachine.transition(RegistrationEvent.OnCaptureInProgress)
-            }
-            is FaceRegistrationCaptureState.Failure -> {
-              mRegistrationStateMachine.transition(RegistrationEvent.OnCaptureFailure(reason = state.reason))
-            }
-            is FaceRegistrationCaptureState.Processing -> {
-              mRegistrationStateMachine.transition(RegistrationEvent.OnCaptureProcessing)
-            }
-            is FaceRegistrationCaptureState.Success -> {
-              mRegistrationStateMachine.transition(RegistrationEvent.OnCaptureSuccess(templateId = state.templateId))
-            }
-          }
-        }
+        .collect(RegistrationStateCollector(this@FaceTemplateManagerViewModel))
     }
   }
 
@@ -334,9 +292,9 @@ class FaceTemplateManagerViewModel(
         viewModelScope.launch {
           settingRepository.upsertSetting(
             Setting(
-              settingId = SettingId.LastUsedCameraDirection,
-              settingValue = if (state.value.cameraDirection == "front") "back" else "front",
-              settingType = SettingType.String
+              id = SettingId.LastUsedCameraDirection,
+              value = if (state.value.cameraDirection == "front") "back" else "front",
+              type = SettingType.String
             )
           )
         }
@@ -378,30 +336,24 @@ class FaceTemplateManagerViewModel(
 
   private fun beginFaceDataDelete() {
     _state.update {
-      it.copy(isDeleteDialogOpen = true)
+      it.copy(isDeleteConfirmationDialogOpen = true)
     }
   }
 
   private fun cancelFaceDataDelete() {
     _state.update {
-      it.copy(isDeleteDialogOpen = false)
+      it.copy(isDeleteConfirmationDialogOpen = false)
     }
   }
 
   private fun confirmFaceDataDelete(templateId: Long) {
     _state.update {
-      it.copy(isDeleteDialogOpen = false)
+      it.copy(isDeleteConfirmationDialogOpen = false)
     }
 
     viewModelScope.launch {
       withContext(Dispatchers.IO) {
-        employeeAuthRepository
-          .deleteTemplate(templateId = templateId)
-          .onLeft {
-            // A failed delete only reports an error. On success, any change to the list comes
-            // through the template flow collected in init.
-            channel.send(FaceTemplateManagerEvent.Error(message = "Failed to delete face data: $it"))
-          }
+        deleteFaceTemplate(templateId)
       }
     }
   }
@@ -456,63 +408,17 @@ class FaceTemplateManagerViewModel(
     _state.update {
       it.copy(
         isVerificationDialogOpen = true,
-        verificationAssessment = FaceVerificationFrameAssessmentResult.Idle,
-        verificationMatch = null,
-        isVerificationMatched = false,
+        verificationFrameAssessmentResult = FaceVerificationFrameAssessmentResult.Idle,
+        verificationExposure = null,
+        verificationFreezeCamera = false,
       )
     }
 
-    identifyJob = viewModelScope.launch {
-      session
-        .states()
-        .collect { state ->
-          when (state) {
-            is FaceIdentifyState.Result.Match -> {
-              // The match is written before stopFaceCheck cancels this very job. The update stays,
-              // and the collect ends at its next suspension point.
-              _state.update {
-                it.copy(
-                  verificationAssessment = FaceVerificationFrameAssessmentResult.Match(
-                    score = state.distance ?: 0.0f,
-                    threshold = 0.0f
-                  ),
-                )
-              }
-
-              // Stop identifying once a match is found.
-              stopFaceCheck()
-            }
-
-            is FaceIdentifyState.Result.NoMatch -> {
-              _state.update {
-                it.copy(
-                  verificationAssessment = FaceVerificationFrameAssessmentResult.NoMatch(
-                    bestScore = state.bestDistance,
-                    threshold = 0.0f,
-                  ),
-                )
-              }
-            }
-
-            is FaceIdentifyState.Error -> {
-              val error = state.error
-
-              _state.update {
-                it.copy(
-                  verificationAssessment = FaceVerificationFrameAssessmentResult.Error(error)
-                )
-              }
-            }
-          }
-        }
-    }
+    runFaceCheck(session)
   }
 
-  private fun stopFaceCheck() {
-    // The collector is cancelled before its session is closed. Calling this with nothing running
-    // is harmless.
-    identifyJob?.cancel()
-    identifyJob = null
+  internal fun stopFaceCheck() {
+    // Calling this with nothing running is harmless.
     identifySession?.close()
     identifySession = null
 

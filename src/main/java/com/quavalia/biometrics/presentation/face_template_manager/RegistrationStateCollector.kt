@@ -15,8 +15,8 @@ internal class RegistrationStateCollector(private val viewModel: FaceTemplateMan
                     // The assessment is copied along with the registration so both come from the
                     // same emission.
                     it.copy(
-                        registration = state,
-                        registrationAssessment = state.assessment,
+                        registrationState = state,
+                        registrationFrameAssessmentResult = state.assessment,
                     )
                 }
             }
@@ -44,9 +44,9 @@ internal class RegistrationStateCollector(private val viewModel: FaceTemplateMan
             }
 
             is FaceRegistrationServiceState.NotRegistering -> {
-                // Clears registration but leaves registrationAssessment at its last value.
+                // Clears registration but leaves registrationFrameAssessmentResult at its last value.
                 viewModel._state.update {
-                    it.copy(registration = null)
+                    it.copy(registrationState = null)
                 }
             }
         }
