@@ -317,7 +317,7 @@ private fun DeviceListItem(
             )
         },
         leadingContent = {
-            if (device.isConnecting()) {
+            if (device.isConnecting) {
                 // Connecting is checked before connected, so a device reporting both shows the
                 // spinner.
                 CircularProgressIndicator(
@@ -326,8 +326,8 @@ private fun DeviceListItem(
             } else {
                 // A connected device gets the connected icon in primary; any other device gets the
                 // plain icon in onSurface.
-                val icon: ImageVector = if (device.isConnected()) BluetoothConnected else Bluetooth
-                val color: Color = if (device.isConnected()) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+                val icon: ImageVector = if (device.isConnected) BluetoothConnected else Bluetooth
+                val color: Color = if (device.isConnected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
                 Icon(
                     imageVector = icon,
                     contentDescription = null,

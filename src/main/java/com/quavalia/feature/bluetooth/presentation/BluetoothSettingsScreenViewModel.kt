@@ -30,7 +30,7 @@ class BluetoothSettingsScreenViewModel(
      */
     var state by mutableStateOf(
         BluetoothSettingsScreenState(
-            bluetoothState = BluetoothState.Disabled,
+            bluetoothConnectionState = BluetoothState.Disabled,
             availableDevices = emptyList(),
             connectedDevices = emptyList()
         )
@@ -49,7 +49,7 @@ class BluetoothSettingsScreenViewModel(
                 withContext(Dispatchers.Main) {
                     // Each collector copies only its own field and writes on the main thread, so
                     // the three updates cannot overwrite each other's fields.
-                    state = state.copy(bluetoothState = bluetoothState)
+                    state = state.copy(bluetoothConnectionState = bluetoothState)
                 }
             }
         }
@@ -106,7 +106,7 @@ class BluetoothSettingsScreenViewModel(
                         setting = Setting(
                             id = SettingId.WeighingDefaultDevice,
                             value = device.address.toSettingValue(),
-                            settingType = SettingType.String,
+                            type = SettingType.String,
                         )
                     )
                 }
