@@ -214,14 +214,14 @@ class AndroidStorageManagementServiceImpl(private val context: Context) : Storag
         } else {
             Timber.d("Requesting storage permission for device: $device")
             // Request code 0 and the same action make every request share one PendingIntent, which
-            // FLAG_UPDATE_CURRENT reuses. Android 12 and later require an explicit mutability
-            // flag.
+            // FLAG_UPDATE_CURRENT reuses. It is mutable, so the system can add
+            // EXTRA_PERMISSION_GRANTED, and explicit, as Android 14 requires of a mutable one.
             val pendingIntent =
                 PendingIntent.getBroadcast(
                     context,
                     0,
-                    Intent(PERMISSION_REQUEST_STORAGE),
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                    Intent(PERMISSION_REQUEST_STORAGE).setPackage(context.packageName),
+                    PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
             // The permission broadcast is matched back to its device through this field, so it is
             // set before the request is sent. Only one device is tracked, and a newer request
