@@ -1,5 +1,11 @@
 package com.quavalia.integration
 
+import android.content.Intent
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.hmdm.HeadwindMDM
 import com.quavalia.core.domain.StorageManagementService
@@ -19,8 +25,9 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** coreIntegrationModule's bindings and the MDM provisioning config they hand on. */
+/** coreIntegrationModule's bindings: MDM provisioning config, USB storage permission. */
 @RunWith(RobolectricTestRunner::class)
 class CoreIntegrationModuleTest {
 
@@ -73,5 +80,27 @@ class CoreIntegrationModuleTest {
         HeadwindMDM.standInAgent = mapOf("device_config" to """{"configVersion":1}""")
         assertNull(mdm.getProvisioningConfig())
         assertFalse(mdm.isManagedDevice())
+    }
+
+    @Test
+    fun attachedUsbStorageCountsOnceItsPermissionIsGranted() {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val storage = koin().get<StorageManagementService>()
+        storage.initialize()
+        val stick = UsbDevice.Builder(
+            "/dev/bus/usb/001/002", 1, 2, UsbConstants.USB_CLASS_MASS_STORAGE, 0, 0, "m", "p", "1",
+            arrayOf<UsbConfiguration>(), "s", false, false, false, false, false,
+        ).build(android.hardware.usb.IUsbSerialReader.Default())
+        fun send(intent: Intent) {
+            context.sendBroadcast(intent.putExtra(UsbManager.EXTRA_DEVICE, stick))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        send(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        assertFalse(storage.hasExternalStorage.value)
+        send(Intent(AndroidStorageManagementServiceImpl.PERMISSION_REQUEST_STORAGE).setPackage(context.packageName).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        assertTrue(storage.hasExternalStorage.value)
+        send(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        assertFalse(storage.hasExternalStorage.value)
     }
 }
