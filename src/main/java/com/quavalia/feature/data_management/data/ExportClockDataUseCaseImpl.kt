@@ -97,8 +97,8 @@ class ExportClockDataUseCaseImpl(
             val clocks = employeeClockRepository.getClocksForExport(
                 from = filters.from,
                 to = filters.to,
-                employeeIds = filters.employeeIds,
-                clockModes = filters.clockModes,
+                employeeIds = filters.employeeIds ?: emptyList(),
+                modes = filters.clockModes,
                 onlyUnsynchronized = filters.onlyUnsynchronized,
             )
 

@@ -62,10 +62,10 @@ class ImportDataUseCaseImpl(
 				val machineNumber = columns[1].toInt()
 				val employee = Employee(
 					id = employeeId,
-					employeeRole = "0",
-					true,
-					true,
-					machineNumber = machineNumber,
+					rev = "0",
+					isActive = true,
+					isAllowed = true,
+					employeeNumber = machineNumber,
 					timeId = columns[4],
 					firstName = columns[2],
 					lastName = columns[3],

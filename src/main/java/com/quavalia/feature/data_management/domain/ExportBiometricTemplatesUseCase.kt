@@ -6,5 +6,5 @@ interface ExportBiometricTemplatesUseCase {
 	 /**
 	  * Result is nullable, so callers must handle null; context is typed Any.
 	  */
-	 suspend  fun exportToDestination(context: Any, rootUri: String, templateTypes: List<AuthenticationTemplateType>, employeeIds: List<String>): String?
+	 suspend  fun exportToDestination(context: Any?, rootUri: String, templateTypes: List<AuthenticationTemplateType>, employeeIds: List<String>): String?
 }

@@ -13,7 +13,7 @@ interface ExportClockDataUseCase {
         context: Any,
         rootUri: String,
         filters: ExportClockFilters
-        ): String
+        ): String?
 
 	/**
 	 * Export to an internal destination

@@ -4,5 +4,5 @@ interface ImportBiometricTemplatesUseCase {
      /**
       * Returns only a Boolean, so no failure detail reaches the caller.
       */
-     suspend fun importData(context: Any, uri: String): Boolean
+     suspend fun importData(context: Any?, uri: String): Boolean
 }

@@ -4,5 +4,5 @@ interface ImportDataUseCase {
     /**
      * Same signature as ImportBiometricTemplatesUseCase.importData, but a separate interface type.
      */
-    suspend fun importData(context: Any, uri: String): Boolean
+    suspend fun importData(context: Any?, uri: String): Boolean
 }
