@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import com.quavalia.core.domain.employee_auth.AuthenticationTemplate
 import com.quavalia.core.domain.employee_auth.AuthenticationTemplateType
+import com.quavalia.core.domain.employee_auth.fromAuthenticationTemplateType
 import com.quavalia.core.domain.employee_auth.EmployeeAuthRepository
 import com.quavalia.feature.data_management.domain.ExportBiometricTemplatesUseCase
 import io.ktor.util.encodeBase64
@@ -19,7 +20,7 @@ class ExportBiometricTemplatesUseCaseImpl(
 
     private fun getExportLine(template: AuthenticationTemplate): String {
         val employeeId = template.employeeId
-        val templateType = template.templateType
+        val templateType = template.templateType.fromAuthenticationTemplateType()
         val templateData = template.templateData.encodeBase64()
         val rawImageData = template.rawImageData.encodeBase64()
         return "$employeeId,$templateType,$templateData,$rawImageData\n"

@@ -11,11 +11,11 @@ internal suspend fun collectClockCount(
 ) {
     // flowOn moves only the repository work to IO. State is read and copied on Main, so other
     // collectors' fields are kept.
-    clockRepository.countAsFlow
+    clockRepository.getCountAsFlow()
         .flowOn(Dispatchers.IO)
         .collect { clockCount ->
             withContext(Dispatchers.Main) {
-                viewModel.state = viewModel.state.copy(clockCount = clockCount)
+                viewModel.state = viewModel.state.copy(totalClockRecords = clockCount)
             }
         }
 }

@@ -11,7 +11,7 @@ internal class FaceTemplateCountCollector(
     override suspend fun emit(value: Loadable<Int>) {
         withContext(Dispatchers.Main) {
             // The Loadable wrapper is stored as it is, not unwrapped to an Int.
-            viewModel.state = viewModel.state.copy(faceTemplateCount = value)
+            viewModel.state = viewModel.state.copy(totalFaceTemplates = value)
         }
     }
 }

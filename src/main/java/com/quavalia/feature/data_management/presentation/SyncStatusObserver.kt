@@ -30,7 +30,7 @@ internal suspend fun DataManagementScreenViewModel.observeSyncStatus(
                 .value
             // Clock records are still unsynchronized after the manual sync finished.
             if (unsynced > 0) {
-                setState(state.copy(syncCompleted = true))
+                state = state.copy(isSyncIncompleteDialogOpen = true)
             }
         } else if (justErrored) {
             // An error also ends the wait, so a later sync cannot set syncCompleted.

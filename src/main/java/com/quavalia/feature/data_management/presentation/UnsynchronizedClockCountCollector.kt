@@ -12,7 +12,7 @@ internal class UnsynchronizedClockCountCollector(
         // State is read and copied on Main, so writes from the other count collectors are not
         // overwritten.
         withContext(Dispatchers.Main) {
-            viewModel.state = viewModel.state.copy(unsynchronizedClockCount = value)
+            viewModel.state = viewModel.state.copy(totalUnsynchronizedClockRecords = value)
         }
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun collectUnsynchronizedClockCount(
     clockRepository: ClockRepository,
     viewModel: DataManagementScreenViewModel,
 ) {
-    clockRepository.unsynchronizedCountAsFlow
+    clockRepository.getUnsynchronizedCountAsFlow()
         .flowOn(Dispatchers.IO)
         .collect(UnsynchronizedClockCountCollector(viewModel))
 }

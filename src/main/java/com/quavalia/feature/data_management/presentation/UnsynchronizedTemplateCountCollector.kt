@@ -12,7 +12,7 @@ internal class UnsynchronizedTemplateCountCollector(
         // Copying state on Main keeps this write from racing with the other collectors' copies.
         withContext(Dispatchers.Main) {
             viewModel.state =
-                viewModel.state.copy(unsynchronizedTemplateCount = value)
+                viewModel.state.copy(totalUnsynchronizedTemplates = value)
         }
     }
 }

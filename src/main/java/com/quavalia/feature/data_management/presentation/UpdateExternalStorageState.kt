@@ -4,5 +4,5 @@ internal fun DataManagementScreenViewModel.updateExternalStorageState(
     hasExternalStorage: Boolean
 )  {
     // Replaces only hasExternalStorage, keeping the other fields of the current state.
-    setState(state.copy(hasExternalStorage = hasExternalStorage))
+    state = state.copy(hasExternalStorageDevice = hasExternalStorage)
 }
