@@ -82,7 +82,7 @@ fun DataManagementScreenRoot(
                         viewModel.onAction(
                             DataManagementScreenAction.ImportPayrollDataLocationSelected(
                                 context = context,
-                                targetUri = selectedDirectoryUri
+                                uri = selectedDirectoryUri
                             )
                         )
 
@@ -90,7 +90,7 @@ fun DataManagementScreenRoot(
                         viewModel.onAction(
                             DataManagementScreenAction.ExportClockDataLocationSelected(
                                 context = context,
-                                targetUri = selectedDirectoryUri,
+                                uri = selectedDirectoryUri,
                             )
                         )
 
@@ -98,7 +98,7 @@ fun DataManagementScreenRoot(
                         viewModel.onAction(
                             DataManagementScreenAction.ExportBiometricDataLocationSelected(
                                 context = context,
-                                targetUri = selectedDirectoryUri,
+                                uri = selectedDirectoryUri,
                             )
                         )
 
@@ -106,7 +106,7 @@ fun DataManagementScreenRoot(
                         viewModel.onAction(
                             DataManagementScreenAction.ImportBiometricDataLocationSelected(
                                 context = context,
-                                targetUri = selectedDirectoryUri,
+                                uri = selectedDirectoryUri,
                             )
                         )
                 }
@@ -134,6 +134,10 @@ fun DataManagementScreenRoot(
             is DataManagementScreenEvent.OnImportFailed ->
                 Toast.makeText(context, event.error, Toast.LENGTH_SHORT)
                     .show()
+
+            is DataManagementScreenEvent.OnExportFailed ->
+                Toast.makeText(context, event.error, Toast.LENGTH_SHORT)
+                    .show()
         }
     }
 
@@ -157,7 +161,7 @@ fun DataManagementScreenRoot(
 fun DataManagementScreen(
     state: DataManagementScreenState,
     allEmployees: State<List<Employee>>,
-    clockRecordExportFilterState: State<ClockRecordFiltersState>,
+    clockRecordExportFilterState: State<ClockRecordExportFilterState>,
     biometricDataExportFilterState: State<BiometricDataExportFilters>,
     onAction: (DataManagementScreenAction) -> Unit,
     onNavigateBack: () -> Unit,
@@ -168,16 +172,17 @@ fun DataManagementScreen(
     val context = LocalContext.current
     // The same flag gates the biometric export and import cards and the template rows in
     // RecordTotalsCard.
-    val supportsBiometrics = state.supportsFaceBiometrics
+    val supportsBiometrics = state.biometricsEnabled
 
     // Both filter dialogs dismiss through CancelExport, so closing either one without confirming
     // goes through the same cancel path.
     if (state.isClockDataExportFilterDialogOpen) {
         ClockRecordFilterDialog(
-            filters = clockRecordExportFilterState.value,
-            employees = allEmployees.value,
-            onDismissRequest = { onAction(DataManagementScreenAction.CancelExport) },
-            onConfirmClicked = { newFilters ->
+            filterState = clockRecordExportFilterState.value,
+            availableEmployees = allEmployees.value,
+            deviceType = state.deviceType,
+            onDismiss = { onAction(DataManagementScreenAction.CancelExport) },
+            onApply = { newFilters ->
                 onAction(DataManagementScreenAction.ConfirmClockDataExportFilters(context, newFilters))
             }
         )
@@ -185,11 +190,11 @@ fun DataManagementScreen(
 
     if (state.isBiometricDataExportFiltersDialogOpen) {
         BiometricDataExportFilterDialog(
-            employees = allEmployees.value,
-            availableAuthenticationTemplateTypes = state.availableAuthenticationTemplateTypes,
-            state = biometricDataExportFilterState.value,
-            onDismissRequest = { onAction(DataManagementScreenAction.CancelExport) },
-            onConfirmClick = { newFilterState -> onAction(DataManagementScreenAction.ConfirmBiometricDataExport(newFilterState)) },
+            availableEmployees = allEmployees.value,
+            availableTemplateTypes = state.availableAuthenticationTemplateTypes,
+            filterState = biometricDataExportFilterState.value,
+            onDismiss = { onAction(DataManagementScreenAction.CancelExport) },
+            onApply = { newFilterState -> onAction(DataManagementScreenAction.ConfirmBiometricDataExport(newFilterState)) },
         )
     }
 
@@ -242,7 +247,7 @@ fun DataManagementScreen(
             TopAppBar(
                 title = {
                     Text(
-                        text = stringResource(R.string.title_data_management),
+                        text = stringResource(R.string.data_management_screen_title),
                     )
                 },
                 navigationIcon = {
@@ -267,7 +272,7 @@ fun DataManagementScreen(
                         ) {
                             Icon(
                                 imageVector = Icons.Default.Settings,
-                                contentDescription = stringResource(R.string.label_system_network_settings)
+                                contentDescription = stringResource(R.string.label_open_system_network_settings)
                             )
                         }
                 }
@@ -364,9 +369,9 @@ private fun DataManagementScreenPreview() {
 private fun RecordTotalsCard(
     state: DataManagementScreenState
 ) {
-    // This holds the same value as state.supportsFaceBiometrics, which is checked directly further
+    // This holds the same value as state.biometricsEnabled, which is checked directly further
     // down, so both checks agree.
-    val supportsBiometrics = state.supportsFaceBiometrics
+    val supportsBiometrics = state.biometricsEnabled
 
     Card(
         colors = CardDefaults.elevatedCardColors().copy(
@@ -455,7 +460,7 @@ private fun RecordTotalsCard(
                 }
             }
 
-            if (state.supportsFaceBiometrics) {
+            if (state.biometricsEnabled) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth(),

@@ -17,6 +17,8 @@ public final class R {
 
     public static int import_successful=0x7f0f0133;
 
+    public static int label_back=0x7f0f0f20;
+
     public static int label_allowed_employees=0x7f0f0139;
 
     public static int label_clock_records=0x7f0f0141;

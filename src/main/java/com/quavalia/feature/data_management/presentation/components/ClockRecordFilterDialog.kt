@@ -26,7 +26,7 @@ fun ClockRecordFilterDialog(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
     ) {
-        // onApply receives whatever ClockRecordExportFilters reports through onFilterChange;
+        // onApply receives whatever ClockRecordExportFilters reports through onApply;
         // dismissing the sheet only calls onDismiss and applies nothing itself.
         ClockRecordExportFilters(
             modifier = Modifier
@@ -35,7 +35,7 @@ fun ClockRecordFilterDialog(
             filterState = filterState,
             availableEmployees = availableEmployees,
             deviceType = deviceType,
-            onFilterChange = onApply,
+            onApply = onApply,
         )
     }
 }
