@@ -7,6 +7,7 @@ import com.quavalia.core.data.EventBusImpl
 import com.quavalia.core.data.SettingsRepositoryImpl
 import com.quavalia.core.data.auth.EncryptedSessionStorage
 import com.quavalia.core.data.networking.ApiBaseUrl
+import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
 import com.quavalia.core.domain.DdTokenStorage
 import com.quavalia.core.domain.ProvisioningStore
@@ -107,6 +108,11 @@ class ActivationTest {
         scope.cancel()
         stopKoin()
         ApiBaseUrl.resolver = defaultBaseUrl
+        // getInstance caches the database for the life of the process; the next test gets a new file.
+        RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
+            (it.get(null) as RemoteClockingDatabase?)?.close()
+            it.set(null, null)
+        }
     }
 
     private fun scan(payload: String): ActivationEvent {

@@ -7,6 +7,7 @@ import androidkeystore.standin.AndroidKeyStoreProvider
 import com.quavalia.core.api.di.coreNetworkModule
 import com.quavalia.core.data.backend.StartupBackendConfig
 import com.quavalia.core.data.di.coreDataModule
+import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
 import com.quavalia.core.domain.NetworkMonitorService
 import com.quavalia.core.domain.SessionStorage
@@ -92,7 +93,14 @@ class ActiveSyncTest {
     }
 
     @After
-    fun stop() = stopKoin()
+    fun stop() {
+        stopKoin()
+        // getInstance caches the database for the life of the process; the next test gets a new file.
+        RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
+            (it.get(null) as RemoteClockingDatabase?)?.close()
+            it.set(null, null)
+        }
+    }
 
     private inline fun <reified T : Any> koin(): T = get(T::class.java)
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.quavalia.core.data.EmployeeAuthRepositoryImpl
+import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
 import com.quavalia.core.domain.authenticator.FaceAuthenticator
 import com.quavalia.core.domain.authenticator.FaceIdentifySession
@@ -61,6 +62,11 @@ class FaceTemplateManagerViewModelTest {
     @After
     fun stop() {
         stopKoin()
+        // getInstance caches the database for the life of the process; the next test gets a new file.
+        RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
+            (it.get(null) as RemoteClockingDatabase?)?.close()
+            it.set(null, null)
+        }
     }
 
     @Test

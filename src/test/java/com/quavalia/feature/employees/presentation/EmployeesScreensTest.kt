@@ -11,6 +11,7 @@ import com.quavalia.core.data.clocking.nfc.DdCardVerification
 import com.quavalia.core.data.clocking.nfc.LegacyTimeIdVerification
 import com.quavalia.core.data.clocking.nfc.MifareClassicTransceiverFactory
 import com.quavalia.core.data.clocking.nfc.VirtualNfcCard
+import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
 import com.quavalia.core.domain.backend.BackendKind
 import com.quavalia.core.domain.backend.BackendProvider
@@ -52,6 +53,11 @@ class EmployeesScreensTest {
     @After
     fun stop() {
         stopKoin()
+        // getInstance caches the database for the life of the process; the next test gets a new file.
+        RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
+            (it.get(null) as RemoteClockingDatabase?)?.close()
+            it.set(null, null)
+        }
     }
 
     @Test
