@@ -132,7 +132,7 @@ class BluetoothScaleTest {
         readings.onAction(WeightReadingsScreenAction.LifecycleEnter)
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, "A   S  12.50kg".toByteArray())
         awaitUntil { readings.state.grossWeight == 12.5 }
-        assertEquals(12.5, readings.state.netWeight, 0.0)
+        awaitUntil { readings.state.netWeight == 12.5 }
     }
 
     @Test

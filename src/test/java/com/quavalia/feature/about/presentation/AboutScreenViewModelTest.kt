@@ -31,7 +31,7 @@ class AboutScreenViewModelTest {
         val vm = AboutScreenViewModel(GetCopyrightInformationUseCaseImpl(), session)
         assertTrue(AppScreen.runUntil(5_000) { vm.state.deviceDescription == "Packhouse gate 2" })
         assertTrue(AppScreen.runUntil(5_000) { vm.state.deviceType == DeviceType.Standalone })
-        assertEquals("Orchard Co", vm.state.accountName)
+        assertTrue(AppScreen.runUntil(5_000) { vm.state.accountName == "Orchard Co" })
         assertTrue(vm.state.copyrightText.isNotEmpty())
     }
 }
