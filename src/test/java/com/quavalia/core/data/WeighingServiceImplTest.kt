@@ -65,8 +65,9 @@ class WeighingServiceImplTest {
             next()
         }
 
-        assertTrue(states.dropLast(1).all { it is WeighingServiceState.WeightNotReady })
-        val ready = states.last() as WeighingServiceState.WeightReady
+        // Each state is sent from its own coroutine, so two neighbours may arrive swapped.
+        assertTrue(states.take(lines.size - 2).none { it is WeighingServiceState.WeightReady })
+        val ready = states.filterIsInstance<WeighingServiceState.WeightReady>().single()
         assertEquals(4.6, ready.state.cappedNetWeight, 1e-9)
     }
 }
