@@ -12,7 +12,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -29,11 +31,27 @@ object AppScreen {
      * manifest's Application (RemoteClockingApplication) first.
      */
     fun launch(): Activity {
+        // Frames run only as run() advances the clock: an unpaused Choreographer advances the clock
+        // itself on every frame, so an endless animation (the animated logo) never lets idle() end.
+        ShadowChoreographer.setPaused(true)
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         val intent = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controller = it }.get()
+    }
+
+    private var controller: ActivityController<*>? = null
+
+    /**
+     * Destroys the launched activity and lets its last frame run. Compose's main-thread dispatcher
+     * outlives the test (a thread local of the main thread): a frame still pending at the test's
+     * end would leave it waiting for that frame in the next test, which then draws nothing.
+     */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        run(200)
     }
 
     /** Runs the main looper (advancing its clock frame by frame) for about [millis] of app time. */

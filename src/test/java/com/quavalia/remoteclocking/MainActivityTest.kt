@@ -5,6 +5,7 @@ import android.app.Application
 import androidkeystore.standin.AndroidKeyStoreProvider
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
+import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.domain.SessionStorage
 import com.quavalia.core.domain.device.DeviceType
 import com.quavalia.core.domain.employee.Employee
@@ -19,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
@@ -34,7 +34,6 @@ import com.quavalia.feature.activation.presentation.R as ActivationR
 import com.quavalia.feature.updates.presentation.R as UpdatesR
 
 /** The start: RemoteClockingApplication, its Koin graph and MainActivity's start graph. */
-@Ignore("MainActivity and RemoteClockingApplication are not in the build yet (NavigationRoot's screens, the Application's modules)")
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MainActivityTest {
@@ -46,9 +45,15 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
+        AppScreen.close()
         stopKoin()
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
         AndroidKeyStoreProvider.uninstall()
+        // getInstance caches the database for the life of the process; the next test gets a new file.
+        RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
+            (it.get(null) as RemoteClockingDatabase?)?.close()
+            it.set(null, null)
+        }
     }
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
