@@ -12,7 +12,6 @@ import com.quavalia.feature.sync.data.realtime.DdLongPollRealtimeChannel
 import com.quavalia.feature.sync.data.realtime.SocketIoRealtimeChannel
 import com.quavalia.feature.sync.domain.RealtimeSignal
 import com.quavalia.feature.sync.domain.RealtimeSyncChannel
-import io.ktor.client.plugins.HttpTimeout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -82,7 +81,7 @@ class RealtimeChannelTest {
         storage.setRefreshToken("dd-managed-refresh-1")
         val client = HttpClientFactory(DdAuthStrategy(storage, eventBus), object : BaseUrlProvider {
             override fun get() = BackendStandIn.url + "/v2"
-        }).build().config { install(HttpTimeout) } // the poll's timeout{} needs it; HttpClientFactory does not install it yet
+        }).build()
         val poll = DdLongPollRealtimeChannel(client, scope).also { channel = it }
         val received = async(Dispatchers.IO) { withTimeout(20_000) { poll.signals.first { it == RealtimeSignal.SyncNow } } }
         poll.start()

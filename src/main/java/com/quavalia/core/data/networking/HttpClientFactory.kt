@@ -7,6 +7,7 @@ import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.engine.okhttp.OkHttpConfig
 import io.ktor.client.plugins.HttpResponseValidator
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.auth.Auth
 import io.ktor.client.plugins.auth.providers.bearer
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -36,6 +37,7 @@ class HttpClientFactory(
         val tokenClient = HttpClient(OkHttp) { installJson() }
         return HttpClient(OkHttp) {
             installJson()
+            install(HttpTimeout)
             install(Auth) {
                 bearer {
                     loadTokens { authStrategy.loadTokens() }
