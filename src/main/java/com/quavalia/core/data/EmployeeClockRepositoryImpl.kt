@@ -45,7 +45,7 @@ class EmployeeClockRepositoryImpl(
     override suspend fun getClocksForExport(
         from: ZonedDateTime,
         to: ZonedDateTime,
-        employeeIds: List<String>,
+        employeeIds: List<String>?,
         modes: List<ClockMode>,
         onlyUnsynchronized: Boolean,
     ): List<EmployeeClock> =

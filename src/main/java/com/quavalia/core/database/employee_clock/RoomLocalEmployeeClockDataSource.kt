@@ -113,7 +113,7 @@ class RoomLocalEmployeeClockDataSource(
     override suspend fun getClocksForExport(
         from: ZonedDateTime,
         to: ZonedDateTime,
-        employeeIds: List<String>,
+        employeeIds: List<String>?,
         modes: List<ClockMode>,
         onlyUnsynchronized: Boolean,
     ): List<EmployeeClock> {

@@ -34,7 +34,7 @@ interface EmployeeClockRepository {
     suspend fun getClocksForExport(
         from: ZonedDateTime,
         to: ZonedDateTime,
-        employeeIds: List<String>,
+        employeeIds: List<String>?,
         modes: List<ClockMode>,
         onlyUnsynchronized: Boolean,
     ): List<EmployeeClock>

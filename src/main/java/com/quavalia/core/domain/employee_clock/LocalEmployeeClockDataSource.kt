@@ -35,7 +35,7 @@ interface LocalEmployeeClockDataSource {
     suspend fun getClocksForExport(
         from: ZonedDateTime,
         to: ZonedDateTime,
-        employeeIds: List<String>,
+        employeeIds: List<String>?,
         modes: List<ClockMode>,
         onlyUnsynchronized: Boolean,
     ): List<EmployeeClock>

@@ -97,7 +97,7 @@ class ExportClockDataUseCaseImpl(
             val clocks = employeeClockRepository.getClocksForExport(
                 from = filters.from,
                 to = filters.to,
-                employeeIds = filters.employeeIds ?: emptyList(),
+                employeeIds = filters.employeeIds,
                 modes = filters.clockModes,
                 onlyUnsynchronized = filters.onlyUnsynchronized,
             )

@@ -1,0 +1,190 @@
+package com.quavalia.feature.data_management
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import androidx.test.core.app.ApplicationProvider
+import com.quavalia.core.api.di.coreNetworkModule
+import com.quavalia.core.data.EmployeeAuthRepositoryImpl
+import com.quavalia.core.data.EmployeeClockRepositoryImpl
+import com.quavalia.core.database.RemoteClockingDatabase
+import com.quavalia.core.database.di.coreDatabaseModule
+import com.quavalia.core.domain.DdSyncCursorStorage
+import com.quavalia.core.domain.backend.BackendKind
+import com.quavalia.core.domain.backend.BackendProvider
+import com.quavalia.core.domain.clock.Clock
+import com.quavalia.core.domain.clock.ClockDirection
+import com.quavalia.core.domain.clock.ClockMode
+import com.quavalia.core.domain.clock.LocalClockDataSource
+import com.quavalia.core.domain.employee.Employee
+import com.quavalia.core.domain.employee.LocalEmployeeDataSource
+import com.quavalia.core.domain.employee_auth.AuthenticationTemplate
+import com.quavalia.core.domain.employee_auth.AuthenticationTemplateType
+import com.quavalia.core.domain.employee_auth.EmployeeAuthRepository
+import com.quavalia.core.domain.employee_clock.EmployeeClockRepository
+import com.quavalia.feature.data_management.data.di.dataManagementFeatureDataModule
+import com.quavalia.feature.data_management.domain.ExportBiometricTemplatesUseCase
+import com.quavalia.feature.data_management.domain.ExportClockDataUseCase
+import com.quavalia.feature.data_management.domain.ExportClockFilters
+import com.quavalia.feature.data_management.domain.ImportBiometricTemplatesUseCase
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import java.io.File
+import java.io.FileDescriptor
+import java.io.RandomAccessFile
+import java.nio.file.Files
+import java.time.LocalDate
+import java.time.ZoneOffset
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.bind
+import org.koin.dsl.module
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Data management's export and import use cases, joined by the app's Koin modules, on a picked folder. */
+@RunWith(RobolectricTestRunner::class)
+class DataManagementExportImportTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val folder: File = Files.createTempDirectory("picked").toFile()
+    private val treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT).toString()
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(FolderProvider::class.java, AUTHORITY).root = folder
+        startKoin {
+            androidContext(app)
+            modules(
+                coreDatabaseModule, coreNetworkModule, dataManagementFeatureDataModule,
+                // The bindings coreDataModule gives these repositories.
+                module {
+                    single { HttpClient(OkHttp) }
+                    single<BackendProvider> { object : BackendProvider { override val kind = BackendKind.DDConnect } }
+                    single<DdSyncCursorStorage> {
+                        object : DdSyncCursorStorage {
+                            override suspend fun getSyncCursor(key: String): String? = null
+                            override suspend fun setSyncCursor(key: String, value: String) = Unit
+                        }
+                    }
+                    singleOf(::EmployeeAuthRepositoryImpl) bind EmployeeAuthRepository::class
+                    singleOf(::EmployeeClockRepositoryImpl) bind EmployeeClockRepository::class
+                },
+            )
+        }
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
+            (it.get(null) as RemoteClockingDatabase?)?.close()
+            it.set(null, null)
+        }
+        folder.deleteRecursively()
+    }
+
+    @Test
+    fun `clocks and face templates export to the picked folder and the templates import again`() = runBlocking {
+        val noon = LocalDate.now().atTime(12, 0).atZone(ZoneOffset.UTC)
+        get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java)
+            .upsertEmployee(Employee("E1", "r1", true, true, 1, "T1", "Ann", "Able", "g", "tg", "j"))
+        get<LocalClockDataSource>(LocalClockDataSource::class.java).upsertClock(
+            Clock(employeeId = "E1", timeId = "T1", timestamp = noon, mode = ClockMode.TimeAttendance, direction = ClockDirection.In)
+        )
+        val templates = get<EmployeeAuthRepository>(EmployeeAuthRepository::class.java)
+        val face = byteArrayOf(1, 2, 3, 4)
+        templates.upsertTemplate(
+            AuthenticationTemplate(0, "E1", AuthenticationTemplateType.Face, face, byteArrayOf(9), null, true, noon, false)
+        )
+
+        get<ExportClockDataUseCase>(ExportClockDataUseCase::class.java).exportToExternalDestination(
+            app, treeUri, ExportClockFilters(noon.minusHours(1), noon.plusHours(1), listOf(ClockMode.TimeAttendance), null, false)
+        )
+        get<ExportBiometricTemplatesUseCase>(ExportBiometricTemplatesUseCase::class.java)
+            .exportToDestination(app, treeUri, listOf(AuthenticationTemplateType.Face), listOf("E1"))
+
+        val clockFile = folder.listFiles()!!.single { it.name.startsWith("RemoteClockingInput_") }.readText()
+        assertTrue(clockFile, clockFile.startsWith("\u0006") && clockFile.endsWith("\u0015"))
+        assertTrue(clockFile, clockFile.contains(",3,") && clockFile.contains(noon.toLocalDate().toString().replace('-', '/')))
+
+        withContext(Dispatchers.IO) { templates.deleteAll() }
+        assertTrue(get<ImportBiometricTemplatesUseCase>(ImportBiometricTemplatesUseCase::class.java).importData(app, treeUri))
+        val imported = templates.listFaceTemplates().single()
+        assertEquals("E1" to AuthenticationTemplateType.Face, imported.employeeId to imported.templateType)
+        assertArrayEquals(face, imported.templateData)
+    }
+
+    /** A document tree on a real folder: the provider the system's folder picker would hand the app. */
+    class FolderProvider : ContentProvider() {
+        lateinit var root: File
+
+        private fun fileOf(uri: Uri): File =
+            DocumentsContract.getDocumentId(uri).let { if (it == ROOT) root else File(root, it) }
+
+        override fun onCreate() = true
+
+        // DocumentsContract.createDocument: a new file in the folder, named as asked.
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+            val name = extras!!.getString(Document.COLUMN_DISPLAY_NAME)!!
+            File(root, name).createNewFile()
+            val parent = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri::class.java)!!
+            return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, name)) }
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val files = if (uri.lastPathSegment == "children") root.listFiles()!!.toList() else listOf(fileOf(uri))
+            return MatrixCursor(projection).apply {
+                files.forEach { file ->
+                    addRow(projection!!.map { column ->
+                        when (column) {
+                            Document.COLUMN_DOCUMENT_ID -> if (file == root) ROOT else file.name
+                            Document.COLUMN_MIME_TYPE -> if (file.isDirectory) Document.MIME_TYPE_DIR else "text/plain"
+                            Document.COLUMN_DISPLAY_NAME -> file.name
+                            else -> null
+                        }
+                    })
+                }
+            }
+        }
+
+        // On a device, a FileOutputStream made on this descriptor does not own it, so the export's
+        // sync() after closing the stream finds it open; the JVM's stream closes it. Each call
+        // hands a fresh descriptor of the same file, as the device's stays open.
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = fileOf(uri)
+            return object : ParcelFileDescriptor(null as ParcelFileDescriptor?) {
+                override fun getFileDescriptor(): FileDescriptor = RandomAccessFile(file, if (mode == "r") "r" else "rw").fd
+            }
+        }
+
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    }
+
+    private companion object {
+        const val AUTHORITY = "com.quavalia.test.documents"
+        const val ROOT = "root"
+    }
+}
