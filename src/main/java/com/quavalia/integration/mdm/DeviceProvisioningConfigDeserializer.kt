@@ -3,7 +3,7 @@ package com.quavalia.integration.mdm
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonContentPolymorphicSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
@@ -18,7 +18,7 @@ object DeviceProvisioningConfigDeserializer : JsonContentPolymorphicSerializer<D
      */
     @OptIn(InternalSerializationApi::class)
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("com.quavalia.integration.mdm.DeviceProvisionConfigDto", null, 0)
+        buildClassSerialDescriptor("com.quavalia.integration.mdm.DeviceProvisionConfigDto")
 
     // Objects carrying a configVersion key are V1 configs; anything else goes to the sealed class serializer.
     override fun selectDeserializer(element: JsonElement): DeserializationStrategy<DeviceProvisionConfigDto> =
