@@ -62,17 +62,7 @@ import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.RemoteClockingAmberMain
 import com.quavalia.core.presentation.designsystem.RemoteClockingGreyLight
 import com.quavalia.core.presentation.designsystem.RemoteClockingWhite
-import android.net.Uri
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.scaleIn
-import androidx.compose.animation.scaleOut
-import androidx.compose.material3.Surface
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
-import androidx.compose.ui.window.Dialog
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.core.presentation.designsystem.Check
 import android.content.Context
@@ -586,7 +576,7 @@ private fun EnrolmentProcessingStatus() {
     }
 }
 
-@Preview
+@DevicePreviews
 @Composable
 private fun ProcessingStatusPreview() {
     RemoteClockingTheme {
@@ -594,7 +584,7 @@ private fun ProcessingStatusPreview() {
     }
 }
 
-@Preview
+@DevicePreviews
 @Composable
 private fun SuccessStatusPreview() {
     RemoteClockingTheme {
@@ -603,10 +593,11 @@ private fun SuccessStatusPreview() {
     }
 }
 
-@Preview
+@DevicePreviews
 @Composable
 private fun FailureStatusPreview() {
     RemoteClockingTheme {
+        // Any reason works here.
         EnrolmentFailureStatus(
             registrationFailureReason = FaceRegistrationCaptureFailureReason.GeneralFailure,
             onDismiss = {},

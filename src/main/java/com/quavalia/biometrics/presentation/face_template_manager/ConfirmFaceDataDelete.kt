@@ -5,5 +5,5 @@ suspend fun confirmFaceDataDelete(
     state: FaceTemplateManagerState,
 ) {
     // The template id is read from the given state when this call is made.
-    onAction(FaceTemplateManagerAction.ConfirmFaceDataDelete(state.faceTemplate.id))
+    onAction(FaceTemplateManagerAction.ConfirmFaceDataDelete(state.faceTemplate!!.id))
 }
