@@ -1,35 +1,31 @@
 package com.quavalia.biometrics.presentation.face_template_manager
 
 import android.app.Application
-import android.graphics.Bitmap
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
-import com.quavalia.core.data.EmployeeAuthRepositoryImpl
+import com.quavalia.biometrics.presentation.di.biometricsFeaturePresentationModule
+import com.quavalia.core.api.di.coreNetworkModule
+import com.quavalia.core.data.backend.StartupBackendConfig
+import com.quavalia.core.data.di.coreDataModule
+import com.quavalia.core.data.face.SyntheticFace
 import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
-import com.quavalia.core.domain.authenticator.FaceAuthenticator
-import com.quavalia.core.domain.authenticator.FaceIdentifySession
-import com.quavalia.core.domain.authenticator.FaceRegistrationService
-import com.quavalia.core.domain.authenticator.FaceRegistrationServiceState
+import com.quavalia.core.domain.backend.BackendKind
 import com.quavalia.core.domain.employee.Employee
-import com.quavalia.core.domain.employee_auth.AuthenticationTemplate
-import com.quavalia.core.domain.employee_auth.AuthenticationTemplateType
-import com.quavalia.core.domain.employee_auth.LocalAuthenticationTemplateDataSource
-import com.quavalia.core.domain.employee_auth.RemoteAuthenticationTemplateDataSource
-import com.quavalia.core.domain.face.ClockSignal
-import com.quavalia.core.domain.face.FaceClipEvent
-import com.quavalia.core.domain.settings.FlashSessionState
-import com.quavalia.core.domain.settings.SettingId
-import com.quavalia.core.domain.settings.SettingRepository
-import com.quavalia.core.domain.util.DataError
-import com.quavalia.core.domain.util.Result
-import java.lang.reflect.Proxy
-import java.time.ZonedDateTime
+import com.quavalia.core.domain.employee.LocalEmployeeDataSource
+import com.quavalia.core.domain.settings.DeviceToggleStore
+import com.quavalia.feature.employees.presentation.EmployeeDetailsScreenViewModel
+import com.quavalia.feature.employees.presentation.EmployeesScreenAction
+import com.quavalia.feature.employees.presentation.EmployeesScreenEvent
+import com.quavalia.feature.employees.presentation.EmployeesScreenViewModel
+import com.quavalia.feature.employees.presentation.di.employeesScreenFeaturePresentationModule
+import com.quavalia.remoteclocking.di.appModule
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,22 +37,39 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
+import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * The view model over the real template store; the camera pipeline is replaced by a registration
- * service that stores a template on begin and an identify session that names the employee.
+ * The face template manager of the employee details as the app's Koin modules join it: the real
+ * registration service and face session on drawn camera frames, the real template store.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaceTemplateManagerViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val anna = Employee("emp-1", "1", true, true, 17, "T-17", "Anna", "Berg", "", "", "")
+    private val annaFace = SyntheticFace(0xc89678, 50, 110, 35)
 
     @Before
-    fun startDatabase() {
-        startKoin { androidContext(app); modules(coreDatabaseModule) }
+    fun startApp() {
+        startKoin {
+            androidContext(app)
+            modules(
+                module { single { StartupBackendConfig(BackendKind.DDConnect, "http://127.0.0.1:9") } },
+                appModule, coreDatabaseModule, coreNetworkModule, coreDataModule,
+                employeesScreenFeaturePresentationModule, biometricsFeaturePresentationModule,
+                module { single<SharedPreferences> { app.getSharedPreferences("activation_info", Context.MODE_PRIVATE) } },
+            )
+        }
+        // Drawn faces are flat: the anti-spoof check is the device toggle's to switch off.
+        get<DeviceToggleStore>(DeviceToggleStore::class.java).livenessEnabled = false
+        runBlocking { get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java).upsertEmployees(listOf(anna)) }
     }
 
     @After
@@ -70,78 +83,72 @@ class FaceTemplateManagerViewModelTest {
     }
 
     @Test
-    fun `a face template is registered, checked and deleted`() = runBlocking {
-        val local = get<LocalAuthenticationTemplateDataSource>(LocalAuthenticationTemplateDataSource::class.java)
-        val repository = EmployeeAuthRepositoryImpl(local, object : RemoteAuthenticationTemplateDataSource by unused() {
-            override suspend fun createSingleTemplate(template: AuthenticationTemplate) =
-                Result.Error(DataError.Network.REQUEST_TIMEOUT)
-        }, unused())
-        val registration = object : FaceRegistrationService {
-            override val state = Channel<FaceRegistrationServiceState>(Channel.UNLIMITED)
-            override fun offerFrame(bitmap: Any) = Unit
-            override fun begin(employee: Employee) {
-                val id = runBlocking {
-                    local.upsertTemplate(
-                        AuthenticationTemplate(0, employee.id, AuthenticationTemplateType.Face, byteArrayOf(1),
-                            byteArrayOf(2), null, true, ZonedDateTime.now(), false)
-                    )
-                }
-                state.trySend(FaceRegistrationServiceState.ProcessingRegistration)
-                state.trySend(FaceRegistrationServiceState.Success(id))
-            }
-            override suspend fun cancelRegistration() = Unit
+    fun `a face is registered in the employee details, checked, identified on the employees screen and deleted`() = runBlocking {
+        val details = get<EmployeeDetailsScreenViewModel>(EmployeeDetailsScreenViewModel::class.java, null) {
+            parametersOf(SavedStateHandle(mapOf("id" to anna.id)))
         }
-        val identify = object : FaceIdentifySession {
-            override val events = Channel<FaceClipEvent>(Channel.UNLIMITED)
-            override fun offerFrame(frame: Any) {
-                events.trySend(FaceClipEvent.Identified(anna, ClockSignal.Idle, ZonedDateTime.now()))
+        val manager = get<FaceTemplateManagerViewModel>(FaceTemplateManagerViewModel::class.java, null) { parametersOf(anna) }
+        val events = mutableListOf<Any>()
+        CoroutineScope(Dispatchers.Main).launch { manager.events.collect { events += it } }
+        awaitUntil { details.state.employee == anna && details.state.biometricsEnabled }
+
+        // The enrolment script: ahead, left, ahead, right, ahead, up, down.
+        manager.onAction(FaceTemplateManagerAction.BeginFaceRegister)
+        manager.onAction(FaceTemplateManagerAction.StartRegistrationProcess)
+        val script = listOf(0 to 0, 35 to 0, 0 to 0, -35 to 0, 0 to 0, 0 to -60, 0 to 35, 0 to 35, 0 to 35)
+        var frame = 0
+        while (manager.state.value.registrationProcessState == RegistrationProcessState.Capturing && frame < 27) {
+            val (turn, tilt) = script[frame % script.size]
+            val shown = manager.state.value.registrationState
+            ShadowSystemClock.advanceBy(Duration.ofMillis(150))
+            // A small shift makes each frame's reading differ from the last one.
+            manager.onAction(FaceTemplateManagerAction.ProcessRegistrationFrame(annaFace.frame(turn, tilt, shift = frame++ % 2 * 4)))
+            awaitUntil(2_000, failOnTimeout = false) {
+                manager.state.value.registrationState !== shown ||
+                    manager.state.value.registrationProcessState != RegistrationProcessState.Capturing
             }
-            override fun close() = Unit
         }
-        val viewModel = FaceTemplateManagerViewModel(
-            anna,
-            object : SettingRepository by unused() {
-                override fun getStringSettingAsFlow(id: SettingId) = flowOf("front")
-            },
-            repository,
-            registration,
-            object : FaceAuthenticator { override fun openSession() = identify },
-            object : FlashSessionState by unused() { override val enabled = MutableStateFlow(false) },
-        )
-        val events = mutableListOf<FaceTemplateManagerEvent>()
-        CoroutineScope(Dispatchers.Main).launch { viewModel.events.collect { events += it } }
+        awaitUntil { manager.state.value.registrationProcessState is RegistrationProcessState.Success }
+        val templateId = (manager.state.value.registrationProcessState as RegistrationProcessState.Success).templateId
+        manager.onAction(FaceTemplateManagerAction.ConfirmFaceRegister(templateId))
+        awaitUntil { manager.state.value.faceTemplate?.id == templateId && details.state.employeeFace != null }
 
-        viewModel.onAction(FaceTemplateManagerAction.BeginFaceRegister)
-        viewModel.onAction(FaceTemplateManagerAction.StartRegistrationProcess)
-        awaitUntil { viewModel.state.value.registrationProcessState is RegistrationProcessState.Success }
-        val templateId = (viewModel.state.value.registrationProcessState as RegistrationProcessState.Success).templateId
-        viewModel.onAction(FaceTemplateManagerAction.ConfirmFaceRegister(templateId))
-        awaitUntil { viewModel.state.value.faceTemplate?.id == templateId }
-        assertEquals(RegistrationProcessState.Idle, viewModel.state.value.registrationProcessState)
+        manager.onAction(FaceTemplateManagerAction.BeginFaceCheck)
+        showFace { manager.onAction(FaceTemplateManagerAction.ProcessVerificationFrame(it)); events.isNotEmpty() }
+        assertEquals(listOf(FaceTemplateManagerEvent.OnVerificationSuccess), events)
 
-        viewModel.onAction(FaceTemplateManagerAction.BeginFaceCheck)
-        assertTrue(viewModel.state.value.isVerificationDialogOpen)
-        viewModel.offerVerificationFrame(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
-        awaitUntil { events == listOf(FaceTemplateManagerEvent.OnVerificationSuccess) }
+        val employees = get<EmployeesScreenViewModel>(EmployeesScreenViewModel::class.java)
+        val identified = mutableListOf<EmployeesScreenEvent>()
+        CoroutineScope(Dispatchers.Main).launch { for (event in employees.channel) identified += event }
+        employees.onAction(EmployeesScreenAction.StartFaceIdentify)
+        showFace { employees.onAction(EmployeesScreenAction.ProcessIdentifyFrame(it)); identified.isNotEmpty() }
+        assertEquals(listOf(EmployeesScreenEvent.EmployeeIdentifiedByFace(anna)), identified)
 
-        viewModel.onAction(FaceTemplateManagerAction.RequestFaceDataDelete)
-        assertTrue(viewModel.state.value.isDeleteConfirmationDialogOpen)
-        viewModel.onAction(FaceTemplateManagerAction.ConfirmFaceDataDelete(templateId))
-        awaitUntil { viewModel.state.value.faceTemplate == null }
+        manager.onAction(FaceTemplateManagerAction.RequestFaceDataDelete)
+        assertTrue(manager.state.value.isDeleteConfirmationDialogOpen)
+        manager.onAction(FaceTemplateManagerAction.ConfirmFaceDataDelete(templateId))
+        awaitUntil { manager.state.value.faceTemplate == null }
     }
 
-    /** Runs the main looper (view model scope) until [done], for at most five seconds. */
-    private fun awaitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+    /** Shows Anna's face, moving a little, one frame at a time until [answered]. */
+    private suspend fun showFace(offer: suspend (android.graphics.Bitmap) -> Boolean) {
+        repeat(60) { frame ->
+            ShadowSystemClock.advanceBy(Duration.ofMillis(150))
+            if (offer(annaFace.frame(turn = if (frame % 2 == 0) 12 else -12))) return
+            awaitUntil(120, failOnTimeout = false) { false }
+        }
+    }
+
+    /** Runs the main looper (view model scope) until [done], for at most [millis]. */
+    private fun awaitUntil(millis: Long = 10_000, failOnTimeout: Boolean = true, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
+            if (System.currentTimeMillis() >= end) {
+                assertTrue("timed out", !failOnTimeout)
+                return
+            }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
     }
-
-    private inline fun <reified T> unused(): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ ->
-            throw UnsupportedOperationException(m.name)
-        } as T
 }

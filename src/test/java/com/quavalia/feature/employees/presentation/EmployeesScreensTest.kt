@@ -1,32 +1,24 @@
 package com.quavalia.feature.employees.presentation
 
 import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.quavalia.core.data.EmployeeRepositoryImpl
-import com.quavalia.core.data.clocking.nfc.AndroidNfcAuthenticatorImpl
-import com.quavalia.core.data.clocking.nfc.CardScannerImpl
+import com.quavalia.core.api.di.coreNetworkModule
+import com.quavalia.core.data.backend.StartupBackendConfig
 import com.quavalia.core.data.clocking.nfc.DdCard
-import com.quavalia.core.data.clocking.nfc.DdCardVerification
-import com.quavalia.core.data.clocking.nfc.LegacyTimeIdVerification
-import com.quavalia.core.data.clocking.nfc.MifareClassicTransceiverFactory
+import com.quavalia.core.data.clocking.nfc.NfcAuthenticator
 import com.quavalia.core.data.clocking.nfc.VirtualNfcCard
+import com.quavalia.core.data.clocking.nfc.VirtualNfcReader
+import com.quavalia.core.data.di.coreDataModule
 import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
 import com.quavalia.core.domain.backend.BackendKind
-import com.quavalia.core.domain.backend.BackendProvider
-import com.quavalia.core.domain.cardscan.NfcStatus
-import com.quavalia.core.domain.cardscan.NfcStatusProvider
 import com.quavalia.core.domain.employee.Employee
-import com.quavalia.core.domain.employee.EmployeeRepository
 import com.quavalia.core.domain.employee.LocalEmployeeDataSource
-import com.quavalia.core.domain.employee_auth.EmployeeAuthRepository
-import com.quavalia.core.domain.settings.FlashSessionState
-import com.quavalia.core.domain.settings.SettingRepository
-import com.quavalia.core.domain.usecases.IsBiometricsEnabledUseCase
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flowOf
+import com.quavalia.feature.employees.presentation.di.employeesScreenFeaturePresentationModule
+import com.quavalia.remoteclocking.di.appModule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,17 +29,26 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** The employees and card scan view models as the app's Koin modules join them, on the real database. */
 @RunWith(RobolectricTestRunner::class)
 class EmployeesScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun startDatabase() {
-        startKoin { androidContext(app); modules(coreDatabaseModule) }
+    fun startApp() {
+        startKoin {
+            androidContext(app)
+            modules(
+                module { single { StartupBackendConfig(BackendKind.DDConnect, "http://127.0.0.1:9") } },
+                appModule, coreDatabaseModule, coreNetworkModule, coreDataModule, employeesScreenFeaturePresentationModule,
+                module { single<SharedPreferences> { app.getSharedPreferences("activation_info", Context.MODE_PRIVATE) } },
+            )
+        }
     }
 
     @After
@@ -62,24 +63,12 @@ class EmployeesScreensTest {
 
     @Test
     fun `the search filters the employee list and an empty search shows everyone`() {
-        val local = get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java)
         runBlocking {
-            local.upsertEmployees(
+            get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java).upsertEmployees(
                 listOf(employee("e1", 101, "Anna", "Berg"), employee("e2", 202, "Piet", "Smit"))
             )
         }
-        val viewModel = EmployeesScreenViewModel(
-            EmployeeRepositoryImpl(local, unused()),
-            object : EmployeeAuthRepository by unused() {
-                override fun getAllFaceImageData() = flowOf(emptyList<Pair<String, ByteArray>>())
-            },
-            object : IsBiometricsEnabledUseCase { override fun invoke() = true },
-            unused(),
-            object : FlashSessionState by unused() { override val enabled = MutableStateFlow(false) },
-            object : SettingRepository by unused() {
-                override fun getStringSettingAsFlow(id: com.quavalia.core.domain.settings.SettingId) = flowOf("front")
-            },
-        )
+        val viewModel = get<EmployeesScreenViewModel>(EmployeesScreenViewModel::class.java)
         awaitUntil { viewModel.results.value.size == 2 }
 
         viewModel.onAction(EmployeesScreenAction.OnSearchValueChanged("smi"))
@@ -92,20 +81,9 @@ class EmployeesScreensTest {
 
     @Test
     fun `card scan shows the fields of a virtual card`() {
-        val scanner = CardScannerImpl()
-        val viewModel = CardScanViewModel(scanner, object : NfcStatusProvider {
-            override fun currentStatus() = NfcStatus.Available
-        })
+        val viewModel = get<CardScanViewModel>(CardScanViewModel::class.java)
         viewModel.onAction(CardScanAction.OnResume)
-        val employees = unused<EmployeeRepository>()
-        val reader = AndroidNfcAuthenticatorImpl(
-            app,
-            object : BackendProvider { override val kind = BackendKind.DDConnect },
-            DdCardVerification(employees, fallback = LegacyTimeIdVerification(employees)),
-            LegacyTimeIdVerification(employees),
-            scanner,
-            MifareClassicTransceiverFactory(),
-        )
+        val reader = get<NfcAuthenticator>(NfcAuthenticator::class.java) as VirtualNfcReader
 
         assertTrue(reader.present(VirtualNfcCard(ddCardImage("P-7", "42", "Jan", "Jansen"), null)))
 
@@ -134,11 +112,6 @@ class EmployeesScreensTest {
             Thread.sleep(10)
         }
     }
-
-    private inline fun <reified T> unused(): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ ->
-            throw UnsupportedOperationException(m.name)
-        } as T
 
     /** A 1K MIFARE Classic image whose MAD gives sector 1 to the DD AID, holding a DE v1 record. */
     private fun ddCardImage(vararg fields: String): ByteArray {
