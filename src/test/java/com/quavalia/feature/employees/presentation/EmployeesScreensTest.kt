@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.quavalia.core.api.di.coreNetworkModule
 import com.quavalia.core.data.backend.StartupBackendConfig
@@ -22,6 +23,7 @@ import com.quavalia.remoteclocking.di.appModule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
@@ -85,6 +88,10 @@ class EmployeesScreensTest {
         viewModel.onAction(CardScanAction.OnResume)
         val reader = get<NfcAuthenticator>(NfcAuthenticator::class.java) as VirtualNfcReader
 
+        // A card without an employee record cannot be read.
+        assertTrue(reader.present(VirtualNfcCard(ByteArray(1024), null)))
+        awaitUntil { viewModel.state.scan == CardScanUiState.UnreadableCard }
+
         assertTrue(reader.present(VirtualNfcCard(ddCardImage("P-7", "42", "Jan", "Jansen"), null)))
 
         awaitUntil { viewModel.state.scan is CardScanUiState.CardRead }
@@ -98,6 +105,15 @@ class EmployeesScreensTest {
             ),
             (viewModel.state.scan as CardScanUiState.CardRead).rows,
         )
+    }
+
+    @Test
+    fun `employee details of an unknown id show no employee`() {
+        val viewModel = get<EmployeeDetailsScreenViewModel>(EmployeeDetailsScreenViewModel::class.java, null) {
+            parametersOf(SavedStateHandle(mapOf("id" to "nobody")))
+        }
+        awaitUntil { !viewModel.state.isLoading }
+        assertNull(viewModel.state.employee)
     }
 
     private fun employee(id: String, number: Int, first: String, last: String) =
