@@ -27,6 +27,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import com.quavalia.core.presentation.designsystem.R as DesignR
@@ -35,6 +36,7 @@ import com.quavalia.feature.updates.presentation.R as UpdatesR
 
 /** The start: RemoteClockingApplication, its Koin graph and MainActivity's start graph. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = RemoteClockingApplication::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MainActivityTest {
 

@@ -29,7 +29,7 @@ import com.quavalia.feature.activation.presentation.R as ActivationR
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(application = RemoteClockingApplication::class, qualifiers = "w1280dp-h800dp-land-mdpi")
 class StartRun {
 
     @Test

@@ -130,9 +130,11 @@ class BluetoothScaleTest {
 
         val readings = get<WeightReadingsScreenViewModel>(WeightReadingsScreenViewModel::class.java)
         readings.onAction(WeightReadingsScreenAction.LifecycleEnter)
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, "A   S  12.50kg".toByteArray())
-        awaitUntil { readings.state.grossWeight == 12.5 }
-        awaitUntil { readings.state.netWeight == 12.5 }
+        // A scale sends its line over and over; the view model and the weighing settings catch up.
+        awaitUntil {
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, "A   S  12.50kg".toByteArray())
+            readings.state.grossWeight == 12.5 && readings.state.netWeight == 12.5
+        }
     }
 
     @Test
