@@ -134,7 +134,7 @@ class ClockingServiceImpl(
 
     override suspend fun updateClockQuantity(quantity: Double) {
         mCurrentClockingState.updateAndGet { state ->
-            state.copy(weighingQuantity = quantity)
+            state.copy(pieceworkQuantity = quantity)
         }
 
         mClockingStateChannel.send(mCurrentClockingState.get())
