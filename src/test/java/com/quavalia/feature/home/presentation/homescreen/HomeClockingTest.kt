@@ -21,6 +21,9 @@ import com.quavalia.core.data.clocking.nfc.VirtualNfcReader
 import com.quavalia.core.data.di.coreDataModule
 import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
+import com.quavalia.core.data.face.SyntheticFace
+import com.quavalia.core.domain.authenticator.FaceRegistrationService
+import com.quavalia.core.domain.authenticator.FaceRegistrationServiceState
 import com.quavalia.core.domain.backend.BackendKind
 import com.quavalia.core.domain.bluetooth.BluetoothDevice
 import com.quavalia.core.domain.bluetooth.BluetoothService
@@ -41,6 +44,7 @@ import com.quavalia.core.domain.settings.Setting
 import com.quavalia.core.domain.settings.SettingId
 import com.quavalia.core.domain.settings.SettingRepository
 import com.quavalia.core.domain.settings.SettingType
+import com.quavalia.core.domain.settings.DeviceToggleStore
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import com.quavalia.feature.home.presentation.di.homeScreenPresentationModule
 import com.quavalia.integration.di.coreIntegrationModule
@@ -49,8 +53,10 @@ import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -63,7 +69,9 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The home screen's jobs through HomeScreenViewModel as the app's Koin modules build it, on the
@@ -76,6 +84,7 @@ class HomeClockingTest {
     val composeRule = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val anna = Employee("emp-1", "1", true, true, 17, "T-17", "Anna", "Berg", "", "", "")
     private val scaleLine = MutableStateFlow(ByteArray(0))
     private val scale = object : BluetoothService {
         override val availableDevices = MutableStateFlow(emptyList<BluetoothDevice>())
@@ -105,7 +114,7 @@ class HomeClockingTest {
             )
         }
         runBlocking {
-            koin<LocalEmployeeDataSource>().upsertEmployee(Employee("emp-1", "1", true, true, 17, "T-17", "Anna", "Berg", "", "", ""))
+            koin<LocalEmployeeDataSource>().upsertEmployee(anna)
         }
     }
 
@@ -198,6 +207,48 @@ class HomeClockingTest {
         awaitUntil { vm.state.isRemoveWeightDialogOpen && !vm.state.isWeightReadyDialogOpen }
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun `a face registered for the employee clocks her in when she shows it to the camera`() {
+        val face = SyntheticFace(0xc89678, 50, 110, 35)
+        koin<DeviceToggleStore>().livenessEnabled = false
+        assertTrue(register(face) is FaceRegistrationServiceState.Success)
+        val vm = viewModel(ClockMode.TimeAttendance)
+        act(vm, HomeScreenAction.TriggerFaceVerification)
+        assertTrue(vm.state.isFaceVerificationDialogOpen)
+
+        var frame = 0
+        awaitUntil(timeoutMillis = 30_000) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            vm.offerFaceFrame(face.frame(turn = if (frame++ % 2 == 0) 12 else -12))
+            Thread.sleep(80)
+            vm.state.lastClockingServiceState is ClockingServiceState.SuccessfulClock
+        }
+        val success = vm.state.lastClockingServiceState as ClockingServiceState.SuccessfulClock
+        assertEquals("emp-1" to SuccessfulClockStatus.ClockedIn, success.employeeId to success.status)
+        awaitUntil { !vm.state.isFaceVerificationDialogOpen }
+    }
+
+    /** Enrols [face] for Anna through the registration service, walking its script of head poses. */
+    private fun register(face: SyntheticFace): FaceRegistrationServiceState = runBlocking {
+        val service = koin<FaceRegistrationService>()
+        service.begin(anna)
+        val script = listOf(0 to 0, 35 to 0, 0 to 0, -35 to 0, 0 to 0, 0 to -60, 0 to 35, 0 to 35, 0 to 35)
+        withTimeout(60_000) {
+            for (round in 0 until 3) for ((turn, tilt) in script) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(150))
+                service.offerFrame(face.frame(turn, tilt))
+                var state = service.state.receive()
+                while (state == FaceRegistrationServiceState.NotRegistering) state = service.state.receive()
+                if (state == FaceRegistrationServiceState.ProcessingRegistration) state = service.state.receive()
+                if (state is FaceRegistrationServiceState.Success || state is FaceRegistrationServiceState.Failure) {
+                    return@withTimeout state
+                }
+            }
+            error("the enrolment did not finish")
+        }
+    }
+
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     /**
@@ -208,9 +259,9 @@ class HomeClockingTest {
         setting(SettingId.DefaultOperationMode, mode.fromClockMode().toString(), SettingType.Integer)
         return koin<HomeScreenViewModel>().also { vm ->
             lastVm = vm
-            // As the screen does when it starts.
-            act(vm, HomeScreenAction.OnEnter)
             awaitUntil { vm.state.currentMode == mode }
+            // As the screen does when it starts (after the start mode: both set the service's mode).
+            act(vm, HomeScreenAction.OnEnter)
         }
     }
 
@@ -237,8 +288,8 @@ class HomeClockingTest {
     }
 
     private var lastVm: HomeScreenViewModel? = null
-    private fun awaitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun awaitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
