@@ -229,6 +229,23 @@ class HomeClockingTest {
         awaitUntil { !vm.state.isFaceVerificationDialogOpen }
     }
 
+    @Test
+    fun `the face screen flips the camera and the flash, and when locked stays open through a clock whose result hides`() {
+        val vm = viewModel(ClockMode.TimeAttendance)
+        act(vm, HomeScreenAction.TriggerFaceVerification)
+        act(vm, HomeScreenAction.ToggleCameraDirection)
+        act(vm, HomeScreenAction.ToggleFlash)
+        act(vm, HomeScreenAction.ToggleFaceVerificationContext)
+        awaitUntil { vm.state.cameraDirection == "back" && vm.state.flashEnabled && vm.state.isFaceVerificationContextLocked }
+        awaitUntil { (koin<ClockingService>() as ClockingServiceImpl).isNfcAllowedForCurrentMode() }
+
+        tap("T-17")
+        awaitUntil { vm.state.lastClockingServiceState is ClockingServiceState.SuccessfulClock && vm.state.isClockResultDialogOpen }
+        // The result dialog hides after its 3 s countdown; the locked face screen stays open.
+        awaitUntil { !vm.state.isClockResultDialogOpen }
+        assertTrue(vm.state.isFaceVerificationDialogOpen)
+    }
+
     /** Enrols [face] for Anna through the registration service, walking its script of head poses. */
     private fun register(face: SyntheticFace): FaceRegistrationServiceState = runBlocking {
         val service = koin<FaceRegistrationService>()
