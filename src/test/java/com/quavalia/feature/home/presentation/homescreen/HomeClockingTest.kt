@@ -99,6 +99,7 @@ class HomeClockingTest {
 
     @Before
     fun start() {
+        // The result sounds: Robolectric's MediaPlayer plays only media it has been told about.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         startKoin {
             androidContext(app)
