@@ -131,9 +131,10 @@ class BluetoothScaleTest {
         val readings = get<WeightReadingsScreenViewModel>(WeightReadingsScreenViewModel::class.java)
         readings.onAction(WeightReadingsScreenAction.LifecycleEnter)
         // A scale sends its line over and over; the view model and the weighing settings catch up.
+        // The default settings impose a 10 kg limit on the net weight.
         awaitUntil {
             shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, "A   S  12.50kg".toByteArray())
-            readings.state.grossWeight == 12.5 && readings.state.netWeight == 12.5
+            readings.state.grossWeight == 12.5 && readings.state.netWeight == 10.0
         }
     }
 
