@@ -14,12 +14,12 @@ import com.suprema.devices.BioMiniSlim2
 import io.ktor.util.decodeBase64Bytes
 
 import java.util.concurrent.CancellationException
-import java.util.concurrent.TimeoutException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -123,7 +123,7 @@ class BioMiniAuthenticatorDevice(
 
             mEnabled = true
             mState.update { AuthenticatorState.Ready }
-        } catch (e: TimeoutException) {
+        } catch (e: TimeoutCancellationException) {
             mEnabled = false
             mState.update { AuthenticatorState.Disabled }
             Timber.e("Device failed to become available soon enough.")
@@ -212,7 +212,7 @@ class BioMiniAuthenticatorDevice(
                 BioMiniAuthenticatorUtils.setDefaultDeviceOptions(device)
 
                 // Get default capture options
-                val options = BioMiniAuthenticatorUtils.getDefaultCaptureOptions(enrolling = true)
+                val options = BioMiniAuthenticatorUtils.getDefaultCaptureOptions(forEnrolment = true)
 
                 // Start capture
                 val captureSuccess = device.captureSingle(options, mCaptureResponder, true)
@@ -273,7 +273,7 @@ class BioMiniAuthenticatorDevice(
                 BioMiniAuthenticatorUtils.setDefaultDeviceOptions(device)
 
                 // Get default capture options
-                val options = BioMiniAuthenticatorUtils.getDefaultCaptureOptions(enrolling = false)
+                val options = BioMiniAuthenticatorUtils.getDefaultCaptureOptions(forEnrolment = false)
 
                 // Start capture
                 val captureSuccess = device.captureSingle(options, mCaptureResponder, true)
@@ -425,8 +425,8 @@ class BioMiniAuthenticatorDevice(
         mMonitoringEarlyDetection.update { true }
         mDeviceScope.launch {
             BioMiniAuthenticatorUtils.monitorLogsForFingerDetection(
-                keepMonitoringCondition = { mEnabled && mBioMiniDevice.value != null },
-                onFingerprintDetected = {
+                shouldContinue = { mEnabled && mBioMiniDevice.value != null },
+                onDetect = {
                     Timber.i("FINGERPRINT_DETECTED")
                     mState.update { currentState ->
                         when (currentState) {
@@ -456,7 +456,7 @@ class BioMiniAuthenticatorDevice(
                 delay(500)
             }
         }.combine(mBioMiniDevice) { _, device -> device }
-            .takeWhile { mEnabled && mBioMiniDevice.value == null }
+            .takeWhile { mBioMiniDevice.value == null }
             .collect {
                 Timber.d("Waiting for device to become available")
             }

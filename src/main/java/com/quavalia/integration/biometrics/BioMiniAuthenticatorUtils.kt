@@ -256,7 +256,7 @@ abstract class BioMiniAuthenticatorUtils private constructor() {
 
         fun initializeCaptureResponder(
             onCaptureSuccess: (IBioMiniDevice.TemplateData?, IBioMiniDevice.FingerState?) -> Unit,
-            onCaptureError: (Int, String?) -> Unit
+            onCaptureError: (Int, String) -> Unit
         ): ICaptureResponder {
             return object : ICaptureResponder {
                 /**

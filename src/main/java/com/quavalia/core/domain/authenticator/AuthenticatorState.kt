@@ -29,4 +29,14 @@ sealed interface AuthenticatorState {
   data object Disabled : AuthenticatorState
 
   data object Idle : AuthenticatorState
+
+  data object Ready : AuthenticatorState
+
+  data object Detecting : AuthenticatorState
+
+  data object Capturing : AuthenticatorState
+
+  data object CaptureReady : AuthenticatorState
+
+  data object CaptureFailed : AuthenticatorState
 }
