@@ -1,30 +1,19 @@
 package com.quavalia.remoteclocking
 
-import android.Manifest
-import android.app.Application
-import android.content.Intent
 import androidkeystore.standin.AndroidKeyStoreProvider
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
-import com.quavalia.feature.activation.presentation.R as ActivationR
 
 /**
  * The start program, run by build/start.sh (its name keeps it out of the plain test run). Starts
  * the app under Robolectric from RemoteClockingApplication through MainActivity on a landscape
  * tablet screen, prints the visible texts and writes a PNG of the screen (-Dstart.png, default
  * target/start.png).
- *
- * With -Dstart.payload=<activation payload> a new device is walked on to the Activate Device
- * screen (permissions granted, intro and permissions continued), and the payload is sent through
- * the debug broadcast, as `adb shell am broadcast -a com.quavalia.remoteclocking.debug.ACTIVATE
- * --es payload ...` would on a device.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,27 +31,11 @@ class StartRun {
         // Robolectric has no AndroidKeyStore; the Application reads the encrypted activation data.
         AndroidKeyStoreProvider.install()
         try {
-            val payload = System.getProperty("start.payload").orEmpty()
-            if (payload.isNotBlank()) grantPermissions()
-
             val activity = AppScreen.launch()
             AppScreen.runUntil { AppScreen.visibleTexts().isNotEmpty() }
-            AppScreen.run(1_000)
-
-            if (payload.isNotBlank()) {
-                val continueText = activity.getString(ActivationR.string.activation_intro_continue_button)
-                AppScreen.awaitText(activity.getString(ActivationR.string.activation_intro_welcome_heading))
-                AppScreen.click(continueText)
-                AppScreen.awaitText(activity.getString(ActivationR.string.activation_permissions_heading))
-                AppScreen.click(continueText)
-                AppScreen.run(1_000)
-                activity.sendBroadcast(
-                    Intent("com.quavalia.remoteclocking.debug.ACTIVATE")
-                        .setPackage(activity.packageName)
-                        .putExtra("payload", payload),
-                )
-                AppScreen.run(5_000)
-            }
+            // The update check runs first. Robolectric's network is mobile data, so an update that
+            // the backend offers is only announced.
+            AppScreen.run(3_000)
 
             println("== Screen (${activity.javaClass.simpleName})")
             AppScreen.visibleTexts().forEach { println(it) }
@@ -72,18 +45,5 @@ class StartRun {
         } finally {
             AndroidKeyStoreProvider.uninstall()
         }
-    }
-
-    private fun grantPermissions() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.CAMERA,
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH,
-            Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT,
-        )
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 }
