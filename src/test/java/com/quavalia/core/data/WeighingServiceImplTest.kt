@@ -54,8 +54,9 @@ class WeighingServiceImplTest {
         suspend fun next() = withTimeout(5_000) { service.weighingState.receive() }
         service.startWeighing()
         assertTrue(next() is WeighingServiceState.WeightNotReady)
-        // The stored settings reach the service through their own collectors; let them land first.
-        delay(1_000)
+        // The service's collectors (stored settings, scale lines) start on their own threads; let them
+        // run first, or a line set before the scale's collector subscribes is conflated away.
+        delay(3_000)
 
         // A zero line arms the attempt; the zero it leaves in the buffer needs a full second round
         // of equal readings, and the change to 4.6 needs one repeat before it is ready.
