@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -243,7 +244,13 @@ class WeighingServiceImpl(
         mScope.launch {
             settingRepository.getBooleanSettingAsFlow(SettingId.WeighingHighSensitivityModeEnabled)
                 .flowOn(Dispatchers.IO)
-                .collect { value -> mConfiguration.update { it.copy(highSensitivityMode = value) } }
+                .collect { value ->
+                    // Only a switch of the mode resizes the stability buffer (it starts in the
+                    // default mode); the settings table re-emits on every write.
+                    if (mConfiguration.getAndUpdate { it.copy(highSensitivityMode = value) }.highSensitivityMode != value) {
+                        mStaticStabilityCalculator.updateSensitivityMode(value)
+                    }
+                }
         }
         mScope.launch {
             settingRepository.getBooleanSettingAsFlow(SettingId.WeighingLimitAlarmEnabled)
@@ -256,9 +263,12 @@ class WeighingServiceImpl(
         mScope.launch {
             // Every line becomes OnScaleReading. Idle and WeightReady have no handler for it, so
             // the state machine rejects it without changing state, and a ready weight is held
-            // until a zero or a stop.
+            // until a zero or a stop: a rejected zero line is sent on as the zero event.
             bluetoothService.liveData.collect { raw ->
-                mStateMachine.transition(Event.OnScaleReading(parseRawReading(raw.decodeToString())))
+                val reading = parseRawReading(raw.decodeToString())
+                if (mStateMachine.transition(Event.OnScaleReading(reading)) is StateMachine.Transition.Invalid && reading.isZero) {
+                    mStateMachine.transition(Event.OnScaleZero)
+                }
             }
         }
     }

@@ -427,6 +427,12 @@ class ClockingServiceImpl(
 
                 mClockingStateChannel.send(mCurrentClockingState.get())
 
+                // While weighing, identification clocks only a ready weight: it is enabled when a
+                // weight is ready and disabled again while the scale weighs (updateClockMode).
+                if (mCurrentClockingState.get().clockMode is ClockMode.Weighing) {
+                    mClockingEnabled.set(weighingState is WeighingServiceState.WeightReady)
+                }
+
                 // Emit weighing operation state
                 when (weighingState) {
                     WeighingServiceState.Idle -> {

@@ -11,9 +11,9 @@ class AccessControlCollector(
     override suspend fun emit(accessControl: Boolean) {
         withContext(Dispatchers.Main) {
             // The flow reports whether access control is enabled and state stores the inverse, so
-            // true becomes false.
+            // true becomes false: without access control the service picks in or out itself.
             viewModel.state = viewModel.state.copy(
-                accessControlDisabled = !accessControl
+                automaticInOut = !accessControl
             )
         }
     }

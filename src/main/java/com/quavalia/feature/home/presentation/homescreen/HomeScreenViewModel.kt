@@ -323,6 +323,12 @@ class HomeScreenViewModel(
         }
 
         viewModelScope.launch {
+            settingRepository.getBooleanSettingAsFlow(SettingId.EnforceAccessControl)
+                .flowOn(Dispatchers.IO)
+                .collect(AccessControlCollector(this@HomeScreenViewModel))
+        }
+
+        viewModelScope.launch {
             settingRepository.getBooleanSettingAsFlow(SettingId.DisableClockInOut)
                 .flowOn(Dispatchers.IO)
                 .collect { enabled ->

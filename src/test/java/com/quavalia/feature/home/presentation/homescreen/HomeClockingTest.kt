@@ -172,7 +172,8 @@ class HomeClockingTest {
             koin<LocalLookupDataSource>().upsertLookups(listOf(lookup("J1", "Packing"), lookup("J2", "Sorting")))
         }
         val vm = viewModel(ClockMode.JobCosting)
-        awaitUntil { vm.state.lookupState.availableLookup1Values.size == 2 }
+        // Without access control (the default) the screen offers one automatic in/out control.
+        awaitUntil { vm.state.lookupState.availableLookup1Values.size == 2 && vm.state.automaticInOut }
         act(vm, HomeScreenAction.LookupSearchValueUpdated(LookupSearchEvent(LookupCategory.Lookup1, "SORT")))
         awaitUntil { vm.state.lookupState.availableLookup1Values.map { it.code } == listOf("J2") }
 
@@ -189,13 +190,16 @@ class HomeClockingTest {
     }
 
     @Test
-    fun `a stable weight over the limit raises the alarm, accepting it asks for the weight and cancelling asks to remove it`() {
+    fun `a stable weight over the limit raises the alarm, once accepted a card tap clocks it, and the emptied scale weighs the next load`() {
         setting(SettingId.WeighingLimit, "4.0", SettingType.Double)
         setting(SettingId.WeighingLimitAlarmEnabled, "true", SettingType.Boolean)
         val vm = viewModel(ClockMode.Weighing)
 
-        // A zero arms the attempt, then the same stable reading repeats until the scale calls it ready.
+        // Once the scale weighs (a load shows), a zero arms the attempt; then the same stable
+        // reading repeats until the scale calls it ready.
+        awaitUntil { scaleLine.value = "    S  1.000kg".toByteArray(); vm.state.weighingState.currentMeasuredWeight == 1.0 }
         scaleLine.value = "  Z S  0.000kg".toByteArray()
+        awaitUntil { vm.state.weighingState.currentMeasuredWeight == 0.0 }
         awaitUntil {
             scaleLine.value = "    S  4.200kg".toByteArray()
             vm.state.isWeightLimitAlarmDialogOpen
@@ -204,6 +208,20 @@ class HomeClockingTest {
 
         act(vm, HomeScreenAction.AcceptWeightLimitAlarm)
         awaitUntil { vm.state.isWeightReadyDialogOpen && !vm.state.isWeightLimitAlarmDialogOpen }
+        tap("T-17")
+        // The recorded weight asks for the scale to be emptied after the result's countdown.
+        awaitUntil { vm.state.isRemoveWeightDialogOpen && !vm.state.isWeightReadyDialogOpen }
+        val clock = runBlocking { koin<ClockRepository>().getLastClockRecord("emp-1") }
+        assertEquals(listOf(ClockMode.Weighing, 4.0), listOf(clock?.mode, clock?.quantity))
+
+        // Emptying the scale closes the prompt and re-arms weighing for the next load.
+        scaleLine.value = "  Z S  0.000kg".toByteArray()
+        awaitUntil { !vm.state.isRemoveWeightDialogOpen }
+        awaitUntil {
+            scaleLine.value = "    S  3.000kg".toByteArray()
+            vm.state.isWeightReadyDialogOpen
+        }
+        assertEquals(3.0, vm.state.weighingState.readyWeight, 0.0)
         act(vm, HomeScreenAction.CancelWeighingAttempt)
         awaitUntil { vm.state.isRemoveWeightDialogOpen && !vm.state.isWeightReadyDialogOpen }
     }
