@@ -52,11 +52,11 @@ class WeighingServiceImplTest {
         startKoin { androidContext(ApplicationProvider.getApplicationContext<Application>()); modules(coreDatabaseModule) }
         val service = WeighingServiceImpl(scale, SettingsRepositoryImpl(get(LocalSettingDataSource::class.java)))
         suspend fun next() = withTimeout(5_000) { service.weighingState.receive() }
+        // The service's collectors (stored settings, scale lines) start on their own threads; let them
+        // run first: the scale's collector hands on the line it finds, which only weighing answers.
+        delay(3_000)
         service.startWeighing()
         assertTrue(next() is WeighingServiceState.WeightNotReady)
-        // The service's collectors (stored settings, scale lines) start on their own threads; let them
-        // run first, or a line set before the scale's collector subscribes is conflated away.
-        delay(3_000)
 
         // A zero line arms the attempt; the zero it leaves in the buffer needs a full second round
         // of equal readings, and the change to 4.6 needs one repeat before it is ready.
