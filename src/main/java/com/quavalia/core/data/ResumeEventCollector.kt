@@ -3,6 +3,7 @@ package com.quavalia.core.data
 import android.app.Activity
 import com.quavalia.core.domain.events.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
+import com.quavalia.core.data.NfcAuthenticatorImpl.Event
 
 /**
  * A collector that delegates to the [FaceAuthenticatorImpl] for processing AppEvent.ActivityLifecycleEventResume events.
@@ -19,6 +20,21 @@ private class ResumeEventCollector(val impl: FaceAuthenticatorImpl) : FlowCollec
                 FaceAuthenticatorImpl.Event.OnActivityLifecycleResume(
                     activity
                 )
+            )
+        }
+    }
+}
+
+internal class ResumeEventCollector(
+    private val authenticator: NfcAuthenticatorImpl
+) : FlowCollector<AppEvent> {
+    override suspend fun emit(value: AppEvent) {
+        // Only ActivityLifecycleEventResume may reach here; any other event makes this cast throw.
+        val activity = (value as AppEvent.ActivityLifecycleEventResume).activity
+        // Null or non-Activity values are dropped without a transition.
+        if (activity is Activity) authenticator.apply {
+            mStateMachine.transition(
+                Event.OnActivityLifecycleResume(activity)
             )
         }
     }
