@@ -1,9 +1,14 @@
 package com.quavalia.remoteclocking
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -12,11 +17,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
 import java.time.Duration
+import com.quavalia.feature.activation.presentation.R as ActivationR
 
 /**
  * Test-side view of the running app under Robolectric: lets the main looper and the app's
@@ -143,5 +152,67 @@ object AppScreen {
         }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * The device a new kiosk is set up on: the app's permissions granted and a front camera for the
+     * activation scanner (Robolectric's device has none), with what CameraX reads of it: 640x480
+     * and 320x240 outputs in the three formats it uses (a preview fits the screen).
+     */
+    fun prepareDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+        )
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val outputs = StreamConfigurationMapBuilder.newBuilder().apply {
+            // HAL formats: BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE), YCbCr_420_888.
+            for (format in listOf(0x21, 0x22, 0x23)) {
+                addOutputSize(format, Size(640, 480))
+                addOutputSize(format, Size(320, 240))
+            }
+        }.build()
+        shadowOf(camera).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            set(
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
+            )
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+            set(
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE),
+            )
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, outputs)
+        }
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", camera)
+    }
+
+    /**
+     * From the intro of a [prepareDevice]d new device: continues past the intro and permission
+     * screens to Activate Device and sends [payload] through the debug broadcast, as
+     * `adb shell am broadcast -a com.quavalia.remoteclocking.debug.ACTIVATE --es payload ...` would.
+     */
+    fun activateFromIntro(activity: Activity, payload: String) {
+        val continueText = activity.getString(ActivationR.string.activation_intro_continue_button)
+        awaitText(activity.getString(ActivationR.string.activation_intro_welcome_heading))
+        click(continueText)
+        awaitText(activity.getString(ActivationR.string.activation_permissions_heading))
+        // Navigation acts once the screen's entry is resumed, after its enter transition.
+        run(1_000)
+        click(continueText)
+        run(1_000)
+        activity.sendBroadcast(
+            Intent("com.quavalia.remoteclocking.debug.ACTIVATE")
+                .setPackage(activity.packageName)
+                .putExtra("payload", payload),
+        )
+        run(5_000)
     }
 }

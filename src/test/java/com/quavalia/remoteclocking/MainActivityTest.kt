@@ -12,6 +12,7 @@ import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.domain.events.AppEvent
 import com.quavalia.core.domain.events.EventBus
 import com.quavalia.core.domain.events.LockoutReason
+import com.quavalia.feature.StandInBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -62,17 +63,34 @@ class MainActivityTest {
 
     private fun launch() = AppScreen.launch()
 
+    /** Home's mode button shows the current clock mode's title. */
+    private fun modeTitles() = listOf(
+        DesignR.string.clock_mode_time_attendance, DesignR.string.clock_mode_piecework,
+        DesignR.string.clock_mode_weighing, DesignR.string.clock_mode_job_costing,
+    ).map { app.getString(it) }
+
     @Test
-    fun `a new device shows the update check, then the intro`() {
-        val activity = launch()
-        val updateCheck = activity.getString(UpdatesR.string.title_system_update)
-        val intro = activity.getString(ActivationR.string.activation_intro_welcome_heading)
-        val seen = mutableListOf<String>()
-        AppScreen.runUntil {
-            AppScreen.visibleTexts().forEach { if (it !in seen) seen += it }
-            intro in seen
+    fun `a new device shows the update check, then the intro, and enrols with a DD Connect code`() {
+        val backend = StandInBackend()
+        try {
+            AppScreen.prepareDevice()
+            val activity = launch()
+            val updateCheck = activity.getString(UpdatesR.string.title_system_update)
+            val intro = activity.getString(ActivationR.string.activation_intro_welcome_heading)
+            val seen = mutableListOf<String>()
+            AppScreen.runUntil {
+                AppScreen.visibleTexts().forEach { if (it !in seen) seen += it }
+                intro in seen
+            }
+            assertTrue(seen.toString(), updateCheck in seen && seen.indexOf(updateCheck) < seen.indexOf(intro))
+
+            // A DD Connect code that the stand-in accepts, scanned on Activate Device: the device is
+            // enrolled at the code's backend, which the app uses from its next start.
+            AppScreen.activateFromIntro(activity, """{"v":1,"baseUrl":"${backend.url()}","code":"DD-SAMPLE-CODE"}""")
+            assertTrue(AppScreen.awaitText("Setup complete!"))
+        } finally {
+            backend.close()
         }
-        assertTrue(seen.toString(), updateCheck in seen && seen.indexOf(updateCheck) < seen.indexOf(intro))
     }
 
     @Test
@@ -87,12 +105,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         launch()
-        // Home's mode button shows the current clock mode's title.
-        val modeTitles = listOf(
-            DesignR.string.clock_mode_time_attendance, DesignR.string.clock_mode_piecework,
-            DesignR.string.clock_mode_weighing, DesignR.string.clock_mode_job_costing,
-        ).map { app.getString(it) }
-        assertTrue(AppScreen.runUntil { AppScreen.visibleTexts().any { it in modeTitles } })
+        assertTrue(AppScreen.runUntil { AppScreen.visibleTexts().any { it in modeTitles() } })
 
         // Posted from the main thread's scope: the bus hands the event to MainViewModel there.
         CoroutineScope(Dispatchers.Main).launch {
