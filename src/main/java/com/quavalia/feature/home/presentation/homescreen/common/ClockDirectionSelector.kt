@@ -26,10 +26,11 @@ fun ClockDirectionSelector(
     text: String,
     icon: ImageVector,
     onClick: () -> Unit,
+    modifier: Modifier = Modifier.width(240.dp),
 ) {
     FilledTonalButton(
         onClick = onClick,
-        modifier = Modifier.width(240.dp),
+        modifier = modifier,
         colors = if (isClockIn) {
             ButtonDefaults.filledTonalButtonColors().copy(
                 containerColor = MaterialTheme.colorScheme.primary,

@@ -1,19 +1,10 @@
 package com.quavalia.feature.home.presentation.homescreen.common
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.FilledTonalButton
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quavalia.core.domain.clock.ClockMode
-import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.mappers.getIcon
 import com.quavalia.core.presentation.designsystem.mappers.getTitle
 
@@ -27,24 +18,12 @@ fun ModeSelectButton(
     isSelected: Boolean,
     onModeSelected: (ClockMode) -> Unit,
 ) {
-    FilledTonalButton(
+    // The clock direction button's look: primary colours mark the selected mode.
+    ClockDirectionSelector(
+        isClockIn = isSelected,
+        text = mode.getTitle(),
+        icon = mode.getIcon(),
         onClick = { onModeSelected(mode) },
         modifier = Modifier.width(280.dp),
-        colors = if (isSelected) {
-            ButtonDefaults.filledTonalButtonColors().copy(
-                containerColor = MaterialTheme.colorScheme.primary,
-                contentColor = MaterialTheme.colorScheme.onPrimary,
-            )
-        } else {
-            ButtonDefaults.filledTonalButtonColors()
-        },
-    ) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Spacing.small),
-        ) {
-            Icon(imageVector = mode.getIcon(), contentDescription = null)
-            Text(text = mode.getTitle(), style = MaterialTheme.typography.titleMedium)
-        }
-    }
+    )
 }
