@@ -1,24 +1,21 @@
 package com.quavalia.feature.activation
 
 import android.app.Application
-import android.content.Context
+import androidkeystore.standin.AndroidKeyStoreProvider
 import androidx.test.core.app.ApplicationProvider
-import com.quavalia.core.data.EventBusImpl
-import com.quavalia.core.data.SettingsRepositoryImpl
-import com.quavalia.core.data.auth.EncryptedSessionStorage
+import com.quavalia.core.data.backend.StartupBackendConfig
+import com.quavalia.core.data.di.coreDataModule
 import com.quavalia.core.data.networking.ApiBaseUrl
 import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
+import com.quavalia.core.api.di.coreNetworkModule
 import com.quavalia.core.domain.DdTokenStorage
-import com.quavalia.core.domain.ProvisioningStore
+import com.quavalia.core.domain.backend.BackendKind
 import com.quavalia.core.domain.SessionStorage
-import com.quavalia.core.domain.device.DeviceInfo
 import com.quavalia.core.domain.device.DeviceType
-import com.quavalia.core.domain.events.EventBus
-import com.quavalia.core.domain.mdm.MDMProviderAdapter
-import com.quavalia.core.domain.settings.SettingRepository
-import com.quavalia.core.domain.usecases.GetDeviceInfoUseCase
 import com.quavalia.feature.StandInBackend
+import com.quavalia.integration.di.coreIntegrationModule
+import com.quavalia.remoteclocking.di.appModule
 import com.quavalia.feature.activation.data.di.activationDataModule
 import com.quavalia.feature.activation.presentation.activation.ActivationAction
 import com.quavalia.feature.activation.presentation.activation.ActivationEvent
@@ -26,18 +23,11 @@ import com.quavalia.feature.activation.presentation.activation.ActivationViewMod
 import com.quavalia.feature.activation.presentation.activation.QrScanResult
 import com.quavalia.feature.activation.presentation.di.activationFeaturePresentationModule
 import com.quavalia.feature.awaitOnMain
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.okhttp.OkHttp
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -49,7 +39,6 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.binds
 import org.koin.dsl.module
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
@@ -67,38 +56,14 @@ class ActivationTest {
 
     @Before
     fun start() {
-        ApiBaseUrl.resolver = { backend.url("api.dev.example") }
+        // The app's modules as RemoteClockingApplication loads them, its backend config pointing at
+        // the stand-in.
         startKoin {
             androidContext(app)
             modules(
-                coreDatabaseModule,
-                activationDataModule,
-                activationFeaturePresentationModule,
-                module {
-                    single { HttpClient(OkHttp) { install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) } } }
-                    single { EncryptedSessionStorage(app.getSharedPreferences("activation_info", Context.MODE_PRIVATE)) } binds
-                        arrayOf(SessionStorage::class, DdTokenStorage::class, ProvisioningStore::class)
-                    single<SettingRepository> { SettingsRepositoryImpl(get()) }
-                    single<EventBus> { EventBusImpl() }
-                    single<MDMProviderAdapter> {
-                        object : MDMProviderAdapter {
-                            override fun isManagedDevice() = false
-                            override fun getProvisioningConfig() = null
-                            override val connected = MutableStateFlow(false)
-                            override val configChanges = MutableSharedFlow<Unit>()
-                            override val isAvailable = false
-                            override fun initialize() = false
-                        }
-                    }
-                    single<GetDeviceInfoUseCase> {
-                        object : GetDeviceInfoUseCase {
-                            override fun execute() = DeviceInfo("make", "model", "Android", "15", "2026.09.1-4044")
-                            override fun getVersionString() = "2026.09.1"
-                            override fun getVersionCode() = 4044L
-                            override fun getBuildType() = "environmentDevelopment"
-                        }
-                    }
-                },
+                module { single { StartupBackendConfig(BackendKind.RC, backend.url("api.dev.example")) } },
+                appModule, coreDatabaseModule, coreNetworkModule, coreDataModule, coreIntegrationModule,
+                activationDataModule, activationFeaturePresentationModule,
             )
         }
     }
@@ -154,10 +119,15 @@ class ActivationTest {
 
         @BeforeClass @JvmStatic
         fun startBackend() {
+            // The app's session storage is encrypted with a key from the AndroidKeyStore.
+            AndroidKeyStoreProvider.install()
             backend = StandInBackend()
         }
 
         @AfterClass @JvmStatic
-        fun stopBackend() = backend.close()
+        fun stopBackend() {
+            backend.close()
+            AndroidKeyStoreProvider.uninstall()
+        }
     }
 }
