@@ -198,8 +198,9 @@ class HomeClockingTest {
         // Once the scale weighs (a load shows), a zero arms the attempt; then the same stable
         // reading repeats until the scale calls it ready.
         awaitUntil { scaleLine.value = "    S  1.000kg".toByteArray(); vm.state.weighingState.currentMeasuredWeight == 1.0 }
-        scaleLine.value = "  Z S  0.000kg".toByteArray()
-        awaitUntil { vm.state.weighingState.currentMeasuredWeight == 0.0 }
+        // A scale repeats its line: the states are sent from their own coroutines, so a late 1.0 may
+        // overtake the first zero.
+        awaitUntil { scaleLine.value = "  Z S  0.000kg".toByteArray(); vm.state.weighingState.currentMeasuredWeight == 0.0 }
         awaitUntil {
             scaleLine.value = "    S  4.200kg".toByteArray()
             vm.state.isWeightLimitAlarmDialogOpen
@@ -215,8 +216,7 @@ class HomeClockingTest {
         assertEquals(listOf(ClockMode.Weighing, 4.0), listOf(clock?.mode, clock?.quantity))
 
         // Emptying the scale closes the prompt and re-arms weighing for the next load.
-        scaleLine.value = "  Z S  0.000kg".toByteArray()
-        awaitUntil { !vm.state.isRemoveWeightDialogOpen }
+        awaitUntil { scaleLine.value = "  Z S  0.000kg".toByteArray(); !vm.state.isRemoveWeightDialogOpen }
         awaitUntil {
             scaleLine.value = "    S  3.000kg".toByteArray()
             vm.state.isWeightReadyDialogOpen
