@@ -96,7 +96,7 @@ class ActivationTest {
         runBlocking {
             assertNotNull(stored<SessionStorage>().getCredentials())
             assertNotNull(stored<SessionStorage>().getSessionToken())
-            assertEquals(DeviceType.Standalone, stored<SessionStorage>().getDeviceType())
+            assertEquals(DeviceType.Unmanaged, stored<SessionStorage>().getDeviceType())
         }
     }
 
@@ -104,7 +104,10 @@ class ActivationTest {
     fun `a DD Connect code enrols the device and asks for a restart`() {
         val payload = """{"v":1,"baseUrl":"${backend.url("api.dev.example")}","code":"DD-SAMPLE-CODE"}"""
         assertEquals(ActivationEvent.ProvisionedRestartRequired, scan(payload))
-        runBlocking { assertNotNull(stored<DdTokenStorage>().getRefreshToken()) }
+        runBlocking {
+            assertNotNull(stored<DdTokenStorage>().getRefreshToken())
+            assertEquals(DeviceType.Unmanaged, stored<SessionStorage>().getDeviceType())
+        }
     }
 
     @Test

@@ -118,7 +118,7 @@ class ActivationViewModel(
         when (val result = activationRepository.activateDevice(token, deviceInfo)) {
             is Result.Error -> eventChannel.send(ActivationEvent.ActivationError(result.error.asUiText()))
             is Result.Success -> {
-                if (login(result.data.credentials, result.data.device, DeviceType.Standalone)) {
+                if (login(result.data.credentials, result.data.device, DeviceType.Unmanaged)) {
                     eventChannel.send(ActivationEvent.ActivationSuccess)
                 }
             }
@@ -133,7 +133,7 @@ class ActivationViewModel(
         when (val result = activationRepository.activateDdConnect(payload.baseUrl, payload.code)) {
             is Result.Error -> eventChannel.send(ActivationEvent.ActivationError(result.error.asUiText()))
             is Result.Success -> {
-                sessionStorage.setDeviceType(DeviceType.Standalone)
+                sessionStorage.setDeviceType(DeviceType.Unmanaged)
                 eventChannel.send(ActivationEvent.ProvisionedRestartRequired)
             }
         }
