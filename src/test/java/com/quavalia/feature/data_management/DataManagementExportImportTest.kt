@@ -3,6 +3,7 @@ package com.quavalia.feature.data_management
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -10,15 +11,20 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import androidkeystore.standin.AndroidKeyStoreProvider
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.quavalia.core.api.di.coreNetworkModule
-import com.quavalia.core.data.EmployeeAuthRepositoryImpl
-import com.quavalia.core.data.EmployeeClockRepositoryImpl
+import com.quavalia.core.data.backend.StartupBackendConfig
+import com.quavalia.core.data.di.coreDataModule
 import com.quavalia.core.database.RemoteClockingDatabase
 import com.quavalia.core.database.di.coreDatabaseModule
-import com.quavalia.core.domain.DdSyncCursorStorage
+import com.quavalia.core.domain.Loadable
 import com.quavalia.core.domain.backend.BackendKind
-import com.quavalia.core.domain.backend.BackendProvider
 import com.quavalia.core.domain.clock.Clock
 import com.quavalia.core.domain.clock.ClockDirection
 import com.quavalia.core.domain.clock.ClockMode
@@ -28,14 +34,20 @@ import com.quavalia.core.domain.employee.LocalEmployeeDataSource
 import com.quavalia.core.domain.employee_auth.AuthenticationTemplate
 import com.quavalia.core.domain.employee_auth.AuthenticationTemplateType
 import com.quavalia.core.domain.employee_auth.EmployeeAuthRepository
-import com.quavalia.core.domain.employee_clock.EmployeeClockRepository
+import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
+import com.quavalia.feature.awaitOnMain
 import com.quavalia.feature.data_management.data.di.dataManagementFeatureDataModule
 import com.quavalia.feature.data_management.domain.ExportBiometricTemplatesUseCase
 import com.quavalia.feature.data_management.domain.ExportClockDataUseCase
 import com.quavalia.feature.data_management.domain.ExportClockFilters
 import com.quavalia.feature.data_management.domain.ImportBiometricTemplatesUseCase
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.okhttp.OkHttp
+import com.quavalia.feature.data_management.presentation.DataManagementScreenAction
+import com.quavalia.feature.data_management.presentation.DataManagementScreenRoot
+import com.quavalia.feature.data_management.presentation.DataManagementScreenViewModel
+import com.quavalia.feature.data_management.presentation.di.dataManagementFeaturePresentationModule
+import com.quavalia.feature.sync.data.di.syncFeatureDataModule
+import com.quavalia.integration.di.coreIntegrationModule
+import com.quavalia.remoteclocking.di.appModule
 import java.io.File
 import java.io.FileDescriptor
 import java.io.RandomAccessFile
@@ -50,21 +62,24 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.module.dsl.singleOf
-import org.koin.dsl.bind
 import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Data management's export and import use cases, joined by the app's Koin modules, on a picked folder. */
+/** Data management joined by the app's Koin modules: the screen's counts, export and share, export and import on a picked folder. */
 @RunWith(RobolectricTestRunner::class)
 class DataManagementExportImportTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val folder: File = Files.createTempDirectory("picked").toFile()
     private val treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT).toString()
@@ -72,23 +87,14 @@ class DataManagementExportImportTest {
     @Before
     fun start() {
         Robolectric.setupContentProvider(FolderProvider::class.java, AUTHORITY).root = folder
+        // The app's session storage is encrypted with a key from the AndroidKeyStore.
+        AndroidKeyStoreProvider.install()
         startKoin {
             androidContext(app)
             modules(
-                coreDatabaseModule, coreNetworkModule, dataManagementFeatureDataModule,
-                // The bindings coreDataModule gives these repositories.
-                module {
-                    single { HttpClient(OkHttp) }
-                    single<BackendProvider> { object : BackendProvider { override val kind = BackendKind.DDConnect } }
-                    single<DdSyncCursorStorage> {
-                        object : DdSyncCursorStorage {
-                            override suspend fun getSyncCursor(key: String): String? = null
-                            override suspend fun setSyncCursor(key: String, value: String) = Unit
-                        }
-                    }
-                    singleOf(::EmployeeAuthRepositoryImpl) bind EmployeeAuthRepository::class
-                    singleOf(::EmployeeClockRepositoryImpl) bind EmployeeClockRepository::class
-                },
+                module { single { StartupBackendConfig(BackendKind.DDConnect, "") } },
+                appModule, coreDatabaseModule, coreNetworkModule, coreDataModule, coreIntegrationModule,
+                syncFeatureDataModule, dataManagementFeatureDataModule, dataManagementFeaturePresentationModule,
             )
         }
     }
@@ -96,6 +102,7 @@ class DataManagementExportImportTest {
     @After
     fun stop() {
         stopKoin()
+        AndroidKeyStoreProvider.uninstall()
         RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
             (it.get(null) as RemoteClockingDatabase?)?.close()
             it.set(null, null)
@@ -132,6 +139,35 @@ class DataManagementExportImportTest {
         val imported = templates.listFaceTemplates().single()
         assertEquals("E1" to AuthenticationTemplateType.Face, imported.employeeId to imported.templateType)
         assertArrayEquals(face, imported.templateData)
+    }
+
+    @Test
+    fun `the counts show as numbers and export and share hands the export to the chooser through the app's provider`() {
+        runBlocking {
+            get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java)
+                .upsertEmployee(Employee("E1", "r1", true, true, 1, "T1", "Ann", "Able", "g", "tg", "j"))
+            val clocks = get<LocalClockDataSource>(LocalClockDataSource::class.java)
+            val noon = LocalDate.now().atTime(12, 0).atZone(ZoneOffset.UTC)
+            listOf(noon, noon.plusHours(1)).forEach {
+                clocks.upsertClock(Clock(employeeId = "E1", timeId = "T1", timestamp = it, mode = ClockMode.TimeAttendance, direction = ClockDirection.In))
+            }
+        }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val vm = get<DataManagementScreenViewModel>(DataManagementScreenViewModel::class.java)
+        activity.setContent { RemoteClockingTheme { DataManagementScreenRoot(vm, onNavigateBack = {}, syncStatusCard = {}) } }
+        awaitOnMain { vm.state.totalClockRecords == Loadable.Loaded(2) }
+        assertTrue(composeRule.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty())
+        composeRule.onAllNodesWithText("Loaded", substring = true).assertCountEquals(0)
+
+        vm.onAction(DataManagementScreenAction.ExportAndShareClockData)
+        vm.onAction(DataManagementScreenAction.ConfirmClockDataExportFilters(activity, vm.clockRecordFilters.value))
+        awaitOnMain { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content" to "${app.packageName}.provider", uri.scheme to uri.authority)
+        assertTrue(uri.toString(), uri.lastPathSegment!!.startsWith("RemoteClockingInput_"))
     }
 
     /** A document tree on a real folder: the provider the system's folder picker would hand the app. */

@@ -42,6 +42,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.quavalia.core.domain.Loadable
 import com.quavalia.core.domain.device.DeviceType
 import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.presentation.designsystem.Spacing
@@ -400,7 +401,7 @@ private fun RecordTotalsCard(
                 )
 
                 Text(
-                    text = state.totalClockRecords.toString(),
+                    text = (state.totalClockRecords as? Loadable.Loaded)?.value?.toString().orEmpty(),
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -418,7 +419,7 @@ private fun RecordTotalsCard(
                     )
 
                     Text(
-                        text = state.totalUnsynchronizedClockRecords.toString(),
+                        text = (state.totalUnsynchronizedClockRecords as? Loadable.Loaded)?.value?.toString().orEmpty(),
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
@@ -436,7 +437,7 @@ private fun RecordTotalsCard(
                 )
 
                 Text(
-                    text = state.totalEmployees.toString(),
+                    text = (state.totalEmployees as? Loadable.Loaded)?.value?.toString().orEmpty(),
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -454,7 +455,7 @@ private fun RecordTotalsCard(
                     )
 
                     Text(
-                        text = state.totalAllowedEmployees.toString(),
+                        text = (state.totalAllowedEmployees as? Loadable.Loaded)?.value?.toString().orEmpty(),
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
@@ -473,7 +474,7 @@ private fun RecordTotalsCard(
                     )
 
                     Text(
-                        text = state.totalFaceTemplates.toString(),
+                        text = (state.totalFaceTemplates as? Loadable.Loaded)?.value?.toString().orEmpty(),
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
@@ -494,7 +495,7 @@ private fun RecordTotalsCard(
                     )
 
                     Text(
-                        text = state.totalUnsynchronizedTemplates.toString(),
+                        text = (state.totalUnsynchronizedTemplates as? Loadable.Loaded)?.value?.toString().orEmpty(),
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
