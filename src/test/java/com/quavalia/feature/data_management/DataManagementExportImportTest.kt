@@ -17,6 +17,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quavalia.core.api.di.coreNetworkModule
 import com.quavalia.core.data.backend.StartupBackendConfig
@@ -87,6 +88,9 @@ class DataManagementExportImportTest {
     @Before
     fun start() {
         Robolectric.setupContentProvider(FolderProvider::class.java, AUTHORITY).root = folder
+        // FileProvider keeps the roots it read for the life of the process; each test here has
+        // another external cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // The app's session storage is encrypted with a key from the AndroidKeyStore.
         AndroidKeyStoreProvider.install()
         startKoin {
