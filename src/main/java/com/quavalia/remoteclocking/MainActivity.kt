@@ -13,8 +13,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 /**
  * The launcher activity. Keeps the starting theme (its window background is the splash) until
  * MainViewModel has finished start-up, then shows NavigationRoot with the start graph that the
- * NavigationConfig gives. Lifecycle events go to MainViewModel (event bus, NFC reader mode), and a
- * lockout event sends the app to the lockout screen.
+ * NavigationConfig gives. Lifecycle events go to MainViewModel (event bus, NFC reader mode), each
+ * navigation has it recheck the activation (a deprovision clears it), and each lockout event sends
+ * the app to the lockout screen.
  */
 class MainActivity : ComponentActivity() {
 
@@ -32,6 +33,9 @@ class MainActivity : ComponentActivity() {
                 Scaffold {
                     val navController = rememberNavController()
                     NavigationRoot(navController, navigationConfig)
+                    LaunchedEffect(navController) {
+                        navController.currentBackStackEntryFlow.collect { viewModel.recheckActivation() }
+                    }
 
                     val lockoutReason = viewModel.state.lockoutReason
                     LaunchedEffect(viewModel.state.isLocked, lockoutReason) {
@@ -39,6 +43,8 @@ class MainActivity : ComponentActivity() {
                             navController.navigate(lockoutRoute(lockoutReason)) {
                                 popUpTo(0) { inclusive = true }
                             }
+                            // Shown: clearing it lets the next lockout event change the state again.
+                            viewModel.state = viewModel.state.copy(isLocked = false, lockoutReason = null)
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.quavalia.remoteclocking
 
-import android.Manifest
 import android.app.Application
+import android.content.Intent
 import androidkeystore.standin.AndroidKeyStoreProvider
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
@@ -29,8 +29,8 @@ import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import java.util.Base64
 import com.quavalia.core.presentation.designsystem.R as DesignR
 import com.quavalia.feature.activation.presentation.R as ActivationR
 import com.quavalia.feature.updates.presentation.R as UpdatesR
@@ -94,7 +94,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun `an activated device starts at home, and a lockout event shows the lockout screen`() {
+    fun `an activated device starts at home, each lockout event shows the lockout screen, and a factory reset leads to the intro`() {
         // Offline activation leaves a standalone device with the "offline" session token.
         app
         runBlocking {
@@ -102,16 +102,36 @@ class MainActivityTest {
             storage.setDeviceType(DeviceType.Standalone)
             storage.setSessionToken("offline")
         }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        launch()
+        AppScreen.prepareDevice()
+        val activity = launch()
         assertTrue(AppScreen.runUntil { AppScreen.visibleTexts().any { it in modeTitles() } })
+        val lockout = app.getString(ActivationR.string.lockout_deactivated_title)
+        lockOut()
+        assertTrue(AppScreen.awaitText(lockout))
 
-        // Posted from the main thread's scope: the bus hands the event to MainViewModel there.
+        // Re-enrolled with an offline activation code (debug broadcast): home, then the next lockout.
+        AppScreen.click(app.getString(ActivationR.string.lockout_button_reenroll))
+        AppScreen.run(1_000)
+        val code = """{"code":"OFF-1","offline":true,"accountName":"Acme","deviceName":"Kiosk 1"}"""
+        activity.sendBroadcast(
+            Intent("com.quavalia.remoteclocking.debug.ACTIVATE").setPackage(app.packageName)
+                .putExtra("payload", Base64.getEncoder().encodeToString(code.toByteArray())),
+        )
+        assertTrue(AppScreen.runUntil { AppScreen.visibleTexts().any { it in modeTitles() } })
+        lockOut()
+        assertTrue(AppScreen.awaitText(lockout))
+
+        // A factory reset wipes the activation: the device starts over as a new one.
+        AppScreen.click(app.getString(ActivationR.string.lockout_button_factory_reset))
+        AppScreen.click(app.getString(ActivationR.string.deprovision_confirm_button))
+        assertTrue(AppScreen.awaitText(app.getString(ActivationR.string.activation_intro_welcome_heading)))
+    }
+
+    /** Posted from the main thread's scope: the bus hands the event to MainViewModel there. */
+    private fun lockOut() {
         CoroutineScope(Dispatchers.Main).launch {
             GlobalContext.get().get<EventBus>().post(AppEvent.DeviceLockedOut(LockoutReason.Deactivated))
         }
-        assertTrue(AppScreen.awaitText(app.getString(ActivationR.string.lockout_deactivated_title)))
     }
 
     @OptIn(KoinInternalApi::class)
