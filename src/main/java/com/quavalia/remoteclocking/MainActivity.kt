@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.navigation.compose.rememberNavController
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -31,20 +32,24 @@ class MainActivity : ComponentActivity() {
             val navigationConfig = viewModel.getNavigationConfig() ?: return@setContent
             RemoteClockingTheme {
                 Scaffold {
-                    val navController = rememberNavController()
-                    NavigationRoot(navController, navigationConfig)
-                    LaunchedEffect(navController) {
-                        navController.currentBackStackEntryFlow.collect { viewModel.recheckActivation() }
-                    }
+                    // A changed NavigationConfig (after a deprovision) starts navigation over at its
+                    // start graph.
+                    key(navigationConfig) {
+                        val navController = rememberNavController()
+                        NavigationRoot(navController, navigationConfig)
+                        LaunchedEffect(navController) {
+                            navController.currentBackStackEntryFlow.collect { viewModel.recheckActivation() }
+                        }
 
-                    val lockoutReason = viewModel.state.lockoutReason
-                    LaunchedEffect(viewModel.state.isLocked, lockoutReason) {
-                        if (viewModel.state.isLocked && lockoutReason != null) {
-                            navController.navigate(lockoutRoute(lockoutReason)) {
-                                popUpTo(0) { inclusive = true }
+                        val lockoutReason = viewModel.state.lockoutReason
+                        LaunchedEffect(viewModel.state.isLocked, lockoutReason) {
+                            if (viewModel.state.isLocked && lockoutReason != null) {
+                                navController.navigate(lockoutRoute(lockoutReason)) {
+                                    popUpTo(0) { inclusive = true }
+                                }
+                                // Shown: clearing it lets the next lockout event change the state again.
+                                viewModel.state = viewModel.state.copy(isLocked = false, lockoutReason = null)
                             }
-                            // Shown: clearing it lets the next lockout event change the state again.
-                            viewModel.state = viewModel.state.copy(isLocked = false, lockoutReason = null)
                         }
                     }
                 }

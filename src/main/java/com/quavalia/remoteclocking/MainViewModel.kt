@@ -144,9 +144,8 @@ class MainViewModel(
     /**
      * Start-up reads the activation once; a deprovision clears it while the app runs. Called as the
      * app navigates: once the activation is gone, the state (and so the NavigationConfig) describes
-     * a new device, which takes the new-device path. An activation made while the app runs is left
-     * out: the activation screen routes on by itself, and a changed NavigationConfig rebuilds the
-     * navigation graph, which can send the app back to its start.
+     * a new device, and MainActivity starts navigation over on the new-device path. An activation
+     * made while the app runs is left out: the activation screen routes on by itself.
      */
     fun recheckActivation() {
         viewModelScope.launch {
