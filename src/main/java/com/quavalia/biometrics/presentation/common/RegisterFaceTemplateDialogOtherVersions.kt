@@ -79,7 +79,7 @@ import com.quavalia.core.presentation.designsystem.LocalSounds
 import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.check
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
-import com.quavalia.feature.biometrics.presentation.R
+import com.quavalia.feature.biometrics.presentation.R as PresentationR
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -346,7 +346,7 @@ fun RegisterUserBiometricsDialog(
     val colors = MaterialTheme.colorScheme
 
     // The state the dialog starts in and the one every reset returns to.
-    val initial = EnrolmentState.PositionFaceForCapture
+    val initial: EnrolmentState = initialState
     // Kept with remember, not rememberSaveable, so these values survive recomposition but are lost
     // on a configuration change or when the dialog leaves composition.
     var uiState by remember { mutableStateOf<EnrolmentState>(initial) }
