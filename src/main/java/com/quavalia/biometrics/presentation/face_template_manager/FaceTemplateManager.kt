@@ -44,6 +44,7 @@ import com.quavalia.core.presentation.designsystem.Spacing
 import com.quavalia.core.presentation.designsystem.components.FaceVerificationDialog
 import com.quavalia.core.presentation.designsystem.components.RCActionButton
 import com.quavalia.core.presentation.designsystem.components.Section
+import com.quavalia.core.presentation.designsystem.Delete
 import com.quavalia.core.presentation.designsystem.Face
 import com.quavalia.core.presentation.designsystem.FaceV2
 import com.quavalia.core.presentation.ui.ObserveAsEvents
@@ -350,6 +351,10 @@ private fun FaceTemplateDataRow(
         IconButton(
             onClick = onDelete,
         ) {
+            Icon(
+                imageVector = Delete,
+                contentDescription = stringResource(R.string.delete_confirmation_title),
+            )
         }
     }
 }
