@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import timber.log.Timber
+import java.util.Collections
 
 class NetworkMonitorServiceImpl(
     appContext: Context,
@@ -39,14 +40,18 @@ class NetworkMonitorServiceImpl(
      */
     private val mStateEvents = Channel<Boolean>(Channel.CONFLATED)
 
+    private val availableNetworks: MutableSet<Network> = Collections.synchronizedSet(HashSet<Network>())
+
     private val networkCallback: ConnectivityManager.NetworkCallback =
         object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
+                availableNetworks.add(network)
                 onNetworkStateChanged(true)
             }
 
             override fun onLost(network: Network) {
-                onNetworkStateChanged(false)
+                availableNetworks.remove(network)
+                onNetworkStateChanged(availableNetworks.isNotEmpty())
             }
         }
 
