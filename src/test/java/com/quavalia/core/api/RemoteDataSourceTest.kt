@@ -85,6 +85,15 @@ class RemoteDataSourceTest {
     }
 
     @Test
+    fun `a single DD clock that the server refuses is an error, not a server id`() = runBlocking {
+        val clock = Clock(employeeId = "e1", timeId = "t1", timestamp = at, mode = ClockMode.TimeAttendance, direction = ClockDirection.In)
+        answers["/v1/device/employee-clock"] = 200 to """{"results":["ERR:duplicate"]}"""
+        assertEquals(Result.Error(DataError.Network.SERVER_ERROR), KtorDdClockDataSource(client).postClock(clock))
+        answers["/v1/device/employee-clock"] = 200 to """{"results":["pub-1"]}"""
+        assertEquals(Result.Success("pub-1"), KtorDdClockDataSource(client).postClock(clock))
+    }
+
+    @Test
     fun `an RC reconcile sends the window and filter and adopts the missing records as synced`() = runBlocking {
         answers["/clock/sync-v2/e1"] = 200 to
             """{"missing":[{"_id":"srv-9","employeeId":"e1","timeId":"t1","timestamp":1000,"mode":0,"attendanceState":"in"}]}"""

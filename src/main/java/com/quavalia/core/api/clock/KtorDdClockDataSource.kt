@@ -161,9 +161,13 @@ class KtorDdClockDataSource(
         }
         return when (result) {
             is com.quavalia.core.domain.util.Result.Error -> com.quavalia.core.domain.util.Result.Error(result.error)
-            is com.quavalia.core.domain.util.Result.Success -> com.quavalia.core.domain.util.Result.Success(
-                result.data.results.firstOrNull() ?: "",
-            )
+            is com.quavalia.core.domain.util.Result.Success -> when (val slot = result.data.toUploadSlots().firstOrNull()) {
+                is ClockUploadSlot.Accepted -> com.quavalia.core.domain.util.Result.Success(slot.serverId)
+                // No result at all keeps the empty id; a refusal without a server state is an error.
+                null -> if (result.data.results.isEmpty()) com.quavalia.core.domain.util.Result.Success("")
+                else com.quavalia.core.domain.util.Result.Error(DataError.Network.SERVER_ERROR)
+                else -> com.quavalia.core.domain.util.Result.Error(DataError.Network.SERVER_ERROR)
+            }
         }
     }
 
