@@ -29,6 +29,7 @@ import com.tinder.StateMachine
 
 import java.time.ZonedDateTime
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -96,7 +97,9 @@ internal class ClockingServiceImpl(
                     )
                 }
 
-                transitionTo(State.AwaitingAuthenticationResult)
+                transitionTo(
+                    if (event.mode == ClockMode.Weighing) State.AwaitingWeightReady else State.AwaitingAuthenticationResult
+                )
             }
         }
 
@@ -145,6 +148,12 @@ internal class ClockingServiceImpl(
 
         state<State.AwaitingWeightReady> {
             on<Event.OnCancelWeighingAttempt> {
+                mClockingState.update { it.copy(clockMode = ClockMode.TimeAttendance) }
+
+                transitionTo(State.Idle)
+            }
+
+            on<Event.OnSuspendClocking> {
                 mClockingState.update { it.copy(clockMode = ClockMode.TimeAttendance) }
 
                 transitionTo(State.Idle)
@@ -209,7 +218,13 @@ internal class ClockingServiceImpl(
             // machine, which this state alone handles.
             onEnter {
                 mScope.launch {
-                    onProcessingClockingAttemptEnter(snapshot)
+                    try {
+                        onProcessingClockingAttemptEnter(snapshot)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        mStateMachine.transition(Event.OnClockProcessingFailure(ClockVerificationResult.FailedToSaveVerificationResult))
+                    }
                 }
             }
 
@@ -243,7 +258,9 @@ internal class ClockingServiceImpl(
                     )
                 }
 
-                transitionTo(State.AwaitingAuthenticationResult)
+                transitionTo(
+                    if (event.mode == ClockMode.Weighing) State.AwaitingWeightReady else State.AwaitingAuthenticationResult
+                )
             }
 
             on<Event.OnSuspendClocking> {
@@ -272,7 +289,9 @@ internal class ClockingServiceImpl(
                     )
                 }
 
-                transitionTo(State.AwaitingAuthenticationResult)
+                transitionTo(
+                    if (event.mode == ClockMode.Weighing) State.AwaitingWeightReady else State.AwaitingAuthenticationResult
+                )
             }
 
             on<Event.OnSuspendClocking> {
@@ -570,7 +589,11 @@ internal class ClockingServiceImpl(
                 val recordId = result.data
 
                 // The status total is queried after the record has been saved.
-                val status = determineSuccessfulClockStatus(snapshot = snapshot)
+                val status = determineSuccessfulClockStatus(
+                    snapshot = snapshot.copy(
+                        clockingState = snapshot.clockingState.copy(clockDirection = newClockRecord.direction)
+                    )
+                )
 
                 // The success event is sent before the last employee setting, the totals and the
                 // background sync are handled, so the result state shows without waiting for them.
@@ -742,8 +765,8 @@ internal class ClockingServiceImpl(
             }
 
             else -> {
-                // For the other modes the status follows the direction held in the clocking state
-                // when the attempt was captured.
+                // For the other modes the status follows the direction held in the given
+                // snapshot's clocking state, which is the direction of the saved record.
                 when (snapshot.clockingState.clockDirection) {
                     ClockDirection.In -> SuccessfulClockStatus.ClockedIn
                     ClockDirection.Out -> SuccessfulClockStatus.ClockedOut
