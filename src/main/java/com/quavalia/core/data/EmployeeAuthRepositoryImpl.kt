@@ -120,9 +120,11 @@ class EmployeeAuthRepositoryImpl(
 
         // One cursor per employee, e.g. "biometric_42".
         val cursorKey = biometricCursorKey(employeeId)
-        // With no stored cursor, sync starts from the newest local change. With no local templates
-        // either, it starts at epoch 0, so the server sends everything.
+        // With no stored cursor, sync starts from the newest template that came from the server;
+        // templates made on this device don't count. With none, it starts at epoch 0, so the
+        // server sends everything.
         val latestModified = employeeTemplates
+            .filter { !it.isLocal }
             .maxOfOrNull { it.lastModified }
             ?: 0L.toZonedDateTime()
         val since = cursorStorage.getSyncCursor(cursorKey)
