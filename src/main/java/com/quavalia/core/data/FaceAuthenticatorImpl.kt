@@ -267,7 +267,7 @@ class FaceAuthenticatorImpl(
 
             state<State.Initializing> {
                 on<Event.OnActivityLifecycleResume> {
-                    checkCameraPermissions(it.activity)
+                    mScope.launch { checkCameraPermissions(it.activity) }
                     dontTransition()
                 }
                 on<Event.OnActivityLifecyclePause> {
@@ -289,7 +289,7 @@ class FaceAuthenticatorImpl(
                     dontTransition()
                 }
                 on<Event.OnActivityLifecycleResume> {
-                    checkCameraPermissions(it.activity)
+                    mScope.launch { checkCameraPermissions(it.activity) }
                     transitionTo(State.Initializing(it.activity))
                 }
                 on<Event.OnStop> {
