@@ -91,12 +91,12 @@ class OfflineFirstClockRepository(
     }
 
     override suspend fun syncPendingClocks(): Result<Unit, DataError> {
-        withContext(Dispatchers.IO) {
+        val result: Result<Unit, DataError> = withContext(Dispatchers.IO) {
             // Records are sent in batches of at most 25.
             var clockBatch = localClockDataSource.getUnsynchronizedClocks(25)
             if (clockBatch.isEmpty()) {
                 // With nothing pending, no network call is made.
-                return@withContext Unit
+                return@withContext Result.Success(Unit)
             }
             var remoteResult = remoteClockDataSource.postClockBatch(clockBatch)
             while (true) {
@@ -121,9 +121,9 @@ class OfflineFirstClockRepository(
                     else -> { remoteResult = remoteClockDataSource.postClockBatch(clockBatch) }
                 }
             }
-            Unit
+            Result.Success(Unit)
         }
-        return Result.Success(Unit)
+        return result
     }
 
     @Suppress("MagicNumber")
