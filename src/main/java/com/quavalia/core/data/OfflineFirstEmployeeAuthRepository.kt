@@ -202,9 +202,12 @@ class OfflineFirstEmployeeAuthRepository(
         }
         // The local ids and the returned server ids are passed in the order the unsynced list was
         // sent.
+        val syncedPairs = unsynced.zip(syncData.serverIds).mapNotNull { (template, serverId) ->
+            serverId?.let { template.id to it }
+        }
         localAuthenticationTemplateDataSource.markSyncedBatch(
-            unsynced.map { it.id },
-            syncData.serverIds.filterNotNull()
+            syncedPairs.map { it.first },
+            syncedPairs.map { it.second }
         )
         // Server-sent templates are written last, after server deletions and sync marks have been
         // applied.
