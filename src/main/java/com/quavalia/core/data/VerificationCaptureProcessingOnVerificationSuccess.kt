@@ -53,8 +53,9 @@ internal class VerificationCaptureProcessingOnVerificationSuccess(
                     )
                 }
             } else {
-                // This branch does not update mLastEmployee or the timestamp, so the baseline set
-                // above stays in place.
+                // This branch records the accepted employee and time as the new debounce baseline.
+                impl.mLastEmployee = event.employee
+                impl.mLastEmployeeVerifyTimestamp = event.timestamp.toEpochMillisTimestamp()
                 impl.mState.value = AuthenticatorState.VerificationCaptureProcessing
                 return with(builder) {
                     state.transitionTo(
