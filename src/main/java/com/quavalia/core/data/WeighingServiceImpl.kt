@@ -37,7 +37,7 @@ class WeighingServiceImpl(
      */
     private val mScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-    private val mStateChannel = Channel<WeighingServiceState>()
+    private val mStateChannel = Channel<WeighingServiceState>(Channel.UNLIMITED)
     override val weighingState: ReceiveChannel<WeighingServiceState>
         get() = mStateChannel
 
@@ -212,12 +212,12 @@ class WeighingServiceImpl(
 
     /**
      * Monitoring updates go to a StateFlow that keeps only the latest value. Other states go over
-     * an unbuffered channel, and the send is launched so that a state-machine callback never
-     * suspends waiting for a receiver.
+     * an unlimited channel with trySend, so that a state-machine callback never suspends waiting
+     * for a receiver and states arrive in the order they were produced.
      */
     private fun updateServiceState(state: WeighingServiceState) {
         if (state is WeighingServiceState.MonitoringWeight) mMonitoringState.update { state }
-        else mScope.launch { mStateChannel.send(state) }
+        else mStateChannel.trySend(state)
     }
 
     private fun monitorSettings() {
@@ -329,6 +329,7 @@ class WeighingServiceImpl(
         if (mIsCurrentAttemptCancelled) {
             Timber.d("Current attempt should be cancelled. Emitting notReady state")
             newState = newState.copy(isReady = false)
+            return newState
         }
 
         // The first positive net after a reset (last value 0.0) is taken as the previous reading,

@@ -48,7 +48,7 @@ class WeighingServiceImplTest {
     }
 
     @Test
-    fun `a weight is ready only when the same net repeats over a full stable buffer`() = runBlocking {
+    fun `a weight is ready only when the same net repeats over a full stable buffer, and never once cancelled`() = runBlocking {
         startKoin { androidContext(ApplicationProvider.getApplicationContext<Application>()); modules(coreDatabaseModule) }
         val service = WeighingServiceImpl(scale, SettingsRepositoryImpl(get(LocalSettingDataSource::class.java)))
         suspend fun next() = withTimeout(5_000) { service.weighingState.receive() }
@@ -66,9 +66,19 @@ class WeighingServiceImplTest {
             next()
         }
 
-        // Each state is sent from its own coroutine, so two neighbours may arrive swapped.
-        assertTrue(states.take(lines.size - 2).none { it is WeighingServiceState.WeightReady })
-        val ready = states.filterIsInstance<WeighingServiceState.WeightReady>().single()
+        // States arrive in the order they were produced.
+        assertTrue(states.dropLast(1).none { it is WeighingServiceState.WeightReady })
+        val ready = states.last() as WeighingServiceState.WeightReady
         assertEquals(4.6, ready.state.cappedNetWeight, 1e-9)
+
+        // An attempt cancelled after the next zero stays not ready, whatever the scale reads.
+        scale.liveData.value = lines.first().toByteArray()
+        next()
+        service.cancelWeighingAttempt()
+        val cancelled = lines.drop(1).map { line ->
+            scale.liveData.value = line.toByteArray()
+            next()
+        }
+        assertTrue(cancelled.none { it is WeighingServiceState.WeightReady })
     }
 }
