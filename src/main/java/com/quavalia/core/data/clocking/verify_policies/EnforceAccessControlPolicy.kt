@@ -91,8 +91,10 @@ class EnforceAccessControlPolicy(
                     }
                 }
                 else -> {
-                    // No known attendance direction: only a clock in is accepted
-                    if (clockingState.clockDirection !is ClockDirection.In) {
+                    // No known attendance direction: only a clock in or Auto is accepted
+                    if (clockingState.clockDirection !is ClockDirection.In &&
+                        clockingState.clockDirection !is ClockDirection.Auto
+                    ) {
                         return ClockVerificationResult.EmployeeNotClockedIn
                     }
                 }
