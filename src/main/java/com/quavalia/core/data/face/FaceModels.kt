@@ -697,13 +697,15 @@ class FaceModels(context: Context) : AutoCloseable {
 
     private fun <T> postAndGet(target: Handler, block: () -> T): T {
         val result = CompletableFuture<T>()
-        target.post {
+        val posted = target.post {
             try {
                 result.complete(block())
             } catch (error: Throwable) {
                 result.completeExceptionally(error)
             }
         }
+        // A quit looper rejects the post, so the block would never run.
+        if (!posted) throw IllegalStateException("FaceModels is closed")
         try {
             return result.get()
         } catch (error: ExecutionException) {
