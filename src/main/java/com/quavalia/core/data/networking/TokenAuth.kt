@@ -74,6 +74,7 @@ class TokenAuth private constructor(
                     // The copy keeps the caller's execution context, so cancelling the caller also
                     // cancels the retry.
                     newRequest.takeFromWithExecutionContext(originalRequest)
+                    newRequest.headers.remove(AUTHORIZATION)
 
                     // Refresh the tokens
                     plugin.mutex.withLock {
