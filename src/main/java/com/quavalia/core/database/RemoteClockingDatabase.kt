@@ -65,11 +65,11 @@ abstract class RemoteClockingDatabase : RoomDatabase() {
             withContext(Dispatchers.IO) {
                 var instance: RemoteClockingDatabase? = INSTANCE
                 if (instance == null) {
-                    synchronized(this) {
+                    synchronized(RemoteClockingDatabase) {
                         Timber.d("Creating database")
                         // Migrations chain one version at a time from 1 to 11. A new version needs
                         // its own MIGRATION_n_m added here, or upgrading installs fail to open.
-                        instance = Room.databaseBuilder(
+                        instance = INSTANCE ?: Room.databaseBuilder(
                             context,
                             RemoteClockingDatabase::class.java,
                             "remote-clocking.db"
