@@ -149,7 +149,7 @@ interface ClockDao {
      */
     suspend fun getEmployeeServerIdsInRange(employeeId: String, from: Long, to: Long): List<String>
 
-    @Query("SELECT serverId FROM clock WHERE timestamp >= :from AND timestamp <= :to")
+    @Query("SELECT serverId FROM clock WHERE serverId NOT NULL AND timestamp >= :from AND timestamp <= :to")
     /**
      * The range is inclusive at both ends.
      */
