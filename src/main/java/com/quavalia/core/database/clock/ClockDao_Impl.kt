@@ -840,9 +840,9 @@ public class ClockDao_Impl(
   }
 
   public override suspend fun getServerIdsInRange(from: Long, to: Long): List<String> {
-    // Both bounds are inclusive. There is no serverId filter and no ordering here, unlike
-    // getEmployeeServerIdsInRange.
-    val _sql: String = "SELECT serverId FROM clock WHERE timestamp >= ? AND timestamp <= ?"
+    // Both bounds are inclusive. Rows without a serverId are excluded, but there is no ordering
+    // here, unlike getEmployeeServerIdsInRange.
+    val _sql: String = "SELECT serverId FROM clock WHERE serverId NOT NULL AND timestamp >= ? AND timestamp <= ?"
     return performSuspending(__db, true, false) { _connection: SQLiteConnection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
