@@ -117,10 +117,14 @@ class RoomLocalEmployeeDataSource(
 
     override suspend fun upsertEmployees(employees: List<Employee>): com.quavalia.core.domain.util.Result<List<String>, DataError.Local> {
         return try {
-            val entities = employees.map { it.toEmployeeEntity() }
-            // Each employee is upserted in its own transaction.
-            employees.map { upsertEmployee(it) }
-            com.quavalia.core.domain.util.Result.Success(entities.map { it.id })
+            // Each employee is upserted in its own transaction; the first error is returned.
+            val ids = employees.map { employee ->
+                when (val result = upsertEmployee(employee)) {
+                    is com.quavalia.core.domain.util.Result.Success -> result.data
+                    is com.quavalia.core.domain.util.Result.Error -> return result
+                }
+            }
+            com.quavalia.core.domain.util.Result.Success(ids)
         } catch (e: SQLiteFullException) {
             com.quavalia.core.domain.util.Result.Error(DataError.Local.DISK_FULL)
         }
