@@ -82,8 +82,9 @@ class ByteArrayUtils {
       // Read the content of each array
       lengths.map { length ->
         ByteArray(length).also { array ->
-          val bytesRead = dis.read(array)
-          if (bytesRead != length) {
+          try {
+            dis.readFully(array)
+          } catch (e: EOFException) {
             throw IllegalArgumentException("Incomplete data")
           }
         }
