@@ -56,7 +56,7 @@ fun String.toZonedDateTime(): ZonedDateTime {
  * Returns the datetime as a string, suitable for display.
  */
 fun ZonedDateTime.toDateTimeString(showSeconds : Boolean = false): String {
-    return  RCDateFormatter.format(this.toLocalDate()) + " " +
+    return  RCDateFormatter.format(this.withZoneSameInstant(ZoneId.systemDefault()).toLocalDate()) + " " +
             this.toTimeOfDayString(showSeconds)
 }
 
