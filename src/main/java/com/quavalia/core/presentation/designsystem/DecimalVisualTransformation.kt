@@ -43,15 +43,15 @@ class DecimalVisualTransformation : VisualTransformation {
                     // The cursor maps by formatting the text before it, e.g. "66676" at offset 5
                     // gives "66 676", so 6.
                     val formattedPrecedingText = formatNumber(precedingText)
-                    return formattedPrecedingText.length
+                    return formattedPrecedingText.length.coerceAtMost(formattedText.length)
                 }
 
                 override fun transformedToOriginal(offset: Int): Int {
                     // Map cursor position from transformed to original
                     val precedingFormatted = formattedText.take(offset)
-                    // Every visible character except a space or a point counts as one original
+                    // Every visible character except a space counts as one original
                     // character.
-                    val precedingOriginal = precedingFormatted.count { it != ' ' && it != '.' }
+                    val precedingOriginal = precedingFormatted.count { it != ' ' }
                     // Keeps the mapped offset within the bounds of the untransformed text.
                     return precedingOriginal.coerceAtMost(originalText.length)
                 }
