@@ -13,8 +13,8 @@ fun ImageProxy.toCustomBitmap(lensFacing: Int): Bitmap {
     // Rotating by rotationDegrees turns the camera frame upright.
     matrix.postRotate(imageInfo.rotationDegrees.toFloat())
 
-    // Mirror the image horizontally around its centre when lensFacing is 1
-    if (lensFacing == 1) {
+    // Mirror the image horizontally around its centre when lensFacing is 0 (front camera)
+    if (lensFacing == 0) {
         matrix.postScale(-1f, 1f, width / 2f, height / 2f)
     }
 
