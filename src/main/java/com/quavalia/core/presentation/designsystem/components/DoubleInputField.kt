@@ -1,6 +1,5 @@
 package com.quavalia.core.presentation.designsystem.components
 
-import android.text.TextUtils
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
@@ -70,8 +69,8 @@ fun DoubleInputField(modifier: Modifier = Modifier, value: Double? = null, label
     // remember(...) ensures this isn't recreated on every recomposition.
     val onTextChange = remember(onValueChanged) {
         { newText: String ->
-            // Accept empty text or digits-only text.
-            if (newText.isEmpty() || TextUtils.isDigitsOnly(newText)) {
+            // Accept empty text or digits with at most one decimal point.
+            if (newText.isEmpty() || newText.matches(Regex("\\d*\\.?\\d*"))) {
                 // Pass the parsed double back, which will be null if the text is empty or invalid.
                 onValueChanged(newText.toDoubleOrNull())
             }
