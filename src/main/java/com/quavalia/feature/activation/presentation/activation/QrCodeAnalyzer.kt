@@ -41,7 +41,7 @@ class QrCodeAnalyzer(private val onQrCodeScanned: (QrScanResult) -> Unit) : Imag
                         onQrCodeScanned(
                             QrScanResult(
                                 success = true,
-                                value = barCodes[0].rawValue!!
+                                value = barCodes[0].rawValue ?: return@addOnSuccessListener
                             )
                         )
                     }
