@@ -29,8 +29,12 @@ class ImportBiometricTemplatesUseCaseImpl(
 
         withContext(Dispatchers.IO) {
             val csvLines = readAllLines(ctx, file)
+            if (csvLines == null) {
+                Timber.w("Could not read biometric templates from $file")
+                return@withContext
+            }
             val templates = mutableListOf<AuthenticationTemplate>()
-            csvLines?.forEach { line ->
+            csvLines.forEach { line ->
                 val (
                     employeeId,
                     templateType,
