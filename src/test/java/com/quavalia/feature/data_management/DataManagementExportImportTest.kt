@@ -42,6 +42,7 @@ import com.quavalia.feature.data_management.domain.ExportBiometricTemplatesUseCa
 import com.quavalia.feature.data_management.domain.ExportClockDataUseCase
 import com.quavalia.feature.data_management.domain.ExportClockFilters
 import com.quavalia.feature.data_management.domain.ImportBiometricTemplatesUseCase
+import com.quavalia.feature.data_management.domain.ImportDataUseCase
 import com.quavalia.feature.data_management.presentation.DataManagementScreenAction
 import com.quavalia.feature.data_management.presentation.DataManagementScreenRoot
 import com.quavalia.feature.data_management.presentation.DataManagementScreenViewModel
@@ -51,11 +52,14 @@ import com.quavalia.integration.di.coreIntegrationModule
 import com.quavalia.remoteclocking.di.appModule
 import java.io.File
 import java.io.FileDescriptor
+import java.io.FileNotFoundException
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -84,10 +88,11 @@ class DataManagementExportImportTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val folder: File = Files.createTempDirectory("picked").toFile()
     private val treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT).toString()
+    private lateinit var provider: FolderProvider
 
     @Before
     fun start() {
-        Robolectric.setupContentProvider(FolderProvider::class.java, AUTHORITY).root = folder
+        provider = Robolectric.setupContentProvider(FolderProvider::class.java, AUTHORITY).apply { root = folder }
         // FileProvider keeps the roots it read for the life of the process; each test here has
         // another external cache folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
@@ -146,6 +151,25 @@ class DataManagementExportImportTest {
     }
 
     @Test
+    fun `import files that cannot be read leave the stored employees and templates as they were`() = runBlocking {
+        val employees = get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java)
+        employees.upsertEmployee(Employee("E1", "r1", true, true, 1, "T1", "Ann", "Able", "g", "tg", "j"))
+        val templates = get<EmployeeAuthRepository>(EmployeeAuthRepository::class.java)
+        templates.upsertTemplate(
+            AuthenticationTemplate(0, "E1", AuthenticationTemplateType.Face, byteArrayOf(1), byteArrayOf(9), null, true, ZonedDateTime.now(), false)
+        )
+        listOf("RemoteClockingEmployees.dat", "RemoteClockingBiometricTemplates.dat").forEach {
+            File(folder, it).writeText("1,2,3,4\n")
+            provider.unreadable += it
+        }
+
+        assertTrue(get<ImportDataUseCase>(ImportDataUseCase::class.java).importData(app, treeUri))
+        assertTrue(get<ImportBiometricTemplatesUseCase>(ImportBiometricTemplatesUseCase::class.java).importData(app, treeUri))
+        assertEquals(listOf("E1"), employees.getAll().first().map { it.id })
+        assertEquals(1, templates.listFaceTemplates().size)
+    }
+
+    @Test
     fun `the counts show as numbers and export and share hands the export to the chooser through the app's provider`() {
         runBlocking {
             get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java)
@@ -177,6 +201,7 @@ class DataManagementExportImportTest {
     /** A document tree on a real folder: the provider the system's folder picker would hand the app. */
     class FolderProvider : ContentProvider() {
         lateinit var root: File
+        val unreadable = mutableSetOf<String>()
 
         private fun fileOf(uri: Uri): File =
             DocumentsContract.getDocumentId(uri).let { if (it == ROOT) root else File(root, it) }
@@ -212,6 +237,7 @@ class DataManagementExportImportTest {
         // hands a fresh descriptor of the same file, as the device's stays open.
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
             val file = fileOf(uri)
+            if (file.name in unreadable) throw FileNotFoundException(file.name)
             return object : ParcelFileDescriptor(null as ParcelFileDescriptor?) {
                 override fun getFileDescriptor(): FileDescriptor = RandomAccessFile(file, if (mode == "r") "r" else "rw").fd
             }

@@ -39,10 +39,10 @@ class ImportDataUseCaseImpl(
 		withContext(Dispatchers.IO) {
 			// Parse employees
 			val lines = readAllLines(context, file)
+			// An unreadable file (null) stops the import and leaves existing employees untouched.
+			if (lines == null) return@withContext
 			val employees = mutableListOf<Employee>()
-			// An unreadable file (null) becomes an empty list, and then deleteAll clears every
-			// employee.
-			for (line in lines ?: emptyList()) {
+			for (line in lines) {
 				// Plain comma split with no quoting, so a field that contains a comma shifts every
 				// later column.
 				val columns = line.split(',').map { it.trim() }
@@ -87,13 +87,14 @@ class ImportDataUseCaseImpl(
 		withContext(Dispatchers.IO) {
 			// Parse lookups
 			val lines = readAllLines(context, file)
+			if (lines == null) return@withContext
 			val lookups = mutableListOf<Lookup>()
 			// Start from the stored descriptions so a file without a description line keeps the
 			// current value.
 			var lookup1Description = settingRepository.getSetting(SettingId.Lookup1Description).value
 			var lookup2Description = settingRepository.getSetting(SettingId.Lookup2Description).value
 			var lookup3Description = settingRepository.getSetting(SettingId.Lookup3Description).value
-			for (line in lines ?: emptyList()) {
+			for (line in lines) {
 				val columns = line.split(',').map { it.trim() }
 				// 0 - Lookup1(2, 3)Description or Lookup1(2, 3)Entry
 				// 1 - (not used)
