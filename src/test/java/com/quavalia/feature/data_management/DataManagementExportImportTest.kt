@@ -44,6 +44,7 @@ import com.quavalia.feature.data_management.domain.ExportClockFilters
 import com.quavalia.feature.data_management.domain.ImportBiometricTemplatesUseCase
 import com.quavalia.feature.data_management.domain.ImportDataUseCase
 import com.quavalia.feature.data_management.presentation.DataManagementScreenAction
+import com.quavalia.feature.data_management.presentation.DataManagementScreenEvent
 import com.quavalia.feature.data_management.presentation.DataManagementScreenRoot
 import com.quavalia.feature.data_management.presentation.DataManagementScreenViewModel
 import com.quavalia.feature.data_management.presentation.di.dataManagementFeaturePresentationModule
@@ -58,8 +59,10 @@ import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -151,7 +154,7 @@ class DataManagementExportImportTest {
     }
 
     @Test
-    fun `import files that cannot be read leave the stored employees and templates as they were`() = runBlocking {
+    fun `files the folder refuses leave the stored employees and templates as they were, and fail the export`() = runBlocking {
         val employees = get<LocalEmployeeDataSource>(LocalEmployeeDataSource::class.java)
         employees.upsertEmployee(Employee("E1", "r1", true, true, 1, "T1", "Ann", "Able", "g", "tg", "j"))
         val templates = get<EmployeeAuthRepository>(EmployeeAuthRepository::class.java)
@@ -160,13 +163,20 @@ class DataManagementExportImportTest {
         )
         listOf("RemoteClockingEmployees.dat", "RemoteClockingBiometricTemplates.dat").forEach {
             File(folder, it).writeText("1,2,3,4\n")
-            provider.unreadable += it
+            provider.refused += it
         }
 
         assertTrue(get<ImportDataUseCase>(ImportDataUseCase::class.java).importData(app, treeUri))
         assertTrue(get<ImportBiometricTemplatesUseCase>(ImportBiometricTemplatesUseCase::class.java).importData(app, treeUri))
         assertEquals(listOf("E1"), employees.getAll().first().map { it.id })
         assertEquals(1, templates.listFaceTemplates().size)
+
+        val vm = get<DataManagementScreenViewModel>(DataManagementScreenViewModel::class.java)
+        val events = mutableListOf<DataManagementScreenEvent>()
+        val collector = CoroutineScope(Dispatchers.Main).launch { vm.events.collect { events += it } }
+        vm.onAction(DataManagementScreenAction.ExportBiometricDataLocationSelected(app, Uri.parse(treeUri)))
+        awaitOnMain { events.any { it is DataManagementScreenEvent.OnExportFailed } }
+        collector.cancel()
     }
 
     @Test
@@ -201,7 +211,7 @@ class DataManagementExportImportTest {
     /** A document tree on a real folder: the provider the system's folder picker would hand the app. */
     class FolderProvider : ContentProvider() {
         lateinit var root: File
-        val unreadable = mutableSetOf<String>()
+        val refused = mutableSetOf<String>()
 
         private fun fileOf(uri: Uri): File =
             DocumentsContract.getDocumentId(uri).let { if (it == ROOT) root else File(root, it) }
@@ -237,7 +247,7 @@ class DataManagementExportImportTest {
         // hands a fresh descriptor of the same file, as the device's stays open.
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
             val file = fileOf(uri)
-            if (file.name in unreadable) throw FileNotFoundException(file.name)
+            if (file.name in refused) throw FileNotFoundException(file.name)
             return object : ParcelFileDescriptor(null as ParcelFileDescriptor?) {
                 override fun getFileDescriptor(): FileDescriptor = RandomAccessFile(file, if (mode == "r") "r" else "rw").fd
             }

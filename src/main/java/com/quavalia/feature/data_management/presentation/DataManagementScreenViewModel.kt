@@ -431,6 +431,12 @@ class DataManagementScreenViewModel(
                         biometricDataFilters.value.employeeIds
                     )
                 mChannel.send(DataManagementScreenEvent.OnExportSuccessful)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                mChannel.send(
+                    DataManagementScreenEvent.OnExportFailed(e.message ?: "Export failed for an unexpected reason")
+                )
             } finally {
                 state = state.copy(processingAction = null)
             }
