@@ -9,10 +9,10 @@ internal class EmployeeIdsUpdate(
     private val newState: MutableState<BiometricDataExportFilters>,
 ) : suspend CoroutineScope.() -> Unit {
     /**
-     * Same in-place write as the template update: employeeIds changes while the held filters
-     * instance stays.
+     * Writes a copy of the held filters with the new employeeIds into the state, so readers
+     * observe the change.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        newState.value.employeeIds = newSelection
+        newState.value = newState.value.copy(employeeIds = newSelection)
     }
 }
