@@ -101,11 +101,11 @@ fun EmployeeDetailsScreen(
         additionalTopBarContent = {
             if (isLoadedAndReady) {
                 PrimaryTabRow(
-                    selectedTabIndex = selectedTabIndex,
+                    selectedTabIndex = selectedTabIndex.coerceAtMost(tabs.lastIndex),
                     modifier = Modifier.shadow(32.dp)
                 ) {
                     tabs.forEachIndexed { index, tabName ->
-                        val isSelected = selectedTabIndex == index
+                        val isSelected = selectedTabIndex.coerceAtMost(tabs.lastIndex) == index
                         Tab(
                             selected = isSelected,
                             onClick = { selectedTabIndex = index },
