@@ -83,7 +83,7 @@ class EmployeeDetailsScreenViewModel(
     }
 
     companion object {
-        internal fun byteArrayToBitmap(byteArray: ByteArray): Bitmap {
+        internal fun byteArrayToBitmap(byteArray: ByteArray): Bitmap? {
             return BitmapFactory.decodeByteArray(
                 byteArray,
                 0,
