@@ -12,8 +12,8 @@ internal class ClockModesCollector(private val viewModel: HomeScreenViewModel) :
         withContext(Dispatchers.Main) {
             val availableModes = value.map { it.toClockMode() }
             // Fall back to the first enabled mode when the requested one is no longer available
-            if (availableModes.contains(viewModel.requestedMode).not()) {
-                // An empty list throws here; the lambda flags modes missing from the new list.
+            if (availableModes.isNotEmpty() && availableModes.contains(viewModel.requestedMode).not()) {
+                // The lambda flags modes missing from the new list.
                 viewModel.applyClockMode(availableModes[0]) { !availableModes.contains(it) }
             }
             viewModel.state = viewModel.state.copy(availableModes = availableModes)
