@@ -6,18 +6,22 @@ import kotlinx.coroutines.launch
 
 // Handles the lookup search event from the view model
 fun handleLookupSearchEvent(model: HomeScreenViewModel, event: LookupSearchEvent?) {
-    // A null event resets the lookup state and reloads the categories. Each step runs in its own
-    // coroutine, so the steps can interleave once one suspends.
+    // A null event resets the lookup state and reloads the categories. Both steps run in order
+    // in one coroutine, so the reload starts only after the reset has finished.
     if (event == null) {
-        model.viewModelScope.launch { resetLookupState(model) }
-        model.viewModelScope.launch { reloadLookupCategories(model) }
+        model.viewModelScope.launch {
+            resetLookupState(model)
+            reloadLookupCategories(model)
+        }
     } else {
         if (event.category == LookupCategory.Lookup1) {
             model.viewModelScope.launch { applyLookupEvent(model, event) }
             model.viewModelScope.launch { clearLookupSelection(model) }
         } else {
-            model.viewModelScope.launch { clearLookupDetails(model) }
-            model.viewModelScope.launch { applyOtherLookupEvent(model, event) }
+            model.viewModelScope.launch {
+                clearLookupDetails(model)
+                applyOtherLookupEvent(model, event)
+            }
         }
     }
 }
