@@ -37,7 +37,7 @@ object `ComposableSingletons$ClockingStatusDialogKt` {
         {
             ClockingStatusDialog(
                 ClockingServiceState.UnsuccessfulClock(
-                    verificationError = ClockVerificationResult.EmployeeAlreadyClockedIn,
+                    reason = ClockVerificationResult.EmployeeAlreadyClockedIn,
                 ),
             )
         }
