@@ -67,7 +67,7 @@ import com.quavalia.core.presentation.designsystem.mappers.getTitle
 import kotlinx.coroutines.launch
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -174,9 +174,11 @@ fun FaceVerificationDialog(
 
                             // Keep-only-latest drops frames that arrive while one is still being
                             // processed, instead of queueing them.
-                            val imageAnalysis = ImageAnalysis.Builder()
-                                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                                .build()
+                            val imageAnalysis = remember {
+                                ImageAnalysis.Builder()
+                                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                                    .build()
+                            }
 
                             // Hands every analysed camera frame, upright, to onProcessFrame
                             LaunchedEffect(imageAnalysis) {
@@ -200,7 +202,7 @@ fun FaceVerificationDialog(
                                 // Turns the provider future into a suspend call. The listener runs
                                 // on the main executor, so binding happens on the main thread, and
                                 // get() there returns at once because the future is already done.
-                                val provider = suspendCoroutine<ProcessCameraProvider> { continuation ->
+                                val provider = suspendCancellableCoroutine<ProcessCameraProvider> { continuation ->
                                     val providerFuture = ProcessCameraProvider.getInstance(context)
                                     providerFuture.addListener(
                                         { continuation.resume(providerFuture.get()) },
