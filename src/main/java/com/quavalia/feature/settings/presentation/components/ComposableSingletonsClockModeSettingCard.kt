@@ -14,7 +14,7 @@ object `ComposableSingletons$ClockModeSettingCardKt` {
         val clockModes = listOf(ClockMode.TimeAttendance, ClockMode.Piecework, ClockMode.Weighing, ClockMode.JobCosting)
         val clockMode = ClockMode.TimeAttendance
         val onUpdate: (ClockMode) -> Unit = {}
-        ClockModeSettingCard(title = "Clock Mode", description = "Some description for the setting.", clockModes = clockModes, clockMode = clockMode, onUpdate = onUpdate)
+        ClockModeSettingCard(title = "Clock Mode", description = "Some description for the setting.", availableModes = clockModes, value = clockMode, onUpdate = onUpdate)
     }
 
     /**
