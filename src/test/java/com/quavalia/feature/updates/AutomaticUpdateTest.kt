@@ -16,6 +16,7 @@ import com.quavalia.feature.updates.domain.UpdateServiceStatus
 import com.quavalia.feature.updates.presentation.AutomaticUpdateAction
 import com.quavalia.feature.updates.presentation.AutomaticUpdateError
 import com.quavalia.feature.updates.presentation.AutomaticUpdateEvent
+import com.quavalia.feature.updates.presentation.AutomaticUpdateProcessState
 import com.quavalia.feature.updates.presentation.AutomaticUpdateViewModel
 import com.quavalia.feature.updates.presentation.di.automaticUpdatesFeaturePresentationModule
 import io.ktor.client.HttpClient
@@ -107,15 +108,16 @@ class AutomaticUpdateTest {
             vm.onAction(AutomaticUpdateAction.CheckForUpdates(UpdateCheckSource.Startup))
         }
 
-    /** Confirms the offered update and completes its download with [content] (null: the served APK). */
-    private fun download(vm: AutomaticUpdateViewModel, content: ByteArray?) {
+    /** Confirms the offered update and ends its download with [status]; a successful one holds [content] (null: the served APK). */
+    private fun download(vm: AutomaticUpdateViewModel, content: ByteArray?, status: Int = DownloadManager.STATUS_SUCCESSFUL) {
         awaitOnMain { vm.state.isConfirmationPromptOpen }
         vm.onAction(AutomaticUpdateAction.ConfirmUpdate)
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         awaitOnMain { downloads.requestCount > 0 }
         val request = shadowOf((0L..100L).firstNotNullOf { downloads.getRequest(it) })
         File(request.destination.path!!).writeBytes(content ?: URL(request.uri.toString()).readBytes())
-        request.status = DownloadManager.STATUS_SUCCESSFUL
+        request.status = status
+        if (status != DownloadManager.STATUS_SUCCESSFUL) return
         awaitOnMain { AutomaticUpdateEvent.OnUpdateReadyForInstallation in events }
         vm.onAction(AutomaticUpdateAction.StartInstallation(app))
     }
@@ -143,6 +145,14 @@ class AutomaticUpdateTest {
         download(vm, content = "not the update".toByteArray())
         awaitOnMain { AutomaticUpdateEvent.OnUpdateFailed(AutomaticUpdateError.InvalidPackage) in events }
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+    }
+
+    @Test
+    fun `a failed download is announced and the update returns to idle`() {
+        val vm = viewModel()
+        download(vm, content = null, status = DownloadManager.STATUS_FAILED)
+        awaitOnMain { AutomaticUpdateEvent.OnDownloadFailed in events }
+        awaitOnMain { vm.state.processState == AutomaticUpdateProcessState.Idle }
     }
 
     companion object {

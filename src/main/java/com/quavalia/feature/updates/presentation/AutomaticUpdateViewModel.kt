@@ -291,6 +291,7 @@ class AutomaticUpdateViewModel(
                         Timber.d("Download failed for ID: $downloadId")
                         downloadFinished = true
                         emitEvent(AutomaticUpdateEvent.OnDownloadFailed)
+                        state = state.copy(processState = AutomaticUpdateProcessState.Idle)
                     }
 
                     is UpdateServiceStatus.Downloading -> {
