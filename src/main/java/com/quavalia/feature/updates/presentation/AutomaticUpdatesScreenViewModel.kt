@@ -77,7 +77,7 @@ internal class AutomaticUpdatesScreenViewModel(
             is AutomaticUpdatesScreenAction.ConfirmUpdate -> {
                 // The prompt flag is cleared before downloading so the update dialog is not
                 // offered again while the download runs.
-                setState(_state.copy(isUpdateAvailable = false))
+                setState(_state.copy(hasAvailableUpdate = false))
                 downloadUpdate(action.manifest)
             }
 
@@ -116,13 +116,13 @@ internal class AutomaticUpdatesScreenViewModel(
                 return@launch
             }
 
-            // versionLabel joins versionString and versionCode, e.g. "2.3.1" and 45 give
+            // updateVersion joins versionString and versionCode, e.g. "2.3.1" and 45 give
             // "2.3.1-45".
             setState(
                 _state.copy(
-                    isUpdateAvailable = true,
+                    hasAvailableUpdate = true,
                     isMandatory = manifest.mandatory,
-                    versionLabel = "${manifest.versionString}-${manifest.versionCode}"
+                    updateVersion = "${manifest.versionString}-${manifest.versionCode}"
                 )
             )
 
