@@ -16,6 +16,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.quavalia.core.domain.InterruptibleCountdownTimer
 import com.quavalia.core.domain.bluetooth.BluetoothDevice
@@ -273,8 +275,7 @@ class AndroidBluetoothService(private val applicationContext: Context) : Bluetoo
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     // Disconnected from GATT server.
                     Timber.d("Disconnected from device: ${gatt.device.name} (address: ${gatt.device.address})")
-                    // Before services are discovered this gatt is not tracked, so it is closed
-                    // here directly as well.
+                    // It is also closed here directly, in case it is no longer tracked.
                     removeConnectedDevice(gatt.device.address)
                     gatt.disconnect()
                     gatt.close()
@@ -307,8 +308,7 @@ class AndroidBluetoothService(private val applicationContext: Context) : Bluetoo
                     @Suppress("DEPRECATION")
                     gatt.writeDescriptor(descriptor)
                 }
-                // A gatt is tracked only after subscription, so disconnectDevice before this point
-                // finds no gatt to close.
+                // The gatt is already tracked from connectDevice; this keeps it tracked.
                 upsertGatt(gatt)
                 upsertConnectedDevice(
                     BluetoothDevice(
@@ -321,8 +321,11 @@ class AndroidBluetoothService(private val applicationContext: Context) : Bluetoo
                 )
             } ?: run {
                 Timber.e("No serial characteristic found for device: ${gatt.device.name} (address: ${gatt.device.address})")
-                Toast.makeText(applicationContext, "Unsupported device", Toast.LENGTH_SHORT).show()
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(applicationContext, "Unsupported device", Toast.LENGTH_SHORT).show()
+                }
                 gatt.close()
+                removeConnectedDevice(gatt.device.address)
             }
         }
 
@@ -390,7 +393,7 @@ class AndroidBluetoothService(private val applicationContext: Context) : Bluetoo
                     applicationContext,
                     false,
                     mGattHandler
-                )
+                )?.let { upsertGatt(it) }
                 // Recorded as connecting right after the request, before any callback. It becomes
                 // connected only after subscription succeeds.
                 upsertConnectedDevice(
