@@ -68,7 +68,6 @@ class AndroidNfcNfcAuthenticator(applicationContext: Context) : NfcAuthenticator
             try {
                 _state.update { AuthenticatorState.Disabled }
                 if (nfcAdapter != null) {
-                    finishCapture()
                     nfcAdapter.disableReaderMode(rootActivity)
                 }
             } catch (e: Throwable) {
