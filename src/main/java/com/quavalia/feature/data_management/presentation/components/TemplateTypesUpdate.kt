@@ -10,10 +10,10 @@ internal class TemplateTypesUpdate(
     private val newState: MutableState<BiometricDataExportFilters>,
 ) : suspend CoroutineScope.() -> Unit {
     /**
-     * Writes into the filters object currently held; the MutableState keeps the same instance
-     * rather than receiving a new value.
+     * Writes a copy of the held filters with the new templateTypes into the state, so readers
+     * observe the change.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        newState.value.templateTypes = newSelection
+        newState.value = newState.value.copy(templateTypes = newSelection)
     }
 }
