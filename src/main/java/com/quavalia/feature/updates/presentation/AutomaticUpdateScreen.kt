@@ -45,6 +45,8 @@ fun AutomaticUpdateScreenRoot(
                     context.getString(R.string.error_download_failed),
                     Toast.LENGTH_SHORT
                 ).show()
+                // Like a failed update, a failed download leads on to the app.
+                onNoUpdateRequired()
             }
 
             is AutomaticUpdateEvent.OnUpdateFailed -> {
