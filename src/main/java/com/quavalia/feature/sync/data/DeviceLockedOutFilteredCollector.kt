@@ -3,8 +3,8 @@ package com.quavalia.feature.sync.data
 import com.quavalia.core.domain.events.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Step 9: Collector that forwards only [AppEvent.DeviceLockedOut] events to [collector]. */
-class InitializeNineFilteredCollector<T>(
+/** Collector that forwards only [AppEvent.DeviceLockedOut] events to [collector]. */
+class DeviceLockedOutFilteredCollector<T>(
     private val collector: FlowCollector<T>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

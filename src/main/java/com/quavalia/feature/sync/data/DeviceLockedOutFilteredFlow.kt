@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Step 9: [Flow] that wraps [flow] and passes on only [AppEvent.DeviceLockedOut] events.
+ * [Flow] that wraps [flow] and passes on only [AppEvent.DeviceLockedOut] events.
  */
-class InitializeNineFilteredFlow(
+class DeviceLockedOutFilteredFlow(
     private val flow: Flow<AppEvent>,
 ) : Flow<AppEvent> {
     override suspend fun collect(collector: FlowCollector<AppEvent>) {
         // Upstream still emits every event; non-lockout events are only withheld from this
         // collector.
-        flow.collect(InitializeNineFilteredCollector(collector))
+        flow.collect(DeviceLockedOutFilteredCollector(collector))
     }
 }
