@@ -2,6 +2,7 @@ package com.quavalia.core.presentation.designsystem
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageProxy
 
 /**
@@ -13,8 +14,8 @@ fun ImageProxy.toCustomBitmap(lensFacing: Int): Bitmap {
     // Rotating by rotationDegrees turns the camera frame upright.
     matrix.postRotate(imageInfo.rotationDegrees.toFloat())
 
-    // Mirror the image horizontally around its centre when lensFacing is 0 (front camera)
-    if (lensFacing == 0) {
+    // Mirror the image horizontally around its centre for the front camera
+    if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
         matrix.postScale(-1f, 1f, width / 2f, height / 2f)
     }
 
