@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.quavalia.core.domain.Constants
 import com.quavalia.core.domain.DecimalUnitValueFormatter
 import com.quavalia.core.domain.formatAsUnits
 import com.quavalia.core.presentation.designsystem.RemoteClockingTheme
@@ -178,15 +179,15 @@ fun QuantitySelector(
                         }
                     },
                     validateInput = { quantity ->
-                        if (quantity < 0.0) {
+                        if (quantity < Constants.PIECEWORK_QUANTITY_MIN) {
                             UiText.StringResource(
                                 R.string.error_piecework_quantity_too_low,
-                                DecimalUnitValueFormatter.format(0.0),
+                                DecimalUnitValueFormatter.format(Constants.PIECEWORK_QUANTITY_MIN),
                             ).asString(context)
-                        } else if (quantity > 99999.99) {
+                        } else if (quantity > Constants.PIECEWORK_QUANTITY_MAX) {
                             UiText.StringResource(
                                 R.string.error_piecework_quantity_too_high,
-                                DecimalUnitValueFormatter.format(99999.99),
+                                DecimalUnitValueFormatter.format(Constants.PIECEWORK_QUANTITY_MAX),
                             ).asString(context)
                         } else {
                             // Null means no error. The accepted range is 0.0 to 99999.99
