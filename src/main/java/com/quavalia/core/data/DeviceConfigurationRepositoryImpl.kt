@@ -31,7 +31,7 @@ class DeviceConfigurationRepositoryImpl(
                 return res
             }
             is Result.Success -> {
-                val config = res.data as DeviceConfiguration
+                val config = res.data
                 // The session copy is written before the settings. If an upsert throws, the
                 // session already holds the new configuration while later settings keep old
                 // values.
