@@ -311,8 +311,8 @@ class FaceRegistrationServiceImpl(
                 val frameWidth = frame.width
                 val frameHeight = frame.height
                 val (measurement, started) = try {
-                    val t = SystemClock.elapsedRealtime()
-                    models.measure(frame, previousBox, false) to t
+                    val measureStartedAt = SystemClock.elapsedRealtime()
+                    models.measure(frame, previousBox, false) to measureStartedAt
                 } catch (cancelled: kotlinx.coroutines.CancellationException) {
                     if (!frame.isRecycled) frame.recycle()
                     throw cancelled

@@ -69,13 +69,13 @@ class KtorDdAuthenticationTemplateDataSource(
         return when (result) {
             is Result.Error -> Result.Error(result.error)
             is Result.Success -> {
-                val it = result.data
+                val syncResponse = result.data
                 Result.Success(
                     SyncTemplatesResult(
-                        serverIds = it.saveResults,
-                        newTemplates = it.templates.mapNotNull { dto -> dto.toAuthenticationTemplateOrNull() },
-                        deletedIds = it.deletedIds,
-                        syncedAt = it.syncedAt
+                        serverIds = syncResponse.saveResults,
+                        newTemplates = syncResponse.templates.mapNotNull { dto -> dto.toAuthenticationTemplateOrNull() },
+                        deletedIds = syncResponse.deletedIds,
+                        syncedAt = syncResponse.syncedAt
                     )
                 )
             }

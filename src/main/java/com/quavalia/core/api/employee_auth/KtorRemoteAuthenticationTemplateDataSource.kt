@@ -130,12 +130,12 @@ class KtorRemoteAuthenticationTemplateDataSource(
         return when (result) {
             is Result.Error -> Result.Error(result.error)
             is Result.Success -> {
-                val r = result.data
+                val syncResponse = result.data
                 Result.Success(
                     SyncTemplatesResult(
-                        r.saveResults.map { it?.id },
-                        r.templates.map { it.toAuthenticationTemplate() },
-                        r.deletedIds
+                        syncResponse.saveResults.map { it?.id },
+                        syncResponse.templates.map { it.toAuthenticationTemplate() },
+                        syncResponse.deletedIds
                     )
                 )
             }

@@ -66,8 +66,8 @@ class CardScannerImpl(
                 try {
                     // A null transceiver leaves withContext with NotDdConnect and skips the read
                     // entirely.
-                    val t = transceiver() ?: return@withContext CardScanResult.NotDdConnect
-                    DdCard.read(t).toCardScanResult()
+                    val cardTransceiver = transceiver() ?: return@withContext CardScanResult.NotDdConnect
+                    DdCard.read(cardTransceiver).toCardScanResult()
                 } catch (e: CancellationException) {
                     // Without this rethrow, the Exception catch below would turn scope
                     // cancellation into a ReadFailed result.

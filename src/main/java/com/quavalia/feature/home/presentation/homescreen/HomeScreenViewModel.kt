@@ -619,11 +619,11 @@ class HomeScreenViewModel(
      * frozen or filtered by the current search.
      */
     private suspend fun autoSelectLookup(lookup: Lookup) {
-        val state1 = clockingService.currentState
+        val clockingState = clockingService.currentState
 
         val currentLookup = when (lookup.category) {
-            LookupCategory.Lookup1 -> state1.lookup1
-            else -> state1.lookup2
+            LookupCategory.Lookup1 -> clockingState.lookup1
+            else -> clockingState.lookup2
         }
 
         val availableLookupValues = when (lookup.category) {
