@@ -92,8 +92,8 @@ class BloomFilter(
     fun toBase64String(): String {
         // Create a byte array to hold the serialized data
         // 4 bytes for m + 4 bytes for k + bits array
-        val mBytes = ByteBuffer.allocate(4).putInt(this.m).array()
-        val kBytes = ByteBuffer.allocate(4).putInt(this.k).array()
+        val mBytes = ByteBuffer.allocate(Int.SIZE_BYTES).putInt(this.m).array()
+        val kBytes = ByteBuffer.allocate(Int.SIZE_BYTES).putInt(this.k).array()
         val combined = mBytes + kBytes + byteArray
         
         return Base64.getEncoder().encodeToString(combined)

@@ -13,7 +13,7 @@ class MD5Calculator {
     fun calculateChecksum(file: File): String {
         val digest = MessageDigest.getInstance("MD5")
         file.inputStream().use { input ->
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val read = input.read(buffer)
                 if (read < 0) break
