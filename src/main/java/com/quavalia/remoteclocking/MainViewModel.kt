@@ -62,7 +62,7 @@ class MainViewModel(
     //region ///// I N I T I A L I Z A T I O N
 
     init {
-        // Phase 1: Database and permissions
+        // Database and permissions
         viewModelScope.launch {
             performStartup()
         }
