@@ -46,13 +46,13 @@ class QrCodeAnalyzer(private val onQrCodeScanned: (QrScanResult) -> Unit) : Imag
                         )
                     }
                 }
-                .addOnFailureListener { f ->
-                    Timber.e(f.message)
+                .addOnFailureListener { exception ->
+                    Timber.e(exception.message)
                     // The exception message becomes the value, with success false.
                     onQrCodeScanned(
                         QrScanResult(
                             success = false,
-                            value = f.message!!
+                            value = exception.message!!
                         )
                     )
                 }

@@ -53,8 +53,8 @@ class SocketIoRealtimeChannel(
             }
             launch {
                 eventBus.events.filterIsInstance<AppEvent.NetworkStateChanged>()
-                    .collect { e ->
-                        if (e.isOnline) {
+                    .collect { event ->
+                        if (event.isOnline) {
                             // A connected socket is kept rather than rebuilt on every online
                             // event.
                             if (socket?.connected() != true) {

@@ -8,5 +8,5 @@ private class PreviewViewFactory(private val previewView: PreviewView) :
   /**
    * Ignores the context and always returns the one given view.
    */
-  override fun invoke(it: Context): PreviewView = previewView
+  override fun invoke(context: Context): PreviewView = previewView
 }

@@ -11,7 +11,7 @@ internal class SheetHideCompletion(
   /**
    * Runs on success, failure or cancellation; dismisses only if the sheet ended up hidden.
    */
-  override fun invoke(it: Throwable?) {
+  override fun invoke(cause: Throwable?) {
     if (!sheetState.isVisible) {
       onDismiss()
       showSheet.value = false
