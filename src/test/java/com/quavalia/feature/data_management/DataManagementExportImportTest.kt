@@ -113,6 +113,9 @@ class DataManagementExportImportTest {
 
     @After
     fun stop() {
+        // The screen's employee list reads the database on an IO thread; let a read in flight end
+        // before the database closes.
+        Thread.sleep(500)
         stopKoin()
         AndroidKeyStoreProvider.uninstall()
         RemoteClockingDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
