@@ -163,10 +163,9 @@ class KtorDdClockDataSource(
             is com.quavalia.core.domain.util.Result.Error -> com.quavalia.core.domain.util.Result.Error(result.error)
             is com.quavalia.core.domain.util.Result.Success -> when (val slot = result.data.toUploadSlots().firstOrNull()) {
                 is ClockUploadSlot.Accepted -> com.quavalia.core.domain.util.Result.Success(slot.serverId)
-                // No result at all keeps the empty id; a refusal without a server state is an error.
-                null -> if (result.data.results.isEmpty()) com.quavalia.core.domain.util.Result.Success("")
+                // An empty result list keeps the empty id; any refusal is an error.
+                else -> if (result.data.results.isEmpty()) com.quavalia.core.domain.util.Result.Success("")
                 else com.quavalia.core.domain.util.Result.Error(DataError.Network.SERVER_ERROR)
-                else -> com.quavalia.core.domain.util.Result.Error(DataError.Network.SERVER_ERROR)
             }
         }
     }
