@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.update
 import timber.log.Timber
 import java.nio.charset.Charset
 import java.time.ZonedDateTime
@@ -85,6 +86,7 @@ class NfcAuthenticatorImpl(
         state<State.Initializing> {
             onEnter {
                 Timber.d("onEnter ${State.Initializing::class.java.simpleName}")
+                mState.update { AuthenticatorState.Disabled }
                 startNfcReaderMode(activity)
             }
 
@@ -111,6 +113,7 @@ class NfcAuthenticatorImpl(
         state<State.Disabled> {
             onEnter {
                 Timber.d("onEnter ${State.Disabled::class.java.simpleName}")
+                mState.update { AuthenticatorState.Disabled }
             }
 
             on<Event.OnActivityLifecycleResume> {
@@ -122,6 +125,7 @@ class NfcAuthenticatorImpl(
         state<State.Unsupported> {
             onEnter {
                 Timber.d("onEnter ${State.Unsupported::class.java.simpleName}")
+                mState.update { AuthenticatorState.Unsupported }
             }
 
             on<Event.OnActivityLifecyclePause> {
@@ -133,6 +137,7 @@ class NfcAuthenticatorImpl(
         state<State.Idle> {
             onEnter {
                 Timber.d("onEnter ${State.Idle::class.java.simpleName}")
+                mState.update { AuthenticatorState.Idle }
             }
 
             on<Event.OnStop> {
@@ -153,6 +158,7 @@ class NfcAuthenticatorImpl(
         state<State.AwaitingCapture> {
             onEnter {
                 Timber.d("onEnter ${State.AwaitingCapture::class.java.simpleName}")
+                mState.update { AuthenticatorState.VerificationCaptureInProgress }
             }
 
             on<Event.OnStop> {
@@ -188,6 +194,7 @@ class NfcAuthenticatorImpl(
         state<State.Verifying> {
             onEnter {
                 Timber.d("onEnter ${State.Verifying::class.java.simpleName}")
+                mState.update { AuthenticatorState.VerificationCaptureProcessing }
                 mGeneralScope.launch {
                     processTag(tag, timestamp)
                 }
@@ -226,6 +233,7 @@ class NfcAuthenticatorImpl(
         state<State.AuthenticationFailure> {
             onEnter {
                 Timber.d("onEnter ${State.AuthenticationFailure::class.java.simpleName}")
+                mState.update { AuthenticatorState.VerificationCaptureFailure(reason) }
             }
 
             on<Event.OnStop> {
@@ -246,6 +254,7 @@ class NfcAuthenticatorImpl(
         state<State.AuthenticationSuccess> {
             onEnter {
                 Timber.d("onEnter ${State.AuthenticationSuccess::class.java.simpleName}")
+                mState.update { AuthenticatorState.VerificationCaptureSuccess(employee, timestamp) }
             }
 
             on<Event.OnStop> {

@@ -1,20 +1,30 @@
 package com.quavalia.core.data.clocking.nfc
 
+import android.app.Activity
+import android.content.pm.PackageManager
 import android.nfc.NdefMessage
+import com.quavalia.core.data.NfcAuthenticatorImpl
+import com.quavalia.core.domain.authenticator.AuthenticatorState
 import android.nfc.NdefRecord
 import com.quavalia.core.domain.backend.BackendKind
 import com.quavalia.core.domain.backend.BackendProvider
 import com.quavalia.core.domain.employee.Employee
 import com.quavalia.core.domain.employee.EmployeeRepository
+import com.quavalia.core.domain.events.AppEvent
+import com.quavalia.core.domain.events.EventBus
 import java.lang.reflect.Proxy
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NfcCardClockingTest {
@@ -36,6 +46,19 @@ class NfcCardClockingTest {
         reader.present(VirtualNfcCard(image, timeIdMessage("T-17")))
         reader.next()
         assertEquals(anna, (reader.next() as NfcAuthenticatorVerifyResult.Success).employee)
+    }
+
+    @Test
+    fun `the reader-mode NFC authenticator tells observers the state it enters on resume`() = runBlocking {
+        val events = MutableSharedFlow<AppEvent>()
+        val nfc = NfcAuthenticatorImpl(object : EventBus {
+            override val events = events
+            override suspend fun post(event: AppEvent) = events.emit(event)
+        }, employees(anna))
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        withTimeout(5_000) { events.subscriptionCount.first { it == 2 } }
+        events.emit(AppEvent.ActivityLifecycleEventResume(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        assertEquals(AuthenticatorState.Idle, withTimeout(5_000) { nfc.state.first { it != AuthenticatorState.Disabled } })
     }
 
     private suspend fun AndroidNfcAuthenticatorImpl.next() =
