@@ -78,9 +78,12 @@ class DecimalVisualTransformation : VisualTransformation {
                 decimalSeparator = '.'
             }
 
-            // Rounds to at most two decimals and drops trailing zeros, e.g. "1234.50" shows "1
-            // 234.5" and "1.999" shows "2".
-            val formatter = DecimalFormat("#,##0.##", symbols)
+            // Rounds to at most two decimals and keeps a typed point and trailing zeros, e.g.
+            // "1234.50" shows "1 234.50" and "1.999" shows "2.00".
+            val formatter = DecimalFormat("#,##0.##", symbols).apply {
+                minimumFractionDigits = cleanInput.substringAfter('.', "").length.coerceAtMost(2)
+                isDecimalSeparatorAlwaysShown = '.' in cleanInput
+            }
             return formatter.format(number)
         } catch (e: NumberFormatException) {
             // Text that fails to parse, such as text with two points, is shown stripped but

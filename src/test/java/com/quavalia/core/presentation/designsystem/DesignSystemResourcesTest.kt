@@ -5,8 +5,10 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.text.AnnotatedString
 import com.quavalia.core.presentation.designsystem.components.DialogDismissButton
 import com.quavalia.core.presentation.designsystem.components.RCTopAppBar
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,5 +34,13 @@ class DesignSystemResourcesTest {
         composeRule.onNodeWithText("Settings").assertExists()
         composeRule.onNodeWithText("Cancel").assertExists()
         composeRule.onNodeWithContentDescription("Back").assertExists()
+    }
+
+    @Test
+    fun `the decimal field shows a typed point and trailing zeros, grouped by spaces`() {
+        val shown = listOf("1234.", "1234.50", "55555.2").map {
+            DecimalVisualTransformation().filter(AnnotatedString(it)).text.text
+        }
+        assertEquals(listOf("1 234.", "1 234.50", "55 555.2"), shown)
     }
 }
