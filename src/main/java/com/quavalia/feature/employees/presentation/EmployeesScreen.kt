@@ -214,10 +214,10 @@ internal fun EmployeesScreen(
                         SearchBarDefaults.InputField(
                             query = currentSearchText,
                             onQueryChange = { query ->
+                                // The field text is set at once, so the typed text shows even
+                                // while onAction is suspended.
+                                currentSearchText = query
                                 coroutineScope.launch {
-                                    // The field text is set before the query action, so the typed
-                                    // text shows even while onAction is suspended.
-                                    currentSearchText = query
                                     onAction(EmployeesScreenAction.OnSearchValueChanged(query))
                                 }
                             },
