@@ -10,8 +10,12 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.util.AttributeKey
 import io.ktor.util.InternalAPI
 import io.ktor.util.KtorDsl
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import timber.log.Timber
 
 @OptIn(InternalAPI::class)
@@ -22,9 +26,14 @@ class TokenAuth private constructor(
 ) {
     /**
      * Serialises token reads and refreshes, so a read waits until a running refresh ends. Mutex is
-     * not reentrant: nothing run under it may send a request through this client.
+     * not reentrant, so requests that the refresh itself sends through this client, marked by
+     * [Refreshing], neither wait for it nor refresh again.
      */
     private val mutex = Mutex()
+
+    private class Refreshing : AbstractCoroutineContextElement(Refreshing) {
+        companion object : CoroutineContext.Key<Refreshing>
+    }
 
     companion object Plugin : HttpClientPlugin<TokenAuthConfig, TokenAuth> {
 
@@ -45,10 +54,10 @@ class TokenAuth private constructor(
         override fun install(plugin: TokenAuth, scope: HttpClient) {
             // Add authn header to each outgoing request
             scope.requestPipeline.intercept(HttpRequestPipeline.State) {
-                plugin.mutex.withLock {
-                    // A null token sends the request with no Authorization header.
+                // A null token sends the request with no Authorization header.
+                (if (coroutineContext[Refreshing] != null) plugin.tokenProvider() else plugin.mutex.withLock {
                     plugin.tokenProvider()
-                }?.let {
+                })?.let {
                     Timber.d("Using existing session token to execute request")
                     context.headers.append(AUTHORIZATION, it)
                 }
@@ -59,7 +68,8 @@ class TokenAuth private constructor(
 
                 // Bail out if this isn't an authn response
                 if (originalCall.response.status != HttpStatusCode.Unauthorized ||
-                    originalCall.request.attributes.contains(AuthCircuitBreaker)) {
+                    originalCall.request.attributes.contains(AuthCircuitBreaker) ||
+                    currentCoroutineContext()[Refreshing] != null) {
                     // Only a first 401 goes on to the refresh and retry.
                     return@intercept originalCall
                 }
@@ -80,7 +90,7 @@ class TokenAuth private constructor(
                     plugin.mutex.withLock {
                         Timber.d("Refreshing session token")
                         // Each 401 runs its own refresh; the lock only runs them one at a time.
-                        plugin.refreshTokens(scope)
+                        withContext(Refreshing()) { plugin.refreshTokens(scope) }
                     }
 
                     // Attempt to re-inject the Authorization header
