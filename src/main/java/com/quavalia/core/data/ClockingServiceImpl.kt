@@ -73,6 +73,7 @@ internal class ClockingServiceImpl(
         // Authentication succeeding while Idle still starts an attempt with the current mode and
         // selections.
         state<State.Idle> {
+            onEnter { mServiceState.update { ClockingServiceState.Idle } }
             on<Event.OnAuthenticationSuccess> {
                 // The snapshot freezes the settings and the operator's selections at the moment of
                 // authentication. Setting changes or UI edits made while the attempt is processed
@@ -104,6 +105,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.AwaitingAuthenticationResult> {
+            onEnter { mServiceState.update { ClockingServiceState.Idle } }
             on<Event.OnAuthenticationSuccess> {
                 transitionTo(
                     State.ProcessingClockingAttempt(
@@ -147,6 +149,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.AwaitingWeightReady> {
+            onEnter { mServiceState.update { ClockingServiceState.Idle } }
             on<Event.OnCancelWeighingAttempt> {
                 mClockingState.update { it.copy(clockMode = ClockMode.TimeAttendance) }
 
@@ -217,6 +220,7 @@ internal class ClockingServiceImpl(
             // later feeds OnClockProcessingSuccess or OnClockProcessingFailure back into the
             // machine, which this state alone handles.
             onEnter {
+                mServiceState.update { ClockingServiceState.ProcessingClockingAttempt }
                 mScope.launch {
                     try {
                         onProcessingClockingAttemptEnter(snapshot)
@@ -251,6 +255,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.ClockSuccessful> {
+            onEnter { mServiceState.update { ClockingServiceState.SuccessfulClock(recordId, employeeId, employeeNumber, employeeFirstName, employeeLastName, status) } }
             on<Event.OnResumeClocking> { event ->
                 mClockingState.update {
                     it.copy(
@@ -282,6 +287,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.ClockFailure> {
+            onEnter { mServiceState.update { ClockingServiceState.UnsuccessfulClock(result) } }
             on<Event.OnResumeClocking> { event ->
                 mClockingState.update {
                     it.copy(

@@ -109,10 +109,10 @@ class EmployeeAuthServiceImpl(
      */
     private val mScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     /**
-     * Starts as Disabled even though the machine starts in Idle. Only this class can write it, and
-     * callers get a read-only view.
+     * Starts as Disabled even though the machine starts in Idle. Only this class and its state
+     * definitions write it, and callers get a read-only view.
      */
-    private val mState: MutableStateFlow<AuthenticationServiceState> = MutableStateFlow(AuthenticationServiceState.Disabled)
+    internal val mState: MutableStateFlow<AuthenticationServiceState> = MutableStateFlow(AuthenticationServiceState.Disabled)
     override val state: StateFlow<AuthenticationServiceState>
         get() = mState.asStateFlow()
 
@@ -134,17 +134,17 @@ class EmployeeAuthServiceImpl(
         initialState(State.Idle)
 
         // Register handlers for each state type.
-        state<State.Idle>(idleStateHandler(this@EmployeeAuthServiceImpl))
+        state<State.Idle>(IdleStateDefinition(this@EmployeeAuthServiceImpl))
         // No handler is registered for State.Disabled, so the machine defines no transitions out
         // of it.
-        state<State.AwaitingTimeVerification>(awaitingTimeHandler(this@EmployeeAuthServiceImpl))
-        state<State.AwaitingUnitVerification>(awaitingUnitHandler(this@EmployeeAuthServiceImpl))
-        state<State.ProcessingVerificationCapture>(processingHandler(this@EmployeeAuthServiceImpl))
-        state<State.VerificationSuccess>(successHandler(this@EmployeeAuthServiceImpl))
-        state<State.VerificationFailure>(failureHandler(this@EmployeeAuthServiceImpl))
+        state<State.AwaitingTimeVerification>(AwaitingTimeVerificationStateDefinition(this@EmployeeAuthServiceImpl))
+        state<State.AwaitingUnitVerification>(AwaitingUnitVerificationStateDefinition(this@EmployeeAuthServiceImpl))
+        state<State.ProcessingVerificationCapture>(ProcessingVerificationCaptureStateDefinition(this@EmployeeAuthServiceImpl))
+        state<State.VerificationSuccess>(VerificationSuccessStateDefinition(this@EmployeeAuthServiceImpl))
+        state<State.VerificationFailure>(VerificationFailureStateDefinition(this@EmployeeAuthServiceImpl))
 
         // Handle state transitions.
-        onTransition(transitionHandler(this@EmployeeAuthServiceImpl))
+        onTransition(SideEffectHandler(this@EmployeeAuthServiceImpl))
     }
 
     init {

@@ -40,6 +40,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.update
 import org.tensorflow.lite.Interpreter
 import org.tensorflow.lite.support.common.FileUtil
 import timber.log.Timber
@@ -260,12 +261,14 @@ class FaceAuthenticatorImpl(
             initialState(State.InitialState)
 
             state<State.InitialState> {
+                onEnter { mState.update { AuthenticatorState.Disabled } }
                 on<Event.OnStart> {
                     transitionTo(State.Disabled)
                 }
             }
 
             state<State.Initializing> {
+                onEnter { mState.update { AuthenticatorState.Disabled } }
                 on<Event.OnActivityLifecycleResume> {
                     mScope.launch { checkCameraPermissions(it.activity) }
                     dontTransition()
@@ -285,6 +288,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<State.Disabled> {
+                onEnter { mState.update { AuthenticatorState.Disabled } }
                 on<Event.OnStart> {
                     dontTransition()
                 }
@@ -298,12 +302,14 @@ class FaceAuthenticatorImpl(
             }
 
             state<State.Unsupported> {
+                onEnter { mState.update { AuthenticatorState.Unsupported } }
                 on<Event.OnStop> {
                     dontTransition()
                 }
             }
 
             state<State.Idle> {
+                onEnter { mState.update { AuthenticatorState.Idle } }
                 on<Event.OnStop> {
                     transitionTo(State.Disabled)
                 }
@@ -328,6 +334,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<State.RegistrationCaptureInProgress> {
+                onEnter { mState.update { AuthenticatorState.RegistrationCaptureInProgress(listOfNotNull(state.faceForward, state.faceUp, state.faceRight, state.faceDown, state.faceLeft).size) } }
                 on<Event.OnStop> {
                     transitionTo(State.Disabled)
                 }
@@ -350,6 +357,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.RegistrationCaptureProcessing> {
+                onEnter { mState.update { AuthenticatorState.RegistrationCaptureProcessing } }
                 on<Event.OnStop> {
                     transitionTo(State.Disabled)
                 }
@@ -364,6 +372,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.RegistrationCaptureSuccess> {
+                onEnter { mState.update { AuthenticatorState.RegistrationCaptureSuccess } }
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
                 }
@@ -373,6 +382,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.RegistrationCaptureFailure> {
+                onEnter { mState.update { AuthenticatorState.RegistrationCaptureFailure } }
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
 
@@ -384,6 +394,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<State.VerificationCaptureInProgress> {
+                onEnter { mState.update { AuthenticatorState.VerificationCaptureInProgress } }
                 on<Event.OnStop> {
                     transitionTo(State.Disabled)
                 }
@@ -410,6 +421,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.VerificationCaptureProcessing> {
+                onEnter { mState.update { AuthenticatorState.VerificationCaptureProcessing } }
                 on<Event.OnVerificationSuccess> {
                     transitionTo(FaceAuthenticatorImpl.State.VerificationCaptureSuccess(it.employee, it.timestamp))
                 }
@@ -431,6 +443,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.VerificationCaptureSuccess> {
+                onEnter { mState.update { AuthenticatorState.VerificationCaptureSuccess(employee, timestamp) } }
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
                 }
@@ -440,6 +453,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<State.VerificationCaptureFailure> {
+                onEnter { mState.update { AuthenticatorState.VerificationCaptureFailure(reason) } }
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
                 }
