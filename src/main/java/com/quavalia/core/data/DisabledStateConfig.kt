@@ -34,7 +34,7 @@ internal class DisabledStateConfig(private val impl: FaceAuthenticatorImpl) :
     }
 }
 
-internal class DisabledStateConfig(
+internal class NfcDisabledStateConfig(
     private val impl: NfcAuthenticatorImpl
 ) {
     /**

@@ -36,7 +36,7 @@ internal class IdleStateDefinition(private val service: EmployeeAuthServiceImpl)
  * Supplies the Idle state's handlers to the state machine graph. Any event without an `on` handler
  * here is not accepted while Idle.
  */
-class IdleStateDefinition(
+class FaceIdleStateDefinition(
     private val faceAuthenticatorImpl: FaceAuthenticatorImpl
 ) : (StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Idle>) -> Unit {
     override fun invoke(stateDefinition: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Idle>) {

@@ -25,7 +25,7 @@ private class PauseEventCollector(val impl: FaceAuthenticatorImpl) : FlowCollect
     }
 }
 
-internal class PauseEventCollector(
+internal class NfcPauseEventCollector(
     private val authenticator: NfcAuthenticatorImpl
 ) : FlowCollector<AppEvent> {
     override suspend fun emit(value: AppEvent) {

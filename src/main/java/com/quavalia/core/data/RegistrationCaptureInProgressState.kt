@@ -21,10 +21,10 @@ internal class RegistrationCaptureInProgressState(
     override operator fun invoke(
         state : StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.RegistrationCaptureInProgress>
     ) {
-        state.onEnter(RegistrationCaptureInProgressEnter(authenticator))
-        state.on<OnActivityLifecyclePause>(RegistrationCaptureInProgressPause(authenticator, state))
-        state.on<OnEndCapture>(RegistrationCaptureInProgressEnd(authenticator, state))
-        state.on<OnRegistrationCaptureComplete>(RegistrationCaptureInProgressComplete(authenticator, state))
+        state.onEnter(RegistrationCaptureInProgressOnEnter(authenticator))
+        state.on<OnActivityLifecyclePause>(RegistrationCaptureInProgressOnActivityLifecyclePause(authenticator, state))
+        state.on<OnEndCapture>(RegistrationCaptureInProgressOnEndCapture(authenticator, state))
+        state.on<OnRegistrationCaptureComplete>(RegistrationCaptureInProgressOnRegistrationCaptureComplete(authenticator, state))
         state.on<OnRegistrationCaptureIncomplete> { event ->
             Timber.d("Event: $event")
             // The registration state is cleared before re-entering, so the new capture does not

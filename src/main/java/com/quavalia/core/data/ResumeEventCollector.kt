@@ -25,7 +25,7 @@ private class ResumeEventCollector(val impl: FaceAuthenticatorImpl) : FlowCollec
     }
 }
 
-internal class ResumeEventCollector(
+internal class NfcResumeEventCollector(
     private val authenticator: NfcAuthenticatorImpl
 ) : FlowCollector<AppEvent> {
     override suspend fun emit(value: AppEvent) {

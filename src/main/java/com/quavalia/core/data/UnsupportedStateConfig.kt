@@ -29,7 +29,7 @@ internal class UnsupportedStateConfig(private val impl: FaceAuthenticatorImpl) :
     }
 }
 
-internal class UnsupportedStateConfig(
+internal class NfcUnsupportedStateConfig(
     private val impl: NfcAuthenticatorImpl
 ) {
     /**
