@@ -37,8 +37,8 @@ internal object ComposableSingletonsDeleteTemplateConfirmationDialogKt {
                 ),
                 isDeleted = false
             ),
-            onDismissRequest = {},
-            onConfirmRequest = {}
+            onDismiss = {},
+            onConfirm = {}
         )
     }
 }

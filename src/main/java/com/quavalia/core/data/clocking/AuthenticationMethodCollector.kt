@@ -16,7 +16,7 @@ internal class AuthenticationMethodCollector(
         } while (
             !configReference.compareAndSet(
                 config,
-                config.copy(authenticationMethod = authenticationMethod),
+                config.copy(timeAuthenticationMethod = authenticationMethod),
             )
         )
     }

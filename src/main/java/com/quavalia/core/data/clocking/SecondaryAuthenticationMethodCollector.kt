@@ -10,15 +10,15 @@ internal class SecondaryAuthenticationMethodCollector(
     override suspend fun emit(secondaryAuthenticationMethodId: Int) {
         val secondaryAuthenticationMethod = secondaryAuthenticationMethodId.toEmployeeAuthenticationMethod()
         val configReference = clockingService.mWorkflowConfig
-        // Retrying keeps concurrent changes to other config fields; only
-        // secondaryAuthenticationMethod is replaced.
+        // Retrying keeps concurrent changes to other config fields; only unitAuthenticationMethod
+        // is replaced.
         do {
             val config = configReference.get()
         } while (
             !configReference.compareAndSet(
                 config,
                 config.copy(
-                    secondaryAuthenticationMethod = secondaryAuthenticationMethod,
+                    unitAuthenticationMethod = secondaryAuthenticationMethod,
                 ),
             )
         )

@@ -25,8 +25,8 @@ internal object ComposableSingletonsBluetoothSettingsScreen {
     val screenLambda: @Composable () -> Unit = {
         BluetoothSettingsScreen(
             BluetoothSettingsScreenState(
-                bluetoothState = BluetoothState.Searching,
-                pairedDevices = listOf(
+                bluetoothConnectionState = BluetoothState.Searching,
+                connectedDevices = listOf(
                     BluetoothDevice(
                         "Device 1",
                         "11:22:33:44:55:66",
@@ -35,7 +35,7 @@ internal object ComposableSingletonsBluetoothSettingsScreen {
                         0,
                     ),
                 ),
-                searchDevices = listOf(
+                availableDevices = listOf(
                     BluetoothDevice(
                         "Device 2",
                         "11:22:33:44:55:66",

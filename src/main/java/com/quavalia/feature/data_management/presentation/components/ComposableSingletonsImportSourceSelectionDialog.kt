@@ -13,10 +13,10 @@ internal object `ComposableSingletons$ImportSourceSelectionDialogKt` {
       ) { composer: Composer, changed: Int ->
         if (composer.shouldExecute((changed and 0b0011) != 0b0010, changed and 0b0001)) {
           ImportSource(
-              isImportedFile = true,
-              name = "Internal Storage",
+              enabled = true,
+              text = "Internal Storage",
               icon = Phone,
-              onImport = {},
+              onClick = {},
           )
         } else {
           composer.skipToGroupEnd()

@@ -10,10 +10,9 @@ import kotlinx.coroutines.withContext
 class MonitorSettingsAccessControlCollector(private val model: HomeScreenViewModel) :
     FlowCollector<Boolean> {
     override suspend fun emit(enforceAccessControl: Boolean) = withContext(Dispatchers.Main) {
-        // Inverted: enforcing access control leaves the auth method unlocked, while false locks
-        // it.
+        // Enforcing access control locks the auth method.
         model.state = model.state.copy(
-            isAuthMethodLocked = !enforceAccessControl
+            isAuthMethodLocked = enforceAccessControl
         )
     }
 }

@@ -15,7 +15,7 @@ class MonitorSettingsLockLookupsCollector(private val model: HomeScreenViewModel
      */
     override suspend fun emit(lockLookups: Boolean) = withContext(Dispatchers.Main) {
         model.state = model.state.copy(
-            lookupState = model.state.lookupState.copy(lockLookups = lockLookups)
+            lookupState = model.state.lookupState.copy(isLocked = lockLookups)
         )
     }
 }
