@@ -10,6 +10,8 @@ import com.quavalia.core.domain.events.AppEvent
 import com.quavalia.core.domain.events.LockoutReason
 import com.quavalia.core.domain.util.DataError
 import com.sun.net.httpserver.HttpServer
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
 import java.net.InetAddress
@@ -18,6 +20,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -73,6 +76,23 @@ class HttpClientFactoryTest {
         assertEquals(HttpStatusCode.OK, response.status)
         assertEquals(listOf("Bearer stale", null, "Bearer fresh"), authHeaders)
         assertEquals("fresh", storage.getSessionToken())
+    }
+
+    @Test
+    fun `TokenAuth refresh that sends through its own client ends, and the call is retried`() = runBlocking {
+        var token = "Bearer stale"
+        val base = "http://localhost:${server.address.port}/rc"
+        val client = HttpClient(OkHttp) {
+            TokenAuth {
+                tokenProvider = { token }
+                refreshTokens = { self -> self.get("$base/session"); token = "Bearer fresh" }
+            }
+        }
+
+        val response = withTimeout(5_000) { client.get("$base/employee/latest") }
+
+        assertEquals(HttpStatusCode.OK, response.status)
+        assertEquals(listOf("Bearer stale", "Bearer stale", "Bearer fresh"), authHeaders)
     }
 
     @Test
