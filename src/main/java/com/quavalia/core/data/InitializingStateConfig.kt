@@ -33,7 +33,7 @@ internal class InitializingStateConfig(private val impl: FaceAuthenticatorImpl) 
     }
 }
 
-internal class InitializingStateConfig(
+internal class NfcInitializingStateConfig(
     private val impl: NfcAuthenticatorImpl
 ) {
     /**
