@@ -57,7 +57,7 @@ internal class ClockingServiceImpl(
      */
     private val mScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-    private val mServiceState = MutableStateFlow<ClockingServiceState>(ClockingServiceState.Idle)
+    internal val mServiceState = MutableStateFlow<ClockingServiceState>(ClockingServiceState.Idle)
 
     private val mClockingState = MutableStateFlow(ClockingState())
 
@@ -73,7 +73,7 @@ internal class ClockingServiceImpl(
         // Authentication succeeding while Idle still starts an attempt with the current mode and
         // selections.
         state<State.Idle> {
-            onEnter { mServiceState.update { ClockingServiceState.Idle } }
+            onEnter(IdleEnterAction(this@ClockingServiceImpl))
             on<Event.OnAuthenticationSuccess> {
                 // The snapshot freezes the settings and the operator's selections at the moment of
                 // authentication. Setting changes or UI edits made while the attempt is processed
@@ -105,7 +105,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.AwaitingAuthenticationResult> {
-            onEnter { mServiceState.update { ClockingServiceState.Idle } }
+            onEnter(AwaitingAuthenticationEnterAction(this@ClockingServiceImpl))
             on<Event.OnAuthenticationSuccess> {
                 transitionTo(
                     State.ProcessingClockingAttempt(
@@ -149,7 +149,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.AwaitingWeightReady> {
-            onEnter { mServiceState.update { ClockingServiceState.Idle } }
+            onEnter(AwaitingWeightReadyEnterAction(this@ClockingServiceImpl))
             on<Event.OnCancelWeighingAttempt> {
                 mClockingState.update { it.copy(clockMode = ClockMode.TimeAttendance) }
 
@@ -255,7 +255,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.ClockSuccessful> {
-            onEnter { mServiceState.update { ClockingServiceState.SuccessfulClock(recordId, employeeId, employeeNumber, employeeFirstName, employeeLastName, status) } }
+            onEnter(ClockSuccessfulOnEnter(this@ClockingServiceImpl))
             on<Event.OnResumeClocking> { event ->
                 mClockingState.update {
                     it.copy(
@@ -287,7 +287,7 @@ internal class ClockingServiceImpl(
         }
 
         state<State.ClockFailure> {
-            onEnter { mServiceState.update { ClockingServiceState.UnsuccessfulClock(result) } }
+            onEnter(ClockFailureOnEnter(this@ClockingServiceImpl))
             on<Event.OnResumeClocking> { event ->
                 mClockingState.update {
                     it.copy(

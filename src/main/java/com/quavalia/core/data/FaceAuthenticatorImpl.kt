@@ -61,7 +61,7 @@ class FaceAuthenticatorImpl(
      * does not cancel the event-bus collectors. Default suits the CPU-heavy embedding work.
      */
     private val mScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private val mState =
+    internal val mState =
         MutableStateFlow<AuthenticatorState>(AuthenticatorState.Disabled)
 
     data class RegistrationTemplateEntry(
@@ -334,7 +334,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<State.RegistrationCaptureInProgress> {
-                onEnter { mState.update { AuthenticatorState.RegistrationCaptureInProgress(listOfNotNull(state.faceForward, state.faceUp, state.faceRight, state.faceDown, state.faceLeft).size) } }
+                onEnter(RegistrationCaptureInProgressOnEnter(this@FaceAuthenticatorImpl))
                 on<Event.OnStop> {
                     transitionTo(State.Disabled)
                 }
@@ -372,7 +372,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.RegistrationCaptureSuccess> {
-                onEnter { mState.update { AuthenticatorState.RegistrationCaptureSuccess } }
+                onEnter(RegistrationCaptureSuccessEnter(this@FaceAuthenticatorImpl))
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
                 }
@@ -382,7 +382,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.RegistrationCaptureFailure> {
-                onEnter { mState.update { AuthenticatorState.RegistrationCaptureFailure } }
+                onEnter(RegistrationCaptureFailureOnEnter(this@FaceAuthenticatorImpl))
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
 
@@ -443,7 +443,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<FaceAuthenticatorImpl.State.VerificationCaptureSuccess> {
-                onEnter { mState.update { AuthenticatorState.VerificationCaptureSuccess(employee, timestamp) } }
+                onEnter(FaceAuthenticatorImplMStateMachine1_12_1(this@FaceAuthenticatorImpl))
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
                 }
@@ -453,7 +453,7 @@ class FaceAuthenticatorImpl(
             }
 
             state<State.VerificationCaptureFailure> {
-                onEnter { mState.update { AuthenticatorState.VerificationCaptureFailure(reason) } }
+                onEnter(FaceAuthenticatorImplMStateMachine1_13_1(this@FaceAuthenticatorImpl))
                 on<Event.OnAcknowledgeCapture> {
                     transitionTo(FaceAuthenticatorImpl.State.Idle)
                 }
