@@ -227,7 +227,7 @@ class FaceAuthenticatorImpl(
         ) : State()
     }
 
-    private sealed class SideEffect {}
+    internal sealed class SideEffect {}
 
     private val mRegistrationDetector: FaceDetector
     private val mVerificationDetector: FaceDetector

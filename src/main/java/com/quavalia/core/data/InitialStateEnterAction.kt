@@ -7,7 +7,7 @@ import timber.log.Timber
 /**
  * This class handles the entry action of the initial state.
  */
-private class InitialStateEnterAction(private val impl: FaceAuthenticatorImpl) :
+internal class InitialStateEnterAction(private val impl: FaceAuthenticatorImpl) :
     (FaceAuthenticatorImpl.State.InitialState, FaceAuthenticatorImpl.Event) -> Unit {
     override fun invoke(
         initialState: FaceAuthenticatorImpl.State.InitialState,

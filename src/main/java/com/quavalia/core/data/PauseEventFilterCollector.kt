@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * A collector that filters out non-ActivityLifecycleEventPause events and passes them to the downstream collector.
  */
 
-private class PauseEventFilterCollector (private val downstream: FlowCollector<AppEvent>) : FlowCollector<AppEvent> {
+internal class PauseEventFilterCollector (private val downstream: FlowCollector<AppEvent>) : FlowCollector<AppEvent> {
     override suspend fun emit(value: AppEvent) {
         when (value) {
             is AppEvent.ActivityLifecycleEventPause -> {

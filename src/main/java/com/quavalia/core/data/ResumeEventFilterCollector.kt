@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * A collector that filters out non-ActivityLifecycleEventResume events and passes them to the downstream collector.
  */
 
-private class ResumeEventFilterCollector (private val downstream: FlowCollector<AppEvent>) : FlowCollector<AppEvent> {
+internal class ResumeEventFilterCollector (private val downstream: FlowCollector<AppEvent>) : FlowCollector<AppEvent> {
     override suspend fun emit(value: AppEvent) {
         when (value) {
             is AppEvent.ActivityLifecycleEventResume -> {

@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * This class handles the event transition from the initial state to the initializing state.
  */
-private class ResumeTransitionAction(
+internal class ResumeTransitionAction(
     private val builder: StateMachine.GraphBuilder<FaceAuthenticatorImpl.State, FaceAuthenticatorImpl.Event, FaceAuthenticatorImpl.SideEffect>.StateDefinitionBuilder<FaceAuthenticatorImpl.State.InitialState>,
 ) : (FaceAuthenticatorImpl.State.InitialState, FaceAuthenticatorImpl.Event.OnActivityLifecycleResume) ->
 StateMachine.Graph.State.TransitionTo<FaceAuthenticatorImpl.State, FaceAuthenticatorImpl.SideEffect> {

@@ -25,15 +25,15 @@ internal object ComposableSingletonsDeleteTemplateConfirmationDialogKt {
         DeleteTemplateConfirmationDialog(
             template = AuthenticationTemplate(
                 id = 0L,
-                alias = "",
-                type = AuthenticationTemplateType.Face,
-                value = ByteArray(0),
-                signature = ByteArray(0),
-                localSyncId = null,
-                isSynchronised = true,
+                employeeId = "",
+                templateType = AuthenticationTemplateType.Face,
+                templateData = ByteArray(0),
+                rawImageData = ByteArray(0),
+                serverId = null,
+                isLocal = false,
                 lastModified = utcZonedDateTimeFromLocal(
-                    date = LocalDate.now(),
-                    time = LocalTime.now()
+                    localDate = LocalDate.now(),
+                    localTime = LocalTime.now()
                 ),
                 isDeleted = false
             ),

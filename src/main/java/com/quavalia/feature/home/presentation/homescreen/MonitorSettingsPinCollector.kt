@@ -9,10 +9,9 @@ import kotlinx.coroutines.withContext
  */
 class MonitorSettingsPinCollector(private val model: HomeScreenViewModel) : FlowCollector<String?> {
     override suspend fun emit(pin: String?) = withContext(Dispatchers.Main) {
-        // A null pin is copied in as is, clearing storedPin while keeping the other lookupState
-        // fields.
+        // A null pin clears supervisorPin while keeping the other lookupState fields.
         model.state = model.state.copy(
-            lookupState = model.state.lookupState.copy(storedPin = pin)
+            lookupState = model.state.lookupState.copy(supervisorPin = pin.orEmpty())
         )
     }
 }

@@ -56,11 +56,11 @@ object `ComposableSingletons$ClockingStatusDialogKt` {
         {
             ClockingStatusDialog(
                 ClockingServiceState.SuccessfulClock(
-                    clockingStatusId = 0L,
-                    clockTypeName = "",
-                    clockingTypeId = 1,
-                    firstName = "John",
-                    familyName = "Doe",
+                    recordId = 0L,
+                    employeeId = "",
+                    employeeNumber = 1,
+                    employeeFirstName = "John",
+                    employeeLastName = "Doe",
                     status = SuccessfulClockStatus.ClockedIn,
                 ),
             )
