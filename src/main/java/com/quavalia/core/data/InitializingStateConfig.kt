@@ -14,7 +14,7 @@ internal class InitializingStateConfig(private val impl: FaceAuthenticatorImpl) 
     (StateMachine.GraphBuilder<FaceAuthenticatorImpl.State, FaceAuthenticatorImpl.Event, FaceAuthenticatorImpl.SideEffect>.StateDefinitionBuilder<FaceAuthenticatorImpl.State.Initializing>) -> Unit {
 
     override fun invoke(builder: StateMachine.GraphBuilder<FaceAuthenticatorImpl.State, FaceAuthenticatorImpl.Event, FaceAuthenticatorImpl.SideEffect>.StateDefinitionBuilder<FaceAuthenticatorImpl.State.Initializing>) {
-        builder.onEnter(InitializingEnter(impl))
+        builder.onEnter(FaceAuthenticatorImplMStateMachine1_2_1(impl))
         builder.on<FaceAuthenticatorImpl.Event.OnActivityLifecyclePause> {
             Timber.d("Event: $it")
             // The handler's receiver is the current state, not the builder, so with(builder) is
@@ -40,9 +40,9 @@ internal class NfcInitializingStateConfig(
      * Initializing leaves only on the reader-mode start result or a lifecycle pause.
      */
     fun StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Initializing>.onStateDefinition() {
-        onEnter(InitializingOnEnter(impl))
+        onEnter(OnInitializingEnter(impl))
 
-        on<Event.OnNfcReaderModeStartSuccess>(InitializingReaderStartSuccessTransition(this))
+        on<Event.OnNfcReaderModeStartSuccess>(StartSuccessTransitionFromInitializing(this))
 
         // A failed reader-mode start goes to Unsupported, which only a later lifecycle pause
         // leaves.
